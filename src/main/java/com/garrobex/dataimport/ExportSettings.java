@@ -1,0 +1,582 @@
+package com.garrobex.dataimport;
+
+import android.util.JsonReader;
+import android.util.JsonWriter;
+
+import java.io.IOException;
+
+/**
+ * Holds exported settings, each as a value plus a flag recording whether it was given explicitly.
+ * A getter returns its value only once the flag is set, and otherwise the caller's default, so an
+ * unset setting can be told apart from one set to false or 0.
+ */
+public class ExportSettings {
+  boolean clearDataSet = false;
+  boolean clearData;
+
+  public boolean getClearData(boolean defaultValue) {
+    if (clearDataSet) {
+      return clearData;
+    } else {
+      return defaultValue;
+    }
+  }
+
+  boolean accessibilitySet = false;
+  boolean accessibility;
+
+  public boolean getAccessibility(boolean defaultValue) {
+    if (accessibilitySet) {
+      return accessibility;
+    } else {
+      return defaultValue;
+    }
+  }
+
+  boolean showPasswordSet = false;
+  boolean showPassword;
+
+  public boolean getShowPassword(boolean defaultValue) {
+    if (showPasswordSet) {
+      return showPassword;
+    } else {
+      return defaultValue;
+    }
+  }
+
+  boolean lockOnMinimizeSet = false;
+  boolean lockOnMinimize;
+
+  public boolean getLockOnMinimize(boolean defaultValue) {
+    if (lockOnMinimizeSet) {
+      return lockOnMinimize;
+    } else {
+      return defaultValue;
+    }
+  }
+
+  boolean lockOnScreenOffSet = false;
+  boolean lockOnScreenOff;
+
+  public boolean getLockOnScreenOff(boolean defaultValue) {
+    if (lockOnScreenOffSet) {
+      return lockOnScreenOff;
+    } else {
+      return defaultValue;
+    }
+  }
+
+  boolean lockDisplayTimeoutSet = false;
+  int lockDisplayTimeout;
+
+  public int getLockDisplayTimeout(int defaultValue) {
+    if (lockDisplayTimeoutSet) {
+      return lockDisplayTimeout;
+    } else {
+      return defaultValue;
+    }
+  }
+
+  boolean clipboardClearTimeoutSet = false;
+  int clipboardClearTimeout;
+
+  public int getClipboardClearTimeout(int defaultValue) {
+    if (clipboardClearTimeoutSet) {
+      return clipboardClearTimeout;
+    } else {
+      return defaultValue;
+    }
+  }
+
+  boolean replayLengthSet = false;
+  int replayLength;
+
+  public int getReplayLength(int defaultValue) {
+    if (replayLengthSet) {
+      return replayLength;
+    } else {
+      return defaultValue;
+    }
+  }
+
+  boolean replaceLettersSet = false;
+  boolean replaceLetters;
+
+  public boolean getReplaceLetters(boolean defaultValue) {
+    if (replaceLettersSet) {
+      return replaceLetters;
+    } else {
+      return defaultValue;
+    }
+  }
+
+  boolean replaceNumbersSet = false;
+  boolean replaceNumbers;
+
+  boolean replaceSymbolsSet = false;
+  boolean replaceSymbols;
+
+  public boolean getReplaceNumbers(boolean defaultValue) {
+    if (replaceNumbersSet) {
+      return replaceNumbers;
+    } else {
+      return defaultValue;
+    }
+  }
+
+  public boolean getReplaceSymbols(boolean defaultValue) {
+    if (replaceSymbolsSet) {
+      return replaceSymbols;
+    } else {
+      return defaultValue;
+    }
+  }
+
+  boolean clearClipboardSet = false;
+  boolean clearClipboard;
+
+  public boolean getClearClipboard(boolean defaultValue) {
+    if (clearClipboardSet) {
+      return clearClipboard;
+    } else {
+      return defaultValue;
+    }
+  }
+
+  boolean abuseProtectionSet = false;
+  boolean abuseProtection;
+
+  public boolean getAbuseProtection(boolean defaultValue) {
+    if (abuseProtectionSet) {
+      return abuseProtection;
+    } else {
+      return defaultValue;
+    }
+  }
+
+  /**
+   * Starts true, unlike every other flag, so getScreenCaptureEnabled returns the field (false
+   * until set) and never uses its argument.
+   */
+  boolean screenCaptureEnabledSet = true;
+  boolean screenCaptureEnabled;
+
+  public boolean getScreenCaptureEnabled(boolean defaultValue) {
+    if (screenCaptureEnabledSet) {
+      return screenCaptureEnabled;
+    } else {
+      return defaultValue;
+    }
+  }
+
+  boolean secureScreenCaptureSet = false;
+  boolean secureScreenCapture;
+
+  public boolean getSecureScreenCapture(boolean defaultValue) {
+    if (secureScreenCaptureSet) {
+      return secureScreenCapture;
+    } else {
+      return defaultValue;
+    }
+  }
+
+  boolean pageCountSet = false;
+  int pageCount;
+
+  public int getPageCount(int defaultValue) {
+    if (pageCountSet) {
+      return pageCount;
+    } else {
+      return defaultValue;
+    }
+  }
+
+  boolean nodeCountSet = false;
+  int nodeCount;
+
+  public int getNodeCount(int defaultValue) {
+    if (nodeCountSet) {
+      return nodeCount;
+    } else {
+      return defaultValue;
+    }
+  }
+
+  boolean lineCountSet = false;
+  int lineCount;
+
+  public int getLineCount(int defaultValue) {
+    if (lineCountSet) {
+      return lineCount;
+    } else {
+      return defaultValue;
+    }
+  }
+
+  private boolean lockStateEnabledSet = false;
+  boolean lockStateEnabled;
+
+  public boolean getLockStateEnabled(boolean defaultValue) {
+    if (lockStateEnabledSet) {
+      return lockStateEnabled;
+    } else {
+      return defaultValue;
+    }
+  }
+
+  private boolean clearOnBackgroundSet = false;
+  boolean clearOnBackground;
+
+  public boolean getClearOnBackground(boolean defaultValue) {
+    if (clearOnBackgroundSet) {
+      return clearOnBackground;
+    } else {
+      return defaultValue;
+    }
+  }
+
+  private boolean overwriteIterationsSet = false;
+  int overwriteIterations;
+
+  public int getOverwriteIterations(int defaultValue) {
+    if (overwriteIterationsSet) {
+      return overwriteIterations;
+    } else {
+      return defaultValue;
+    }
+  }
+
+  private boolean darkThemeSet = false;
+  boolean darkTheme;
+
+  public boolean getDarkTheme(boolean defaultValue) {
+    if (darkThemeSet) {
+      return darkTheme;
+    } else {
+      return defaultValue;
+    }
+  }
+
+  private boolean usageMetricsSet = false;
+  boolean usageMetrics;
+
+  public boolean getUsageMetrics(boolean defaultValue) {
+    if (usageMetricsSet) {
+      return usageMetrics;
+    } else {
+      return defaultValue;
+    }
+  }
+
+  int revision;
+
+  public int getRevision() {
+    return revision;
+  }
+
+  public void setRevision(int revision) {
+    this.revision = revision;
+  }
+
+  /**
+   * Each setter marks its field as set and returns this so calls can be chained, e.g. new
+   * ExportSettings().setClearData(false).setReplayLength(8).
+   */
+  public ExportSettings setClearData(boolean value) {
+    clearData = value;
+    clearDataSet = true;
+    return this;
+  }
+
+  public ExportSettings setAccessibility(boolean value) {
+    accessibility = value;
+    accessibilitySet = true;
+    return this;
+  }
+
+  public ExportSettings setShowPassword(boolean value) {
+    showPassword = value;
+    showPasswordSet = true;
+    return this;
+  }
+
+  public ExportSettings setLockOnMinimize(boolean value) {
+    lockOnMinimize = value;
+    lockOnMinimizeSet = true;
+    return this;
+  }
+
+  public ExportSettings setLockOnScreenOff(boolean value) {
+    lockOnScreenOff = value;
+    lockOnScreenOffSet = true;
+    return this;
+  }
+
+  public ExportSettings setLockDisplayTimeout(int value) {
+    lockDisplayTimeout = value;
+    lockDisplayTimeoutSet = true;
+    return this;
+  }
+
+  public ExportSettings setClipboardClearTimeout(int value) {
+    clipboardClearTimeout = value;
+    clipboardClearTimeoutSet = true;
+    return this;
+  }
+
+  public ExportSettings setReplayLength(int value) {
+    replayLength = value;
+    replayLengthSet = true;
+    return this;
+  }
+
+  public ExportSettings setReplaceLetters(boolean value) {
+    replaceLetters = value;
+    replaceLettersSet = true;
+    return this;
+  }
+
+  public ExportSettings setReplaceNumbers(boolean value) {
+    replaceNumbers = value;
+    replaceNumbersSet = true;
+    return this;
+  }
+
+  public ExportSettings setReplaceSymbols(boolean value) {
+    replaceSymbols = value;
+    replaceSymbolsSet = true;
+    return this;
+  }
+
+  public ExportSettings setAbuseProtection(boolean value) {
+    abuseProtection = value;
+    abuseProtectionSet = true;
+    return this;
+  }
+
+  public ExportSettings setScreenCaptureEnabled(boolean value) {
+    screenCaptureEnabled = value;
+    screenCaptureEnabledSet = true;
+    return this;
+  }
+
+  public ExportSettings setSecureScreenCapture(boolean value) {
+    secureScreenCapture = value;
+    secureScreenCaptureSet = true;
+    return this;
+  }
+
+  public ExportSettings setPageCount(int value) {
+    pageCount = value;
+    pageCountSet = true;
+    return this;
+  }
+
+  public ExportSettings setNodeCount(int value) {
+    nodeCount = value;
+    nodeCountSet = true;
+    return this;
+  }
+
+  public ExportSettings setLineCount(int value) {
+    lineCount = value;
+    lineCountSet = true;
+    return this;
+  }
+
+  public ExportSettings setClearClipboard(boolean value) {
+    clearClipboard = value;
+    clearClipboardSet = true;
+    return this;
+  }
+
+  public ExportSettings setClearOnBackground(boolean value) {
+    clearOnBackground = value;
+    clearOnBackgroundSet = true;
+    return this;
+  }
+
+  public ExportSettings setLockStateEnabled(boolean value) {
+    lockStateEnabled = value;
+    lockStateEnabledSet = true;
+    return this;
+  }
+
+  public ExportSettings setDarkTheme(boolean value) {
+    darkTheme = value;
+    darkThemeSet = true;
+    return this;
+  }
+
+  public ExportSettings setUsageMetrics(boolean value) {
+    usageMetrics = value;
+    usageMetricsSet = true;
+    return this;
+  }
+
+
+  public ExportSettings setOverwriteIterations(int value) {
+    overwriteIterations = value;
+    overwriteIterationsSet = true;
+    return this;
+  }
+
+  /**
+   * Writes name/value pairs into an object the caller has already begun and will end; it opens no
+   * object itself. Every key except pc, nc and lc is always written, falling back to the default
+   * passed to its getter. Reading the output back therefore marks all of those settings as set.
+   */
+  public void writeJson(JsonWriter writer) throws IOException {
+
+    // Key names must match readField exactly; a key renamed on one side is skipped as unknown on
+    // the other.
+    writer.name("cd");
+    writer.value(getClearData(true));
+
+    writer.name("acc");
+    writer.value(getAccessibility(true));
+
+    writer.name("sp");
+    writer.value(getShowPassword(false));
+
+    writer.name("lm");
+    writer.value(getLockOnMinimize(true));
+
+    writer.name("lsc");
+    writer.value(getLockOnScreenOff(true));
+
+    writer.name("ldis");
+    writer.value(getLockDisplayTimeout(900));
+
+    writer.name("ccts");
+    writer.value(getClipboardClearTimeout(600));
+
+    writer.name("rpl");
+    writer.value(getReplayLength(8));
+
+    writer.name("rplet");
+    writer.value(getReplaceLetters(true));
+
+    writer.name("rpnum");
+    writer.value(getReplaceNumbers(true));
+
+    writer.name("rpsym");
+    writer.value(getReplaceSymbols(false));
+
+    writer.name("abu");
+    writer.value(getAbuseProtection(false));
+
+    writer.name("sce");
+    writer.value(getScreenCaptureEnabled(false));
+
+    writer.name("ssc");
+    writer.value(getSecureScreenCapture(true));
+
+    // pc, nc and lc are omitted while unset. After a round trip they stay unset, so their getters
+    // keep returning the caller's default rather than -1.
+    if (pageCountSet) {
+      writer.name("pc");
+      writer.value(getPageCount(-1));
+    }
+
+    if (nodeCountSet) {
+      writer.name("nc");
+      writer.value(getNodeCount(-1));
+    }
+
+    writer.name("ccl");
+    writer.value(getClearClipboard(false));
+
+    if (lineCountSet) {
+      writer.name("lc");
+      writer.value(getLineCount(-1));
+    }
+
+    writer.name("cob");
+    writer.value(getClearOnBackground(true));
+
+    writer.name("lkst");
+    writer.value(getLockStateEnabled(true));
+
+    writer.name("owi");
+    writer.value(getOverwriteIterations(0));
+
+    writer.name("drk");
+    writer.value(getDarkTheme(false));
+
+    writer.name("umet");
+    writer.value(getUsageMetrics(true));
+  }
+
+  /**
+   * For a known key, consumes the value and returns true. For an unknown key, consumes nothing and
+   * returns false so the caller can skip it. A value of the wrong JSON type makes the reader
+   * throw. A key seen twice keeps the later value.
+   */
+  public boolean readField(String name, JsonReader reader) throws IOException {
+    if (name.equals("cd")) {
+      setClearData(reader.nextBoolean());
+    } else if (name.equals("acc")) {
+      setAccessibility(reader.nextBoolean());
+    } else if (name.equals("sp")) {
+      setShowPassword(reader.nextBoolean());
+    } else if (name.equals("lm")) {
+      setLockOnMinimize(reader.nextBoolean());
+    } else if (name.equals("lsc")) {
+      setLockOnScreenOff(reader.nextBoolean());
+    } else if (name.equals("ldis")) {
+      setLockDisplayTimeout(reader.nextInt());
+    } else if (name.equals("ccts")) {
+      setClipboardClearTimeout(reader.nextInt());
+    } else if (name.equals("rpl")) {
+      setReplayLength(reader.nextInt());
+    } else if (name.equals("rplet")) {
+      setReplaceLetters(reader.nextBoolean());
+    } else if (name.equals("rpnum")) {
+      setReplaceNumbers(reader.nextBoolean());
+    } else if (name.equals("rpsym")) {
+      setReplaceSymbols(reader.nextBoolean());
+    } else if (name.equals("abu")) {
+      setAbuseProtection(reader.nextBoolean());
+    } else if (name.equals("sce")) {
+      setScreenCaptureEnabled(reader.nextBoolean());
+    } else if (name.equals("ssc")) {
+      setSecureScreenCapture(reader.nextBoolean());
+    } else if (name.equals("pc")) {
+      setPageCount(reader.nextInt());
+    } else if (name.equals("nc")) {
+      setNodeCount(reader.nextInt());
+    } else if (name.equals("ccl")) {
+      setClearClipboard(reader.nextBoolean());
+    } else if (name.equals("lc")) {
+      setLineCount(reader.nextInt());
+    } else if (name.equals("cob")) {
+      setClearOnBackground(reader.nextBoolean());
+    } else if (name.equals("lkst")) {
+      setLockStateEnabled(reader.nextBoolean());
+    } else if (name.equals("owi")) {
+      setOverwriteIterations(reader.nextInt());
+    } else if (name.equals("drk")) {
+      setDarkTheme(reader.nextBoolean());
+    } else if (name.equals("umet")) {
+      setUsageMetrics(reader.nextBoolean());
+    } else {
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * Expects the reader to be inside an object already begun, and stops at its end without
+   * consuming the closing brace. The method is final, so extra keys are handled by overriding
+   * readField.
+   */
+  public final void readJson(JsonReader reader) throws IOException {
+    while (reader.hasNext()) {
+      String name = reader.nextName();
+      // skipValue keeps the reader aligned on the next name when the key is unknown.
+      if (!readField(name, reader))
+        reader.skipValue();
+    }
+  }
+}

@@ -1,0 +1,216 @@
+package com.garrobex.passwordkeeper;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.garrobex.data.PasswordStrength;
+import com.garrobex.data.StrengthResult;
+import com.garrobex.passwordkeeper.backup.BackupManager;
+import com.garrobex.passwordkeeper.fingerprint.GetFingerprintFragment;
+import com.garrobex.passwordkeeper.fingerprint.FingerprintStore;
+import com.garrobex.passwordkeeper.util.LockPolicy;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.e;
+import com.google.android.gms.common.api.j;
+import com.google.android.gms.drive.a;
+
+/**
+ * Lock screen. It shows either the fingerprint prompt or the master password prompt, and unlocks
+ * the app once a password is delivered through onPasswordReady.
+ */
+public class LockActivity extends LockAwareActivity
+        implements GetMasterPasswordFragment.MasterPasswordCallbacks,
+        GetFingerprintFragment.Listener, SessionCallbacks, e.b,
+        e.c {
+
+    private e googleApiClient;
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_lock);
+
+        // Only on first creation. After recreation the fragment manager restores the prompt
+        // already in the container, and adding another would stack a second one.
+        if (savedInstanceState == null) {
+            // Fingerprint is disabled by policy before the checks below, so they see it as off and
+            // fall through to the master password prompt.
+            if (LockPolicy.isFingerprintUnlockDisabled()) {
+                FingerprintStore.disableFingerprint(this);
+            }
+            final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+            final boolean showReminder =
+                    settings.getBoolean("pref_fingerprint_password_reminder",
+                            getResources().getBoolean(R.bool.prefFingerprintPasswordReminderDefault));
+            // The fingerprint prompt needs fingerprint enabled and a stored encrypted password.
+            // When the reminder is on, the reminder counter must also still be above zero.
+            if (FingerprintStore.isFingerprintEnabled(this) && FingerprintStore.hasEncryptedPassword(this) && (!showReminder || (showReminder && FingerprintStore.getReminderCounter(this) > 0))) {
+                getFragmentManager().beginTransaction()
+                        .add(R.id.container, new GetFingerprintFragment())
+                        .commit();
+            } else {
+                final GetMasterPasswordFragment f = new GetMasterPasswordFragment();
+                // This repeats the condition above without the reminder flag. Reaching it with a
+                // counter of zero or less means the reminder forced the typed password, so the
+                // fragment is told to show the reminder.
+                if (FingerprintStore.isFingerprintEnabled(this) && FingerprintStore.hasEncryptedPassword(this) && FingerprintStore.getReminderCounter(this) <= 0) {
+                    final Bundle args = new Bundle();
+                    args.putBoolean("password_reminder", true);
+                    f.setArguments(args);
+                }
+                getFragmentManager().beginTransaction()
+                        .add(R.id.container, f)
+                        .commitAllowingStateLoss();
+            }
+        }
+    }
+
+    @Override
+    public void finish() {
+        // When this activity is the task root, the whole task is removed from recents, not just
+        // this activity.
+        if (isTaskRoot()) {
+            finishAndRemoveTask();
+        } else {
+            super.finish();
+        }
+    }
+
+    @Override
+    public void onTimeout() {
+    }
+
+    @Override
+    public void onComplete() {
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back only sends the task to the background, so this screen cannot be left without
+        // unlocking.
+        moveTaskToBack(true);
+    }
+
+    @Override
+    public void onPasswordReady(final String password) {
+        // The first password typed after fingerprint is enabled is stored encrypted, so later
+        // unlocks can use the fingerprint.
+        if (FingerprintStore.isFingerprintEnabled(this) && !FingerprintStore.hasEncryptedPassword(this)) {
+            FingerprintStore.encryptPassword(this, password);
+        }
+        final PKApplication app = (PKApplication) getApplicationContext();
+        if (app.isRestrictionsChanged()) {
+            final int minStrength = LockPolicy.getMasterPasswordMinStrength();
+            final StrengthResult strength = PasswordStrength.evaluateStrength(password.toCharArray());
+            // Only a policy minimum from 1 to 100 is enforced. When the password is too weak, the
+            // flag stays set and the check repeats on the next unlock. Any other outcome clears
+            // the flag.
+            if (minStrength > 0 && minStrength <= 100 && strength.strength < minStrength) {
+                final Intent intent = new Intent();
+                intent.setClass(this, ChangePasswordActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.putExtra("disable_close_msg_id", R.string.security_settings_changed);
+                intent.putExtra("label", R.string.enter_password_restricted);
+                startActivity(intent);
+            } else {
+                app.clearRestrictionsChanged();
+            }
+        }
+
+        ((PKApplication) getApplicationContext()).unlockApp();
+        // The app is unlocked and this screen finished even when ChangePasswordActivity was just
+        // started.
+        finish();
+    }
+
+    @Override
+    public void onPasswordWiped() {
+        final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+        // Read before resetApp runs, so the value from before the reset decides the branch below.
+        final boolean hasGoogleAccount = settings.getBoolean("has_google_account", false);
+        ((PKApplication) getApplicationContext()).resetApp(this);
+        if (hasGoogleAccount) {
+            // Finishing is left to the connection callbacks below. Every one of them calls g() on
+            // the client and then finishes.
+            connectGoogleClient();
+        } else {
+            finish();
+        }
+    }
+
+    private void connectGoogleClient() {
+        // Built once and reused if a wipe happens again while this activity exists.
+        if (googleApiClient == null) {
+            final GoogleSignInOptions signInOptions =
+                    new GoogleSignInOptions.a(GoogleSignInOptions.d_3)
+                            .b()
+                            .a(new Scope("https://www.googleapis.com/auth/drive.appdata"))
+                            .d();
+            googleApiClient = new e.a(this)
+                    .a(a.d)
+                    .a(com.google.android.gms.auth.api.a_2.e_3, signInOptions)
+                    .a(a.c)
+                    .a((e.b) this)
+                    .a((e.c) this)
+                    .b();
+        }
+        googleApiClient.a(2);
+    }
+
+    @Override
+    public void onCancel() {
+        getFragmentManager().beginTransaction()
+                .replace(R.id.container, new GetMasterPasswordFragment())
+                .commitAllowingStateLoss();
+    }
+
+    @Override
+    public void onFingerprintRequested() {
+        getFragmentManager().beginTransaction()
+                .replace(R.id.container, new GetFingerprintFragment())
+                .commitAllowingStateLoss();
+    }
+
+    /**
+     * The result is logged only when d() is false. The activity finishes either way.
+     */
+    @Override
+    public void a(final Bundle connectionHint) {
+        com.google.android.gms.auth.api.a_2.h.b(googleApiClient).a(new j<Status>() {
+            @Override
+            public void a(final Status revokeResult) {
+                if (!revokeResult.d()) {
+                    BackupManager.logStatusResult("LockActivity", "revokeAccess", revokeResult);
+                }
+                googleApiClient.g();
+                finish();
+            }
+        });
+    }
+
+    /**
+     * A suspended connection still finishes, so a wipe never leaves the lock screen open.
+     */
+    @Override
+    public void a(final int i) {
+        Log.e("LockActivity", "Unable to revoke account, connection suspended: " + i);
+        googleApiClient.g();
+        finish();
+    }
+
+    @Override
+    public void a(final com.google.android.gms.common.a_2 connectionResult) {
+        // Logged only when b() is false. The activity finishes either way.
+        if (!connectionResult.b()) {
+            BackupManager.logConnectionResult("LockActivity", "unable to revoke account (lock screen)",
+                    connectionResult);
+        }
+        googleApiClient.g();
+        finish();
+    }
+}

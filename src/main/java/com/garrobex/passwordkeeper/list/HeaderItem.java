@@ -1,0 +1,24 @@
+package com.garrobex.passwordkeeper.list;
+
+/**
+ * Section header holding the uppercased first letter of the records below it.
+ */
+class HeaderItem extends ListItem2 {
+	private Character letter;
+
+	public HeaderItem(Character letter) {
+		super(ListItem2.TYPE_HEADER);
+
+		this.letter = letter;
+	}
+
+	public String getText() {
+		// Throws if the letter is null.
+		return letter.toString();
+	}
+
+	@Override
+	public String toString() {
+		return getText();
+	}
+}

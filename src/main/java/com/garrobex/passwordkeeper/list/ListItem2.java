@@ -1,0 +1,24 @@
+package com.garrobex.passwordkeeper.list;
+
+/**
+ * Represents an item in the list view
+ */
+public class ListItem2 {
+    private static long nextId = 0;
+    private long itemId;
+    private int viewType;
+
+    protected ListItem2(int viewType) {
+        // Ids are unique only within one process run; they restart at 0 on every launch.
+        this.itemId = nextId++;
+        this.viewType = viewType;
+    }
+
+    public long getItemId() {
+        return itemId;
+    }
+
+    public int getViewType() {
+        return viewType;
+    }
+}
