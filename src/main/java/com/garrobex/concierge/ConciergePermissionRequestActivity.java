@@ -51,7 +51,7 @@ public final class ConciergePermissionRequestActivity extends Activity {
                 if (intent.getBooleanExtra("EXTRA_BBCI_ONLY", false)) {
                     if (!intent.getBooleanExtra("EXTRA_SHOW_UPGRADE_RATIONALE", false)) {
                         Log.i("PermReqBaseActivity", "BBCI essential permissions are granted.");
-                        onAllGranted(null);
+                        onPermissionsGranted(null);
                         return;
                     }
                 }
@@ -60,12 +60,12 @@ public final class ConciergePermissionRequestActivity extends Activity {
             } else {
                 Log.w("PermReqBaseActivity", "BBCI essential permissions are not granted.");
                 // An unsatisfied result finishes without starting the callback activity.
-                onPermissionsDenied(null, null);
+                onRequiredPermissionsDenied(null, null);
             }
         }
 
         @Override
-        public void onAllGranted(RuntimePermission permission) {
+        public void onPermissionsGranted(RuntimePermission permission) {
             // getActivity() is null while detached; the result is then lost.
             ConciergePermissionRequestActivity activity = (ConciergePermissionRequestActivity) getActivity();
             if (activity != null) {
@@ -74,7 +74,7 @@ public final class ConciergePermissionRequestActivity extends Activity {
         }
 
         @Override
-        public void onPermissionsDenied(RuntimePermission permission, PermissionItem[] deniedPermission) {
+        public void onRequiredPermissionsDenied(RuntimePermission permission, PermissionItem[] deniedPermission) {
             ConciergePermissionRequestActivity activity = (ConciergePermissionRequestActivity) getActivity();
             if (activity != null) {
                 activity.finishWithResult(false);
@@ -82,7 +82,7 @@ public final class ConciergePermissionRequestActivity extends Activity {
         }
 
         @Override
-        public void onPermissionsSkipped(RuntimePermission permission, PermissionItem[] deniedPermission) {
+        public void onOptionalPermissionsDenied(RuntimePermission permission, PermissionItem[] deniedPermission) {
             // A skipped request ends the same way as a denial.
             ConciergePermissionRequestActivity activity = (ConciergePermissionRequestActivity) getActivity();
             if (activity != null) {
@@ -95,7 +95,7 @@ public final class ConciergePermissionRequestActivity extends Activity {
             ConciergePermissionRequestActivity activity = (ConciergePermissionRequestActivity) getActivity();
             ArrayList permissionList = activity.getIntent().getParcelableArrayListExtra("EXTRA_PERMISSION_LIST");
             // With the upgrade rationale the request can be auto-dismissed, which reaches
-            // onPermissionsSkipped and ends as a denial.
+            // onOptionalPermissionsDenied and ends as a denial.
             boolean skippable = activity.getIntent().getBooleanExtra("EXTRA_SHOW_UPGRADE_RATIONALE", false);
             PermissionManager.request(
                     new RuntimePermission.Builder(activity, permissionList, this)

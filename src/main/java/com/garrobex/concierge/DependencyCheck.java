@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.garrobex.concierge.ArtifactCollection.Artifact;
 import com.garrobex.runtimepermissions.PermissionManager;
 
 import java.util.HashSet;

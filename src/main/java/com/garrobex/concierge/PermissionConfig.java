@@ -37,22 +37,22 @@ public final class PermissionConfig {
      * Several permissions share a message: indexes 1 to 3 all use the contacts text.
      */
     public static final int[] PERMISSION_MESSAGES = {
-            Resources2.StringResources.apiconcierge_needs_calendar,
-            Resources2.StringResources.apiconcierge_needs_contacts,
-            Resources2.StringResources.apiconcierge_needs_contacts,
-            Resources2.StringResources.apiconcierge_needs_contacts,
-            Resources2.StringResources.apiconcierge_needs_location,
-            Resources2.StringResources.apiconcierge_needs_location,
-            Resources2.StringResources.apiconcierge_needs_phone,
-            Resources2.StringResources.apiconcierge_needs_phone,
-            Resources2.StringResources.apiconcierge_needs_phone,
-            Resources2.StringResources.apiconcierge_needs_phone,
-            Resources2.StringResources.apiconcierge_needs_sms,
-            Resources2.StringResources.apiconcierge_needs_storage,
-            Resources2.StringResources.apiconcierge_needs_storage};
+            R.string.apiconcierge_needs_calendar,
+            R.string.apiconcierge_needs_contacts,
+            R.string.apiconcierge_needs_contacts,
+            R.string.apiconcierge_needs_contacts,
+            R.string.apiconcierge_needs_location,
+            R.string.apiconcierge_needs_location,
+            R.string.apiconcierge_needs_phone,
+            R.string.apiconcierge_needs_phone,
+            R.string.apiconcierge_needs_phone,
+            R.string.apiconcierge_needs_phone,
+            R.string.apiconcierge_needs_sms,
+            R.string.apiconcierge_needs_storage,
+            R.string.apiconcierge_needs_storage};
 
     public static final int[] PHONE_MESSAGE = {
-            Resources2.StringResources.apiconcierge_needs_phone_ccl};
+            R.string.apiconcierge_needs_phone_ccl};
 
     /**
      * Same order as ALL_PERMISSIONS; WRITE_CALL_LOG at index 9 maps to PHONE.

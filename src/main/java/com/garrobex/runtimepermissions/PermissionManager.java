@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.garrobex.concierge.Resources2;
+import com.garrobex.concierge.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -199,14 +201,14 @@ public class PermissionManager {
 
             // A resource ID of 0 falls back to the default title or text. The default text has the
             // application label formatted into it.
-            Notification notification = new android.support.v4.b.ae.d(request.getContext())
-                    .a(showInfo)
-                    .a(request.getIconRes())
-                    .a(request.getTitleRes() == 0 ? context.getString(Resources2.StringResources.apiconcierge_notification_default_title) : context.getString(request.getTitleRes()))
-                    .b(request.getTextRes() == 0 ? String.format(context.getString(Resources2.StringResources.apiconcierge_notification_default_text), context.getString(context.getApplicationInfo().labelRes)) : context.getString(request.getTextRes()))
-                    .a(new android.support.v4.b.ae.c().a(request.getTextRes() == 0 ?
-                            String.format(context.getString(Resources2.StringResources.apiconcierge_notification_default_text), context.getString(context.getApplicationInfo().labelRes)) : context.getString(request.getTextRes())))
-                    .a();
+            Notification notification = new NotificationCompat.Builder(request.getContext())
+                    .setContentIntent(showInfo)
+                    .setSmallIcon(request.getIconRes())
+                    .setContentTitle(request.getTitleRes() == 0 ? context.getString(R.string.apiconcierge_notification_default_title) : context.getString(request.getTitleRes()))
+                    .setContentText(request.getTextRes() == 0 ? String.format(context.getString(R.string.apiconcierge_notification_default_text), context.getString(context.getApplicationInfo().labelRes)) : context.getString(request.getTextRes()))
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(request.getTextRes() == 0 ?
+                            String.format(context.getString(R.string.apiconcierge_notification_default_text), context.getString(context.getApplicationInfo().labelRes)) : context.getString(request.getTextRes())))
+                    .build();
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The same ID is used by cancelNotification, so posting again replaces the earlier
@@ -258,7 +260,7 @@ public class PermissionManager {
     }
 
     public static boolean isPermissionGranted(Context context, String permission) {
-        return android.support.v4.c.b.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean isItemGranted(Context context, PermissionItem i) {

@@ -8,7 +8,7 @@ import android.util.Pair;
 
 import com.garrobex.concierge.ArtifactCollection;
 import com.garrobex.concierge.ArtifactCoordinate;
-import com.garrobex.concierge.Resources2;
+import com.garrobex.concierge.R;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -107,10 +107,10 @@ public final class ModuleList
   {
     String packageName = bundle.getString(artifactId + ".package");
     String publicName = bundle.getString(artifactId + ".public-name");
-    // This one public name is replaced with the string from Resources2, so it follows the app's
+    // This one public name is replaced with the string from R, so it follows the app's
     // resources.
     if ("BlackBerry Services".equals(publicName))
-      publicName = context.getResources().getString(Resources2.StringResources.apiconcierge_blackberry_services_name);
+      publicName = context.getResources().getString(R.string.apiconcierge_blackberry_services_name);
     final ArtifactCollection.Artifact infra = new ArtifactCollection.Artifact(packageName, publicName, ArtifactCoordinate.parse(artifactId));
 
     final List<String> moduleIds = bundle.getStringArrayList(artifactId + ".modules");

@@ -276,7 +276,7 @@ public class HintLayout extends FrameLayout implements View.OnKeyListener {
 	 */
 	private class CalloutDismissListener implements CalloutListener {
 		@Override
-		public void onDismiss() {
+		public void onDismissed() {
 			// Fetched while callout is still set, since it cannot be reached once callout is
 			// nulled below.
 			final CalloutView calloutView = callout.getOrCreateView(getContext());
