@@ -8,8 +8,8 @@ import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.android.colorpicker.a;
-import com.android.colorpicker.c;
+import com.android.colorpicker.ColorPickerDialog;
+import com.android.colorpicker.ColorPickerSwatch;
 import com.garrobex.common.utils.Logger;
 import com.garrobex.passwordkeeper.R;
 
@@ -17,20 +17,20 @@ import com.garrobex.passwordkeeper.R;
  * Dialog preference holding a colour int. setFragmentManager must be called before the first
  * click, or the picker is not shown.
  */
-public class PKColorPreference extends DialogPreference implements c.a {
+public class PKColorPreference extends DialogPreference implements ColorPickerSwatch.OnColorSelectedListener {
 
     private FragmentManager fragmentManager;
     private int colour;
     private int[] colourChoices;
-    private a colorDialog;
+    private ColorPickerDialog colorDialog;
 
     public PKColorPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWidgetLayoutResource(R.layout.common_color_indicator);
         colourChoices = getContext().getResources().getIntArray(R.array.accounts_color_choice_values);
-        colorDialog = a.a(R.string.select_colour_dialog_title,
+        colorDialog = ColorPickerDialog.newInstance(R.string.select_colour_dialog_title,
                 colourChoices, -1, 4, 2, true);
-        colorDialog.a(this);
+        colorDialog.setOnColorSelectedListener(this);
     }
 
     public void setFragmentManager(FragmentManager fragmentManager) {
@@ -42,7 +42,7 @@ public class PKColorPreference extends DialogPreference implements c.a {
         // The isAdded check keeps a second show() of the same fragment while the picker is already
         // on screen.
         if (fragmentManager != null && !colorDialog.isAdded()) {
-            colorDialog.b(colour);
+            colorDialog.setSelectedColor(colour);
             colorDialog.show(fragmentManager, "cp");
         } else {
             Logger.error(Logger.TAG, "Fragment manager not set before LedColorPreference usage!");
@@ -50,7 +50,7 @@ public class PKColorPreference extends DialogPreference implements c.a {
     }
 
     @Override
-    public void a(int color) {
+    public void onColorSelected(int color) {
         persistInt(color);
         colour = color;
         notifyChanged();

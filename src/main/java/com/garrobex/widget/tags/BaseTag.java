@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
-import com.garrobex.widget.tags.internal.IconDrawable;
+import com.garrobex.widget.tags.internal.CircleBitmapDrawable;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -210,7 +210,7 @@ public class BaseTag {
             canvas.translate(offset, 0);
             // Set bounds of icon source in the original bitmap
             Rect bounds = new Rect(0, 0, tagHeight, tagHeight);
-            IconDrawable drawable = new IconDrawable(icon, bounds);
+            CircleBitmapDrawable drawable = new CircleBitmapDrawable(icon, bounds);
 
             // Set target rect of final drawable
             drawable.setBounds(horizontalPadding, verticalPadding, bottomBackground, bottomBackground);
@@ -316,11 +316,11 @@ public class BaseTag {
      * @return Resource ID for the background required by this tag, or a value of 0 or less if none is required.
      */
     public int getBackgroundRes() {
-        return (style != null && style.dark) ? AppResources.drawable.tags_tag_dark_background : AppResources.drawable.tags_tag_background;
+        return (style != null && style.dark) ? R.drawable.tags_tag_dark_background : R.drawable.tags_tag_background;
     }
 
     public int getTextColorRes() {
-        return AppResources.color.tags_basetag_text_color;
+        return R.color.tags_basetag_text_color;
     }
 
     public boolean isDarkStyle() {

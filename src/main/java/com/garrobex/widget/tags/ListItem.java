@@ -20,7 +20,7 @@ public class ListItem extends TagLayout implements SoftFocusable {
     /**
      * The single extra drawable state merged in while soft focus is on.
      */
-    private static final int[] stateSoftFocus = { AppResources.attr.state_soft_focus };
+    private static final int[] stateSoftFocus = { R.attr.state_soft_focus };
 
     private LinearLayout rootLayout;
     private ImageView leftImage;
@@ -39,17 +39,17 @@ public class ListItem extends TagLayout implements SoftFocusable {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // attachToRoot is true so the inflated children become children of this view; the
         // findViewById lookups below depend on this and must run after it.
-        inflater.inflate(AppResources.layout.tags_list_item, this, true);
-        rootLayout = (LinearLayout) findViewById(AppResources.id.stRootLayout);
-        leftImage = (ImageView) findViewById(AppResources.id.liLeftImage);
-        titleView = (TextView) findViewById(AppResources.id.liTitleTextView);
-        statusView = (TextView) findViewById(AppResources.id.liStatusTextView);
-        descriptionView = (TextView) findViewById(AppResources.id.liDescriptionTextView);
-        informationView = (TextView) findViewById(AppResources.id.liInformationTextView);
-        messageView = (TextView) findViewById(AppResources.id.liMessageTextView);
-        rightImage = (ImageView) findViewById(AppResources.id.liRightImage);
-        deleteImage = (ImageView) findViewById(AppResources.id.liDeleteImage);
-        viewDetailsView = (TextView) findViewById(AppResources.id.liViewDetails);
+        inflater.inflate(R.layout.tags_list_item, this, true);
+        rootLayout = (LinearLayout) findViewById(R.id.stRootLayout);
+        leftImage = (ImageView) findViewById(R.id.liLeftImage);
+        titleView = (TextView) findViewById(R.id.liTitleTextView);
+        statusView = (TextView) findViewById(R.id.liStatusTextView);
+        descriptionView = (TextView) findViewById(R.id.liDescriptionTextView);
+        informationView = (TextView) findViewById(R.id.liInformationTextView);
+        messageView = (TextView) findViewById(R.id.liMessageTextView);
+        rightImage = (ImageView) findViewById(R.id.liRightImage);
+        deleteImage = (ImageView) findViewById(R.id.liDeleteImage);
+        viewDetailsView = (TextView) findViewById(R.id.liViewDetails);
     }
 
     public ImageView getLeftImageView() {
@@ -196,15 +196,15 @@ public class ListItem extends TagLayout implements SoftFocusable {
      */
     public void applyLightTheme() {
         // Colors from resources
-        final int titleTextColorId = AppResources.color.tags_list_item_font_primary;
-        final int descriptionTextColorId = AppResources.color.tags_list_item_font_secondary;
+        final int titleTextColorId = R.color.tags_list_item_font_primary;
+        final int descriptionTextColorId = R.color.tags_list_item_font_secondary;
 
         // State related colors
         ColorStateList titleTextColorList = getResources().getColorStateList(titleTextColorId);
         ColorStateList descriptionTextColorList = getResources().getColorStateList(descriptionTextColorId);
 
         // Background
-        this.setBackgroundResource(AppResources.drawable.tags_list_item_overlay);
+        this.setBackgroundResource(R.drawable.tags_list_item_overlay);
 
         // Title
         titleView.setTextColor(titleTextColorList);
@@ -229,7 +229,7 @@ public class ListItem extends TagLayout implements SoftFocusable {
      * Dark-theme background colour; subclasses may override it.
      */
     protected int getBackgroundColor() {
-        return getResources().getColor(AppResources.color.tags_email_active_address_highlight);
+        return getResources().getColor(R.color.tags_email_active_address_highlight);
     }
 
     protected int getTitleTextColor() {
@@ -243,8 +243,8 @@ public class ListItem extends TagLayout implements SoftFocusable {
     @SuppressWarnings("deprecation")
     public void applyDarkTextTheme() {
         // Colors from resources
-        final int titleTextColorId = AppResources.color.tags_list_item_font_primary_dark;
-        final int descriptionTextColorId = AppResources.color.tags_list_item_font_secondary_dark;
+        final int titleTextColorId = R.color.tags_list_item_font_primary_dark;
+        final int descriptionTextColorId = R.color.tags_list_item_font_secondary_dark;
 
         // State related colors
         ColorStateList titleTextColorList = getResources().getColorStateList(titleTextColorId);

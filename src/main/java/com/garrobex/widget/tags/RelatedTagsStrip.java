@@ -36,11 +36,11 @@ public class RelatedTagsStrip extends LinearLayout {
         Resources res = context.getResources();
         // Default cap from resources. setMaxTagCount changes it, but existing tags are only
         // trimmed at the next measure.
-        maxTagCount = res.getInteger(AppResources.integer.tags_related_tags_strip_default_max_count);
+        maxTagCount = res.getInteger(R.integer.tags_related_tags_strip_default_max_count);
 
-        getRootView().setBackgroundResource(AppResources.drawable.tags_related_tags_strip_background);
+        getRootView().setBackgroundResource(R.drawable.tags_related_tags_strip_background);
         setOrientation(LinearLayout.HORIZONTAL);
-        int startMargin = (int)res.getDimension(AppResources.dimen.tags_related_tags_strip_start_padding);
+        int startMargin = (int)res.getDimension(R.dimen.tags_related_tags_strip_start_padding);
         // Relative padding, so the start inset flips in right-to-left layouts.
         setPaddingRelative(startMargin, 0, 0, 0);
 
@@ -166,9 +166,9 @@ public class RelatedTagsStrip extends LinearLayout {
      */
     public void setStripBackground(boolean dark) {
         if (dark) {
-            setBackgroundResource(AppResources.drawable.tags_related_tags_strip_dark_background);
+            setBackgroundResource(R.drawable.tags_related_tags_strip_dark_background);
         } else {
-            setBackgroundResource(AppResources.drawable.tags_related_tags_strip_background);
+            setBackgroundResource(R.drawable.tags_related_tags_strip_background);
         }
     }
 }

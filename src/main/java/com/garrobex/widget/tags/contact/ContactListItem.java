@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.garrobex.widget.tags.AppResources;
+import com.garrobex.widget.tags.R;
 import com.garrobex.widget.tags.ListItem;
 import com.garrobex.widget.tags.RotateAnimator;
 import com.garrobex.widget.tags.internal.CircleBitmapDrawable;
@@ -79,19 +79,19 @@ public class ContactListItem extends ListItem {
     protected Drawable createResourceDrawable(int resourceId) {
         CircleBitmapDrawable img = new CircleBitmapDrawable(getResources(), resourceId);
         img.setBorderEnabled(true);
-        img.setBorderWidth(getResources().getDimension(AppResources.dimen.tags_contactlistitem_border_width));
+        img.setBorderWidth(getResources().getDimension(R.dimen.tags_contactlistitem_border_width));
         return img;
     }
 
     protected Drawable createBitmapDrawable(Bitmap bitmap) {
         CircleBitmapDrawable img = new CircleBitmapDrawable(bitmap);
         img.setBorderEnabled(true);
-        img.setBorderWidth(getResources().getDimension(AppResources.dimen.tags_contactlistitem_border_width));
+        img.setBorderWidth(getResources().getDimension(R.dimen.tags_contactlistitem_border_width));
         return img;
     }
 
     private void showPlaceholder() {
-        getRightImageView().setImageDrawable(createResourceDrawable(AppResources.drawable.tags_ic_contact_picture));
+        getRightImageView().setImageDrawable(createResourceDrawable(R.drawable.tags_ic_contact_picture));
         getRightImageView().setVisibility(VISIBLE);
     }
 
@@ -125,7 +125,7 @@ public class ContactListItem extends ListItem {
                         showPlaceholder();
                     } else {
                         if (photoSize == 0) {
-                            photoSize = getContext().getResources().getDimensionPixelSize(AppResources.dimen.tags_email_contact_list_item_photo_size);
+                            photoSize = getContext().getResources().getDimensionPixelSize(R.dimen.tags_email_contact_list_item_photo_size);
                         }
                         Bitmap photo = BitmapFactory.decodeStream(photoStream);
                         if (photo == null) {

@@ -9,7 +9,7 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
 
-import com.garrobex.widget.tags.AppResources;
+import com.garrobex.widget.tags.R;
 import com.garrobex.widget.tags.contact.remotesearch.RemoteSearchData;
 import com.garrobex.widget.tags.contact.remotesearch.RemoteSearchLookupItem;
 import com.garrobex.widget.tags.internal.lookup.ContactsHelper;
@@ -123,7 +123,7 @@ public class ContactSuggestionAdapter extends BaseAdapter implements Filterable,
             } else {
                 result = remoteSearchLookupItem = new RemoteSearchLookupItem(parent.getContext());
             }
-            final int horizontalMargin = getContext().getResources().getDimensionPixelSize(AppResources.dimen.tags_completions_margins);
+            final int horizontalMargin = getContext().getResources().getDimensionPixelSize(R.dimen.tags_completions_margins);
             remoteSearchLookupItem.setTitleMargins(horizontalMargin, 0, horizontalMargin, 0);
             remoteSearchLookupItem.setDescriptionVisibility(View.GONE);
             remoteSearchLookupItem.setData(searchData);

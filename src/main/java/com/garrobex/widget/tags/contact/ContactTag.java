@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.garrobex.contacts.ContactsUris;
 import com.garrobex.widget.tags.SelectableTag;
-import com.garrobex.widget.tags.contact.formatting.ContactFormatter;
+import com.garrobex.widget.tags.contact.format.ContactFormatter;
 import com.garrobex.widget.tags.internal.EmailValidator;
 import com.garrobex.widget.tags.internal.lookup.ContactList;
 import com.garrobex.widget.tags.internal.lookup.ContactsHelper;
@@ -209,7 +209,7 @@ public class ContactTag extends SelectableTag {
     }
 
 
-    public static class EmailAddress extends ContactDataItem {
+    public static class EmailAddress extends ContactDataItem implements ContactDataItem.ContactDataItemListener {
         private boolean primary;
         /** whether the address was marked as recent by the formatter */
         private boolean recent = false;
@@ -322,6 +322,14 @@ public class ContactTag extends SelectableTag {
             result = 31 * result + (label2 != null ? label2.hashCode() : 0);
 
             return result;
+        }
+
+        /**
+         * A linked address takes on every change of the address it listens to.
+         */
+        @Override
+        public void onChanged(ContactDataItem item) {
+            copyFrom(item);
         }
     }
 
@@ -481,6 +489,10 @@ public class ContactTag extends SelectableTag {
 
         public void setLookupKey(final String newLookupKey) {
             this.lookupKey = newLookupKey;
+        }
+
+        public String getLookupKey() {
+            return lookupKey;
         }
 
         /**
@@ -776,6 +788,14 @@ public class ContactTag extends SelectableTag {
 
     public boolean hasAnyText() {
         return hasComment() || hasName();
+    }
+
+    /**
+     * The state a TagWarningView shows: 2 (warning) while the contact has warning text, a comment
+     * or a name, otherwise 1 (none). Subclasses may answer 3 (error).
+     */
+    public int getState() {
+        return hasAnyText() ? 2 : 1;
     }
 
 }

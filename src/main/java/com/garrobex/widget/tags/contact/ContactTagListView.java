@@ -19,7 +19,7 @@ import com.garrobex.menu.MenuEntry;
 import com.garrobex.menu.MenuItemRepository;
 import com.garrobex.menu.MenuUriItem;
 import com.garrobex.widget.WrapperAdapter;
-import com.garrobex.widget.tags.AppResources;
+import com.garrobex.widget.tags.R;
 import com.garrobex.widget.tags.BaseTag.ContentChangeListener;
 import com.garrobex.widget.tags.TagWarningView;
 
@@ -162,7 +162,7 @@ public class ContactTagListView extends ListView {
                 final MenuItemRepository table = createMenu();
                 // The photo URI is registered as a contact item so the repository can list the
                 // actions for it.
-                table.addPendingSource(new MenuUriItem(uri, ContactsContract.Contacts.CONTENT_ITEM_TYPE, 0L, contact.getSource().getExtras()));
+                table.addPendingSource(new MenuUriItem(uri, ContactsContract.Contacts.CONTENT_ITEM_TYPE, 0L, contact.getSource().getProfile()));
                 resultActions = table.getMenuItems(context, 0x40);
             }
         }
@@ -331,7 +331,7 @@ public class ContactTagListView extends ListView {
             if (contact.hasName()) {
                 warningView.setExternalWarningText(contact.getName());
             }
-            warningView.setState(contact.getId());
+            warningView.setState(contact.getState());
             return warningView;
         }
 
@@ -341,12 +341,12 @@ public class ContactTagListView extends ListView {
             // Name and comment select the general layout, a comment alone selects the internal
             // one, and any other case selects the external one.
             if (contact.hasName() && contact.hasComment()) {
-                layoutResourceId = AppResources.layout.tags_general_warning_details_item;
+                layoutResourceId = R.layout.tags_general_warning_details_item;
             } else {
                 if (contact.hasComment()) {
-                    layoutResourceId = AppResources.layout.tags_internal_warning_details_item;
+                    layoutResourceId = R.layout.tags_internal_warning_details_item;
                 } else {
-                    layoutResourceId = AppResources.layout.tags_external_warning_details_item;
+                    layoutResourceId = R.layout.tags_external_warning_details_item;
                 }
             }
             TagWarningView view = new TagWarningView(parent.getContext(), layoutResourceId);
@@ -400,18 +400,18 @@ public class ContactTagListView extends ListView {
             // A recycled row is reused, and only its title and icon are reset.
             if (convertView == null) {
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-                convertView = inflater.inflate(AppResources.layout.tags_action_list_item, parent, false);
+                convertView = inflater.inflate(R.layout.tags_action_list_item, parent, false);
             }
-            TextView titleTextView = (TextView) convertView.findViewById(AppResources.id.aliTitle);
-            ImageView imageTextView = (ImageView) convertView.findViewById(AppResources.id.aliIcon);
+            TextView titleTextView = (TextView) convertView.findViewById(R.id.aliTitle);
+            ImageView imageTextView = (ImageView) convertView.findViewById(R.id.aliIcon);
             MenuEntry entry = actions.get(position);
-            titleTextView.setText(entry.getTitle(getContext()));
-            Drawable icon = entry.getIcon(getContext());
+            titleTextView.setText(entry.loadLabel(getContext()));
+            Drawable icon = entry.loadIcon(getContext());
             // The dark theme tints the icon white and changes the title color only when the entry
             // has an icon.
             if (darkTheme && icon != null) {
                 icon.setTint(getContext().getResources().getColor(android.R.color.white));
-                titleTextView.setTextColor(getContext().getResources().getColor(AppResources.color.tags_secondary_text_dark));
+                titleTextView.setTextColor(getContext().getResources().getColor(R.color.tags_secondary_text_dark));
             }
             imageTextView.setImageDrawable(icon);
             return convertView;

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.garrobex.widget.tags.AppResources;
+import com.garrobex.widget.tags.R;
 import com.garrobex.widget.tags.BaseTag;
 import com.garrobex.widget.tags.BaseTag.ContentChangeListener;
 import com.garrobex.widget.tags.BaseTag.DeleteClickable;
@@ -33,7 +33,7 @@ public class ContactTagView extends FrameLayout implements DeleteClickable {
         if (view != null) {
             // A null tag falls back to the light background.
             boolean isDarkStyle = tag != null && tag.isDarkStyle();
-            view.setBackgroundColor(getContext().getResources().getColor(isDarkStyle ? AppResources.color.tags_background_dark : android.R.color.background_light));
+            view.setBackgroundColor(getContext().getResources().getColor(isDarkStyle ? R.color.tags_background_dark : android.R.color.background_light));
         }
         this.tag = tag;
     }

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.text.TextUtils;
 
-import com.garrobex.widget.tags.AppResources;
+import com.garrobex.widget.tags.R;
 import com.garrobex.widget.tags.contact.ContactTag;
 
 /**
@@ -62,7 +62,7 @@ public class EmailContact extends ContactTag {
 	
 	public int getSelectedIndex() {
 		// Returns -1 when nothing is selected or the selected address is no longer in the list.
-		return selectedAddress != null ? getData().getAddressList().indexOf(selectedAddress) : -1;
+		return selectedAddress != null ? getData().getEmailAddresses().indexOf(selectedAddress) : -1;
 	}
 
 	public void setSelectedIndex(int index) {
@@ -108,7 +108,7 @@ public class EmailContact extends ContactTag {
 	
 	private boolean isSelectedAddressListed() {
 		return (selectedAddress != null)
-				&& getData().getAddressList().contains(selectedAddress);
+				&& getData().getEmailAddresses().contains(selectedAddress);
 	}
 
 	public void showAddressWarning(Context context) {
@@ -116,9 +116,9 @@ public class EmailContact extends ContactTag {
 		clearComment();
 		if (selectedAddress != null && selectedAddress.isPrimary()) {
 			if (selectedAddress.isRecent()) {
-				setComment(context.getString(AppResources.TagsStrings.tags_restricted_address_warning));
+				setComment(context.getString(R.string.tags_restricted_address_warning));
 			} else {
-				setComment(context.getString(AppResources.TagsStrings.tags_external_address_warning));
+				setComment(context.getString(R.string.tags_external_address_warning));
 			}
 		}
 	}

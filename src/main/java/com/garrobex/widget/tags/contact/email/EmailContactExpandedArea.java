@@ -19,7 +19,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
 import com.garrobex.menu.MenuEntry;
-import com.garrobex.widget.tags.AppResources;
+import com.garrobex.widget.tags.R;
 import com.garrobex.widget.tags.ExpandedAreaListener;
 import com.garrobex.widget.tags.RotateAnimator;
 import com.garrobex.widget.tags.contact.ContactTag;
@@ -51,7 +51,7 @@ public class EmailContactExpandedArea extends ContactTagListView implements
 		super(context, attrs);
 		setOnItemClickListener(itemClickListener);
 		
-		Drawable bmp = context.getDrawable(AppResources.TagsDrawables.tags_spinner_white_76);
+		Drawable bmp = context.getDrawable(R.drawable.tags_spinner_white_76);
 		rotateAnimator = new RotateAnimator(bmp, null);
 	}
 
@@ -109,9 +109,9 @@ public class EmailContactExpandedArea extends ContactTagListView implements
 		// At most one warning dialog is shown while the field holds one.
 		if (dialog == null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.setTitle(AppResources.TagsStrings.tags_no_activity_warning_title);
+			builder.setTitle(R.string.tags_no_activity_warning_title);
 			builder.setIcon(android.R.drawable.stat_sys_warning);
-			builder.setMessage(AppResources.TagsStrings.tags_no_view_details_activity);
+			builder.setMessage(R.string.tags_no_view_details_activity);
 			builder.setPositiveButton(android.R.string.yes, cancelListener);
 			dialog = builder.create();
 			dialog.show();
@@ -264,7 +264,7 @@ public class EmailContactExpandedArea extends ContactTagListView implements
 			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
 			view = inflater.inflate(
-					AppResources.TagsLayouts.tags_empty_contact_details_list_item,
+					R.layout.tags_empty_contact_details_list_item,
 					parent, false);
 			return view;
 		}

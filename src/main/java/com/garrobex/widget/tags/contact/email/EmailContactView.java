@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.garrobex.widget.tags.AppResources;
+import com.garrobex.widget.tags.R;
 import com.garrobex.widget.tags.contact.ContactListItem;
 import com.garrobex.widget.tags.contact.ContactTag;
 
@@ -107,7 +107,7 @@ public class EmailContactView extends ContactListItem {
 		
 		// A banned contact shows only the banned message and skips the normal content update.
 		if (contactNonNullable.isBanned()) {
-			setMessage(getContext().getResources().getString(AppResources.TagsStrings.tags_contact_banned));
+			setMessage(getContext().getResources().getString(R.string.tags_contact_banned));
 			setMessageVisibility(View.VISIBLE);
 		} else {
 			setMessageVisibility(View.GONE);
@@ -123,10 +123,10 @@ public class EmailContactView extends ContactListItem {
 		// icon colours below switch only for state 2.
 		switch (((EmailContact)getContact()).getState()) {
 		case 2:
-			bgColor = getResources().getColor(AppResources.TagsColors.tags_email_warning_background);
+			bgColor = getResources().getColor(R.color.tags_email_warning_background);
 			break;
 		case 3:
-			bgColor = getResources().getColor(AppResources.TagsColors.tags_email_error_background);
+			bgColor = getResources().getColor(R.color.tags_email_error_background);
 			break;
 		default:
 			bgColor = super.getBackgroundColor();
@@ -153,7 +153,7 @@ public class EmailContactView extends ContactListItem {
 		int color;
 
 		if (((EmailContact)getContact()).getState() == 2) {
-			color = getResources().getColor(AppResources.TagsColors.tags_email_warning_text);
+			color = getResources().getColor(R.color.tags_email_warning_text);
 		} else {
 			color = super.getDescriptionTextColor();
 		}
@@ -165,7 +165,7 @@ public class EmailContactView extends ContactListItem {
 		int color;
 
 		if (((EmailContact)getContact()).getState() == 2) {
-			color = getResources().getColor(AppResources.TagsColors.tags_email_warning_text);
+			color = getResources().getColor(R.color.tags_email_warning_text);
 		} else {
 			color = super.getInformationTextColor();
 		}
@@ -189,7 +189,7 @@ public class EmailContactView extends ContactListItem {
 		int color;
 
 		if (((EmailContact)getContact()).getState() == 2) {
-			color = getResources().getColor(AppResources.TagsColors.tags_email_warning_text);
+			color = getResources().getColor(R.color.tags_email_warning_text);
 		} else {
 			color = super.getDeleteButtonColor();
 		}
@@ -199,7 +199,7 @@ public class EmailContactView extends ContactListItem {
 	@Override
 	protected int getLeftImageColor() {
 		return ((EmailContact)getContact()).getState() == 2
-			? getResources().getColor(AppResources.TagsColors.tags_email_warning_text)
+			? getResources().getColor(R.color.tags_email_warning_text)
 			: super.getLeftImageColor();
 	}
 }

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import com.garrobex.widget.tags.AppResources;
+import com.garrobex.widget.tags.R;
 import com.garrobex.widget.tags.SelectableTag;
 import com.garrobex.widget.tags.contact.ContactTag;
 import com.garrobex.widget.tags.internal.lookup.ContactsHelper;
@@ -181,14 +181,14 @@ public class RemoteSearchData extends SelectableTag
             int resultsSize = getResultCount();
             // The count picks the plural form and is also a format argument, after the query.
             label = context.getResources().getQuantityString(
-                    AppResources.TagsPlurals.tags_lookup_results_spoken,
+                    R.plurals.tags_lookup_results_spoken,
                     resultsSize,
                     query,
                     resultsSize);
         }
         else {
-            label = String.format(context.getString(AppResources.TagsStrings.tags_lookup_in_progress_spoken),
-                    String.format(context.getString(AppResources.TagsStrings.tags_remote_search_header),
+            label = String.format(context.getString(R.string.tags_lookup_in_progress_spoken),
+                    String.format(context.getString(R.string.tags_remote_search_header),
                             query));
         }
 

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
-import com.garrobex.widget.tags.AppResources;
+import com.garrobex.widget.tags.R;
 import com.garrobex.widget.tags.TagWarningView;
 import com.garrobex.widget.tags.contact.ContactListItem;
 import com.garrobex.widget.tags.contact.ContactTag;
@@ -171,7 +171,7 @@ public class RemoteSearchExpandedArea extends ListView
                 }
 
                 header.setTitle(String.format(
-                            getContext().getResources().getString(AppResources.TagsStrings.tags_remote_search_header),
+                            getContext().getResources().getString(R.string.tags_remote_search_header),
                             data.getQuery()));
 
                 // While read-only, the delete button is hidden and its listener removed, so it
@@ -202,7 +202,7 @@ public class RemoteSearchExpandedArea extends ListView
                 }
                 else {
                     warningView = new TagWarningView(parent.getContext(),
-                            AppResources.TagsLayouts.tags_internal_warning_details_item);
+                            R.layout.tags_internal_warning_details_item);
                 }
 
                 warningView.setState(3);

@@ -3,7 +3,7 @@ package com.garrobex.widget.tags.contact.remotesearch;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.garrobex.widget.tags.AppResources;
+import com.garrobex.widget.tags.R;
 import com.garrobex.widget.tags.ListItem;
 
 public class RemoteSearchHeader extends ListItem
@@ -33,6 +33,6 @@ public class RemoteSearchHeader extends ListItem
     protected int getBackgroundColor()
     {
         // Flagged headers use the error color; others use the base color.
-        return searchError ? getResources().getColor(AppResources.TagsColors.tags_basetag_error_color) : super.getBackgroundColor();
+        return searchError ? getResources().getColor(R.color.tags_basetag_error_color) : super.getBackgroundColor();
     }
 }

@@ -2,7 +2,7 @@ package com.garrobex.widget.tags.contact.remotesearch;
 
 import android.content.Context;
 
-import com.garrobex.widget.tags.AppResources;
+import com.garrobex.widget.tags.R;
 import com.garrobex.widget.tags.ListItem;
 
 public class RemoteSearchLookupItem extends ListItem
@@ -31,6 +31,6 @@ public class RemoteSearchLookupItem extends ListItem
 
     private void updateTitle()
     {
-        setTitle(String.format(getResources().getString(AppResources.TagsStrings.tags_lookup), this.data.getQuery()));
+        setTitle(String.format(getResources().getString(R.string.tags_lookup), this.data.getQuery()));
     }
 }

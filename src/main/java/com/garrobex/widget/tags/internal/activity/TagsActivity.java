@@ -7,12 +7,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.v4.c.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.garrobex.profile.ProfileHandle;
 import com.garrobex.profile.ProfileManager;
-import com.garrobex.widget.tags.AppResources;
+import com.garrobex.widget.tags.R;
 import com.garrobex.widget.tags.internal.ProfileAccessor;
 
 import java.util.HashMap;
@@ -197,7 +197,7 @@ public class TagsActivity extends Activity {
 		if(useLocalStore) {
 			storePendingIntent(broadcast);
 		} else {
-			i.a(this).a(broadcast);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 		}
 	}
 
@@ -206,10 +206,10 @@ public class TagsActivity extends Activity {
 
 		switch(action) {
 			case 0:
-				messageId = AppResources.TagsStrings.tags_no_contact_picker;
+				messageId = R.string.tags_no_contact_picker;
 				break;
 			default:
-				messageId = AppResources.TagsStrings.tags_no_error_string;
+				messageId = R.string.tags_no_error_string;
 				break;
 		}
 
@@ -221,7 +221,7 @@ public class TagsActivity extends Activity {
 		if(warningDialog == null) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this,
 					android.R.style.Theme_Material_Light_Dialog_Alert);
-			builder.setTitle(AppResources.TagsStrings.tags_no_activity_warning_title);
+			builder.setTitle(R.string.tags_no_activity_warning_title);
 			builder.setIcon(android.R.drawable.stat_sys_warning);
 			builder.setMessage(message);
 			builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
