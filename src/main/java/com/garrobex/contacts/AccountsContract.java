@@ -3,7 +3,7 @@ package com.garrobex.contacts;
 import android.net.Uri;
 
 /**
- * The accounts of the Unified Contacts provider: rows with the columns _id, name and type.
+ * Accounts table of the Unified Contacts provider; its rows have the columns _id, name and type.
  */
 public final class AccountsContract extends ContactsBase
 {
