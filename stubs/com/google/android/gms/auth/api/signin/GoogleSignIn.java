@@ -1,0 +1,32 @@
+// Stand-in for Google Play services sign-in (com.google.android.gms.auth.api.signin.GoogleSignIn):
+// remembers the signed-in local account in the app's storage, as Play services would on a device.
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public final class GoogleSignIn {
+    private static final String PREFS = "google_sign_in";
+    private static final String KEY_EMAIL = "account_email";
+
+    private GoogleSignIn() {
+    }
+
+    public static GoogleSignInAccount getLastSignedInAccount(Context context) {
+        String email = prefs(context).getString(KEY_EMAIL, null);
+        return email == null ? null : new GoogleSignInAccount(email);
+    }
+
+    /** Called by the stand-in sign-in screen. */
+    public static void signIn(Context context, String email) {
+        prefs(context).edit().putString(KEY_EMAIL, email).commit();
+    }
+
+    static void signOut(Context context) {
+        prefs(context).edit().remove(KEY_EMAIL).commit();
+    }
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+}

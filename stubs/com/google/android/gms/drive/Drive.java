@@ -1,0 +1,32 @@
+// Stand-in for the Google Drive Android API (com.google.android.gms.drive.Drive): the app folder
+// is a local directory of the app's storage, so uploads, listings, downloads and deletes happen
+// there. No network.
+package com.google.android.gms.drive;
+
+import com.google.android.gms.common.Scopes;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Scope;
+
+import java.io.File;
+
+public final class Drive {
+    public static final Api<Void> API = new Api<>("Drive.API", true);
+    public static final Scope SCOPE_APPFOLDER = new Scope(Scopes.DRIVE_APPFOLDER);
+    public static final DriveApi DriveApi = new DriveApi();
+
+    private Drive() {
+    }
+
+    /**
+     * The app folder's directory. Every call needs a client with the Drive API connected.
+     */
+    static File appFolder(GoogleApiClient client) {
+        if (!client.hasConnectedApi(API)) {
+            throw new IllegalStateException("GoogleApiClient is not connected with the Drive API");
+        }
+        File folder = new File(client.getContext().getFilesDir(), "drive_appfolder");
+        folder.mkdirs();
+        return folder;
+    }
+}
