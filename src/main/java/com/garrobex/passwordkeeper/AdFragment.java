@@ -20,7 +20,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
  */
 public abstract class AdFragment extends BaseSessionFragment {
   private LinearLayout adContainer;
-  private com.google.android.gms.ads.e adView;
+  private com.google.android.gms.ads.AdView adView;
   private StringCallback conciergeListener;
 
   @Override
@@ -45,7 +45,7 @@ public abstract class AdFragment extends BaseSessionFragment {
    */
   private void clearAd() {
     if (adView != null) {
-      adView.c();
+      adView.destroy();
       adView = null;
     }
     if (adContainer != null) {
@@ -98,7 +98,7 @@ public abstract class AdFragment extends BaseSessionFragment {
                       // not run in the background.
                       if (!isResumed() && adView != null) {
                         // Inform the ad view our views are not resumed.
-                        adView.b();
+                        adView.pause();
                       }
                     }
                   }
@@ -136,7 +136,7 @@ public abstract class AdFragment extends BaseSessionFragment {
     super.onPause();
 
     if (adView != null) {
-      adView.b();
+      adView.pause();
     }
 
     ConciergeManager.getInstance().removeListener(conciergeListener);
@@ -147,7 +147,7 @@ public abstract class AdFragment extends BaseSessionFragment {
     super.onResume();
 
     if (adView != null) {
-      adView.a();
+      adView.resume();
     }
 
     // BlackBerry-branded devices skip the license check entirely, so no ad is loaded on them.

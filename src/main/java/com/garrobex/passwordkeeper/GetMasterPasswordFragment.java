@@ -538,26 +538,26 @@ public class GetMasterPasswordFragment extends AdFragment implements TextWatcher
             final Activity activity = getActivity();
             if (null != activity && !PKUtil.isGoogleServicesDisabled2(getActivity())) {
                 PKApplication app = (PKApplication) activity.getApplication();
-                final com.google.firebase.a.a firebaseConfig = app.getRemoteConfig();
+                final com.google.firebase.remoteconfig.FirebaseRemoteConfig firebaseConfig = app.getRemoteConfig();
                 if (null != firebaseConfig) {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
                     long cacheExpiration;
                     Resources res = getResources();
                     // If a refresh has been forced, expire the cache
                     if (prefs.getBoolean("force_firebase_refresh_holiday_theme", res.getBoolean(R.bool.prefForeceFirebaseRefreshHolidayTheme))) {
-                        // A forced refresh passes 0. The preference is reset only when task.a()
-                        // returns true, so it stays forced until then.
+                        // A forced refresh passes 0. The preference is reset only when
+                        // task.isSuccessful() returns true, so it stays forced until then.
                         cacheExpiration = 0L;
                     } else {
                         cacheExpiration = 43200L;
                     }
                     final View root = view;
-                    firebaseConfig.a(cacheExpiration)
-                    .a(new com.google.android.gms.c.a<Void>() {
+                    firebaseConfig.fetch(cacheExpiration)
+                    .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                         @Override
-                        public void a(com.google.android.gms.c.b<Void> task) {
-                            if (task.a()) {
-                                firebaseConfig.b();
+                        public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                            if (task.isSuccessful()) {
+                                firebaseConfig.activateFetched();
                                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(root.getContext()).edit();
                                 editor.putBoolean("force_firebase_refresh_holiday_theme", false);
                                 editor.apply();

@@ -12,12 +12,14 @@ import com.garrobex.passwordkeeper.backup.BackupManager;
 import com.garrobex.passwordkeeper.fingerprint.GetFingerprintFragment;
 import com.garrobex.passwordkeeper.fingerprint.FingerprintStore;
 import com.garrobex.passwordkeeper.util.LockPolicy;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.e;
-import com.google.android.gms.common.api.j;
-import com.google.android.gms.drive.a;
+import com.google.android.gms.drive.Drive;
 
 /**
  * Lock screen. It shows either the fingerprint prompt or the master password prompt, and unlocks
@@ -25,10 +27,10 @@ import com.google.android.gms.drive.a;
  */
 public class LockActivity extends LockAwareActivity
         implements GetMasterPasswordFragment.MasterPasswordCallbacks,
-        GetFingerprintFragment.Listener, SessionCallbacks, e.b,
-        e.c {
+        GetFingerprintFragment.Listener, SessionCallbacks, GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener {
 
-    private e googleApiClient;
+    private GoogleApiClient googleApiClient;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -135,8 +137,8 @@ public class LockActivity extends LockAwareActivity
         final boolean hasGoogleAccount = settings.getBoolean("has_google_account", false);
         ((PKApplication) getApplicationContext()).resetApp(this);
         if (hasGoogleAccount) {
-            // Finishing is left to the connection callbacks below. Every one of them calls g() on
-            // the client and then finishes.
+            // Finishing is left to the connection callbacks below. Every one of them calls
+            // disconnect() on the client and then finishes.
             connectGoogleClient();
         } else {
             finish();
@@ -147,19 +149,19 @@ public class LockActivity extends LockAwareActivity
         // Built once and reused if a wipe happens again while this activity exists.
         if (googleApiClient == null) {
             final GoogleSignInOptions signInOptions =
-                    new GoogleSignInOptions.a(GoogleSignInOptions.d_3)
-                            .b()
-                            .a(new Scope("https://www.googleapis.com/auth/drive.appdata"))
-                            .d();
-            googleApiClient = new e.a(this)
-                    .a(a.d)
-                    .a(com.google.android.gms.auth.api.a_2.e_3, signInOptions)
-                    .a(a.c)
-                    .a((e.b) this)
-                    .a((e.c) this)
-                    .b();
+                    new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                            .requestEmail()
+                            .requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"))
+                            .build();
+            googleApiClient = new GoogleApiClient.Builder(this)
+                    .addApi(Drive.API)
+                    .addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions)
+                    .addScope(Drive.SCOPE_APPFOLDER)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .build();
         }
-        googleApiClient.a(2);
+        googleApiClient.connect(GoogleApiClient.SIGN_IN_MODE_OPTIONAL);
     }
 
     @Override
@@ -177,17 +179,17 @@ public class LockActivity extends LockAwareActivity
     }
 
     /**
-     * The result is logged only when d() is false. The activity finishes either way.
+     * The result is logged only when isSuccess() is false. The activity finishes either way.
      */
     @Override
-    public void a(final Bundle connectionHint) {
-        com.google.android.gms.auth.api.a_2.h.b(googleApiClient).a(new j<Status>() {
+    public void onConnected(final Bundle connectionHint) {
+        Auth.GoogleSignInApi.revokeAccess(googleApiClient).setResultCallback(new ResultCallback<Status>() {
             @Override
-            public void a(final Status revokeResult) {
-                if (!revokeResult.d()) {
+            public void onResult(final Status revokeResult) {
+                if (!revokeResult.isSuccess()) {
                     BackupManager.logStatusResult("LockActivity", "revokeAccess", revokeResult);
                 }
-                googleApiClient.g();
+                googleApiClient.disconnect();
                 finish();
             }
         });
@@ -197,20 +199,20 @@ public class LockActivity extends LockAwareActivity
      * A suspended connection still finishes, so a wipe never leaves the lock screen open.
      */
     @Override
-    public void a(final int i) {
+    public void onConnectionSuspended(final int i) {
         Log.e("LockActivity", "Unable to revoke account, connection suspended: " + i);
-        googleApiClient.g();
+        googleApiClient.disconnect();
         finish();
     }
 
     @Override
-    public void a(final com.google.android.gms.common.a_2 connectionResult) {
-        // Logged only when b() is false. The activity finishes either way.
-        if (!connectionResult.b()) {
+    public void onConnectionFailed(final ConnectionResult connectionResult) {
+        // Logged only when isSuccess() is false. The activity finishes either way.
+        if (!connectionResult.isSuccess()) {
             BackupManager.logConnectionResult("LockActivity", "unable to revoke account (lock screen)",
                     connectionResult);
         }
-        googleApiClient.g();
+        googleApiClient.disconnect();
         finish();
     }
 }

@@ -5,8 +5,10 @@ package com.google.android.gms.drive;
 
 import com.google.android.gms.common.Scopes;
 import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.api.Status;
 
 import java.io.File;
 
@@ -18,13 +20,17 @@ public final class Drive {
     private Drive() {
     }
 
+    /** The status of a call made without the Drive API connected (no signed-in account). */
+    static final Status NOT_CONNECTED = new Status(CommonStatusCodes.SIGN_IN_REQUIRED, "Drive API not connected");
+
+    static boolean isConnected(GoogleApiClient client) {
+        return client.hasConnectedApi(API);
+    }
+
     /**
-     * The app folder's directory. Every call needs a client with the Drive API connected.
+     * The app folder's directory.
      */
     static File appFolder(GoogleApiClient client) {
-        if (!client.hasConnectedApi(API)) {
-            throw new IllegalStateException("GoogleApiClient is not connected with the Drive API");
-        }
         File folder = new File(client.getContext().getFilesDir(), "drive_appfolder");
         folder.mkdirs();
         return folder;

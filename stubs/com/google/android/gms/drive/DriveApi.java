@@ -69,14 +69,16 @@ public class DriveApi {
 
     /** The app folder is local, so it is always in sync. */
     public PendingResult<Status> requestSync(GoogleApiClient client) {
-        Drive.appFolder(client);
-        return new PendingResult<>(new Status(CommonStatusCodes.SUCCESS));
+        return new PendingResult<>(Drive.isConnected(client) ? new Status(CommonStatusCodes.SUCCESS) : Drive.NOT_CONNECTED);
     }
 
     /**
      * Finds the files and folders anywhere in the app folder that match the query.
      */
     public PendingResult<MetadataBufferResult> query(GoogleApiClient client, Query query) {
+        if (!Drive.isConnected(client)) {
+            return new PendingResult<>(new MetadataBufferResult(Drive.NOT_CONNECTED, null));
+        }
         List<Metadata> found = new ArrayList<>();
         collect(Drive.appFolder(client), query, found);
         return new PendingResult<>(new MetadataBufferResult(
@@ -99,7 +101,9 @@ public class DriveApi {
      * Contents for a new file, kept in the cache until DriveFolder.createFile places them.
      */
     public PendingResult<DriveContentsResult> newDriveContents(GoogleApiClient client) {
-        Drive.appFolder(client);
+        if (!Drive.isConnected(client)) {
+            return new PendingResult<>(new DriveContentsResult(Drive.NOT_CONNECTED, null));
+        }
         try {
             File file = File.createTempFile("drive", ".contents", client.getContext().getCacheDir());
             return new PendingResult<>(new DriveContentsResult(

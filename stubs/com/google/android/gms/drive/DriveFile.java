@@ -26,7 +26,9 @@ public class DriveFile {
 
     public PendingResult<DriveApi.DriveContentsResult> open(GoogleApiClient client, int mode,
                                                             DownloadProgressListener listener) {
-        Drive.appFolder(client);
+        if (!Drive.isConnected(client)) {
+            return new PendingResult<>(new DriveApi.DriveContentsResult(Drive.NOT_CONNECTED, null));
+        }
         if (!driveId.getFile().isFile()) {
             return new PendingResult<>(new DriveApi.DriveContentsResult(
                     new Status(CommonStatusCodes.INTERNAL_ERROR, "no such file: " + driveId), null));

@@ -69,7 +69,9 @@ public class DriveFolder {
     }
 
     public PendingResult<DriveApi.MetadataBufferResult> listChildren(GoogleApiClient client) {
-        Drive.appFolder(client);
+        if (!Drive.isConnected(client)) {
+            return new PendingResult<>(new DriveApi.MetadataBufferResult(Drive.NOT_CONNECTED, null));
+        }
         List<Metadata> found = new ArrayList<>();
         for (File child : children(driveId.getFile())) {
             found.add(new Metadata(child));
@@ -79,7 +81,9 @@ public class DriveFolder {
     }
 
     public PendingResult<DriveFolderResult> createFolder(GoogleApiClient client, MetadataChangeSet changes) {
-        Drive.appFolder(client);
+        if (!Drive.isConnected(client)) {
+            return new PendingResult<>(new DriveFolderResult(Drive.NOT_CONNECTED, null));
+        }
         File folder = newChild(changes);
         try {
             if (!folder.mkdir()) {
@@ -99,7 +103,9 @@ public class DriveFolder {
      */
     public PendingResult<DriveFileResult> createFile(GoogleApiClient client, MetadataChangeSet changes,
                                                      DriveContents contents) {
-        Drive.appFolder(client);
+        if (!Drive.isConnected(client)) {
+            return new PendingResult<>(new DriveFileResult(Drive.NOT_CONNECTED, null));
+        }
         File file = newChild(changes);
         try {
             move(contents.getFile(), file);
@@ -116,7 +122,9 @@ public class DriveFolder {
      * Deletes this folder with everything in it.
      */
     public PendingResult<Status> delete(GoogleApiClient client) {
-        Drive.appFolder(client);
+        if (!Drive.isConnected(client)) {
+            return new PendingResult<>(Drive.NOT_CONNECTED);
+        }
         File folder = driveId.getFile();
         boolean deleted = deleteTree(folder);
         Metadata.metadataFile(folder).delete();

@@ -22,6 +22,7 @@ import com.garrobex.passwordkeeper.PKApplication;
 import com.garrobex.passwordkeeper.R;
 import com.garrobex.passwordkeeper.util.LockPolicy;
 import com.garrobex.passwordkeeper.util.PKUtil;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
@@ -205,7 +206,7 @@ public class BackupManager {
         // BackupStatus is an enum and therefore Serializable, which lets it travel as an intent
         // extra.
         intent.putExtra(STATUS_TAG, status);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -251,11 +252,11 @@ public class BackupManager {
 
     // helper methods to deal with errors from Google Drive Service
     public static void logStatusResult(String tag, String errOn, Status status) {
-        Log.e(tag, "Status result: " + errOn + ", error msg: " + status.a() +
-                ", has res: " + status.c() + ", code: " + status.e());
+        Log.e(tag, "Status result: " + errOn + ", error msg: " + status.getStatusMessage() +
+                ", has res: " + status.hasResolution() + ", code: " + status.getStatusCode());
     }
 
-    public static void logConnectionResult(String tag, String errOn, com.google.android.gms.common.a_2 result) {
+    public static void logConnectionResult(String tag, String errOn, ConnectionResult result) {
         Log.e(tag, "Connection result: " + errOn +
                 ", error: " + result.toString());
     }
@@ -318,11 +319,11 @@ public class BackupManager {
     private static NotificationCompat.Builder buildNotification(Context context) {
         if (notificationBuilder == null) {
             notificationBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(context)
-                    .a(context.getString(R.string.notification_backup_title))
-                    .a(true)
-                    .b(Notification.PRIORITY_MIN)
-                    .a(R.drawable.ic_pk_cloud_mark_red_notification_24dp)
-                    .b(context.getString(R.string.notification_backup_text));
+                    .setContentTitle(context.getString(R.string.notification_backup_title))
+                    .setAutoCancel(true)
+                    .setPriority(Notification.PRIORITY_MIN)
+                    .setSmallIcon(R.drawable.ic_pk_cloud_mark_red_notification_24dp)
+                    .setContentText(context.getString(R.string.notification_backup_text));
 
         }
         // The intent is rebuilt on every call. With request code 0 and FLAG_UPDATE_CURRENT, an
@@ -331,8 +332,8 @@ public class BackupManager {
         // NEW_TASK is needed to start an activity from a context that is not an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("com.garrobex.passwordkeeper.EXTRA_RESOLVE_ERROR_NOTIFICATION", true);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.a(resultPendingIntent);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        notificationBuilder.setContentIntent(resultPendingIntent);
         return notificationBuilder;
 
     }
@@ -341,7 +342,7 @@ public class BackupManager {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 1 is shared with cancelNotification. Showing again replaces the notification that is
         // already posted.
-        nm.notify(1, buildNotification(context).a());
+        nm.notify(1, buildNotification(context).build());
     }
 
     public static void cancelNotification(Context context) {
@@ -471,33 +472,33 @@ public class BackupManager {
         // Starts true, then is overwritten with the query status, or set to false if the wait is
         // interrupted.
         final MutableBoolean success = new MutableBoolean(true);
-        Filter filter = Filters.a(
-                Filters.a(SearchableField.a, deviceGuid),
-                Filters.a(SearchableField.c, Boolean.valueOf(false))
+        Filter filter = Filters.and(
+                Filters.eq(SearchableField.TITLE, deviceGuid),
+                Filters.eq(SearchableField.TRASHED, Boolean.valueOf(false))
         );
         Query query = new Query.Builder()
-                .a(filter)
-                .a();
+                .addFilter(filter)
+                .build();
 
-        Drive.e.a(googleApiClient, query)
+        Drive.DriveApi.query(googleApiClient, query)
                 .setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
 
                     @Override
                     public void onResult(DriveApi.MetadataBufferResult result) {
                         try {
-                            Status status = result.b();
-                            success.value = status.d();
+                            Status status = result.getStatus();
+                            success.value = status.isSuccess();
                             // success reflects only the query status. Removal of matching items is
                             // neither awaited nor checked.
                             if (success.value) {
-                                for (Metadata item : result.c()) {
-                                    String folderName = item.e();
+                                for (Metadata item : result.getMetadataBuffer()) {
+                                    String folderName = item.getTitle();
                                     Log.e(tag, "Found on server:" + folderName);
                                     // Only items whose name equals the GUID exactly are acted on.
                                     // Other results are only logged.
                                     if (folderName.equals(deviceGuid)) {
                                         Log.e(tag, "Backup file for this device found, removing");
-                                        item.c().b().b(googleApiClient);
+                                        item.getDriveId().asDriveFolder().delete(googleApiClient);
                                         Log.d(tag, "Old backup folder deleted");
                                     }
                                 }
@@ -507,7 +508,7 @@ public class BackupManager {
                         } finally {
                             // Running in finally means the latch is released even if the loop
                             // throws. Otherwise latch.await would never return.
-                            result.a();
+                            result.release();
                             latch.countDown();
                         }
                     }

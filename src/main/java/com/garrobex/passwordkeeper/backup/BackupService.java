@@ -8,17 +8,20 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.garrobex.data.RecordManager;
-import com.garrobex.data.ExportSettings;
+import com.garrobex.dataimport.ExportSettings;
 import com.garrobex.passwordkeeper.PKApplication;
 import com.garrobex.passwordkeeper.backup.BackupManager.BackupStatus;
 import com.garrobex.passwordkeeper.util.PKUtil;
-import com.google.android.gms.common.a_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.e;
-import com.google.android.gms.common.api.j;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.b;
-import com.google.android.gms.drive.k;
+import com.google.android.gms.drive.MetadataChangeSet;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,8 +31,8 @@ import java.io.OutputStream;
 import java.util.concurrent.CountDownLatch;
 
 public class BackupService extends JobService
-        implements e.b, e.c {
-    private e driveClient;
+        implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
+    private GoogleApiClient driveClient;
     private boolean folderCreated;
     private int failureCount;
     private CountDownLatch folderLatch;
@@ -78,21 +81,21 @@ public class BackupService extends JobService
         } else {
             BackupManager.broadcastStatus(this, BackupStatus.BACKUP_PROGRESS);
             if (driveClient == null) {
-                driveClient = new e.a(this)
-                        .a(com.google.android.gms.drive.a.d)
-                        .a(com.google.android.gms.drive.a.c)
-                        .a((e.b) this)
-                        .a((e.c) this)
-                        .b();
+                driveClient = new GoogleApiClient.Builder(this)
+                        .addApi(Drive.API)
+                        .addScope(Drive.SCOPE_APPFOLDER)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this)
+                        .build();
             }
 
             // Wait for the client to be ready before moving on.
             connectLatch = new CountDownLatch(1);
-            // The latch must exist before driveClient.e() because each of the three connection
-            // callbacks counts it down. Those callbacks also overwrite recordDirty, and only
-            // a(Bundle) leaves it true.
+            // The latch must exist before driveClient.connect() because each of the three
+            // connection callbacks counts it down. Those callbacks also overwrite recordDirty, and
+            // only onConnected leaves it true.
             recordDirty = true;
-            driveClient.e();
+            driveClient.connect();
             try {
                 connectLatch.await();
             } catch (InterruptedException e) {
@@ -115,22 +118,22 @@ public class BackupService extends JobService
                     jobFinished(params, true);
                 }
             } finally {
-                // Runs even if the backup throws, so every driveClient.e() in this method is
-                // followed by driveClient.g().
-                driveClient.g();
+                // Runs even if the backup throws, so every driveClient.connect() in this method is
+                // followed by driveClient.disconnect().
+                driveClient.disconnect();
             }
         }
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         Log.i("BackupService", "API client connected.");
         recordDirty = true;
         connectLatch.countDown();
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         Log.i("BackupService", "GoogleApiClient connection suspended");
         BackupManager.broadcastStatus(this, BackupStatus.BACKUP_ERROR);
         recordDirty = false;
@@ -138,17 +141,17 @@ public class BackupService extends JobService
     }
 
     @Override
-    public void a(a_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         BackupManager.logConnectionResult("BackupService", "onConnectionFailed", connectionResult);
         BackupManager.broadcastStatus(this, BackupStatus.BACKUP_ERROR);
         recordDirty = false;
         connectLatch.countDown();
 
-        if (!connectionResult.a()) {
+        if (!connectionResult.hasResolution()) {
             Log.e("BackupService", "No resolution");
         } else {
             Log.e("BackupService", "onConnectionFailed - has resolution: " +
-                    connectionResult.e() + "(" + connectionResult.c() + ")");
+                    connectionResult.getErrorMessage() + "(" + connectionResult.getErrorCode() + ")");
         }
 
         BackupManager.showNotification(this);
@@ -187,12 +190,12 @@ public class BackupService extends JobService
         // waiting counts as a failure.
         folderCreated = true;
         folderLatch = new CountDownLatch(1);
-        k changeSet = new k.a()
-                .a(BackupManager.getFriendlyName(this))
-                .c(BackupManager.getDeviceGuid(this))
-                .a();
+        MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                .setDescription(BackupManager.getFriendlyName(this))
+                .setTitle(BackupManager.getDeviceGuid(this))
+                .build();
 
-        com.google.android.gms.drive.a.e.b(driveClient).a(driveClient, changeSet).a(folderCreatedCallback);
+        Drive.DriveApi.getAppFolder(driveClient).createFolder(driveClient, changeSet).setResultCallback(folderCreatedCallback);
 
         try {
             folderLatch.await();
@@ -203,20 +206,20 @@ public class BackupService extends JobService
         return folderCreated;
     }
 
-    j<com.google.android.gms.drive.e.b> folderCreatedCallback = new j<com.google.android.gms.drive.e.b>() {
+    ResultCallback<DriveFolder.DriveFolderResult> folderCreatedCallback = new ResultCallback<DriveFolder.DriveFolderResult>() {
         @Override
-        public void a(com.google.android.gms.drive.e.b result) {
+        public void onResult(DriveFolder.DriveFolderResult result) {
             try {
-                Status status = result.b();
-                folderCreated = status.d();
+                Status status = result.getStatus();
+                folderCreated = status.isSuccess();
 
                 if (folderCreated) {
                     // uploadFile later opens the folder through this id.
-                    folderId = result.a().a();
+                    folderId = result.getDriveFolder().getDriveId();
                     if (folderId == null) {
                         Log.e("BackupService", "Unable to get drive ID");
                     } else {
-                        Log.d("BackupService", "Created a folder: " + result.a().a());
+                        Log.d("BackupService", "Created a folder: " + result.getDriveFolder().getDriveId());
                     }
                 } else {
                     BackupManager.logStatusResult("BackupService", "folderCreatedCallback", status);
@@ -252,7 +255,7 @@ public class BackupService extends JobService
      * Written by the callback in uploadFile and read on the worker thread only after fileLatch is
      * released.
      */
-    b.a uploadResult;
+    DriveApi.DriveContentsResult uploadResult;
 
     /**
      * Actually upload the file, which involves filling a buffer with data from the
@@ -261,18 +264,17 @@ public class BackupService extends JobService
     private void uploadFile(File file) {
         // First wait: the callback stores uploadResult, which the copy below reads.
         fileLatch = new CountDownLatch(1);
-        com.google.android.gms.drive.a.e.a(driveClient).a(
-                new j<b.a>() {
+        Drive.DriveApi.newDriveContents(driveClient).setResultCallback(
+                new ResultCallback<DriveApi.DriveContentsResult>() {
                     @Override
-                    public void a(b.a result) {
+                    public void onResult(DriveApi.DriveContentsResult result) {
                         uploadResult = result;
-                        Status status = result.b();
-                        if (!status.d()) {
+                        Status status = result.getStatus();
+                        if (!status.isSuccess()) {
                             BackupManager.logStatusResult("BackupService", "uploadFile", status);
                             failureCount++;
-                        } else {
-                            fileLatch.countDown();
                         }
+                        fileLatch.countDown();
                     }
                 });
 
@@ -280,43 +282,46 @@ public class BackupService extends JobService
             fileLatch.await();
         } catch (InterruptedException e) {
         }
+        if (!uploadResult.getStatus().isSuccess()) {
+            return;
+        }
 
         String filename = file.getName();
 
         // Copy the file into the new drive contents.
         long len = file.length();
         Log.d("BackupService", "Attempting to upload file: " + filename + ", length=" + len);
-        com.google.android.gms.drive.c contents = uploadResult.c();
-        copyFile(contents.c(), file);
+        DriveContents contents = uploadResult.getDriveContents();
+        copyFile(contents.getOutputStream(), file);
 
         // Create the file...
-        k changeSet = new k.a()
-                .a(BackupManager.getFriendlyName(this))
-                .c(filename)
-                .b("*/*")
-                .a(false)
-                .a();
+        MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                .setDescription(BackupManager.getFriendlyName(this))
+                .setTitle(filename)
+                .setMimeType("*/*")
+                .setStarred(false)
+                .build();
 
         // To open the folder you need a DriveFolder...
-        com.google.android.gms.drive.e folder = folderId.b();
+        DriveFolder folder = folderId.asDriveFolder();
 
         // A new latch is needed because the first one is already at zero and would not block.
         fileLatch = new CountDownLatch(1);
-        folder.a(driveClient, changeSet, contents).a(createFileCallback);
+        folder.createFile(driveClient, changeSet, contents).setResultCallback(createFileCallback);
         try {
             fileLatch.await();
         } catch (InterruptedException e) {
         }
     }
 
-    private final j<com.google.android.gms.drive.e.a> createFileCallback =
-            new j<com.google.android.gms.drive.e.a>() {
+    private final ResultCallback<DriveFolder.DriveFileResult> createFileCallback =
+            new ResultCallback<DriveFolder.DriveFileResult>() {
                 @Override
-                public void a(com.google.android.gms.drive.e.a result) {
+                public void onResult(DriveFolder.DriveFileResult result) {
                     Status status = null;
                     try {
-                        status = result.b();
-                        if (!status.d()) {
+                        status = result.getStatus();
+                        if (!status.isSuccess()) {
                             BackupManager.logStatusResult("BackupService", "createFileCallback", status);
                             ++failureCount;
                             if (!PKUtil.isNetworkConnected(BackupService.this)) {
@@ -327,7 +332,7 @@ public class BackupService extends JobService
                             return;
                         }
 
-                        Log.v("BackupService", "Created a file with content: " + result.a().a());
+                        Log.v("BackupService", "Created a file with content: " + result.getDriveFile().getDriveId());
                     } finally {
                         // Released on every path, including the early failure returns, so
                         // uploadFile can go on to the next file.

@@ -1288,7 +1288,7 @@ public class CloudSetupFragment extends CallbackPreferenceFragment
         {
             // This field is written in doInBackground and read in onPostExecute. AsyncTask makes
             // writes from the background step visible to onPostExecute.
-            private Status failureStatus;
+            private com.google.android.gms.common.api.Status failureStatus;
 
             @Override
             protected void onPreExecute()
@@ -1441,7 +1441,7 @@ public class CloudSetupFragment extends CallbackPreferenceFragment
                 AppMetadataJson metadataJson = new AppMetadataJson();
                 Log.d(TAG, "Restoring preferences file");
                 // -1: no version recorded
-                metadataJson.setVersion(-1);
+                metadataJson.setRevision(-1);
 
                 if ( !SettingsBackup.restoreSettings(context, metadataJson) )
                 {
@@ -1449,8 +1449,8 @@ public class CloudSetupFragment extends CallbackPreferenceFragment
                 }
 
                 // Only version 1 data, or data without a version, can be restored
-                if ((!(metadataJson.getVersion() == 1)) &&
-                        (!(metadataJson.getVersion() == -1)) )
+                if ((!(metadataJson.getRevision() == 1)) &&
+                        (!(metadataJson.getRevision() == -1)) )
                 {
                     Log.e(TAG, "attemptRestore failed - data from newer PK version");
                     restoreResult = RestoreResult.VERSION_UPGRADE;
@@ -1482,7 +1482,7 @@ public class CloudSetupFragment extends CallbackPreferenceFragment
                         open(apiClient, DriveFile.MODE_READ_ONLY, null).
                         await();
 
-                Status status = contentsResult.getStatus();
+                com.google.android.gms.common.api.Status status = contentsResult.getStatus();
 
                 if (status.isSuccess())
                 {

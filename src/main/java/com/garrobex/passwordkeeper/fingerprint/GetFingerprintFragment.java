@@ -135,16 +135,16 @@ public class GetFingerprintFragment extends AdFragment implements RecordManager.
 
         Activity activity = getActivity();
         if (activity != null && !PKUtil.isGoogleServicesDisabled2(getActivity())) {
-            final com.google.firebase.a.a remoteConfig = ((PKApplication)activity.getApplication()).getRemoteConfig();
+            final com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig = ((PKApplication)activity.getApplication()).getRemoteConfig();
             if (remoteConfig != null) {
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
                 long cacheTime = sp.getBoolean("force_firebase_refresh_holiday_theme", getResources().getBoolean(R.bool.prefForeceFirebaseRefreshHolidayTheme)) ? 0 : 43200; // 12 hours = 43200 seconds
 
-                remoteConfig.a(cacheTime).a(new com.google.android.gms.c.a<Void>() {
+                remoteConfig.fetch(cacheTime).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                     @Override
-                    public void a(com.google.android.gms.c.b<Void> task) {
-                        if (task.a()) {
-                            remoteConfig.b();
+                    public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                        if (task.isSuccessful()) {
+                            remoteConfig.activateFetched();
 
                             // clear the forced refresh flag
                             Context context = view.getContext();

@@ -765,7 +765,7 @@ public class PKUtil {
         // caller to manage.
         AdView adView = new AdView(context);
         adView.setAdUnitId(adUnitId);
-        adView.setAdSize(AdSize.g);
+        adView.setAdSize(AdSize.SMART_BANNER);
 
         // Add to layout
         parent.addView(adView);
@@ -786,8 +786,8 @@ public class PKUtil {
             // This override sends a "pkAdClick" event carrying the ad unit id. The application
             // context must be a PKApplication, or the cast throws ClassCastException.
             @Override
-            public void a() {
-                super.a();
+            public void onAdClicked() {
+                super.onAdClicked();
 
                 PKApplication app = (PKApplication) context.getApplicationContext();
                 AppSettings event = app.createEvent("pkAdClick");
