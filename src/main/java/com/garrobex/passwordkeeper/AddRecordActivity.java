@@ -1,9 +1,20 @@
 package com.garrobex.passwordkeeper;
 
+import android.os.Bundle;
+
 /**
  * Activity responsible for creating a new password record.
  */
 public class AddRecordActivity extends EditRecordActivity {
+
+    /**
+     * This screen always adds, so the screen_type extra the edit screen reads is 0 (add).
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        getIntent().putExtra("screen_type", 0);
+        super.onCreate(savedInstanceState);
+    }
 
     /**
      * A root task is removed as well as finished, so that the previous task's activity becomes

@@ -24,7 +24,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
-import com.garrobex.analytics.events.EventWrapper;
+import com.garrobex.analytics.tracking.AppSettings;
 import com.garrobex.data.Field2;
 import com.garrobex.data.FieldType;
 import com.garrobex.data.HistoricalPasswordSubfield;
@@ -63,6 +63,8 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
 
     private ContentResolver mContentResolver;
     private ContentObserver mContentObserver;
+
+    private boolean mViewCreated;
 
     @Override
     public String getLogTag() {
@@ -116,7 +118,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
                 // The loaded record becomes a fresh add. The GET_RECORD_BY_ID response duplicates
                 // it, strips password history and leaves mOriginalRecord null, so saving it always
                 // counts as a change.
-                RecordLoader.loadRecord(Long.parseLong(itemId), this);
+                recordManager.getRecordAsync(Long.parseLong(itemId), this);
             }
             else { // Populate fields according to args passed
                 Log.i(TAG, "Starting add screen");
@@ -243,7 +245,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
 
                 Log.i(TAG, "Editing record: " + itemId);
 
-                RecordLoader.loadRecord(Long.parseLong(itemId), this);
+                recordManager.getRecordAsync(Long.parseLong(itemId), this);
             }
             else {
                 Log.e(TAG, "Error: edit screen without record");
@@ -290,7 +292,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
     /**
      * The title comes first, then the icon if there is one, then the fields the type expects, in a
      * fixed order. An empty field is created for any that is missing. Fields that don't match are
-     * kept and appended at the end. saveRecord always keeps the first FieldHelper.fixedFieldCount
+     * kept and appended at the end. saveRecord always keeps the first FieldHelper.getRecordTypeCode
      * fields even when empty, so the fields the type expects must lead the list.
      */
     private void buildFieldsForType(Record record, RecordType type) {
@@ -414,7 +416,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
         }
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mRecyclerView.getContext());
-        linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(linearLayoutManager);
 
         // Both arrays must list types in the order typeFromNavigationIndex expects: 0 PASSWORD, 1
@@ -475,6 +477,8 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
         // exactly once.
         PKApplication application = (PKApplication) getActivity().getApplicationContext();
         application.addLockListener(this);
+
+        mViewCreated = true;
 
         return rootView;
     }
@@ -597,6 +601,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
         syncAdapterToRecord();
 
         mRecyclerView = null;
+        mViewCreated = false;
     }
 
     public void saveRecord() {
@@ -623,7 +628,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
         boolean fieldsChanged = false;
         // Fields at an index below this count are written even when empty; empty fields after them
         // are dropped.
-        int lastFixedField = FieldHelper.fixedFieldCount(mRecord);
+        int lastFixedField = FieldHelper.getRecordTypeCode(mRecord);
         for(int i = 0, size = originalFields.size(); i < size; ++i) {
             Field2 currentField = originalFields.get(i);
 
@@ -658,12 +663,12 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
                         if (originalValue == null) {
                             // This records when a password or security answer first got a value.
                             // The time is in whole seconds, as currentTimeMillis divided by 1000.
-                            field.valueEquals(new SetTimeSubfield(System.currentTimeMillis() / 1000));
+                            field.addSubfield(new SetTimeSubfield(System.currentTimeMillis() / 1000));
                             fieldsChanged = true;
                         }
                         else if (!StringUtils.equalsNullSafe(originalValue, field.getValue())) {
                             // Save old password
-                            field.valueEquals(new HistoricalPasswordSubfield(oldField.getValue(), System.currentTimeMillis() / 1000));
+                            field.addSubfield(new HistoricalPasswordSubfield(oldField.getValue(), System.currentTimeMillis() / 1000));
 
                             // It's changed, so remove some if we're at our max
                             if (field.countSubfields(FieldType.HISTORICAL_PASSWORD) > 10) {
@@ -696,7 +701,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
                     }
                     else if (field.getValue() != null) {
                         // Field is new or matches the original
-                        field.valueEquals(new SetTimeSubfield(System.currentTimeMillis() / 1000));
+                        field.addSubfield(new SetTimeSubfield(System.currentTimeMillis() / 1000));
                         fieldsChanged = true;
                     }
                 }
@@ -708,7 +713,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
         }
 
         // Save to the model
-        RecordLoader.saveRecord(mRecord, this);
+        recordManager.saveRecord(mRecord, this);
     }
 
     @Override
@@ -956,7 +961,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
             // attempted.
             int pos = mFieldLoader.indexOfField(field);
             if(pos != -1) {
-                mRecyclerView.a(pos);
+                mRecyclerView.scrollToPosition(pos);
 
                 final Field2 focusData = field;
                 Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -974,8 +979,8 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
             for(Field2 field : fields) {
                 String fieldTypeName = field.getType2().toString();
 
-                EventWrapper event = application.createEvent("pkFieldAdded");
-                event.put("pkType", fieldTypeName);
+                AppSettings event = application.createEvent("pkFieldAdded");
+                event.addAttribute("pkType", fieldTypeName);
                 application.sendEvent(event);
             }
         }

@@ -70,7 +70,7 @@ public class ItemDetailFragment extends BaseFragment
         {
             // Reloads the record on every start. item_id is stored as a string and must parse as a
             // long, and the result arrives in onRecordManagerResponse.
-            recordManager.getRecordById(Long.parseLong(getArguments().getString("item_id")), this);
+            recordManager.getRecordAsync(Long.parseLong(getArguments().getString("item_id")), this);
         }
     }
 
@@ -312,7 +312,7 @@ public class ItemDetailFragment extends BaseFragment
 
     /**
      * Builds the field list in the order of the record's old fields. For each old field it takes
-     * the first adapter field whose newEmpty() result is equal, or keeps the old field if none is.
+     * the first adapter field whose getId() result is equal, or keeps the old field if none is.
      * An adapter field matching no old field is not added, and one adapter field can fill several
      * slots.
      */
@@ -334,7 +334,7 @@ public class ItemDetailFragment extends BaseFragment
 
                 for (Field2 changedField : changedFields)
                 {
-                    if ( changedField.newEmpty() != oldField.newEmpty() )
+                    if ( changedField.getId() != oldField.getId() )
                     {
                         continue;
                     }

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.garrobex.data.PasswordStrength;
 import com.garrobex.data.StrengthResult;
 import com.garrobex.passwordkeeper.R;
-import com.garrobex.passwordkeeper.StyleAttrs;
 import com.garrobex.passwordkeeper.util.LockPolicy;
 
 /**
@@ -55,7 +54,7 @@ public class PasswordSecurityField extends LinearLayout
         if(attrs != null) {
             // Index 0 is the hint and index 1 the common-password flag. recycle() in finally
             // returns the TypedArray even if a read throws.
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleAttrs.PasswordFieldStyles.PasswordField, 0, 0);
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PasswordField, 0, 0);
             try {
                 // index 0: hint text, index 1: whether to check for common passwords
                 String hintText = a.getString(0);

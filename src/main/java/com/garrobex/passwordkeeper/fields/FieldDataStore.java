@@ -12,7 +12,7 @@ import com.garrobex.data.Record;
 import com.garrobex.data.RecordField;
 import com.garrobex.data.SetTimeSubfield;
 import com.garrobex.passwordkeeper.R;
-import com.garrobex.passwordkeeper.ResourceMapper;
+import com.garrobex.passwordkeeper.FieldHelper;
 import com.garrobex.passwordkeeper.util.TimestampComparator;
 
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class FieldDataStore {
                 if (headerString == null) {
                     Log.d("FieldDataStore", "Using default label");
                     Resources res = context.getResources();
-                    headerString = res.getString(ResourceMapper.getFieldLabelRes(ft));
+                    headerString = res.getString(FieldHelper.getFieldLabelRes(ft));
                 }
 
                 HeaderItem header = new HeaderItem(headerString);
@@ -109,7 +109,7 @@ public class FieldDataStore {
 
                 Collections.sort(pswHistory, new TimestampComparator());
                 long lastValueTimestamp = -1;
-                RecordField rf = fpasswordField.toOrdinal(FieldType.PASSWORD_SET_TIME);
+                RecordField rf = fpasswordField.getSubfield(FieldType.PASSWORD_SET_TIME);
                 if(rf instanceof SetTimeSubfield) {
                     lastValueTimestamp = ((SetTimeSubfield)(rf)).getTimestamp();
                 }

@@ -1,19 +1,21 @@
 package com.garrobex.passwordkeeper.fields;
 
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 
 /**
  * Provides a callback for RecyclerView to configure drag and swipe
  *
  */
-public class ItemTouchCallback extends android.support.v7.widget.a.a.a_2 {
+public class ItemTouchCallback extends ItemTouchHelper.Callback {
 
     private final ItemMoveListener adapter;
     private boolean longPressDragEnabled;
     private boolean swipeEnabled;
 
     /**
-     * Both flags are fixed at construction, and a() and b() return them unchanged.
+     * Both flags are fixed at construction, and isLongPressDragEnabled() and
+     * isItemViewSwipeEnabled() return them unchanged.
      */
     public ItemTouchCallback(ItemMoveListener adapter, boolean longPressDragEnabled, boolean swipeEnabled) {
         this.adapter = adapter;
@@ -22,31 +24,31 @@ public class ItemTouchCallback extends android.support.v7.widget.a.a.a_2 {
     }
 
     @Override
-    public boolean a() {
+    public boolean isLongPressDragEnabled() {
         return longPressDragEnabled;
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return swipeEnabled;
     }
 
     @Override
-    public int a(RecyclerView recyclerView, RecyclerView.w viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // up | down, start | end
-        return b(3, 48);
+        return makeMovementFlags(3, 48);
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.w source, RecyclerView.w target) {
-        // Forwards source.f() and target.f() to the adapter and always returns true.
-        adapter.onItemMove(source.f(), target.f());
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+        // Forwards both adapter positions to the adapter and always returns true.
+        adapter.onItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
-    public void a(RecyclerView.w viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // direction is not used, so every swipe is handled the same way.
-        adapter.onItemSwiped(viewHolder.f());
+        adapter.onItemRemoved(viewHolder.getAdapterPosition());
     }
 }

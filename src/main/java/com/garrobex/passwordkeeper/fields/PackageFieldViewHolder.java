@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garrobex.passwordkeeper.R;
-import com.garrobex.passwordkeeper.ResourceMapper;
+import com.garrobex.passwordkeeper.FieldHelper;
 import com.garrobex.passwordkeeper.component.SelectAppsLauncherActivity;
 import com.garrobex.passwordkeeper.tags.ApplicationListAdapter;
 import com.garrobex.passwordkeeper.tags.ApplicationTags;
@@ -111,7 +111,7 @@ class PackageFieldViewHolder extends FieldViewHolder {
         // hint as it is.
         if (label == null) {
             // make sure the text view hint matches the one we are looking for based on the type
-            label = packageTags.getResources().getString(ResourceMapper.getFieldLabelRes(field.getType2()));
+            label = packageTags.getResources().getString(FieldHelper.getFieldLabelRes(field.getType2()));
         }
         TagTextView textView = (packageTags.getTextView());
         textView.setHint(label);
@@ -137,7 +137,7 @@ class PackageFieldViewHolder extends FieldViewHolder {
                         @Override
                         public void onClick(View v) {
                             if (listener != null) {
-                                listener.onAddPackages();
+                                listener.onFieldFocus();
                             }
                         }
                     });
@@ -163,7 +163,7 @@ class PackageFieldViewHolder extends FieldViewHolder {
             // With no stored value the task returns null, and showPackages leaves the current tags
             // unchanged.
             if (packageNames != null && packageNames.length() > 0) {
-                Intent intent = new Intent(SelectAppsLauncherActivity.getLauncherIntentAction());
+                Intent intent = new Intent(SelectAppsLauncherActivity.createLauncherIntent());
                 // A null component keeps the intent implicit, so every activity matching the
                 // action is returned.
                 intent.setComponent(null);

@@ -8,12 +8,12 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.garrobex.analytics.events.AppSettings;
+import com.garrobex.analytics.tracking.AppSettings;
 import com.garrobex.data.FieldType;
 import com.garrobex.data.RecordType;
 import com.garrobex.passwordkeeper.PKApplication;
 import com.garrobex.passwordkeeper.R;
-import com.garrobex.passwordkeeper.ResourceMapper;
+import com.garrobex.passwordkeeper.FieldHelper;
 import com.garrobex.passwordkeeper.component.NonIdleEditText;
 import com.garrobex.passwordkeeper.component.PasswordEditText;
 import com.garrobex.passwordkeeper.component.PasswordSecurityField;
@@ -134,7 +134,7 @@ class PasswordFieldViewHolder extends FieldViewHolder {
             icon = R.attr.passwordIcon;
             String name = field.getName();
             if (name == null || name.length() == 0) {
-                passwordEdit.setHint(ResourceMapper.getFieldLabelRes(field.getType2()));
+                passwordEdit.setHint(FieldHelper.getFieldLabelRes(field.getType2()));
             }
             else {
                 passwordEdit.setHint(name);
@@ -191,7 +191,7 @@ class PasswordFieldViewHolder extends FieldViewHolder {
                 // The event records only whether a password or an answer was generated, not the
                 // generated value.
                 AppSettings settings = app.createEvent("pkGenerateRandom");
-                settings.setProperty("pkType", isAnswer ? "answer" : "password");
+                settings.addAttribute("pkType", isAnswer ? "answer" : "password");
                 app.sendEvent(settings);
             }
         });

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.garrobex.data.FieldType;
 import com.garrobex.passwordkeeper.R;
-import com.garrobex.passwordkeeper.ResourceMapper;
+import com.garrobex.passwordkeeper.FieldHelper;
 import com.garrobex.passwordkeeper.component.NonIdleEditText;
 import com.garrobex.passwordkeeper.util.PKUtil;
 
@@ -90,7 +90,7 @@ class SimpleFieldViewHolder extends FieldViewHolder {
         if ((name != null) && (name.length() != 0)) {
             valueText.setHint(name);
         } else {
-            valueText.setHint(ResourceMapper.getFieldLabelRes(field.getType2()));
+            valueText.setHint(FieldHelper.getFieldLabelRes(field.getType2()));
         }
         // Reset on every bind because a holder can be reused for a different field type.
         styled = false;

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import com.garrobex.passwordkeeper.R;
-import com.garrobex.passwordkeeper.ResourceMapper;
+import com.garrobex.passwordkeeper.FieldHelper;
 import com.garrobex.passwordkeeper.component.NonIdleAutoCompleteTextView;
 import com.garrobex.passwordkeeper.tags.AllUsernamesTagSource;
 import com.garrobex.passwordkeeper.tags.CommonUsernamesTagSource;
@@ -68,13 +68,13 @@ class UsernameFieldViewHolder extends FieldViewHolder {
             ListAdapter tagSource = tagsTextView.getAdapter();
             if(tagSource instanceof AllUsernamesTagSource){
                 AllUsernamesTagSource allUsernamesTagSource = (AllUsernamesTagSource)tagSource;
-                allUsernamesTagSource.clear();
+                allUsernamesTagSource.clearRows();
             }
             tagsTextView.setAdapter(null);
             Adapter relatedTagSource = relatedTagsStrip.getAdapter();
             if(relatedTagSource instanceof CommonUsernamesTagSource){
                 CommonUsernamesTagSource commonUsernamesTagSource = (CommonUsernamesTagSource)relatedTagSource;
-                commonUsernamesTagSource.clear();
+                commonUsernamesTagSource.clearItems();
                 relatedTagsStrip.setAdapter(null);
             }
         }
@@ -113,7 +113,7 @@ class UsernameFieldViewHolder extends FieldViewHolder {
         String name = field.getName();
         if ((name == null) || (name.length() == 0)) {
             Resources resources = tagsTextView.getResources();
-            label = resources.getString(ResourceMapper.getFieldLabelRes(field.getType2()));
+            label = resources.getString(FieldHelper.getFieldLabelRes(field.getType2()));
         } else{
             label=name;
         }
@@ -131,7 +131,7 @@ class UsernameFieldViewHolder extends FieldViewHolder {
                 if ((value!=null) && (value.length()>0)) {
                     tagsTextView.setText(field.getValue());
                 }
-                PKUtil.getThemeDrawable(typeImage.getContext(), R.attr.usernameIcon);
+                typeImage.setImageDrawable(PKUtil.getThemeDrawable(typeImage.getContext(), R.attr.usernameIcon));
                 break;
             default:
                 throw new IllegalStateException("unknown type");

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.garrobex.data.Field2;
 import com.garrobex.passwordkeeper.R;
-import com.garrobex.passwordkeeper.ResourceMapper;
+import com.garrobex.passwordkeeper.FieldHelper;
 import com.garrobex.passwordkeeper.util.PKUtil;
 
 /**
@@ -70,7 +70,7 @@ public class ValueFieldViewHolder extends FieldViewHolder {
         this.fieldData = ((FieldEntry)fieldData).getField();
         String label = this.fieldData.getName();
         if (label == null || label.length() == 0) {
-            labelText.setText(ResourceMapper.getFieldLabelRes(this.fieldData.getType2()));
+            labelText.setText(FieldHelper.getFieldLabelRes(this.fieldData.getType2()));
         }
         else {
             labelText.setText(label);
@@ -94,7 +94,7 @@ public class ValueFieldViewHolder extends FieldViewHolder {
 
                     private void notifyListener(final String website) {
                         if (listener != null) {
-                            listener.onWebsiteClicked(ValueFieldViewHolder.this.fieldData.newEmpty(), website);
+                            listener.onFieldChanged(ValueFieldViewHolder.this.fieldData.getId(), website);
                         }
                     }
                 });

@@ -23,7 +23,7 @@ import com.garrobex.passwordkeeper.util.PKUtil;
 /**
  * Shows one record's fields in a RecyclerView. The record is loaded asynchronously on every start.
  */
-public class ItemDetailFragment2 extends BaseFragment {
+public class PasswordHistoryFragment extends BaseFragment {
     private RecyclerView recyclerView;
     private Record currentRecord;
 
@@ -72,7 +72,7 @@ public class ItemDetailFragment2 extends BaseFragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.list);
 
         LinearLayoutManager layout = new LinearLayoutManager(recyclerView.getContext());
-        layout.b(LinearLayoutManager.VERTICAL);
+        layout.setOrientation(LinearLayoutManager.VERTICAL);
 
         recyclerView.setLayoutManager(layout);
         return view;
@@ -147,7 +147,7 @@ public class ItemDetailFragment2 extends BaseFragment {
      * @return true if the event can be handled by this fragment
      */
     @Override
-    public boolean onRecordManagerResponse(RecordManager.ResponseListener.RecordManagerOperation operation,
+    public boolean onRecordManagerResponse(RecordManager.RecordManagerListener.RecordManagerOperation operation,
                                            Object response) {
         boolean success = true;
 
