@@ -125,7 +125,9 @@ public class LockActivity extends LockAwareActivity
         ((PKApplication) getApplicationContext()).unlockApp();
         // The app is unlocked and this screen finished even when ChangePasswordActivity was just
         // started.
-        finish();
+        if (!com.garrobex.passwordkeeper.autofill.FillResponseFactory.finishAuthentication(this)) {
+            finish();
+        }
     }
 
     @Override
@@ -212,5 +214,16 @@ public class LockActivity extends LockAwareActivity
         }
         googleApiClient.g();
         finish();
+    }
+
+    /**
+     * Creates the authentication step of an autofill response: the intent sender starts this
+     * screen, which hands the response for the form back once the vault is unlocked.
+     */
+    public static android.content.IntentSender createAuthIntentSender(android.content.Context context) {
+        Intent intent = new Intent(context, LockActivity.class);
+        return android.app.PendingIntent.getActivity(context, 0, intent,
+                android.app.PendingIntent.FLAG_CANCEL_CURRENT | android.app.PendingIntent.FLAG_MUTABLE)
+                .getIntentSender();
     }
 }

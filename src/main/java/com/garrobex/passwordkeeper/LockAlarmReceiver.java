@@ -9,6 +9,6 @@ public class LockAlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         PKApplication pkApplication = (PKApplication)context.getApplicationContext();
-        pkApplication.lock(context, "minimized");
+        pkApplication.lockApp(context, "minimized");
     }
 }

@@ -206,7 +206,9 @@ public class SetupActivity extends LockAwareActivity implements SessionCallbacks
                 if (BackupManager.isBackupEnabled(this)) {
                     BackupManager.setBackupScheduled(this, true);
                 }
-                finish();
+                if (!com.garrobex.passwordkeeper.autofill.FillResponseFactory.finishAuthentication(this)) {
+                    finish();
+                }
                 break;
         }
     }
@@ -286,5 +288,16 @@ public class SetupActivity extends LockAwareActivity implements SessionCallbacks
             // The intro page has nothing to check, so Next completes it directly.
             complete();
         }
+    }
+
+    /**
+     * Creates the authentication step of an autofill response: the intent sender starts this
+     * screen, which hands the response for the form back once the vault is set up.
+     */
+    public static android.content.IntentSender createAuthIntentSender(android.content.Context context) {
+        Intent intent = new Intent(context, SetupActivity.class);
+        return android.app.PendingIntent.getActivity(context, 0, intent,
+                android.app.PendingIntent.FLAG_CANCEL_CURRENT | android.app.PendingIntent.FLAG_MUTABLE)
+                .getIntentSender();
     }
 }

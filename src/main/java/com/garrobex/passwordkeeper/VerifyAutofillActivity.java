@@ -12,12 +12,12 @@ import android.view.Gravity;
 import android.view.autofill.AutofillManager;
 import android.widget.Toast;
 
-import com.garrobex.passwordkeeper.autofill.AutofillFields;
 import com.garrobex.passwordkeeper.autofill.AutofillHelper;
-import com.garrobex.passwordkeeper.autofill.AutofillResponses;
+import com.garrobex.passwordkeeper.autofill.FillFields;
+import com.garrobex.passwordkeeper.autofill.FillRequestParser;
+import com.garrobex.passwordkeeper.autofill.FillResponseFactory;
 import com.garrobex.passwordkeeper.autofill.MatchResult;
 import com.garrobex.passwordkeeper.autofill.MatchedRecord;
-import com.garrobex.passwordkeeper.autofill.StructureParser;
 import com.garrobex.passwordkeeper.autofill.TrustedAppRegistry;
 import com.garrobex.passwordkeeper.autofill.verification.AssetLinksVerifier;
 import com.garrobex.passwordkeeper.autofill.verification.VerificationCallback;
@@ -26,17 +26,16 @@ import com.garrobex.passwordkeeper.autofill.verification.VerificationResult;
 import com.garrobex.passwordkeeper.autofill.verification.VerificationScope;
 import com.garrobex.passwordkeeper.dialogs.TrustAppDialogFragment;
 import com.garrobex.passwordkeeper.dialogs.TrustErrorDialogFragment;
-import com.garrobex.passwordkeeper.formfill.FormFiller;
 import com.garrobex.passwordkeeper.formfill.PKAccessibilityService;
 import com.garrobex.passwordkeeper.util.Utils;
 
-import shared.data.records.DatabaseClosedException;
-import shared.data.records.Record;
-import shared.data.records.RecordManager;
+import com.garrobex.data.Record;
+import com.garrobex.data.RecordManager;
+import com.garrobex.data.SubfieldLoadException;
 
 public class VerifyAutofillActivity
-        extends BaseActivity
-        implements TrustAppDialogFragment.Listener, RecordManager.CommandListener, TrustErrorDialogFragment.Listener
+        extends LockAwareActivity
+        implements TrustAppDialogFragment.Listener, RecordManager.RecordManagerListener, TrustErrorDialogFragment.Listener
 {
     private static final String TAG = "VerifyAutofillActivity";
     private boolean formfillMode = false;
@@ -94,12 +93,12 @@ public class VerifyAutofillActivity
         super.onResume();
 
         RecordManager manager = RecordManager.getInstance((Context) this);
-        if (!manager.hasDatabase()) {
+        if (!manager.databaseExists()) {
             // no database, return failure
             setResult(RESULT_CANCELED);
         } else {
             Intent intent = getIntent();
-            if (manager.isUnlocked()) {
+            if (manager.isOpen()) {
 
                 // we have the database unlocked and can continue with
                 // our operation
@@ -108,11 +107,11 @@ public class VerifyAutofillActivity
 
                     if (id != null) {
                         // get the record the user selected
-                        RecordManager.getInstance((Context) this).getRecordById(Long.parseLong(id), this);
+                        RecordManager.getInstance((Context) this).getRecordAsync(Long.parseLong(id), this);
                     } else {
                         setResult(RESULT_CANCELED);
                         if (formfillMode) {
-                            PKAccessibilityService.cancelFormFill();
+                            PKAccessibilityService.clearFocusRequest();
                         }
                         finish();
                     }
@@ -180,7 +179,7 @@ public class VerifyAutofillActivity
 
         setResult(RESULT_CANCELED);
         if (isTaskRoot() && this.formfillMode) {
-            PKAccessibilityService.cancelFormFill();
+            PKAccessibilityService.clearFocusRequest();
         }
         finish();
     }
@@ -191,14 +190,14 @@ public class VerifyAutofillActivity
 
         if (autofillMode && Utils.isAutofillSupported()) {
             AssistStructure assistStructure = getIntent().getParcelableExtra(AutofillManager.EXTRA_ASSIST_STRUCTURE);
-            StructureParser parser = new StructureParser(getApplicationContext(), assistStructure, null);
+            FillRequestParser parser = new FillRequestParser(getApplicationContext(), assistStructure, null);
 
-            parser.parse();
+            parser.parseRequest();
 
-            AutofillFields formFields = parser.getFields();
+            FillFields formFields = parser.getFields();
 
             replyIntent = new Intent();
-            AutofillHelper.setAuthenticationResult(replyIntent, AutofillResponses.build(this, formFields, new MatchedRecord(record, MatchResult.MATCH_PERFECT_APP), null, null, true));
+            AutofillHelper.setAuthenticationResult(replyIntent, FillResponseFactory.build(this, formFields, new MatchedRecord(record, MatchResult.MATCH_PERFECT_APP), null, null, true));
         }
 
         if(replyIntent != null) {
@@ -220,7 +219,7 @@ public class VerifyAutofillActivity
         {
             if (formfillMode)
             {
-                FormFiller.setRecord(record);
+                PKAccessibilityService.injectCredentials(record);
                 setResult(RESULT_OK);
             }
         }
@@ -268,7 +267,7 @@ public class VerifyAutofillActivity
             Log.e(TAG, "No package association");
             setResult(RESULT_CANCELED);
             if (formfillMode) {
-                PKAccessibilityService.cancelFormFill();
+                PKAccessibilityService.clearFocusRequest();
             }
             finish();
             return;
@@ -367,8 +366,8 @@ public class VerifyAutofillActivity
     }
 
     @Override
-    public boolean onRecordCommandResult(RecordManager.CommandListener.Command command, Object result) {
-        if (command == RecordManager.CommandListener.Command.GET_RECORD_BY_ID) {
+    public boolean onRecordManagerResponse(RecordManager.RecordManagerListener.RecordManagerOperation command, Object result) {
+        if (command == RecordManager.RecordManagerListener.RecordManagerOperation.GET_RECORD_BY_ID) {
             Record record = (Record) result;
             if (record == null) {
                 showToastAndFinish(R.string.autofill_record_removed_message);
@@ -378,7 +377,7 @@ public class VerifyAutofillActivity
             }
             return true;
 
-        } else if (command == RecordManager.CommandListener.Command.SAVE_RECORD) {
+        } else if (command == RecordManager.RecordManagerListener.RecordManagerOperation.SAVE_RECORD) {
             // user trusted the application
             finish();
             return true;
@@ -388,9 +387,9 @@ public class VerifyAutofillActivity
     }
 
     @Override
-    public boolean onRecordCommandError(RecordManager.CommandListener.Command command, Throwable e) {
-        if (command == RecordManager.CommandListener.Command.SAVE_RECORD) {
-            if (e instanceof DatabaseClosedException) {
+    public boolean onRecordManagerAsyncException(RecordManager.RecordManagerListener.RecordManagerOperation command, Throwable e) {
+        if (command == RecordManager.RecordManagerListener.RecordManagerOperation.SAVE_RECORD) {
+            if (e instanceof SubfieldLoadException) {
                 Log.e(TAG, "Failed SAVE_RECORD command. RecordManager database is closed. - " + e.toString());
             } else {
                 Log.e(TAG, "Failed async command. Unknown exception thrown! - " + e.toString());
@@ -398,7 +397,7 @@ public class VerifyAutofillActivity
 
             setResult(RESULT_CANCELED);
             if (isTaskRoot() && formfillMode) {
-                PKAccessibilityService.cancelFormFill();
+                PKAccessibilityService.clearFocusRequest();
             }
             finish();
             return true;
@@ -425,6 +424,7 @@ public class VerifyAutofillActivity
             {
                 if (this.formfillMode)
                 {
+                    PKAccessibilityService.injectCredentials(record);
                     setResult(RESULT_OK);
                 }
             }
@@ -439,7 +439,7 @@ public class VerifyAutofillActivity
         // cancel this request
         setResult(RESULT_CANCELED);
         if (isTaskRoot() && formfillMode) {
-            PKAccessibilityService.cancelFormFill();
+            PKAccessibilityService.clearFocusRequest();
         }
         finish();
     }
@@ -450,7 +450,7 @@ public class VerifyAutofillActivity
         // cancel this request
         setResult(RESULT_CANCELED);
         if (isTaskRoot() && formfillMode) {
-            PKAccessibilityService.cancelFormFill();
+            PKAccessibilityService.clearFocusRequest();
         }
         finish();
     }

@@ -15,13 +15,14 @@ import android.service.autofill.SaveRequest;
 import android.util.Log;
 import android.view.autofill.AutofillId;
 
-import vault.client.api.VaultClient;
-
+import com.garrobex.codec.ByteUtils;
+import com.garrobex.data.RecordManager;
+import com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation;
 import com.garrobex.passwordkeeper.LockActivity;
 import com.garrobex.passwordkeeper.R;
 import com.garrobex.passwordkeeper.SelectRecordActivity;
 import com.garrobex.passwordkeeper.SetupActivity;
-import com.garrobex.passwordkeeper.util.Utils;
+import com.garrobex.passwordkeeper.util.PKUtil;
 
 import java.util.Arrays;
 import java.util.List;
@@ -34,7 +35,7 @@ import java.util.List;
 public class PKAutofillService extends AutofillService {
     private String logTag = "AutofillService";
     private String[] disallowedPackages;
-    private VaultClient vault;
+    private RecordManager vault;
 
     /**
      * Matching ignores case, so "Com.Example" is blocked by "com.example". Needs onCreate to have
@@ -56,7 +57,7 @@ public class PKAutofillService extends AutofillService {
     @Override
     public void onCreate() {
         super.onCreate();
-        vault = VaultClient.getInstance(this);
+        vault = RecordManager.getInstance(this);
         disallowedPackages = getResources().getStringArray(R.array.autofill_disallowed_packages);
     }
 
@@ -96,7 +97,7 @@ public class PKAutofillService extends AutofillService {
         try {
             parser.parseRequest();
         } catch (SecurityException x) {
-            Utils.logException(x, "Security exception handling %s", request);
+            Log.e(logTag, String.format("Security exception handling %s", request), x);
             callback.onFailure(x.getMessage());
             return;
         }
@@ -108,13 +109,13 @@ public class PKAutofillService extends AutofillService {
         // No autofillable fields were found, so there is nothing to offer.
         if (Arrays.asList(ids).isEmpty()) {
             callback.onSuccess(null);
-        } else if (vault.isSetUp() && vault.isUnlocked()) {
+        } else if (vault.databaseExists() && vault.isOpen()) {
             // The callback is answered later, from the vault's listener, not before this method
             // returns. Only a GET_RECORDS result completes it.
-            vault.getRecords(new VaultClient.ResultListener() {
+            vault.getRecords(new RecordManager.RecordManagerListener() {
                 @Override
-                public boolean onResult(Operation type, Object data) {
-                    if (type == Operation.GET_RECORDS) {
+                public boolean onRecordManagerResponse(RecordManagerOperation type, Object data) {
+                    if (type == RecordManagerOperation.GET_RECORDS) {
                         List records = (List) data;
                         FillResponse response = FillResponseFactory.createResponse(PKAutofillService.this, clientState, fields, records, packageName, domain);
                         callback.onSuccess(response);
@@ -124,17 +125,17 @@ public class PKAutofillService extends AutofillService {
                 }
 
                 @Override
-                public boolean onError(Operation type, Throwable data) {
+                public boolean onRecordManagerAsyncException(RecordManagerOperation type, Throwable data) {
                     return false;
                 }
             });
         } else {
             // Setup is checked before unlock, so a vault that was never set up prompts for setup
             // rather than sign-in. Tapping any of the ids launches the given intent sender.
-            if (!vault.isSetUp()) {
+            if (!vault.databaseExists()) {
                 builder.setAuthentication(ids, SetupActivity.createAuthIntentSender(this),
                         FillResponseFactory.createPresentation(getPackageName(), getString(R.string.autofill_setup_prompt), R.drawable.ic_pk_grey_24dp));
-            } else  if (!vault.isUnlocked()) {
+            } else  if (!vault.isOpen()) {
                 builder.setAuthentication(ids, LockActivity.createAuthIntentSender(this),
                         FillResponseFactory.createPresentation(getPackageName(), getString(R.string.autofill_sign_in_prompt), R.drawable.ic_autofill_locked_24dp));
             }
@@ -144,7 +145,7 @@ public class PKAutofillService extends AutofillService {
             if (numFillable != 0) {
                 FillResponseFactory.addSaveInfo(builder, numFillable, fields, domain, clientState);
             } else {
-                Utils.logMessage("These fields are not meant to be saved by autofill.");
+                Log.d(logTag, "These fields are not meant to be saved by autofill.");
             }
             FillResponse response = builder.build();
             callback.onSuccess(response);
@@ -172,7 +173,7 @@ public class PKAutofillService extends AutofillService {
             if (usernameId != null) {
                 AutofillId passwordId  = clientState.getParcelable(String.format("partial-%s", "password"));
                 String domain = clientState.getString("domain");
-                Utils.logMessage("Scanning %d contexts for username ID %s and password ID %s.", contexts.size(), usernameId, passwordId);
+                Log.d(logTag, String.format("Scanning %d contexts for username ID %s and password ID %s.", contexts.size(), usernameId, passwordId));
                 // All contexts are searched because the field may sit on an earlier screen, not
                 // the current one.
                 AssistStructure.ViewNode username = FillNodeFinder.find(contexts, usernameId, FillNodeFinder.LOG_TAG);
@@ -223,11 +224,11 @@ public class PKAutofillService extends AutofillService {
         String matchName = null;
         if (domain != null) {
             intent.putExtra("webDomain", domain);
-            matchName =  Utils.getTitleForDomain(context, domain);
-            intent.putExtra("website", Utils.getWebsiteForDomain(domain));
+            matchName =  PKUtil.getAccountNameForUrl(context, domain);
+            intent.putExtra("website", domain);
         } else if (packageName != null) {
-            matchName = Utils.getTitleForPackage(context, packageName);
-            intent.putExtra("website", Utils.getWebsiteForPackage(packageName));
+            matchName = PKUtil.getAccountNameForUrl(context, packageName);
+            intent.putExtra("website", "www." + ByteUtils.extractSegment(packageName) + ".com");
         }
         if (matchName != null) {
             intent.putExtra("title", matchName);

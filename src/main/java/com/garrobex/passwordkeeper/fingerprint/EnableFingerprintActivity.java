@@ -113,7 +113,7 @@ public class EnableFingerprintActivity extends LockAwareActivity implements GetM
     private class EnableTask extends FingerprintSetupTask {
 
         @Override
-        protected void onPostExecute(Object result) {
+        protected void onPostExecute(Boolean result) {
             showSetupResult((Boolean) result);
         }
 

@@ -11,7 +11,7 @@ import android.security.keystore.UserNotAuthenticatedException;
 import android.util.Base64;
 import android.util.Log;
 
-import com.garrobex.analytics.event.AppSettings;
+import com.garrobex.analytics.tracking.AppSettings;
 import com.garrobex.data.FieldException;
 import com.garrobex.passwordkeeper.PKApplication;
 import com.garrobex.passwordkeeper.util.PKUtil;
@@ -103,8 +103,8 @@ public class FingerprintStore {
         // record that fingerprint has been disabled
         PKApplication application = (PKApplication) context.getApplicationContext();
         AppSettings appSettings = application.createEvent("pkFingerprint");
-        appSettings.put("fingerprintOn", false);
-        application.saveSettings(appSettings);
+        appSettings.addAttribute("fingerprintOn", false);
+        application.sendEvent(appSettings);
     }
 
     static public void setReminderCounter(Context context, int count) {
@@ -272,8 +272,8 @@ public class FingerprintStore {
             // record that fingerprint has been enabled
             PKApplication application = (PKApplication) context.getApplicationContext();
             AppSettings appSettings = application.createEvent("pkFingerprint");
-            appSettings.put("fingerprintOn", true);
-            application.saveSettings(appSettings);
+            appSettings.addAttribute("fingerprintOn", true);
+            application.sendEvent(appSettings);
 
         } catch (KeyStoreException | IOException | NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | UnrecoverableEntryException | CertificateException | InvalidAlgorithmParameterException | InvalidKeySpecException e) {
             res = false;

@@ -13,7 +13,7 @@ import android.view.Gravity;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Toast;
 
-import com.garrobex.analytics.event.AppSettings;
+import com.garrobex.analytics.tracking.AppSettings;
 import com.garrobex.codec.ByteUtils;
 import com.garrobex.data.FieldException;
 import com.garrobex.data.Record;
@@ -156,8 +156,8 @@ public class AccessStateMachine implements
         Log.d("AccessStateMachine", "accessibility On");
 
         AppSettings as = application.createEvent("pkAutofill");
-        as.put("autofillOn", true);
-        application.saveSettings(as);
+        as.addAttribute("autofillOn", true);
+        application.sendEvent(as);
 
         // Initialize the UI Visible to start as false
         uiVisible = false;
@@ -196,8 +196,8 @@ public class AccessStateMachine implements
         Log.d("AccessStateMachine", "accessibility Off");
 
         AppSettings as = application.createEvent("pkAutofill");
-        as.put("autofillOn", false);
-        application.saveSettings(as);
+        as.addAttribute("autofillOn", false);
+        application.sendEvent(as);
 
         // Change State & disable RecordManager listener:
         lockManager.removeListener((RecordListener) this);
@@ -278,7 +278,7 @@ public class AccessStateMachine implements
 
             Record newOne;
 
-            newOne = application.getDataStore().findRecord(packageName, isBrowser, url);
+            newOne = application.getDataStore().findMatchingRecord(packageName, isBrowser, url);
 
             // Add the result to the cache so that later lookups find it there.
             if (newOne != null) {

@@ -85,10 +85,14 @@ public class ImeService extends Service {
 			return null;
 		} else {
 			final PackageManager pm = getPackageManager();
-			// The binder is handed out only when the keyboard package's signature matches this
-			// app's. Every other result, including an unknown package, refuses the bind.
+			// The binder is handed out only when a keyboard package's signature matches this
+			// app's (the same two packages as the per-call check). Every other result, including
+			// an unknown package, refuses the bind.
 			int sigcheck = pm.checkSignatures(getPackageName(),
 					"com.garrobex.keyboard");
+			if (sigcheck != PackageManager.SIGNATURE_MATCH) {
+				sigcheck = pm.checkSignatures(getPackageName(), "com.garrobex.keyboard.alpha");
+			}
 			if (sigcheck != PackageManager.SIGNATURE_MATCH) {
 				if (sigcheck == PackageManager.SIGNATURE_NO_MATCH) {
 					Log.e("ImeService", "onBind - SIGNATURE_NO_MATCH");
@@ -219,7 +223,7 @@ public class ImeService extends Service {
 			verifyCallerSignature();
 			try {
 				if (accessibilityCallback != null) {
-					accessibilityCallback.addRecord(stringArray,
+					accessibilityCallback.onAddRecord(stringArray,
 							options);
 				}
 			} catch (Throwable t) {
@@ -248,7 +252,7 @@ public class ImeService extends Service {
 			verifyCallerSignature();
 			try {
 				if (accessibilityCallback != null) {
-					accessibilityCallback.inject();
+					accessibilityCallback.injectRecord();
 				} else {
 					Log.e("ImeService", "mAccessibilityCallback is null");
 				}
@@ -262,7 +266,7 @@ public class ImeService extends Service {
 			verifyCallerSignature();
 			try {
 				if (accessibilityCallback != null) {
-					accessibilityCallback.unlock();
+					accessibilityCallback.onUnlockRequested();
 				} else {
 					Log.e("ImeService", "mAccessibilityCallback is null");
 				}
@@ -276,7 +280,7 @@ public class ImeService extends Service {
 			verifyCallerSignature();
 			try {
 				if (accessibilityCallback != null) {
-					accessibilityCallback.lock();
+					accessibilityCallback.showImePicker();
 				} else {
 					Log.e("ImeService", "mAccessibilityCallback is null");
 				}
@@ -290,7 +294,7 @@ public class ImeService extends Service {
 			verifyCallerSignature();
 			try {
 				if (accessibilityCallback != null) {
-					return accessibilityCallback.allowForFillUi(fieldName);
+					return accessibilityCallback.isPackageAllowed(fieldName);
 				} else {
 					Log.e("ImeService", "mAccessibilityCallback is null");
 				}
@@ -306,7 +310,7 @@ public class ImeService extends Service {
 			verifyCallerSignature();
 			try {
 				if (accessibilityCallback != null) {
-					accessibilityCallback.select();
+					accessibilityCallback.onSelectRequested();
 				} else {
 					Log.e("ImeService", "mAccessibilityCallback is null");
 				}
@@ -320,7 +324,7 @@ public class ImeService extends Service {
 			verifyCallerSignature();
 			try {
 				if (accessibilityCallback != null) {
-					accessibilityCallback.uiShown();
+					accessibilityCallback.onUiShown();
 				} else {
 					Log.e("ImeService", "mAccessibilityCallback is null");
 				}
@@ -334,7 +338,7 @@ public class ImeService extends Service {
 			verifyCallerSignature();
 			try {
 				if (accessibilityCallback != null) {
-					accessibilityCallback.uiHidden();
+					accessibilityCallback.onUiHidden();
 				} else {
 					Log.e("ImeService", "mAccessibilityCallback is null");
 				}
