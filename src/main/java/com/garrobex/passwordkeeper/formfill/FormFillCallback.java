@@ -13,6 +13,7 @@ public interface FormFillCallback {
 
     void onUnlockRequested();
 
+    /** Locks the app (the keyboard's lock request). */
     void showImePicker();
 
     boolean isPackageAllowed(String packageName);
