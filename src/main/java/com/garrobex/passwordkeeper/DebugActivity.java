@@ -9,10 +9,10 @@ import android.view.Gravity;
 import android.widget.Toast;
 
 import com.garrobex.data.RecordManager;
-import com.garrobex.data.ImportManager;
-import com.garrobex.data.OperationResult;
-import com.garrobex.data.ProgressListener;
-import com.garrobex.data.UnrecognizedTypeException;
+import com.garrobex.dataimport.ImportManager;
+import com.garrobex.dataimport.OperationResult;
+import com.garrobex.dataimport.ProgressListener;
+import com.garrobex.dataimport.UnrecognizedTypeException;
 
 /**
  * A debug entry point. The intent action picks one command, and the activity then finishes at

@@ -196,7 +196,7 @@ public class GetPasswordFragment extends BaseSessionFragment implements TextWatc
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == R.id.password_ime_action || actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE) {
-                    submit();
+                    refresh();
                     return true;
                 }
                 return false;
@@ -222,7 +222,7 @@ public class GetPasswordFragment extends BaseSessionFragment implements TextWatc
     }
 
     @Override
-    public void submit() {
+    public void refresh() {
         String enteredPassword = passwordField.getText().toString();
         // Minimum length is 1, so only an empty field is rejected.
         if (!isPasswordLongEnough(enteredPassword)) {

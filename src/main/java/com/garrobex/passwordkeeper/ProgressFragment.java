@@ -32,7 +32,7 @@ public class ProgressFragment extends BaseSessionFragment {
     }
 
     @Override
-    public void reset() {
+    public void refresh() {
     }
 
     /**

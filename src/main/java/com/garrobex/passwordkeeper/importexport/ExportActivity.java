@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
+import android.support.v4.content.ContextCompat;
 import android.system.ErrnoException;
 import android.system.OsConstants;
 import android.util.Log;
@@ -19,10 +20,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.garrobex.analytics.events.AppSettings;
-import com.garrobex.data.ExportManager;
-import com.garrobex.data.OperationResult;
-import com.garrobex.data.UnrecognizedTypeException;
+import com.garrobex.analytics.tracking.AppSettings;
+import com.garrobex.dataimport.ExportManager;
+import com.garrobex.dataimport.OperationResult;
+import com.garrobex.dataimport.UnrecognizedTypeException;
 import com.garrobex.passwordkeeper.GetMasterPasswordFragment;
 import com.garrobex.passwordkeeper.IndeterminateProgressFragment;
 import com.garrobex.passwordkeeper.LockAwareActivity;
@@ -291,7 +292,7 @@ public class ExportActivity extends LockAwareActivity
                                     errorId = R.string.export_no_permission;
                                     // The permission check only chooses which line to log. The
                                     // user sees export_no_permission either way.
-                                    if (android.support.v4.c.b.a(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+                                    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                                             != PackageManager.PERMISSION_GRANTED) {
                                         Log.e("ExportActivity", "Don't have WRITE_EXTERNAL_STORAGE permission for export");
                                     } else {
@@ -352,9 +353,9 @@ public class ExportActivity extends LockAwareActivity
         String format = task.getFormat();
         PKApplication app = (PKApplication)getApplicationContext();
         AppSettings appSettings = app.createEvent("pkExport");
-        appSettings.put("pkType", format);
-        appSettings.put("numSuccess", Integer.valueOf(processed));
-        appSettings.put("numTotal", Integer.valueOf(total));
+        appSettings.addAttribute("pkType", format);
+        appSettings.addAttribute("numSuccess", Integer.valueOf(processed));
+        appSettings.addAttribute("numTotal", Integer.valueOf(total));
         app.sendEvent(appSettings);
 
         // The page is EXPORT_PROGRESS here, so this call finishes the activity.

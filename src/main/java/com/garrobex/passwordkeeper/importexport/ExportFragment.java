@@ -1,9 +1,9 @@
 package com.garrobex.passwordkeeper.importexport;
 
 import com.garrobex.data.Record;
-import com.garrobex.data.ExportManager;
-import com.garrobex.data.ExportSettings;
-import com.garrobex.data.UnrecognizedTypeException;
+import com.garrobex.dataimport.ExportManager;
+import com.garrobex.dataimport.ExportSettings;
+import com.garrobex.dataimport.UnrecognizedTypeException;
 import com.garrobex.passwordkeeper.list.RecordDataStore;
 
 import java.io.OutputStream;

@@ -23,11 +23,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.garrobex.analytics.event.AppSettings;
-import com.garrobex.data.ExportSettings;
-import com.garrobex.data.ImportManager;
-import com.garrobex.data.OperationResult;
-import com.garrobex.data.UnrecognizedTypeException;
+import com.garrobex.analytics.tracking.AppSettings;
+import com.garrobex.dataimport.ExportSettings;
+import com.garrobex.dataimport.ImportManager;
+import com.garrobex.dataimport.OperationResult;
+import com.garrobex.dataimport.UnrecognizedTypeException;
 import com.garrobex.passwordkeeper.GetPasswordFragment;
 import com.garrobex.passwordkeeper.LockAwareActivity;
 import com.garrobex.passwordkeeper.MainActivity;
@@ -553,9 +553,9 @@ public class ImportActivity extends LockAwareActivity
         // counts.
         AppSettings event = app.createEvent("pkImport");
 
-        event.put("pkType", format2);
-        event.put("numSuccess", processed);
-        event.put("numTotal", total);
+        event.addAttribute("pkType", format2);
+        event.addAttribute("numSuccess", processed);
+        event.addAttribute("numTotal", total);
         app.sendEvent(event);
 
         // currentState is IMPORT_PROGRESS here, so this closes the activity, or relaunches

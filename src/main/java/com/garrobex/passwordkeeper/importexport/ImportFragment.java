@@ -2,7 +2,7 @@ package com.garrobex.passwordkeeper.importexport;
 
 import android.net.Uri;
 
-import com.garrobex.data.ImportManager;
+import com.garrobex.dataimport.ImportManager;
 
 /**
  * Retained holder for the importer and source URI, so an import outlives activity recreation.

@@ -404,15 +404,15 @@ public class SettingsActivity extends PreferenceActivity implements RecordDefaul
 
             int passwordColor = pref.getInt("pref_password_colour", getResources().getInteger(R.integer.default_password_colour));
             PKColorPreference preference = (PKColorPreference) findPreference("pref_password_colour");
-            preference.setColor(passwordColor);
+            preference.setColour(passwordColor);
 
             int noteColor = pref.getInt("pref_note_colour", getResources().getInteger(R.integer.default_note_colour));
             preference = (PKColorPreference) findPreference("pref_note_colour");
-            preference.setColor(noteColor);
+            preference.setColour(noteColor);
 
             int listColor = pref.getInt("pref_list_colour", getResources().getInteger(R.integer.default_list_colour));
             preference = (PKColorPreference) findPreference("pref_list_colour");
-            preference.setColor(listColor);
+            preference.setColour(listColor);
 
         }
 
