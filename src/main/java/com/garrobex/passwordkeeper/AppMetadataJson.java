@@ -13,7 +13,7 @@ import java.io.IOException;
  */
 public class AppMetadataJson extends ExportSettings {
 
-    private static final String DEFAULT_EDIT_NAME = null;
+    static final String DEFAULT_EDIT_NAME = null;
 
     int passwordChangeVersion;
     boolean hasPasswordChangeVersion = false;

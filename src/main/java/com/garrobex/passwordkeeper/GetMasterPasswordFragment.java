@@ -464,7 +464,7 @@ public class GetMasterPasswordFragment extends AdFragment implements TextWatcher
             view = inflater.inflate(R.layout.fragment_master_password_minimal, container, false);
         } else {
             view = inflater.inflate(R.layout.fragment_master_password_full, container, false);
-            setupAd(view); //set up the ad for the full UI only
+            bindAdContainer(view); //set up the ad for the full UI only
         }
 
         passwordField = (PasswordEditText) view.findViewById(R.id.password);
@@ -474,7 +474,7 @@ public class GetMasterPasswordFragment extends AdFragment implements TextWatcher
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // The custom action, Done or IME_NULL (a hardware Enter) all submit.
                 if (actionId == R.id.password_ime_action || actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE) {
-                    submit();
+                    refresh();
                     return true;
                 }
                 return false;
@@ -590,7 +590,7 @@ public class GetMasterPasswordFragment extends AdFragment implements TextWatcher
                     }
                     return;
                 }
-                submit();
+                refresh();
             }
         });
 
@@ -661,7 +661,7 @@ public class GetMasterPasswordFragment extends AdFragment implements TextWatcher
 
     // Attempts to unlock with the entered password
     @Override
-    public void submit() {
+    public void refresh() {
         // Blocks a second submit while open or verify is pending. Only INVALID_NOWIPE or an async
         // exception resets it, so after success or a wipe further submits are ignored.
         if (unlockInProgress) {

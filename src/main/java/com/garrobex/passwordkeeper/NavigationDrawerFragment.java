@@ -8,7 +8,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.b;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -23,7 +23,7 @@ import com.garrobex.concierge.ConciergeManager;
 import com.garrobex.concierge.DependencyCheck;
 import com.garrobex.concierge.LicenseStatus;
 import com.garrobex.concierge.StringCallback;
-import com.garrobex.data.RecordAccessException;
+import com.garrobex.data.SubfieldLoadException;
 import com.garrobex.data.RecordManager;
 import com.garrobex.data.RecordManager.RecordManagerListener;
 import com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation;
@@ -53,7 +53,7 @@ public class NavigationDrawerFragment extends Fragment implements
     /**
      * Helper component that ties the action bar to the navigation drawer.
      */
-    private b drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
 
     private DrawerLayout drawerLayout;
     private View drawerView;
@@ -267,7 +267,7 @@ public class NavigationDrawerFragment extends Fragment implements
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.j(drawerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerView);
     }
 
     protected void lockDrawer() {
@@ -301,15 +301,15 @@ public class NavigationDrawerFragment extends Fragment implements
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
 
-        drawerToggle = new b(
+        drawerToggle = new ActionBarDrawerToggle(
                 activity,
                 this.drawerLayout,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close) {
 
             @Override
-            public void b(final View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(final View drawerView) {
+                super.onDrawerClosed(drawerView);
 
                 // Drawer events can arrive after the fragment is detached, when getActivity()
                 // would return null.
@@ -320,8 +320,8 @@ public class NavigationDrawerFragment extends Fragment implements
             }
 
             @Override
-            public void a(final View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(final View drawerView) {
+                super.onDrawerOpened(drawerView);
 
                 // Same guard as above: getActivity() is used below and would be null after
                 // detaching.
@@ -337,11 +337,11 @@ public class NavigationDrawerFragment extends Fragment implements
             }
         };
 
-        // Posted, so drawerToggle.a() runs later on the UI thread rather than inside setUp.
+        // Posted, so drawerToggle.syncState() runs later on the UI thread rather than inside setUp.
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
 
@@ -379,7 +379,7 @@ public class NavigationDrawerFragment extends Fragment implements
             }
             // drawerLayout is null until setUp runs.
             if (drawerLayout != null) {
-                drawerLayout.i(drawerView);
+                drawerLayout.closeDrawer(drawerView);
             }
         }
     }
@@ -413,7 +413,7 @@ public class NavigationDrawerFragment extends Fragment implements
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         //noinspection ConstantConditions
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -428,7 +428,7 @@ public class NavigationDrawerFragment extends Fragment implements
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        if (drawerToggle.a(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
@@ -446,7 +446,7 @@ public class NavigationDrawerFragment extends Fragment implements
                 if (listView != null) {
                     final NavigationDrawerAdapter adapter = (NavigationDrawerAdapter) listView.getAdapter();
                     for (int i = 0; i < 5; i++) {
-                        adapter.getItem(i).setRecordCount(counts[i]);
+                        adapter.getItem(i).setCount(counts[i]);
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -464,7 +464,7 @@ public class NavigationDrawerFragment extends Fragment implements
 
     @Override
     public boolean onRecordManagerAsyncException(final RecordManagerOperation op, final Throwable ex) {
-        if (ex instanceof RecordAccessException) {
+        if (ex instanceof SubfieldLoadException) {
             Log.e("NavigationDrawerFrag", "Caught exception from async request! RecordManager database is closed. - " + ex.toString());
         } else {
             Log.e("NavigationDrawerFrag", "Caught exception from async request! Unknown exception thrown. - " + ex.toString());

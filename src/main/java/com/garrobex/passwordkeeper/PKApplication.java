@@ -434,11 +434,11 @@ import java.util.TimerTask;
         // Add Preferences that are not to be exported with import/export.
         settings.setPasswordChangeVersion(preferences.getInt(
                 "password_change_version", getResources().getInteger(R.integer.prefPasswordChangeVersionDefault)));
-        settings.setLastExportTime(preferences.getLong(
+        settings.setLastEditTime(preferences.getLong(
                 "pref_last_export_time_long", -1L));
-        settings.setLastExportFileName(preferences.getString(
-                "pref_last_export_file_name", Exporter.DEFAULT_FILE_NAME));
-        settings.setLastDrawerView(preferences.getInt("navigation_drawer_last_view",
+        settings.setLastEditName(preferences.getString(
+                "pref_last_export_file_name", AppMetadataJson.DEFAULT_EDIT_NAME));
+        settings.setLastDataVersion(preferences.getInt("navigation_drawer_last_view",
                 getResources().getInteger(R.integer.prefLastDrawerViewDefault)));
 
         return settings;
@@ -516,16 +516,16 @@ import java.util.TimerTask;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("password_change_version",
-                settings.getPasswordChangeVersion(preferences.getInt("password_change_version",
+                settings.getPasswordChangeVersionOr(preferences.getInt("password_change_version",
                         getResources().getInteger(R.integer.prefPasswordChangeVersionDefault))));
         editor.putLong("pref_last_export_time_long",
-                settings.getLastExportTime(preferences.getLong("pref_last_export_time_long",
+                settings.getLastEditTimeOr(preferences.getLong("pref_last_export_time_long",
                         -1L)));
         editor.putString("pref_last_export_file_name",
-                settings.getLastExportFileName(preferences.getString("pref_last_export_file_name",
-                        Exporter.DEFAULT_FILE_NAME)));
+                settings.getLastEditNameOr(preferences.getString("pref_last_export_file_name",
+                        AppMetadataJson.DEFAULT_EDIT_NAME)));
         editor.putInt("navigation_drawer_last_view",
-                settings.getLastDrawerView(preferences.getInt("navigation_drawer_last_view",
+                settings.getLastDataVersionOr(preferences.getInt("navigation_drawer_last_view",
                         getResources().getInteger(R.integer.prefLastDrawerViewDefault))));
 
         editor.apply();

@@ -32,7 +32,7 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
-import com.garrobex.analytics.events.AppSettings;
+import com.garrobex.analytics.tracking.AppSettings;
 import com.garrobex.data.PasswordStrength;
 import com.garrobex.data.RecordManager;
 import com.garrobex.data.StrengthResult;
@@ -450,7 +450,7 @@ public class SetMasterPasswordFragment extends BaseSessionFragment implements Te
         fingerprintCheckBox = (CheckBox) root.findViewById(R.id.fingerprint_checkbox);
         Context context = fingerprintCheckBox.getContext();
         boolean disabledByPolicy = LockPolicy.isFingerprintUnlockDisabled();
-        if (!FingerprintStore.isHardwareDetected(context) || disabledByPolicy) {
+        if (!FingerprintStore.isHardwareDetected2(context) || disabledByPolicy) {
             // Feature disabled on this device
             fingerprintCheckBox.setChecked(false);
             fingerprintCheckBox.setVisibility(View.GONE);
@@ -464,7 +464,7 @@ public class SetMasterPasswordFragment extends BaseSessionFragment implements Te
                 fingerprintCheckBox.setChecked(FingerprintStore.isFingerprintEnabled(context));
                 fingerprintCheckBox.setVisibility(View.GONE);
             } else {
-                if (!FingerprintStore.hasEnrolledFingerprints(context)) {
+                if (!FingerprintStore.hasEnrolledFingerprints2(context)) {
                     fingerprintCheckBox.setChecked(false);
                 } else if (isMinUi()) {
                     fingerprintCheckBox.setChecked(FingerprintStore.isFingerprintEnabled(context));
@@ -482,7 +482,7 @@ public class SetMasterPasswordFragment extends BaseSessionFragment implements Te
                             // Check that the device has a lock screen and is enrolled
                             KeyguardManager km = getActivity().getSystemService(KeyguardManager.class);
                             boolean kgEnabled = km.isKeyguardSecure();
-                            boolean fpEnrolled = FingerprintStore.hasEnrolledFingerprints(view.getContext());
+                            boolean fpEnrolled = FingerprintStore.hasEnrolledFingerprints2(view.getContext());
                             if (!kgEnabled || !fpEnrolled) {
                                 SettingsDialog settingsDialog = new SettingsDialog();
                                 Bundle args = new Bundle();
@@ -513,7 +513,7 @@ public class SetMasterPasswordFragment extends BaseSessionFragment implements Te
         KeyguardManager km =
                 getActivity().getSystemService(KeyguardManager.class);
         boolean enrolled = km.isKeyguardSecure()
-                && FingerprintStore.hasEnrolledFingerprints(dialog.getContext());
+                && FingerprintStore.hasEnrolledFingerprints2(dialog.getContext());
         // After a cancel, the box is checked only if both requirements now hold.
         fingerprintCheckBox.setChecked(enrolled);
     }
@@ -531,7 +531,7 @@ public class SetMasterPasswordFragment extends BaseSessionFragment implements Te
                 // Update the fingerprint use based on if there is a lock screen enabled
                 KeyguardManager km = a.getSystemService(KeyguardManager.class);
                 boolean kgEnabled = km.isKeyguardSecure();
-                boolean fpEnrolled = FingerprintStore.hasEnrolledFingerprints(a);
+                boolean fpEnrolled = FingerprintStore.hasEnrolledFingerprints2(a);
                 if (!kgEnabled || !fpEnrolled) {
                     // Turn off fingerprint
                     fingerprintCheckBox.setChecked(false);
@@ -706,8 +706,8 @@ public class SetMasterPasswordFragment extends BaseSessionFragment implements Te
 
     private class FingerprintRegistrationTask extends FingerprintSetupTask {
         @Override
-        protected void onPostExecute(Object o) {
-            showSetupResult((Boolean) o);
+        protected void onPostExecute(Boolean o) {
+            showSetupResult(o);
         }
 
         public FingerprintRegistrationTask(Context context, FragmentManager fragmentManager, String fingerprintSecretBase) {
@@ -805,7 +805,7 @@ public class SetMasterPasswordFragment extends BaseSessionFragment implements Te
 
                 // Set an event to track changing the master password
                 AppSettings event = app.createEvent("pkMasterPasswordChanged");
-                event.putAttribute("pkType", (isChangePassword ? "changed" : "set"));
+                event.addAttribute("pkType", (isChangePassword ? "changed" : "set"));
                 app.sendEvent(event);
             }
 

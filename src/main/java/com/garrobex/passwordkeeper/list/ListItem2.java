@@ -4,6 +4,9 @@ package com.garrobex.passwordkeeper.list;
  * Represents an item in the list view
  */
 public class ListItem2 {
+    public static final int TYPE_HEADER = 0;
+    public static final int TYPE_ITEM = 1;
+
     private static long nextId = 0;
     private long itemId;
     private int viewType;

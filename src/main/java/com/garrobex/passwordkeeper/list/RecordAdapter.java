@@ -28,22 +28,22 @@ public class RecordAdapter extends BBListView.Adapter {
 
         @Override
         public void onItemRemoved(int position) {
-            d(position);
+            notifyItemRemoved(position);
         }
 
         @Override
         public void onItemRangeRemoved(int positionStart, int itemCount) {
-            c(positionStart,itemCount);
+            notifyItemRangeRemoved(positionStart,itemCount);
         }
 
         @Override
         public void onItemInserted(int position) {
-            c(position);
+            notifyItemInserted(position);
         }
 
         @Override
         public void onItemRangeInserted(int positionStart, int itemCount) {
-            b(positionStart,itemCount);
+            notifyItemRangeInserted(positionStart,itemCount);
         }
 
     }
@@ -68,7 +68,7 @@ public class RecordAdapter extends BBListView.Adapter {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         detachHolder((ListItemBase) holder);
     }
 

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import com.garrobex.analytics.events.AppSettings;
+import com.garrobex.analytics.tracking.AppSettings;
 import com.garrobex.data.Field2;
 import com.garrobex.data.FieldType;
 import com.garrobex.data.Record;
@@ -18,9 +18,9 @@ import com.garrobex.data.RecordListener;
 import com.garrobex.data.RecordManager;
 import com.garrobex.data.RecordType;
 import com.garrobex.data.SubfieldLoadException;
-import com.garrobex.passwordkeeper.Constants;
 import com.garrobex.passwordkeeper.PKApplication;
 import com.garrobex.passwordkeeper.R;
+import com.garrobex.passwordkeeper.RecordDefaults;
 import com.garrobex.passwordkeeper.backup.BackupManager;
 import com.garrobex.passwordkeeper.util.CollatedStringComparator;
 import com.garrobex.passwordkeeper.util.PKUtil;
@@ -261,7 +261,7 @@ public class RecordDataStore implements RecordListener, RecordManager.RecordMana
 			if (fieldType == null) {
 				switch (record.getType()) {
 					case CLIPBOARD:
-						field = record.getField(Constants.DEFAULT_TYPE);
+						field = record.getField(RecordDefaults.DEFAULT_TYPE);
 						break;
 					case PASSWORD:
 					default:
@@ -866,7 +866,7 @@ public class RecordDataStore implements RecordListener, RecordManager.RecordMana
 
 		// Detach from the record manager and release it.
 		recordManager.removeListener(this);
-		recordManager.close(this);
+		recordManager.close2(this);
 
 		// Null marks the locked state that every request and response checks.
 		recordManager = null;

@@ -28,7 +28,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.garrobex.analytics.events.AppSettings;
+import com.garrobex.analytics.tracking.AppSettings;
 import com.garrobex.data.Field2;
 import com.garrobex.data.FieldType;
 import com.garrobex.data.PasswordStrength;
@@ -299,7 +299,7 @@ public class PKUtil {
         for (int i = 0; i < 3; ++i) {
             currentPassword = SecureRandomUtils.randomString(length, flags);
             int currentStrength =
-                    PasswordStrength.evaluateStrength(currentPassword.toCharArray()).score;
+                    PasswordStrength.evaluateStrength(currentPassword.toCharArray()).strength;
 
             // The strict comparison keeps the earliest of equally scored candidates.
             if (currentStrength > bestStrength) {
@@ -1053,40 +1053,40 @@ public class PKUtil {
         AppSettings event = application.createEvent("pkSettings");
 
         // Cut & paste
-        event.put("allowCopy", prefs.getBoolean("pref_allow_clipboard_copy", resources.getBoolean(R.bool.prefClipboardCopyDefault)));
-        event.put("showPass", prefs.getBoolean("pref_show_password", resources.getBoolean(R.bool.prefShowPasswordDefault)));
+        event.addAttribute("allowCopy", prefs.getBoolean("pref_allow_clipboard_copy", resources.getBoolean(R.bool.prefClipboardCopyDefault)));
+        event.addAttribute("showPass", prefs.getBoolean("pref_show_password", resources.getBoolean(R.bool.prefShowPasswordDefault)));
 
         // Lock policy
-        event.put("lockMin", LockPolicy.isLockOnMinimize());
-        event.put("lockScreen", LockPolicy.isLockOnScreenTimeout());
-        event.put("lockIdle", LockPolicy.getLockTimeout());
+        event.addAttribute("lockMin", LockPolicy.isLockOnMinimize());
+        event.addAttribute("lockScreen", LockPolicy.isLockOnScreenTimeout());
+        event.addAttribute("lockIdle", LockPolicy.getLockTimeout());
 
         // Clipboard
-        event.put("clearClipboard", Integer.parseInt(prefs
+        event.addAttribute("clearClipboard", Integer.parseInt(prefs
                 .getString("pref_clear_clipboard_timeout", resources.getString(R.string.pref_clear_clipboard_timeout_default))));
 
         // Random password
-        event.put("randomLength", Integer.parseInt(
+        event.addAttribute("randomLength", Integer.parseInt(
                 prefs.getString("pref_random_length", resources.getString(R.string.prefRandomLengthDefault))));
         // Character sets
         boolean csAlpha = prefs.getBoolean("pref_random_letters", resources.getBoolean(R.bool.prefRandomLettersDefault));
         boolean csNumber = prefs.getBoolean("pref_random_numbers", resources.getBoolean(R.bool.prefRandomNumbersDefault));
         boolean csSymbols = prefs.getBoolean("pref_random_symbols", resources.getBoolean(R.bool.prefRandomSymbolsDefault));
-        event.put("randomAlpha", csAlpha);
-        event.put("randomNumbers", csNumber);
-        event.put("randomSymbols", csSymbols);
+        event.addAttribute("randomAlpha", csAlpha);
+        event.addAttribute("randomNumbers", csNumber);
+        event.addAttribute("randomSymbols", csSymbols);
 
         // Clear Clipboard on lock
-        event.put("clearClipboardOnLock", prefs
+        event.addAttribute("clearClipboardOnLock", prefs
                 .getBoolean("pref_clear_clipboard_on_lock", resources.getBoolean(R.bool.prefClearClipboardOnLockDefault)));
         // Theming
-        event.put("lockScreenTheming", prefs
+        event.addAttribute("lockScreenTheming", prefs
                 .getBoolean("pref_lock_screen_theming", resources.getBoolean(R.bool.prefLockScreenThemingDefault)));
         // Completed to bottom
-        event.put("completedToBottom", prefs
+        event.addAttribute("completedToBottom", prefs
                 .getBoolean("pref_completed_to_bottom", resources.getBoolean(R.bool.prefCompletedToBottomDefault)));
         // Open website in
-        event.put("openWebsiteIn", Integer.parseInt(prefs.getString(
+        event.addAttribute("openWebsiteIn", Integer.parseInt(prefs.getString(
                 "pref_open_website_in", resources.getString(R.string.prefOpenWebsiteInDefault))));
 
         // One event carries every setting and is sent once, after all values are added.
