@@ -208,11 +208,10 @@ public class MainActivity extends LockAwareActivity implements
                 openLink(R.string.helpLocation);
                 break;
             case RATE_APP:
-                if (openLink(R.string.marketLocation)) {
-                    // The drawer drops its rate entry once this is set.
-                    PreferenceManager.getDefaultSharedPreferences(this).edit()
-                            .putBoolean("rate_and_review_clicked", true).apply();
-                }
+                // The drawer drops its rate entry once this is set.
+                PreferenceManager.getDefaultSharedPreferences(this).edit()
+                        .putBoolean("rate_and_review_clicked", true).apply();
+                openLink(R.string.marketLocation);
                 break;
             case SUGGESTED_APPS:
                 openLink(R.string.suggestedAppsLocation);
@@ -235,13 +234,11 @@ public class MainActivity extends LockAwareActivity implements
      * Starts a view intent for the URL held in the given string, or tells the user that nothing
      * can open it.
      */
-    private boolean openLink(int urlResId) {
+    private void openLink(int urlResId) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(urlResId)));
-        boolean resolved = PKUtil.resolveActivityOrToast(this, intent, R.string.no_app_for_link);
-        if (resolved) {
+        if (PKUtil.resolveActivityOrToast(this, intent, R.string.no_app_for_link)) {
             startActivity(intent);
         }
-        return resolved;
     }
 
     @Override
