@@ -791,7 +791,7 @@ public class PKUtil {
 
                 PKApplication app = (PKApplication) context.getApplicationContext();
                 AppSettings event = app.createEvent("pkAdClick");
-                event.put("pkAdUnitId", adUnitId);
+                event.addAttribute("pkAdUnitId", adUnitId);
                 app.sendEvent(event);
             }
         });
