@@ -462,7 +462,7 @@ public class Record {
         // Only the first field of the type is returned, as a copy.
         Field2 result = null;
         for (Field2 field : fields) {
-            if (field.getType() == type) {
+            if (field.getType2() == type) {
                 result = new Field2(field);
                 break;
             }
@@ -478,7 +478,7 @@ public class Record {
     public boolean matchesPackage(String packageName) {
         boolean isMatch = false;
         for (Field2 field : fields) {
-            if (field.getType() == FieldType.APP_PACKAGE_NAME) {
+            if (field.getType2() == FieldType.APP_PACKAGE_NAME) {
                 // Only the first APP_PACKAGE_NAME field is checked; later ones are ignored, even
                 // if this one does not match.
                 isMatch = field.valueContains(packageName);
@@ -500,7 +500,7 @@ public class Record {
         String segment = ByteUtils.extractSegment(url);
         boolean isMatch = false;
         for (Field2 field : fields) {
-            if (field.getType() == FieldType.WEBSITE) {
+            if (field.getType2() == FieldType.WEBSITE) {
                 if (segment.equalsIgnoreCase(ByteUtils.extractSegment(field.getValue()))) {
                     isMatch = true;
                     break;
@@ -518,7 +518,7 @@ public class Record {
     public boolean hasField(FieldType type) {
         boolean found = false;
         for (Field2 field : fields) {
-            if (field.getType() == type) {
+            if (field.getType2() == type) {
                 found = true;
                 break;
             }
@@ -537,7 +537,7 @@ public class Record {
         int ofType = 0;
         for (Field2 field : fields) {
             // Counts every field of the type, not just the first.
-            ofType += (field.getType() == type) ? 1 : 0;
+            ofType += (field.getType2() == type) ? 1 : 0;
         }
         return ofType;
     }
@@ -654,7 +654,7 @@ public class Record {
         filter = filter.toLowerCase();
 
         for (Field2 field : fields) {
-            FieldType type = field.getType();
+            FieldType type = field.getType2();
             if (type == FieldType.TITLE || type == FieldType.USERNAME
                     || type == FieldType.WEBSITE || type == FieldType.NOTE) {
                 if (field.getValue() != null &&
@@ -683,7 +683,7 @@ public class Record {
         for (Field2 field : fields) {
             // Only fields of fieldType are checked. The first such field that has the subfield
             // ends the search.
-            if (field.getType() == fieldType && field.hasSubfield(subfieldType)) {
+            if (field.getType2() == fieldType && field.hasSubfield(subfieldType)) {
                 result = true;
                 break;
             }

@@ -1329,7 +1329,7 @@ public final class RecordManager {
                 }
                 record.getRemovedFieldIds().clear();
 
-                for (Field2 field : record.getFields()) {
+                for (Field2 field : record.copyFields(false)) {
                     List<Long> subfieldIds = field.getDeletedSubfieldIds();
                     if (null != subfieldIds) {
                         for (Long subfieldId : subfieldIds) {
@@ -1358,7 +1358,7 @@ public final class RecordManager {
             values = new ContentValues();
 
             values.put("recordId", record.getId());
-            values.put("type", Field2.indexOf(field.getType2()));
+            values.put("type", Field2.toOrdinal(field.getType2()));
             values.put("name", field.getName());
             values.put("value", field.getValue());
 
@@ -1785,7 +1785,7 @@ public final class RecordManager {
     }
 
     /**
-     * Returns an empty array when the salt cannot be read or written or when SCrypt.a throws;
+     * Returns an empty array when the salt cannot be read or written or when SCrypt.scrypt throws;
      * every caller treats length 0 as failure. An unknown version throws InvalidParameterException
      * instead. For a 32-byte result, Base64.DEFAULT gives 44 characters plus the trailing newline
      * it always appends, so the key is 45 chars. That newline is part of the database key.
@@ -1879,7 +1879,7 @@ public final class RecordManager {
         try {
             // The password chars are UTF-8 encoded before being passed with the salt. Changing the
             // charset changes what is passed for any non-ASCII password.
-            scryptHash = SCrypt.a(new String(password).getBytes(Charset.forName("UTF-8")), salt, N, 8, 1, 32);
+            scryptHash = SCrypt.scrypt(new String(password).getBytes(Charset.forName("UTF-8")), salt, N, 8, 1, 32);
         }
         catch (GeneralSecurityException gse) {
             Log.e("RecordManager", "getBase64CharsFromScrypt: GeneralSecurityException caught when running scrypt: " + gse.toString());

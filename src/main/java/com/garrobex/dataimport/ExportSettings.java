@@ -154,11 +154,7 @@ public class ExportSettings {
     }
   }
 
-  /**
-   * Starts true, unlike every other flag, so getScreenCaptureEnabled returns the field (false
-   * until set) and never uses its argument.
-   */
-  boolean screenCaptureEnabledSet = true;
+  boolean screenCaptureEnabledSet = false;
   boolean screenCaptureEnabled;
 
   public boolean getScreenCaptureEnabled(boolean defaultValue) {

@@ -222,7 +222,7 @@ class Pkb2RecordExporter extends RecordExporter {
     try {
       // pbkdf2Data must hold at least 64 bytes: the first 32 become the key-encryption key, the
       // next 32 the MAC key for the key block.
-      pbkdf2Data = SCrypt.a(passwordBytes,
+      pbkdf2Data = SCrypt.scrypt(passwordBytes,
           pbkdf2Salt,
           65536,
           8,

@@ -130,7 +130,7 @@ class Pkb2RecordImporter extends RecordImporter {
 			Log.e("Pkb2RecordImporter", "prepare: " + e.toString());
 			return OperationResult.OTHER;
 		}
-		int version = ByteUtils.toBytes(versionBytes);
+		int version = ByteUtils.fromBytes(versionBytes);
 		if (version < 1 || version > 2) {
 			Log.e("Pkb2RecordImporter", "prepare: Data version number is invalid or unsupported.");
 			return OperationResult.OTHER;
@@ -157,7 +157,7 @@ class Pkb2RecordImporter extends RecordImporter {
 			// new byte array that we will handle later.
 			byte[] encryptedKeysLengthBytes = new byte[4];
 			input.read(encryptedKeysLengthBytes);
-			encryptedKeysLength = ByteUtils.toBytes(encryptedKeysLengthBytes);
+			encryptedKeysLength = ByteUtils.fromBytes(encryptedKeysLengthBytes);
 			// Reject lengths that are not positive or exceed 64MiB.
 			if (encryptedKeysLength <= 0 || encryptedKeysLength > (64 * 1024 * 1024)) {
 				Log.e("Pkb2RecordImporter", "prepare: Encountered invalid encrypted keys length: " + encryptedKeysLength);
@@ -174,7 +174,7 @@ class Pkb2RecordImporter extends RecordImporter {
 			// new byte array that we will handle later.
 			byte[] encryptedRecordsLengthBytes = new byte[4];
 			input.read(encryptedRecordsLengthBytes);
-			encryptedRecordsLength = ByteUtils.toBytes(encryptedRecordsLengthBytes);
+			encryptedRecordsLength = ByteUtils.fromBytes(encryptedRecordsLengthBytes);
 			// Reject lengths that are not positive or exceed 64MiB.
 			if (encryptedRecordsLength <= 0 || encryptedRecordsLength > (64 * 1024 * 1024)) {
 				Log.e("Pkb2RecordImporter", "prepare: Encountered invalid encrypted records length: " + encryptedRecordsLength);
@@ -203,7 +203,7 @@ class Pkb2RecordImporter extends RecordImporter {
 		if (version == 2) {
 			try {
 				// The password chars are turned into UTF-8 bytes through a temporary String.
-				scryptKey = SCrypt.a(new String(password).getBytes(java.nio.charset.Charset.forName("UTF-8")), salt, 1 << 16, 8, 1, 64);
+				scryptKey = SCrypt.scrypt(new String(password).getBytes(java.nio.charset.Charset.forName("UTF-8")), salt, 1 << 16, 8, 1, 64);
 			} catch (final Exception e) {
 				Log.e("Pkb2RecordImporter", "prepare: Caught exception during scrypt attempt: " + e.toString());
 				return OperationResult.OTHER;

@@ -206,7 +206,7 @@ class PkbImporter extends RecordImporter
 					// PBKDF2 with HMAC-SHA256, salt sr, 10000 iterations and 64 output bytes.
 					// Changing any of these yields different keys, and every file then fails the
 					// first MAC check as BAD_PASSWORD.
-					keyData = com.lambdaworks.crypto.PBKDF2.pbkdf2("HmacSHA256", passwordBytes, sr, 10000, 64);
+					keyData = com.lambdaworks.crypto.PBKDF.pbkdf2("HmacSHA256", passwordBytes, sr, 10000, 64);
 				} catch (GeneralSecurityException e)
 				{
 					Log.e("PkbRecordImporter", "prepare: PBKDF2 failed: " + e.toString());

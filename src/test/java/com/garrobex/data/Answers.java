@@ -1,0 +1,124 @@
+package com.garrobex.data;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.garrobex.data.RecordManager.RecordManagerListener;
+
+import org.robolectric.shadows.ShadowPausedLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Receives RecordManager's answers on the main looper, as the app does, and lets a test wait for
+ * them by running the main looper until they arrive.
+ */
+public class Answers implements RecordManagerListener {
+    private final List<Object[]> answers = new ArrayList<>();
+
+    @Override
+    public boolean onRecordManagerResponse(RecordManagerOperation operation, Object result) {
+        answers.add(new Object[] {operation, result});
+        return true;
+    }
+
+    @Override
+    public boolean onRecordManagerAsyncException(RecordManagerOperation operation, Throwable exception) {
+        answers.add(new Object[] {operation, exception});
+        return true;
+    }
+
+    /** @return the first unread answer to the operation: its result, or the exception it threw. */
+    public Object await(RecordManagerOperation operation) {
+        until(() -> indexOf(operation) >= 0);
+        return answers.remove(indexOf(operation))[1];
+    }
+
+    private int indexOf(RecordManagerOperation operation) {
+        for (int i = 0; i < answers.size(); i++) {
+            if (answers.get(i)[0] == operation) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Runs the main looper, waiting for posted work, until done holds. */
+    public static void until(BooleanSupplier done) {
+        ShadowPausedLooper main = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+        long end = System.nanoTime() + TimeUnit.MINUTES.toNanos(2);
+        while (true) {
+            main.idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.nanoTime() < end);
+            main.poll(200);
+        }
+    }
+
+    /** The shared RecordManager for this test's application; the instance is static, so a new one is made. */
+    public static RecordManager freshManager(Context context) throws Exception {
+        Field instance = RecordManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return RecordManager.getInstance(context);
+    }
+
+    public static Record passwordRecord(String title, String website, String username, String password, String... history) {
+        Field2 passwordField = new Field2("Password", password, FieldType.PASSWORD);
+        List<RecordField> old = new ArrayList<>();
+        for (String h : history) {
+            old.add(new HistoricalPasswordSubfield(h, 1000 + old.size()));
+        }
+        if (old.size() > 0) {
+            passwordField.setSubfields(old);
+        }
+        return new Record(RecordType.PASSWORD, Arrays.asList(new Field2(title, FieldType.TITLE),
+                new Field2(website, FieldType.WEBSITE), new Field2(username, FieldType.USERNAME), passwordField));
+    }
+
+    public static Record noteRecord(String title, String note) {
+        return new Record(true, RecordType.NOTE, Arrays.asList(new Field2(title, FieldType.TITLE), new Field2(note, FieldType.NOTE)));
+    }
+
+    public static Record listRecord(String title, String... items) {
+        Field2 list = new Field2(FieldType.LIST);
+        List<RecordField> boxes = new ArrayList<>();
+        for (String item : items) {
+            boxes.add(new CheckBoxSubfield(item, boxes.size() == 0, boxes.size()));
+        }
+        list.setSubfields(boxes);
+        return new Record(RecordType.LIST, Arrays.asList(new Field2(title, FieldType.TITLE), list));
+    }
+
+    /** Type, favourite, the first value of each main field and the list items of each record, sorted. */
+    public static List<String> describe(List<Record> records) {
+        List<String> lines = new ArrayList<>();
+        for (Record r : records) {
+            StringBuilder sb = new StringBuilder(r.getType() + " " + r.isFavorite());
+            for (FieldType type : new FieldType[] {FieldType.TITLE, FieldType.WEBSITE, FieldType.USERNAME, FieldType.PASSWORD, FieldType.NOTE}) {
+                sb.append(" | ").append(r.getFieldValue(type));
+            }
+            Field2 list = r.getField(FieldType.LIST);
+            if (list != null) {
+                for (RecordField box : list.getSubfieldsOfType(FieldType.LIST_CHECK_BOX)) {
+                    CheckBoxSubfield item = (CheckBoxSubfield) box;
+                    sb.append(" | ").append(item.getCount()).append(item.isChecked() ? "[x]" : "[ ]").append(item.getText());
+                }
+            }
+            lines.add(sb.toString());
+        }
+        Collections.sort(lines);
+        return lines;
+    }
+}
