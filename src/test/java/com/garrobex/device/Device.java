@@ -40,6 +40,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class Device {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     /** Puts the host parts in place; the record manager singleton starts anew for this app. */
     public Device() {
@@ -84,7 +85,12 @@ public final class Device {
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             stack.add(controller);
-            controller.setup();
+            // As the activity manager does, an activity that finishes in onCreate is not started.
+            controller.create();
+            if (!controller.get().isFinishing()) {
+                controller.start().postCreate(null).resume().visible();
+                started.add(controller);
+            }
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -119,7 +125,10 @@ public final class Device {
         ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
         Activity finished = done.get();
         ShadowActivity shadow = shadowOf(finished);
-        done.pause().stop().destroy();
+        if (started.remove(done)) {
+            done.pause().stop();
+        }
+        done.destroy();
         if (!stack.isEmpty()) {
             Activity below = stack.get(stack.size() - 1).get();
             Intent request = findRequest(below, finished);
