@@ -1,0 +1,289 @@
+package com.garrobex.passwordkeeper;
+
+import static com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation.GET_RECORDS;
+import static com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation.SAVE_RECORD;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import com.garrobex.data.Answers;
+import com.garrobex.data.Record;
+import com.garrobex.data.RecordManager;
+import com.garrobex.dataimport.ExportManager;
+import com.garrobex.dataimport.ExportSettings;
+import com.garrobex.dataimport.OperationResult;
+import com.garrobex.dataimport.ProgressListener;
+import com.garrobex.device.Device;
+
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * What a user does on the way to the import, export and backup jobs, and the device's part they
+ * need beyond Device: the system's document UI (it answers the pickers with a document the test
+ * made) and a reinstall of the app.
+ */
+final class UserSteps {
+    private UserSteps() {
+    }
+
+    /** First launch: the setup wizard's pages, skipping the backup page; ends on the record list. */
+    static Activity setUpVault(Device device, String password) {
+        Activity setup = device.launch();
+        shadowOf(setup).clickMenuItem(R.id.action_next);
+        device.settle();
+        shadowOf(setup).clickMenuItem(R.id.action_next);
+        device.settle();
+        setPassword(device, password);
+        return device.top();
+    }
+
+    /** The setup wizard's master password page. */
+    static void setPassword(Device device, String password) {
+        Activity setup = device.top();
+        ((EditText) setup.findViewById(R.id.password_edit_id)).setText(password);
+        ((EditText) setup.findViewById(R.id.confirm_password)).setText(password);
+        shadowOf(setup).clickMenuItem(R.id.action_next);
+        Device.until(() -> device.settle() instanceof MainActivity);
+    }
+
+    /**
+     * Starts the app's activity for the VIEW intent, as a file manager does when the user opens
+     * the document: the app's manifest must resolve it.
+     */
+    static Activity view(Device device, Uri document, String type) {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(document, type)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        ResolveInfo handler = Device.app().getPackageManager().resolveActivity(intent, 0);
+        assertNotNull("nothing opens " + type, handler);
+        intent.setClassName(handler.activityInfo.packageName, handler.activityInfo.name);
+        device.start(intent);
+        return settle(device);
+    }
+
+    /** A vault with a password, a note and a list; they are no part of the jobs under test. */
+    static void addRecords() {
+        Answers answers = new Answers();
+        RecordManager manager = RecordManager.getDefaultInstance();
+        manager.saveRecord(Answers.passwordRecord("Bank", "bank.example", "alice", "s3cret"), answers);
+        manager.saveRecord(Answers.noteRecord("Shopping", "milk, eggs"), answers);
+        manager.saveRecord(Answers.listRecord("Packing", "tent", "map"), answers);
+        for (int i = 0; i < 3; i++) {
+            answers.await(SAVE_RECORD);
+        }
+    }
+
+    /** The records of the open vault, described by Answers.describe. */
+    @SuppressWarnings("unchecked")
+    static List<String> records() {
+        Answers answers = new Answers();
+        RecordManager.getDefaultInstance().getRecords(answers);
+        return Answers.describe((List<Record>) answers.await(GET_RECORDS));
+    }
+
+    /** From the record list: the drawer's Settings entry, then the settings page with the title. */
+    static Activity openSettings(Device device, String page) {
+        ((DrawerLayout) device.top().findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        settle(device);
+        tap(device, "Settings");
+        tap(device, page);
+        return device.top();
+    }
+
+    /** Taps the view showing the text on the top activity (a list item, or a clickable view). */
+    static void tap(Device device, String text) {
+        View view = Device.find(device.top(), text);
+        assertNotNull("no \"" + text + "\" in " + Device.texts(device.top()), view);
+        for (; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+            ViewParent parent = view.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            if (view.isClickable()) {
+                view.performClick();
+                break;
+            }
+        }
+        settle(device);
+    }
+
+    /**
+     * Device.settle, and the activity on top joins its caller's task, as on a device: unless it
+     * was started with FLAG_ACTIVITY_NEW_TASK, it is not the root of its task.
+     */
+    static Activity settle(Device device) {
+        Activity top = device.settle();
+        if (top != null && (top.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) == 0) {
+            shadowOf(top).setIsTaskRoot(false);
+        }
+        return top;
+    }
+
+    /** The next action-bar item of the top activity. */
+    static Activity next(Device device) {
+        shadowOf(device.top()).clickMenuItem(R.id.action_next);
+        return settle(device);
+    }
+
+    /**
+     * A document of the system's document UI, kept in the given file: its content URI gives the
+     * file's bytes to read and takes new bytes to write, as the document provider would.
+     */
+    static Uri document(File file) {
+        Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2F"
+                + Uri.encode(file.getName()));
+        shadowOf(Device.app().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        shadowOf(Device.app().getContentResolver()).registerOutputStreamSupplier(uri, () -> {
+            try {
+                return new FileOutputStream(file);
+            } catch (FileNotFoundException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        return uri;
+    }
+
+    /**
+     * The system's document UI (it handles the document actions) and chooser, so the app's
+     * pickers resolve.
+     */
+    static void installDocumentsUi() {
+        ComponentName picker = new ComponentName("com.android.documentsui", "com.android.documentsui.picker.PickActivity");
+        ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+        for (String action : new String[] {Intent.ACTION_CREATE_DOCUMENT, Intent.ACTION_OPEN_DOCUMENT}) {
+            IntentFilter filter = new IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_OPENABLE);
+            try {
+                filter.addDataType("*/*");
+            } catch (IntentFilter.MalformedMimeTypeException e) {
+                throw new AssertionError(e);
+            }
+            addActivity(picker, filter);
+        }
+        IntentFilter filter = new IntentFilter(Intent.ACTION_CHOOSER);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        addActivity(chooser, filter);
+    }
+
+    private static void addActivity(ComponentName component, IntentFilter filter) {
+        shadowOf(Device.app().getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(Device.app().getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    /**
+     * Waits for the app to open the system's picker with the action, and the user picks the
+     * document: the picker's result goes back to the activity that asked for it.
+     */
+    static Activity pick(Device device, String action, Uri document) {
+        Device.until(() -> {
+            Intent started = shadowOf(Device.app()).peekNextStartedActivity();
+            return started != null && (action.equals(started.getAction()) || Intent.ACTION_CHOOSER.equals(started.getAction()));
+        });
+        Intent request = shadowOf(Device.app()).getNextStartedActivity();
+        shadowOf(device.top()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(document));
+        return settle(device);
+    }
+
+    /**
+     * Reinstalls the app: its activities end with its process (and its vault locks), its files
+     * and preferences are cleared; returns the device for the new install.
+     */
+    @SuppressWarnings("unchecked")
+    static Device reinstall(Device old) {
+        try {
+            Field stack = Device.class.getDeclaredField("stack");
+            stack.setAccessible(true);
+            for (ActivityController<?> controller : (List<ActivityController<?>>) stack.get(old)) {
+                controller.pause().stop().destroy();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        ((PKApplication) Device.app()).lockApp(Device.app(), "reinstall");
+        Device.idle();
+        shadowOf(Device.app()).clearNextStartedActivities();
+        delete(Device.app().getFilesDir());
+        String[] preferences = new File(Device.app().getApplicationInfo().dataDir, "shared_prefs").list();
+        for (String name : preferences == null ? new String[0] : preferences) {
+            Device.app().getSharedPreferences(name.replaceFirst("\\.xml$", ""), 0).edit().clear().commit();
+        }
+        return new Device();
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+                assertTrue("cannot delete " + child, child.delete() || !child.exists());
+            }
+        }
+    }
+
+    /** Writes the open vault's records into a PKB2 file with the password, as an export would. */
+    static File pkb2File(String password) throws Exception {
+        File file = newFile("records.pkb2");
+        boolean[] done = new boolean[1];
+        ExportManager exporter = new ExportManager(new ProgressListener() {
+            @Override
+            public void onProgress(int total, int processed, int failures) {
+            }
+
+            @Override
+            public void onComplete(int total, int processed, int failures) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(OperationResult result) {
+                throw new AssertionError(result);
+            }
+        });
+        exporter.setOutput(new FileOutputStream(file), "pkb2");
+        exporter.setPassword(password.toCharArray());
+        exporter.setOptions(new ExportSettings());
+        exporter.startExport(((PKApplication) Device.app()).getDataStore().getRecordsOfTypes(true, true, true, true));
+        Device.until(() -> done[0]);
+        return file;
+    }
+
+    static File newFile(String name) {
+        try {
+            File dir = java.nio.file.Files.createTempDirectory("documents").toFile();
+            return new File(dir, name);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}
