@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -38,6 +40,10 @@ public class ImportExportTest {
         UserSteps.installDocumentsUi();
     }
 
+    private static SharedPreferences preferences() {
+        return PreferenceManager.getDefaultSharedPreferences(Device.app());
+    }
+
     /** The export wizard up to the password page, with the format chosen on its first page. */
     private Activity exportOptions(int format) {
         UserSteps.openSettings(device, "Import and export");
@@ -62,6 +68,7 @@ public class ImportExportTest {
 
     @Test
     public void pkb2ExportImportsIntoAFreshVault() {
+        preferences().edit().putString("pref_random_length", "24").commit();
         List<String> records = UserSteps.records();
         exportOptions(0);
         File file = export("backup.pkb2");
@@ -79,6 +86,7 @@ public class ImportExportTest {
 
         assertEquals("3 of 3 records imported", ShadowToast.getTextOfLatestToast());
         assertEquals(records, UserSteps.records());
+        assertEquals("24", preferences().getString("pref_random_length", null));
     }
 
     @Test

@@ -7,17 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewParent;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.garrobex.data.Answers;
 import com.garrobex.data.Record;
@@ -29,6 +32,7 @@ import com.garrobex.dataimport.ProgressListener;
 import com.garrobex.device.Device;
 
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,6 +41,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -111,24 +116,53 @@ final class UserSteps {
         return device.top();
     }
 
-    /** Taps the view showing the text on the top activity (a list item, or a clickable view). */
-    static void tap(Device device, String text) {
-        View view = Device.find(device.top(), text);
-        assertNotNull("no \"" + text + "\" in " + Device.texts(device.top()), view);
-        for (; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
-            ViewParent parent = view.getParent();
-            if (parent instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) parent;
-                int position = list.getPositionForView(view);
-                list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                break;
-            }
-            if (view.isClickable()) {
-                view.performClick();
-                break;
+    /**
+     * Taps the view whose text matches on the dialog shown or the top activity: a list item
+     * (preferences, drawer, dialogs) before any other clickable view.
+     */
+    static void tap(Device device, String regex) {
+        List<View> found = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), regex, found);
+        }
+        collect(device.top().getWindow().getDecorView(), regex, found);
+        assertTrue("no \"" + regex + "\" in " + Device.texts(device.top()), found.size() > 0);
+        for (View view : found) {
+            for (View item = view; item.getParent() instanceof View; item = (View) item.getParent()) {
+                if (item.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) item.getParent();
+                    int position = list.getPositionForView(item);
+                    list.performItemClick(item, position, list.getItemIdAtPosition(position));
+                    settle(device);
+                    return;
+                }
             }
         }
-        settle(device);
+        for (View view : found) {
+            for (View item = view; item != null; item = item.getParent() instanceof View ? (View) item.getParent() : null) {
+                if (item.isClickable()) {
+                    item.performClick();
+                    settle(device);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("cannot tap \"" + regex + "\"");
+    }
+
+    private static void collect(View view, String regex, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && String.valueOf(((TextView) view).getText()).trim().matches(regex)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), regex, found);
+            }
+        }
     }
 
     /**
@@ -233,11 +267,18 @@ final class UserSteps {
         ((PKApplication) Device.app()).lockApp(Device.app(), "reinstall");
         Device.idle();
         shadowOf(Device.app()).clearNextStartedActivities();
-        delete(Device.app().getFilesDir());
+        // The cloud backup stand-in keeps the account's app folder in the files: it stays.
+        for (File file : Device.app().getFilesDir().listFiles()) {
+            if (!file.getName().equals("drive_appfolder")) {
+                delete(file);
+                file.delete();
+            }
+        }
         String[] preferences = new File(Device.app().getApplicationInfo().dataDir, "shared_prefs").list();
         for (String name : preferences == null ? new String[0] : preferences) {
             Device.app().getSharedPreferences(name.replaceFirst("\\.xml$", ""), 0).edit().clear().commit();
         }
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(Device.app()).getAll().isEmpty());
         return new Device();
     }
 
