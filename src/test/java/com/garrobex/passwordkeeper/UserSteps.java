@@ -3,6 +3,7 @@ package com.garrobex.passwordkeeper;
 import static com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation.GET_RECORDS;
 import static com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation.SAVE_RECORD;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -31,16 +33,13 @@ import com.garrobex.dataimport.OperationResult;
 import com.garrobex.dataimport.ProgressListener;
 import com.garrobex.device.Device;
 
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -242,7 +241,10 @@ final class UserSteps {
     static Activity pick(Device device, String action, Uri document) {
         Device.until(() -> {
             Intent started = shadowOf(Device.app()).peekNextStartedActivity();
-            return started != null && (action.equals(started.getAction()) || Intent.ACTION_CHOOSER.equals(started.getAction()));
+            if (started != null && Intent.ACTION_CHOOSER.equals(started.getAction())) {
+                started = started.getParcelableExtra(Intent.EXTRA_INTENT);
+            }
+            return started != null && action.equals(started.getAction());
         });
         Intent request = shadowOf(Device.app()).getNextStartedActivity();
         shadowOf(device.top()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(document));
@@ -253,17 +255,12 @@ final class UserSteps {
      * Reinstalls the app: its activities end with its process (and its vault locks), its files
      * and preferences are cleared; returns the device for the new install.
      */
-    @SuppressWarnings("unchecked")
     static Device reinstall(Device old) {
-        try {
-            Field stack = Device.class.getDeclaredField("stack");
-            stack.setAccessible(true);
-            for (ActivityController<?> controller : (List<ActivityController<?>>) stack.get(old)) {
-                controller.pause().stop().destroy();
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+        for (int i = 0; i < 10 && old.top() != null; i++) {
+            old.top().finish();
+            old.settle();
         }
+        assertNull("the app stays open", old.top());
         ((PKApplication) Device.app()).lockApp(Device.app(), "reinstall");
         Device.idle();
         shadowOf(Device.app()).clearNextStartedActivities();
@@ -319,12 +316,10 @@ final class UserSteps {
         return file;
     }
 
+    /** A new file in the device's Download folder. */
     static File newFile(String name) {
-        try {
-            File dir = java.nio.file.Files.createTempDirectory("documents").toFile();
-            return new File(dir, name);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        assertTrue(downloads.isDirectory() || downloads.mkdirs());
+        return new File(downloads, name);
     }
 }
