@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 T=target
 rm -rf "$T/aar-x" "$T/generated-sources/r"
-mkdir -p "$T/aar-x" "$T/classes" "$T/test-classes" "$T/generated-sources/r"
+mkdir -p "$T/aar-x" "$T/classes" "$T/test-aar-classes" "$T/generated-sources/r"
 res=()
 pkgs=()
 for aar in "$T"/aars/*.aar; do
@@ -13,7 +13,7 @@ for aar in "$T"/aars/*.aar; do
   dir="$T/aar-x/$name"
   unzip -qo "$aar" -d "$dir"
   out="$T/classes"
-  case "$name" in monitor|espresso-idling-resource) out="$T/test-classes";; esac
+  case "$name" in monitor|espresso-idling-resource) out="$T/test-aar-classes";; esac
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out"
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res+=(-S "$dir/res")
