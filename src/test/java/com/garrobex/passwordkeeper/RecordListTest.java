@@ -21,9 +21,11 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.TextView;
 import android.widget.Toolbar;
 
 import com.garrobex.data.Answers;
@@ -37,14 +39,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** The record list jobs on the main screen, on records the user saved after setup. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class RecordListTest {
     private Device device;
     private final Answers answers = new Answers();
@@ -87,9 +93,24 @@ public class RecordListTest {
         return (List<Record>) answers.await(GET_RECORDS);
     }
 
-    /** The texts of the record list, headers and rows, in order. */
+    /** The texts of the record list's rows on screen, headers and records, in order. */
     private List<String> list() {
-        return Device.texts(main).subList(1, Device.texts(main).size());
+        List<String> texts = new ArrayList<>();
+        BBListView list = (BBListView) main.findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            collect(list.getChildAt(i), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 
     /** Runs the frames of the drawer's slide: the drawer moves on when the window is drawn. */
@@ -204,5 +225,79 @@ public class RecordListTest {
         device.settle();
         assertEquals(Arrays.asList("B", "Bank", "bank.example"), list());
         assertEquals("Bank", vault().get(0).getTitle());
+    }
+
+    @Test
+    public void letterHeadersCannotBeSelected() {
+        saveThree();
+        assertFalse(row("B").performLongClick());
+        assertFalse(Device.texts(main).contains("1 selected"));
+
+        row("Amazon").performLongClick();
+        row("B").performClick();
+        row("A").performClick();
+        assertTrue(Device.texts(main).contains("1 selected"));
+    }
+
+    @Test
+    public void recordsSavedWhileTheListShowsJoinTheirLetterGroupsInOrder() {
+        save(Answers.passwordRecord("mango", "", "", "x"), Answers.noteRecord("Zoo", "z"),
+                Answers.noteRecord("Eagle", "e"), Answers.noteRecord("apple", "a"),
+                Answers.noteRecord("Éclair", "é"), Answers.noteRecord("Avocado", "v"),
+                Answers.noteRecord("Kiwi", "k"), Answers.noteRecord("eel", "l"),
+                Answers.noteRecord("Kangaroo", "g"), Answers.noteRecord("Aardvark", "r"));
+        List<String> shown = list();
+        assertEquals(Arrays.asList("A", "Aardvark", "r", "apple", "a", "Avocado", "v", "E", "Eagle", "e", "Éclair", "é",
+                "eel", "l", "K", "Kangaroo", "g", "Kiwi", "k", "M", "mango", "Z", "Zoo", "z"), shown);
+        tapDrawer("Notes");
+        tapDrawer("All");
+        assertEquals(shown, list());
+    }
+
+    @Test
+    public void narrowingASearchKeepsARecordSavedDuringItInOrder() {
+        save(Answers.noteRecord("Cart", "c"), Answers.noteRecord("Dart", "d"));
+        SearchView search = search();
+        search.setQuery("ar", false);
+        device.settle();
+        save(Answers.noteRecord("Bart", "b"));
+        assertEquals(Arrays.asList("B", "Bart", "b", "C", "Cart", "c", "D", "Dart", "d"), list());
+        search.setQuery("art", false);
+        device.settle();
+        assertEquals(Arrays.asList("B", "Bart", "b", "C", "Cart", "c", "D", "Dart", "d"), list());
+    }
+
+    /** The link the drawer entry opened: a view intent started for another app, or null. */
+    private String link(String entry) {
+        tapDrawer(entry);
+        Intent started = shadowOf(Device.app()).getNextStartedActivity();
+        return started == null ? null : started.getAction() + " " + started.getDataString();
+    }
+
+    @Test
+    public void drawerActionsOpenTheirPagesAndBuyNowShowsWhileUnpaid() {
+        assertNull(link("Help"));
+        assertEquals("No app on this device can open this link.", ShadowToast.getTextOfLatestToast());
+
+        // A browser and a store app, as a device has them.
+        ComponentName store = new ComponentName("com.example.store", "com.example.store.Details");
+        shadowOf(Device.app().getPackageManager()).addActivityIfNotPresent(store);
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addDataScheme("https");
+        links.addDataScheme("market");
+        shadowOf(Device.app().getPackageManager()).addIntentFilterForActivity(store, links);
+
+        assertEquals("android.intent.action.VIEW https://www.garrobex.com/passwordkeeper/help", link("Help"));
+        assertEquals("android.intent.action.VIEW market://search?q=pub:Garrobex", link("Suggested apps"));
+        assertEquals("android.intent.action.VIEW market://details?id=com.garrobex.passwordkeeper", link("Buy now"));
+        assertEquals("android.intent.action.VIEW market://details?id=com.garrobex.passwordkeeper", link("Rate this app"));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("rate_and_review_clicked", false));
+        drawer();
+        assertFalse(Device.texts(main).contains("Rate this app"));
+        assertTrue(Device.texts(main).contains("Buy now"));
+
+        tapDrawer("Settings");
+        assertTrue(device.top() instanceof SettingsActivity);
     }
 }

@@ -95,8 +95,8 @@ public class RecordAdapter extends BBListView.Adapter {
 
     @Override
     public boolean isHeader(int position) {
-        // Only position 0 is a header, and that header is also the sticky one.
-        return (position == 0);
+        // Every letter header is a header, and each is also sticky.
+        return getItemViewType(position) == ListItem2.TYPE_HEADER;
     }
 
     @Override

@@ -181,6 +181,8 @@ public class RecordDataStore implements RecordListener, RecordManager.RecordMana
 			if (addedRecord.containsText(filterText)) {
 				insertRecordItem(addedRecord, findInsertionIndex(addedRecord));
 				filteredRecords.add(addedRecord);
+				// Kept in name order, since a narrower search rebuilds from these results.
+				Collections.sort(filteredRecords, new RecordNameComparator());
 			}
 		} else if (matchesFilter(addedRecord)) {
 			insertRecordItem(addedRecord, findInsertionIndex(addedRecord));
