@@ -257,7 +257,7 @@ public class SetupActivity extends LockAwareActivity implements SessionCallbacks
         updateTitle();
         setHomeUpEnabled(false);
 
-        menu.findItem(R.id.action_next).setTitle(R.string.set);
+        menu.findItem(R.id.action_next).setTitle(R.string.action_next);
         Fragment fragment = new IntroFragment();
         fragmentManager
                 .beginTransaction()
