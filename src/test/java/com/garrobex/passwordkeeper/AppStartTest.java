@@ -193,9 +193,10 @@ public class AppStartTest {
         assertTrue(lock instanceof LockActivity);
         assertTrue(unlock(lock, MASTER) instanceof MainActivity);
 
-        // Leaving the app: two seconds later it locks, and coming back shows the lock screen.
+        // Leaving the app: two seconds later it locks and closes the vault, and coming back
+        // shows the lock screen.
         HomeButton.press(device);
-        Device.until(app()::isLocked);
+        Device.until(() -> app().isLocked() && !RecordManager.getInstance(app()).isOpen());
         assertTrue(HomeButton.returnToApp(device) instanceof LockActivity);
     }
 
