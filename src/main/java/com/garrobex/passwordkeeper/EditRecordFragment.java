@@ -888,12 +888,15 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
                         }
 
                         if (null != mRecord) {
-                            // Only PASSWORD, NOTE and LIST have messages. Any other type,
-                            // CLIPBOARD included, reaches the default branch and throws
-                            // IllegalStateException.
+                            // PASSWORD, NOTE, LIST and CLIPBOARD have messages. Any other
+                            // type reaches the default branch and throws IllegalStateException.
                             switch (mRecord.getType()) {
                                 default: {
                                     throw new IllegalStateException("Unknown type");
+                                }
+                                case CLIPBOARD: {
+                                    stringId = R.string.clipboard_added;
+                                    break;
                                 }
                                 case PASSWORD: {
                                     // The long toast warns that the saved record will not appear
