@@ -26,7 +26,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.garrobex.data.Answers;
-import com.garrobex.data.Field2;
 import com.garrobex.data.FieldType;
 import com.garrobex.data.Record;
 import com.garrobex.data.RecordManager;
@@ -382,4 +381,6 @@ public class RecordEditorTest {
         assertTrue(device.settle() instanceof MainActivity);
         assertEquals(0, vault().size());
     }
+
+
 }
