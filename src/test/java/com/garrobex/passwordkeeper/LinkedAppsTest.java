@@ -1,0 +1,139 @@
+package com.garrobex.passwordkeeper;
+
+import static com.garrobex.data.Answers.passwordRecord;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garrobex.data.Field2;
+import com.garrobex.data.FieldType;
+import com.garrobex.data.Record;
+import com.garrobex.device.Device;
+import com.garrobex.widget.tags.RelatedTagsStrip;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+/** Username suggestions and linked apps in the record editor (issue 6). */
+@RunWith(RobolectricTestRunner.class)
+public class LinkedAppsTest {
+    private final Device device = new Device();
+
+    @Test
+    public void newRecordOffersTheVaultsUsernames() {
+        Activity list = OpenVault.open(device, passwordRecord("Bank", "bank.example", "alice", "pw1"),
+                passwordRecord("Mail", "mail.example", "bob", "pw2"));
+        shadowOf(list).clickMenuItem(R.id.action_add);
+        Activity editor = device.settle();
+
+        List<View> chips = suggestions(editor);
+        assertEquals(new HashSet<>(Arrays.asList("alice", "bob")), new HashSet<>(tags(chips)));
+        chips.get(tags(chips).indexOf("bob")).performClick();
+        assertEquals("bob", ((TextView) editor.findViewById(R.id.tagsTextView)).getText().toString());
+    }
+
+    @Test
+    public void linkTwoAppsThenRemoveOne() {
+        InstalledApps.install("com.example.chat", "Chat");
+        InstalledApps.install("com.example.maps", "Maps");
+        OpenVault.open(device, passwordRecord("Bank", "bank.example", "alice", "pw1"));
+        Activity editor = OpenVault.edit(device, "Bank");
+        shadowOf(editor).clickMenuItem(R.id.action_add_field);
+        chooseInDialog("Linked apps");
+        editor.findViewById(R.id.ctvAddContactButton).performClick();
+        pickApps(device.settle(), "Chat", "Maps");
+        assertEquals(Arrays.asList("Chat", "Maps"), linkedApps(editor));
+        shadowOf(editor).clickMenuItem(R.id.action_save_record);
+        device.settle();
+
+        editor = OpenVault.edit(device, "Bank");
+        assertEquals(Arrays.asList("Chat", "Maps"), linkedApps(editor));
+        removeApp(editor, "Chat");
+        shadowOf(editor).clickMenuItem(R.id.action_save_record);
+        device.settle();
+
+        List<String> detail = Device.texts(OpenVault.detail(device, "Bank"));
+        assertTrue(detail.toString(), detail.containsAll(Arrays.asList("Linked apps", "Maps")));
+        assertFalse(detail.toString(), detail.contains("Chat"));
+    }
+
+    static List<View> suggestions(Activity editor) {
+        RelatedTagsStrip strip = (RelatedTagsStrip) editor.findViewById(R.id.relatedTagsStrip);
+        List<View> chips = new ArrayList<>();
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            chips.add(strip.getChildAt(i));
+        }
+        return chips;
+    }
+
+    static List<Object> tags(List<View> chips) {
+        List<Object> tags = new ArrayList<>();
+        for (View chip : chips) {
+            tags.add(chip.getTag());
+        }
+        return tags;
+    }
+
+    /** Checks the items of the dialog on top and presses its positive button. */
+    static void chooseInDialog(String... items) {
+        Device.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView options = dialog.getListView();
+        for (String item : items) {
+            View row = Device.find(options, item);
+            options.performItemClick(row, options.getPositionForView(row), 0);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.idle();
+    }
+
+    /** Checks the apps in the app picker and taps its done button. */
+    private void pickApps(Activity picker, String... labels) {
+        ListView apps = ((ListActivity) picker).getListView();
+        for (String label : labels) {
+            View row = Device.find(picker, label);
+            int position = apps.getPositionForView(row);
+            apps.performItemClick(row, position, position);
+        }
+        shadowOf(picker).clickMenuItem(R.id.app_list_action);
+        device.settle();
+    }
+
+    /** The names on the linked-app chips of the editor or detail, in order. */
+    static List<String> linkedApps(Activity screen) {
+        ViewGroup chips = (ViewGroup) screen.findViewById(R.id.tagViewContainer);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < chips.getChildCount(); i++) {
+            names.add(((TextView) chips.getChildAt(i).findViewById(R.id.liTitleTextView)).getText().toString());
+        }
+        return names;
+    }
+
+    static void removeApp(Activity editor, String name) {
+        ViewGroup chips = (ViewGroup) editor.findViewById(R.id.tagViewContainer);
+        for (int i = 0; i < chips.getChildCount(); i++) {
+            if (Device.find(chips.getChildAt(i), name) != null) {
+                chips.getChildAt(i).findViewById(R.id.liDeleteImage).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no chip " + name);
+    }
+}
