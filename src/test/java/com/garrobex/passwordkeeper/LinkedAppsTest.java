@@ -12,6 +12,8 @@ import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import com.garrobex.data.Field2;
 import com.garrobex.data.FieldType;
 import com.garrobex.data.Record;
 import com.garrobex.device.Device;
+import com.garrobex.passwordkeeper.tags.TagListItemView;
 import com.garrobex.widget.tags.RelatedTagsStrip;
 
 import org.junit.Test;
@@ -72,6 +75,64 @@ public class LinkedAppsTest {
         List<String> detail = Device.texts(OpenVault.detail(device, "Bank"));
         assertTrue(detail.toString(), detail.containsAll(Arrays.asList("Linked apps", "Maps")));
         assertFalse(detail.toString(), detail.contains("Chat"));
+    }
+
+    @Test
+    public void usernameSuggestionsGroupOneUsernameOfSeveralRecords() {
+        Activity list = OpenVault.open(device, passwordRecord("Bank", "bank.example", "Alice", "pw1"),
+                passwordRecord("Mail", "mail.example", " alice", "pw2"), passwordRecord("Shop", "shop.example", "bob", "pw3"));
+        shadowOf(list).clickMenuItem(R.id.action_add);
+        Activity editor = device.settle();
+        List<Object> offered = tags(suggestions(editor));
+        assertEquals(offered.toString(), 2, offered.size());
+        assertEquals(new HashSet<>(Arrays.asList("alice", "bob")), new HashSet<>(offered));
+
+        // Typing offers the usernames that hold the text, each with the records that use it.
+        AutoCompleteTextView field = (AutoCompleteTextView) editor.findViewById(R.id.tagsTextView);
+        field.setText("LI");
+        Device.idle();
+        ListAdapter rows = field.getAdapter();
+        assertEquals(1, rows.getCount());
+        assertEquals("alice", rows.getItem(0));
+        TagListItemView row = (TagListItemView) rows.getView(0, null, (ViewGroup) field.getParent());
+        assertTrue(row.getDescription(), row.getDescription().equals("Used by Bank and Mail")
+                || row.getDescription().equals("Used by Mail and Bank"));
+        assertEquals("2", row.getStatus());
+    }
+
+    @Test
+    public void linkedAppsAreInstalledAndLinkedOnce() {
+        InstalledApps.install("com.example.chat", "Chat");
+        InstalledApps.install("com.example.maps", "Maps");
+        Record bank = passwordRecord("Bank", "bank.example", "alice", "pw1");
+        List<Field2> fields = new ArrayList<>(bank.getFields());
+        fields.add(new Field2("com.example.chat;com.example.removed;", FieldType.APP_PACKAGE_NAME));
+        bank.setFields(fields);
+        OpenVault.open(device, bank);
+
+        // An app no longer installed is not shown.
+        assertEquals(Arrays.asList("Chat"), linkedApps(OpenVault.detail(device, "Bank")));
+        Activity editor = OpenVault.edit(device, "Bank");
+        assertEquals(Arrays.asList("Chat"), linkedApps(editor));
+        // A record holds one list of linked apps: adding fields offers no second one.
+        shadowOf(editor).clickMenuItem(R.id.action_add_field);
+        Device.idle();
+        AlertDialog fieldTypes = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(null, Device.find(fieldTypes.getListView(), "Linked apps"));
+        assertTrue(Device.find(fieldTypes.getListView(), "Notes") != null);
+        fieldTypes.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // Picking an app already linked does not link it again.
+        editor.findViewById(R.id.ctvAddContactButton).performClick();
+        pickApps(device.settle(), "Chat", "Maps");
+        assertEquals(Arrays.asList("Chat", "Maps"), linkedApps(editor));
+
+        // With every app removed, the record keeps no linked-apps field.
+        removeApp(editor, "Chat");
+        removeApp(editor, "Maps");
+        shadowOf(editor).clickMenuItem(R.id.action_save_record);
+        device.settle();
+        List<String> detail = Device.texts(OpenVault.detail(device, "Bank"));
+        assertFalse(detail.toString(), detail.contains("Linked apps"));
     }
 
     static List<View> suggestions(Activity editor) {

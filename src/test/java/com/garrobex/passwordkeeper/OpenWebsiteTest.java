@@ -9,8 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.garrobex.device.Device;
 
@@ -19,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /** Opening a record's website in the app or in the browser (issue 7). */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +51,57 @@ public class OpenWebsiteTest {
         Intent browse = shadowOf(Device.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
         assertEquals("https://bank.example/login", browse.getDataString());
+    }
+
+    @Test
+    public void loginIsFilledOnlyOnTheRecordsSiteOverHttps() {
+        OpenVault.open(device, passwordRecord("Bank", "https://bank.example/", "alice", "pw1"));
+        // The user follows a link to another site before the page has loaded.
+        assertEquals(null, loadInApp(false, "https://other.example/"));
+        device.back();
+        // A redirect to a subdomain of the site is followed.
+        String script = loadInApp(true, "https://login.bank.example/");
+        assertTrue(script, script.contains("\"alice\""));
+        device.back();
+        // A redirect to a plain http page is not filled.
+        assertEquals(null, loadInApp(true, "http://bank.example/"));
+    }
+
+    @Test
+    public void theOpenWebsiteSettingSkipsTheQuestion() {
+        InstalledApps.installBrowser("com.example.browser", "Browser");
+        OpenVault.open(device, passwordRecord("Bank", "https://bank.example/", "alice", "pw1"));
+        PreferenceManager.getDefaultSharedPreferences(Device.app()).edit().putString("pref_open_website_in", "2").commit();
+        OpenVault.tap(OpenVault.detail(device, "Bank"), "https://bank.example/");
+        Device.idle();
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertEquals("https://bank.example/", shadowOf(Device.app()).getNextStartedActivity().getDataString());
+
+        PreferenceManager.getDefaultSharedPreferences(Device.app()).edit().putString("pref_open_website_in", "1").commit();
+        OpenVault.tap(device.top(), "https://bank.example/");
+        assertTrue(device.settle() instanceof WebViewActivity);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    /**
+     * Opens the record Bank's website in the app; the page goes to the address (by a redirect or by
+     * the user's navigation) and finishes loading. Returns the fill script run, or null.
+     */
+    private String loadInApp(final boolean redirect, String address) {
+        Activity web = openWebsite("Bank", "https://bank.example/", DialogInterface.BUTTON_POSITIVE);
+        WebView view = webView(web);
+        final Uri url = Uri.parse(address);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.shouldOverrideUrlLoading(view, new WebResourceRequest() {
+            public Uri getUrl() { return url; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return redirect; }
+            public boolean hasGesture() { return !redirect; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        });
+        client.onPageFinished(view, address);
+        return shadowOf(view).getLastEvaluatedJavascript();
     }
 
     /** Taps the website on the record's detail and answers the question how to open it. */

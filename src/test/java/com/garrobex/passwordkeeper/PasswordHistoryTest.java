@@ -10,7 +10,15 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.garrobex.data.Answers;
+import com.garrobex.data.FieldType;
+import com.garrobex.data.HistoricalPasswordSubfield;
+import com.garrobex.data.Record;
+import com.garrobex.data.RecordField;
+import com.garrobex.data.RecordManager;
+import com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation;
 import com.garrobex.device.Device;
+import com.garrobex.passwordkeeper.util.TimestampComparator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** A record's password history (issue 7). */
@@ -32,6 +41,36 @@ public class PasswordHistoryTest {
         changePassword("Bank", "third-pw");
 
         assertEquals(Arrays.asList("second-pw", "first-pw"), history("Bank"));
+    }
+
+    @Test
+    public void historyKeepsTheTenNewestPasswordsAndOnlyChangedOnes() {
+        OpenVault.open(device, passwordRecord("Bank", "bank.example", "alice", "pw10",
+                "pw0", "pw1", "pw2", "pw3", "pw4", "pw5", "pw6", "pw7", "pw8", "pw9"));
+        // A save that leaves the password as it was adds nothing to the history.
+        Activity editor = OpenVault.edit(device, "Bank");
+        ((EditText) editor.findViewById(R.id.tagsTextView)).setText("alice2");
+        shadowOf(editor).clickMenuItem(R.id.action_save_record);
+        device.settle();
+        assertEquals(Arrays.asList("pw9", "pw8", "pw7", "pw6", "pw5", "pw4", "pw3", "pw2", "pw1", "pw0"), storedHistory());
+
+        changePassword("Bank", "pw11");
+        assertEquals(Arrays.asList("pw10", "pw9", "pw8", "pw7", "pw6", "pw5", "pw4", "pw3", "pw2", "pw1"), storedHistory());
+    }
+
+    /** The earlier passwords the vault holds for its one record, newest first. */
+    @SuppressWarnings("unchecked")
+    private static List<String> storedHistory() {
+        Answers answers = new Answers();
+        RecordManager.getInstance(Device.app()).getRecords(answers);
+        Record record = ((List<Record>) answers.await(RecordManagerOperation.GET_RECORDS)).get(0);
+        List<RecordField> history = record.getField(FieldType.PASSWORD).getSubfieldsOfType(FieldType.HISTORICAL_PASSWORD);
+        Collections.sort(history, new TimestampComparator());
+        List<String> passwords = new ArrayList<>();
+        for (RecordField old : history) {
+            passwords.add(0, ((HistoricalPasswordSubfield) old).getPassword());
+        }
+        return passwords;
     }
 
     private void changePassword(String title, String password) {
