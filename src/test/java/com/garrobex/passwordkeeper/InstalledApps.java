@@ -13,8 +13,8 @@ import com.garrobex.device.Device;
 
 /**
  * Installs apps in Robolectric's package manager as a device has them: a package with its
- * application label and one exported activity that the launcher starts (MAIN/LAUNCHER).
- * Test helper of the linked-apps tests.
+ * application label and one exported activity with its intent filter (the launcher's, or a
+ * browser's). Test helper of the linked-apps and open-website tests.
  */
 final class InstalledApps {
     private InstalledApps() {

@@ -135,7 +135,8 @@ public class LinkedAppsTest {
         assertFalse(detail.toString(), detail.contains("Linked apps"));
     }
 
-    static List<View> suggestions(Activity editor) {
+    /** The chips under the username field. */
+    private static List<View> suggestions(Activity editor) {
         RelatedTagsStrip strip = (RelatedTagsStrip) editor.findViewById(R.id.relatedTagsStrip);
         List<View> chips = new ArrayList<>();
         for (int i = 0; i < strip.getChildCount(); i++) {
@@ -144,7 +145,8 @@ public class LinkedAppsTest {
         return chips;
     }
 
-    static List<Object> tags(List<View> chips) {
+    /** The usernames the chips stand for. */
+    private static List<Object> tags(List<View> chips) {
         List<Object> tags = new ArrayList<>();
         for (View chip : chips) {
             tags.add(chip.getTag());
@@ -153,7 +155,7 @@ public class LinkedAppsTest {
     }
 
     /** Checks the items of the dialog on top and presses its positive button. */
-    static void chooseInDialog(String... items) {
+    private static void chooseInDialog(String... items) {
         Device.idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView options = dialog.getListView();
@@ -178,7 +180,7 @@ public class LinkedAppsTest {
     }
 
     /** The names on the linked-app chips of the editor or detail, in order. */
-    static List<String> linkedApps(Activity screen) {
+    private static List<String> linkedApps(Activity screen) {
         ViewGroup chips = (ViewGroup) screen.findViewById(R.id.tagViewContainer);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < chips.getChildCount(); i++) {
@@ -187,7 +189,8 @@ public class LinkedAppsTest {
         return names;
     }
 
-    static void removeApp(Activity editor, String name) {
+    /** Taps the delete button of the app's chip. */
+    private static void removeApp(Activity editor, String name) {
         ViewGroup chips = (ViewGroup) editor.findViewById(R.id.tagViewContainer);
         for (int i = 0; i < chips.getChildCount(); i++) {
             if (Device.find(chips.getChildAt(i), name) != null) {

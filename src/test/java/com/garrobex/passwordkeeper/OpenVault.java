@@ -1,6 +1,7 @@
 package com.garrobex.passwordkeeper;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -23,6 +24,10 @@ final class OpenVault {
 
     /** Saves the records into a new vault, launches the app and unlocks it; returns the record list. */
     static Activity open(Device device, Record... records) {
+        // Lock-on-minimize arms a 2 s wall-clock timer between one screen's pause and the next
+        // one's resume; a slow test machine must not lock the app in that gap.
+        PreferenceManager.getDefaultSharedPreferences(Device.app()).edit()
+                .putBoolean("pref_lock_on_minimize", false).commit();
         RecordManager manager = RecordManager.getInstance(Device.app());
         Answers answers = new Answers();
         manager.setPassword(MASTER.toCharArray(), true, answers);

@@ -41,6 +41,8 @@ public class OpenWebsiteTest {
         WebView view = webView(web);
         ShadowWebView page = shadowOf(view);
         assertEquals("https://bank.example/login", page.getLastLoadedUrl());
+        // The fill script reports back through the bridge it is given.
+        assertTrue(page.getJavascriptInterface("Android") instanceof WebViewActivity.JavascriptBridge);
         // The page has loaded: the web engine tells the activity's client.
         page.getWebViewClient().onPageFinished(view, page.getLastLoadedUrl());
         String script = page.getLastEvaluatedJavascript();
@@ -112,7 +114,7 @@ public class OpenWebsiteTest {
         return device.settle();
     }
 
-    static WebView webView(Activity web) {
+    private static WebView webView(Activity web) {
         return (WebView) ((ViewGroup) web.findViewById(R.id.webview_container)).getChildAt(0);
     }
 }

@@ -2,6 +2,7 @@ package com.garrobex.passwordkeeper;
 
 import static com.garrobex.data.Answers.passwordRecord;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -82,7 +83,9 @@ public class PasswordHistoryTest {
 
     /** Opens the record's password history from its detail's menu; the passwords shown, in order. */
     private List<String> history(String title) {
-        shadowOf(OpenVault.detail(device, title)).clickMenuItem(R.id.action_password_history);
+        Activity detail = OpenVault.detail(device, title);
+        assertTrue(shadowOf(detail).getOptionsMenu().findItem(R.id.action_password_history).isVisible());
+        shadowOf(detail).clickMenuItem(R.id.action_password_history);
         Activity history = device.settle();
         // Passwords are hidden by default; the eye button shows them.
         shadowOf(history).clickMenuItem(R.id.action_show_hide_password);
