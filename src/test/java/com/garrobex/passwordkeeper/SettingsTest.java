@@ -1,0 +1,98 @@
+package com.garrobex.passwordkeeper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garrobex.data.Answers;
+
+import com.garrobex.device.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+/** The settings jobs, from the drawer's Settings entry. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private static final String PASSWORD = "Tr0ub4dor&3xyz";
+
+    @Test
+    public void shortestLockTimeout_locksAfterThatTimeWithoutUse() {
+        Device device = new Device();
+        Steps.unlockedMain(device, PASSWORD);
+        Activity settings = Steps.openSettings(device);
+        Steps.tapRow(settings, "Lock");
+        Steps.tapRow(settings, "Lock when idle for");
+        Steps.tapRow(Steps.dialog().getWindow().getDecorView(), "30 seconds");
+        assertNotNull(Device.find(settings, "30 seconds"));
+
+        PKApplication app = (PKApplication) Device.app();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        assertFalse(app.isLocked());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(app.isLocked());
+        assertTrue(device.settle() instanceof LockActivity);
+    }
+
+    @Test
+    public void numbersOnlyLength8_generatorMakesEightDigits() {
+        Device device = new Device();
+        Steps.unlockedMain(device, PASSWORD);
+        Activity settings = Steps.openSettings(device);
+        Steps.tapRow(settings, "Random passwords");
+        Steps.tapRow(settings, "Letters");
+        Steps.tapRow(settings, "Symbols");
+        Steps.tapRow(settings, "Length");
+        Steps.tapRow(Steps.dialog().getWindow().getDecorView(), "8");
+        device.back();
+        Activity main = device.back();
+        assertTrue(main instanceof MainActivity);
+
+        shadowOf(main).clickMenuItem(R.id.action_add);
+        Activity editor = device.settle();
+        assertTrue(editor instanceof AddRecordActivity);
+        Device.find(editor, "Generate").performClick();
+        TextView password = editor.findViewById(R.id.password_edit_id);
+        assertTrue(password.getText().toString(), password.getText().toString().matches("[0-9]{8}"));
+    }
+
+    @Test
+    public void pickedPasswordColour_colorsPasswordRowsOfTheList() {
+        Device device = new Device();
+        Activity main = Steps.unlockedMain(device, PASSWORD,
+                Answers.passwordRecord("Bank", "bank.example", "alice", "s3cret!pass"));
+        assertEquals(0xFF1565C0, stripColour(main, "Bank"));
+
+        Activity settings = Steps.openSettings(device);
+        Steps.tapRow(settings, "General");
+        Steps.tapRow(settings, "Password colour");
+        // The picker's swatches are told apart by their colour, as a screen reader reads them.
+        ArrayList<View> swatches = new ArrayList<>();
+        Steps.dialog().getWindow().getDecorView()
+                .findViewsWithText(swatches, "#C62828", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        swatches.get(0).performClick();
+        device.back();
+        main = device.back();
+        assertEquals(0xFFC62828, stripColour(main, "Bank"));
+    }
+
+    private static int stripColour(Activity main, String title) {
+        View row = Device.find(main, title);
+        while (row.findViewById(R.id.color_strip) == null) {
+            row = (View) row.getParent();
+        }
+        return ((ColorDrawable) row.findViewById(R.id.color_strip).getBackground()).getColor();
+    }
+}

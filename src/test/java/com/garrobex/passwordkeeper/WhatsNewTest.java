@@ -1,0 +1,42 @@
+package com.garrobex.passwordkeeper;
+
+import static com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation.SET_PASSWORD;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.garrobex.data.Answers;
+import com.garrobex.data.RecordManager;
+import com.garrobex.device.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The what's new carousel on a start of the app with a vault. */
+@RunWith(RobolectricTestRunner.class)
+public class WhatsNewTest {
+    private static final String PASSWORD = "Tr0ub4dor&3xyz";
+
+    @Test
+    public void dueSlide_showsOnce_thenStartsGoStraightToTheMainScreen() {
+        Device device = new Device();
+        Answers answers = new Answers();
+        RecordManager.getInstance(Device.app()).setPassword(PASSWORD.toCharArray(), false, answers);
+        answers.await(SET_PASSWORD);
+
+        Activity slides = device.launch();
+        assertTrue(slides instanceof WhatsNewActivity);
+        assertNotNull(Device.find(slides, "Cloud backup"));
+        Device.find(slides, "Got it").performClick();
+        device.settle();
+        Activity main = Steps.unlock(device, PASSWORD);
+        assertTrue(main instanceof MainActivity);
+
+        Activity again = device.launch();
+        assertTrue(again instanceof MainActivity);
+        assertNull(Device.find(again, "Got it"));
+    }
+}
