@@ -7,9 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.RestrictionsManager;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.garrobex.data.Answers;
@@ -19,6 +25,9 @@ import com.garrobex.device.Device;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowRestrictionsManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -86,6 +95,47 @@ public class SettingsTest {
         device.back();
         main = device.back();
         assertEquals(0xFFC62828, stripColour(main, "Bank"));
+    }
+
+    // Rules the jobs rest on.
+
+    @Test
+    public void policyCapOnIdleLock_overridesNeverAndTrimsTheChoices() {
+        Device device = new Device();
+        Steps.unlockedMain(device, PASSWORD);
+        Activity settings = Steps.openSettings(device);
+        Steps.tapRow(settings, "Lock");
+        Steps.tapRow(settings, "Lock when idle for");
+        Steps.tapRow(Steps.dialog().getWindow().getDecorView(), "Never");
+        device.back();
+        Activity main = device.back();
+
+        // The administrator caps the idle lock at a minute and forces the lock on minimize.
+        Bundle policy = new Bundle();
+        policy.putInt("restrictionMaxLockOnIdle", 60);
+        policy.putBoolean("restrictionForceLockWhenMinimized", true);
+        PKApplication app = (PKApplication) Device.app();
+        ShadowRestrictionsManager restrictions = Shadow.extract(app.getSystemService(RestrictionsManager.class));
+        restrictions.setApplicationRestrictions(policy);
+        app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        Device.idle();
+        main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertFalse(app.isLocked());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(app.isLocked());
+
+        Steps.unlock(device, PASSWORD);
+        settings = Steps.openSettings(device);
+        Steps.tapRow(settings, "Lock");
+        assertNotNull(Device.find(settings, "1 minute"));
+        View minimized = Device.find(settings, "Lock when minimized");
+        assertFalse(minimized.isEnabled());
+        assertNotNull(Device.find(settings, app.getString(R.string.restriction_setting_locked)));
+        Steps.tapRow(settings, "Lock when idle for");
+        ListAdapter choices = ((AlertDialog) Steps.dialog()).getListView().getAdapter();
+        assertEquals(2, choices.getCount());
+        assertEquals("1 minute", String.valueOf(choices.getItem(1)));
     }
 
     private static int stripColour(Activity main, String title) {

@@ -56,7 +56,7 @@ final class Steps {
 
     /** Types the password on the lock screen on top and taps Unlock; returns the screen then on top. */
     static Activity unlock(Device device, String password) {
-        Activity lock = device.top();
+        Activity lock = device.settle();
         assertTrue("lock screen expected: " + lock, lock instanceof LockActivity);
         ((EditText) lock.findViewById(R.id.password)).setText(password);
         View button = lock.findViewById(R.id.unlock_button);

@@ -67,9 +67,9 @@ public class LockPolicy implements RecordDefaults {
                 resources.getString(R.string.pref_lock_on_timeout_default)));
         int maxLockOnIdle = getMaxLockOnIdle();
         // A cap below 30 means no cap: timeout 300 with max 60 gives 60, and with max 10 gives
-        // 300.
+        // 300. Never (-1) is above any cap, as in the lock settings' choices.
         if (maxLockOnIdle >= 30) {
-            return Math.min(lockTimeout, maxLockOnIdle);
+            return lockTimeout == -1 ? maxLockOnIdle : Math.min(lockTimeout, maxLockOnIdle);
         } else {
             return lockTimeout;
         }
