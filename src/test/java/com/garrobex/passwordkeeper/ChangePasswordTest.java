@@ -1,12 +1,16 @@
 package com.garrobex.passwordkeeper;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
@@ -17,6 +21,10 @@ import com.garrobex.passwordkeeper.settings.SettingsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowRestrictionsManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** Changing the master password from the Security settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +47,7 @@ public class ChangePasswordTest {
         assertTrue(change.getFragmentManager().findFragmentByTag("top") instanceof GetMasterPasswordFragment);
 
         enterCurrent(change, OLD);
-        ((EditText) change.findViewById(R.id.password_edit_id)).setText(NEW);
-        ((EditText) change.findViewById(R.id.confirm_password)).setText(NEW);
-        shadowOf(change).clickMenuItem(R.id.action_next);
+        setNew(change, NEW);
         Device.until(change::isFinishing);
         assertTrue(device.settle() instanceof SettingsActivity);
 
@@ -53,6 +59,40 @@ public class ChangePasswordTest {
         Steps.unlock(device, NEW);
         assertTrue(RecordManager.getInstance(Device.app()).isOpen());
         assertTrue(device.top() instanceof SettingsActivity);
+    }
+
+    @Test
+    public void policyMinimumStrength_forcesTheChangeOfAWeakPassword() {
+        Device device = new Device();
+        Bundle policy = new Bundle();
+        policy.putInt("restrictionMasterPasswordMinStrength", 80);
+        ShadowRestrictionsManager restrictions =
+                Shadow.extract(Device.app().getSystemService(RestrictionsManager.class));
+        restrictions.setApplicationRestrictions(policy);
+        Device.app().sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+
+        Activity change = Steps.unlockedMain(device, "abcdef12");
+        assertTrue(change instanceof ChangePasswordActivity);
+        assertNotNull(Device.find(change, Device.app().getString(R.string.enter_password_restricted)));
+        assertTrue(device.back() == change);
+        assertEquals(Device.app().getString(R.string.security_settings_changed), ShadowToast.getTextOfLatestToast());
+
+        enterCurrent(change, "abcdef12");
+        setNew(change, "weakpass1");
+        assertEquals(Device.app().getString(R.string.chosen_password_restricted),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertFalse(change.isFinishing());
+        Steps.dialog().dismiss();
+        setNew(change, NEW);
+        Device.until(change::isFinishing);
+        assertTrue(device.settle() instanceof MainActivity);
+    }
+
+    private static void setNew(Activity change, String password) {
+        ((EditText) change.findViewById(R.id.password_edit_id)).setText(password);
+        ((EditText) change.findViewById(R.id.confirm_password)).setText(password);
+        shadowOf(change).clickMenuItem(R.id.action_next);
+        Device.idle();
     }
 
     /** Types the current password on the first page and taps Next. */

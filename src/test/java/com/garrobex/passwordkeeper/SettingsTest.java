@@ -2,17 +2,23 @@ package com.garrobex.passwordkeeper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -21,6 +27,7 @@ import android.widget.TextView;
 import com.garrobex.data.Answers;
 
 import com.garrobex.device.Device;
+import com.garrobex.passwordkeeper.settings.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,9 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowRestrictionsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The settings jobs, from the drawer's Settings entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +73,10 @@ public class SettingsTest {
         Steps.tapRow(settings, "Random passwords");
         Steps.tapRow(settings, "Letters");
         Steps.tapRow(settings, "Symbols");
+        // The last character set left cannot be turned off.
+        Steps.tapRow(settings, "Numbers");
+        assertEquals(Device.app().getString(R.string.random_needed), ShadowToast.getTextOfLatestToast());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("pref_random_numbers", false));
         Steps.tapRow(settings, "Length");
         Steps.tapRow(Steps.dialog().getWindow().getDecorView(), "8");
         device.back();
@@ -97,10 +111,42 @@ public class SettingsTest {
         assertEquals(0xFFC62828, stripColour(main, "Bank"));
     }
 
+    @Test
+    public void everyHeaderLoads_andTheDarkThemeRestylesTheScreens() {
+        Device device = new Device();
+        Steps.unlockedMain(device, PASSWORD);
+        Activity settings = Steps.openSettings(device);
+        String[][] pages = {{"General", "Dark theme"}, {"Form fill", "Form fill"},
+                {"Copied text", "Allow copying"}, {"Lock", "Lock when idle for"},
+                {"Security", "Change master password"}, {"Random passwords", "Length"},
+                {"Import and export", "Export records"}, {"Cloud backup", "Restore"},
+                {"About", "Version"}};
+        for (String[] page : pages) {
+            Steps.tapRow(settings, page[0]);
+            assertNotNull(page[0], Device.find(settings, page[1]));
+            device.back();
+        }
+        assertEquals(Arrays.asList("General", "Form fill", "Copied text", "Lock", "Security",
+                "Random passwords", "Import and export", "Cloud backup", "About"), headers(settings));
+
+        int dark = background(new ContextThemeWrapper(Device.app(), R.style.PKTheme_Dark));
+        assertNotEquals(dark, background(settings));
+        Steps.tapRow(settings, "General");
+        Steps.tapRow(settings, "Dark theme");
+        // The app restarts its task on the settings page that was open.
+        settings = device.settle();
+        assertTrue(settings instanceof SettingsActivity);
+        assertNotNull(Device.find(settings, "Dark theme"));
+        assertEquals(dark, background(settings));
+        Activity main = device.back();
+        assertTrue(main instanceof MainActivity);
+        assertEquals(dark, background(main));
+    }
+
     // Rules the jobs rest on.
 
     @Test
-    public void policyCapOnIdleLock_overridesNeverAndTrimsTheChoices() {
+    public void managedRestrictions_overrideTheLockSettingsAndHideCloudBackup() {
         Device device = new Device();
         Steps.unlockedMain(device, PASSWORD);
         Activity settings = Steps.openSettings(device);
@@ -110,10 +156,12 @@ public class SettingsTest {
         device.back();
         Activity main = device.back();
 
-        // The administrator caps the idle lock at a minute and forces the lock on minimize.
+        // The administrator caps the idle lock at a minute, forces the lock on minimize and
+        // forbids cloud backup.
         Bundle policy = new Bundle();
         policy.putInt("restrictionMaxLockOnIdle", 60);
         policy.putBoolean("restrictionForceLockWhenMinimized", true);
+        policy.putBoolean("restrictionCloudBackup", true);
         PKApplication app = (PKApplication) Device.app();
         ShadowRestrictionsManager restrictions = Shadow.extract(app.getSystemService(RestrictionsManager.class));
         restrictions.setApplicationRestrictions(policy);
@@ -127,6 +175,7 @@ public class SettingsTest {
 
         Steps.unlock(device, PASSWORD);
         settings = Steps.openSettings(device);
+        assertFalse(headers(settings).contains("Cloud backup"));
         Steps.tapRow(settings, "Lock");
         assertNotNull(Device.find(settings, "1 minute"));
         View minimized = Device.find(settings, "Lock when minimized");
@@ -136,6 +185,21 @@ public class SettingsTest {
         ListAdapter choices = ((AlertDialog) Steps.dialog()).getListView().getAdapter();
         assertEquals(2, choices.getCount());
         assertEquals("1 minute", String.valueOf(choices.getItem(1)));
+    }
+
+    private static List<String> headers(Activity settings) {
+        List<String> titles = new ArrayList<>();
+        ListAdapter adapter = ((PreferenceActivity) settings).getListView().getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(String.valueOf(((PreferenceActivity.Header) adapter.getItem(i)).getTitle(settings.getResources())));
+        }
+        return titles;
+    }
+
+    private static int background(Context context) {
+        TypedValue value = new TypedValue();
+        context.getTheme().resolveAttribute(android.R.attr.colorBackground, value, true);
+        return value.data;
     }
 
     private static int stripColour(Activity main, String title) {

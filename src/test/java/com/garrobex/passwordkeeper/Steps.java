@@ -11,7 +11,9 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.garrobex.data.Answers;
 import com.garrobex.data.Record;
@@ -19,6 +21,9 @@ import com.garrobex.data.RecordManager;
 import com.garrobex.device.Device;
 
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A user's steps through the app for the settings tests: a vault made through RecordManager, the
@@ -79,6 +84,14 @@ final class Steps {
     /** Taps the row of a list (list view, spinner-less adapter view) that shows the text. */
     static void tapRow(View root, String text) {
         View found = Device.find(root, text);
+        for (ListView list : lists(root, new ArrayList<>())) {
+            // Scrolls down the lists on screen to a row below their end, as a user would.
+            for (int position = 0; found == null && position < list.getCount(); position++) {
+                list.setSelection(position);
+                Device.idle();
+                found = Device.find(root, text);
+            }
+        }
         assertNotNull("no row shows " + text, found);
         View row = found;
         while (!(row.getParent() instanceof AdapterView)) {
@@ -88,6 +101,17 @@ final class Steps {
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         Device.idle();
+    }
+
+    private static List<ListView> lists(View view, List<ListView> lists) {
+        if (view instanceof ListView && view.isShown()) {
+            lists.add((ListView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                lists(((ViewGroup) view).getChildAt(i), lists);
+            }
+        }
+        return lists;
     }
 
     /** Taps the row with the text on the activity's window. */

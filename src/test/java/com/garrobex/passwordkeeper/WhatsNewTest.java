@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import com.garrobex.data.Answers;
 import com.garrobex.data.RecordManager;
@@ -38,5 +40,33 @@ public class WhatsNewTest {
         Activity again = device.launch();
         assertTrue(again instanceof MainActivity);
         assertNull(Device.find(again, "Got it"));
+    }
+
+    @Test
+    public void moreThanThreeSlidesDue_showsThree_andKeepsTheRestForTheNextStart() {
+        Device device = new Device();
+        Answers answers = new Answers();
+        RecordManager.getInstance(Device.app()).setPassword(PASSWORD.toCharArray(), false, answers);
+        answers.await(SET_PASSWORD);
+        // Left due by an earlier version: the lists, browser and dark theme slides.
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Device.app());
+        preferences.edit().putBoolean("show_feature_set_5", true).putBoolean("show_feature_set_6", true)
+                .putBoolean("show_feature_set_7", true).apply();
+
+        Activity slides = device.launch();
+        assertNotNull(Device.find(slides, "Lists"));
+        assertNull(Device.find(slides, "Cloud backup"));
+        Device.find(slides, "Next").performClick();
+        Device.find(slides, "Next").performClick();
+        Device.idle();
+        assertNotNull(Device.find(slides, "Dark theme"));
+        assertNull(Device.find(slides, "Next"));
+        Device.find(slides, "Got it").performClick();
+        Steps.unlock(device, PASSWORD);
+
+        slides = device.launch();
+        assertTrue(slides instanceof WhatsNewActivity);
+        assertNotNull(Device.find(slides, "Cloud backup"));
+        assertNull(Device.find(slides, "Lists"));
     }
 }
