@@ -67,7 +67,7 @@ public class LockPolicy implements RecordDefaults {
                 resources.getString(R.string.pref_lock_on_timeout_default)));
         int maxLockOnIdle = getMaxLockOnIdle();
         // A cap below 30 means no cap: timeout 300 with max 60 gives 60, and with max 10 gives
-        // 300. Never (-1) is above any cap, as in the lock settings' choices.
+        // 300. Under a cap, never (-1) gives the cap.
         if (maxLockOnIdle >= 30) {
             return lockTimeout == -1 ? maxLockOnIdle : Math.min(lockTimeout, maxLockOnIdle);
         } else {
