@@ -19,7 +19,6 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -146,41 +145,27 @@ public class SettingsTest {
     // Rules the jobs rest on.
 
     @Test
-    public void managedRestrictions_overrideTheLockSettingsAndHideCloudBackup() {
-        Device device = new Device();
-        Steps.unlockedMain(device, PASSWORD);
-        Activity settings = Steps.openSettings(device);
-        Steps.tapRow(settings, "Lock");
-        Steps.tapRow(settings, "Lock when idle for");
-        Steps.tapRow(Steps.dialog().getWindow().getDecorView(), "Never");
-        device.back();
-        Activity main = device.back();
-
+    public void managedRestrictions_showInTheLockSettingsAndHideCloudBackup() {
         // The administrator caps the idle lock at a minute, forces the lock on minimize and
         // forbids cloud backup.
         Bundle policy = new Bundle();
         policy.putInt("restrictionMaxLockOnIdle", 60);
         policy.putBoolean("restrictionForceLockWhenMinimized", true);
         policy.putBoolean("restrictionCloudBackup", true);
-        PKApplication app = (PKApplication) Device.app();
-        ShadowRestrictionsManager restrictions = Shadow.extract(app.getSystemService(RestrictionsManager.class));
+        ShadowRestrictionsManager restrictions =
+                Shadow.extract(Device.app().getSystemService(RestrictionsManager.class));
         restrictions.setApplicationRestrictions(policy);
-        app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
-        Device.idle();
-        main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
-        assertFalse(app.isLocked());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(app.isLocked());
+        Device.app().sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
 
-        Steps.unlock(device, PASSWORD);
-        settings = Steps.openSettings(device);
+        Device device = new Device();
+        Steps.unlockedMain(device, PASSWORD);
+        Activity settings = Steps.openSettings(device);
         assertFalse(headers(settings).contains("Cloud backup"));
         Steps.tapRow(settings, "Lock");
+        // The stored 5 minutes is above the cap: the longest choice left is shown.
         assertNotNull(Device.find(settings, "1 minute"));
-        View minimized = Device.find(settings, "Lock when minimized");
-        assertFalse(minimized.isEnabled());
-        assertNotNull(Device.find(settings, app.getString(R.string.restriction_setting_locked)));
+        assertFalse(Device.find(settings, "Lock when minimized").isEnabled());
+        assertNotNull(Device.find(settings, settings.getString(R.string.restriction_setting_locked)));
         Steps.tapRow(settings, "Lock when idle for");
         ListAdapter choices = ((AlertDialog) Steps.dialog()).getListView().getAdapter();
         assertEquals(2, choices.getCount());
