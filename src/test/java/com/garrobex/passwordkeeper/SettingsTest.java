@@ -24,14 +24,12 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.garrobex.data.Answers;
-
 import com.garrobex.device.Device;
 import com.garrobex.passwordkeeper.settings.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowRestrictionsManager;
 import org.robolectric.shadows.ShadowToast;
