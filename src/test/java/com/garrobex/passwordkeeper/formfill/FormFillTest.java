@@ -1,0 +1,225 @@
+package com.garrobex.passwordkeeper.formfill;
+
+import static com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation.GET_RECORDS;
+import static com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation.SAVE_RECORD;
+import static com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation.SET_PASSWORD;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.Signature;
+import android.text.InputType;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import com.garrobex.data.Answers;
+import com.garrobex.data.Field2;
+import com.garrobex.data.FieldType;
+import com.garrobex.data.Record;
+import com.garrobex.data.RecordManager;
+import com.garrobex.data.RecordType;
+import com.garrobex.device.Device;
+import com.garrobex.passwordkeeper.AddRecordActivity;
+import com.garrobex.passwordkeeper.LockActivity;
+import com.garrobex.passwordkeeper.PKApplication;
+import com.garrobex.passwordkeeper.R;
+import com.garrobex.passwordkeeper.SelectRecordActivity;
+
+import com.garrobex.widget.listview.BBListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Form fill into another app (issue 12): the accessibility service gets the window events of the
+ * app in front, the keyboard app drives it through ImeService, and the chosen record's username
+ * and password are set into the other app's fields.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AccessibilityHost.class)
+public class FormFillTest {
+    /** The device brand that PKUtil's device check names, as such a device reports it. */
+    private static final String VENDOR_BRAND = "blackberry";
+    private static final String SHOP = "com.example.shop";
+    private static final Signature APP_KEY = new Signature("30820100a0030201020204deadbeef");
+
+    private final AccessibilityHost.Screen shop = new AccessibilityHost.Screen(SHOP, 7, true);
+    private final AccessibilityHost.Screen ours = new AccessibilityHost.Screen("com.garrobex.passwordkeeper", 8, false);
+    private Device device;
+    private RecordManager manager;
+    private ServiceController<PKAccessibilityService> accessibility;
+    private AccessibilityHost host;
+    private KeyboardApp keyboard;
+
+    @Before
+    public void setUp() {
+        device = new Device();
+        // The app's process starts anew: no form fill controller listens to the keyboard service.
+        ImeService.setListener(null);
+        manager = RecordManager.getInstance(Device.app());
+    }
+
+    @After
+    public void tearDown() {
+        if (keyboard != null) {
+            keyboard.unbind();
+        }
+        if (accessibility != null) {
+            accessibility.destroy();
+        }
+    }
+
+    /** A vault with the record, left open (and the app unlocked) or closed. */
+    private Record vault(boolean open, Record record) {
+        Answers answers = new Answers();
+        manager.setPassword("master".toCharArray(), true, answers);
+        answers.await(SET_PASSWORD);
+        manager.saveRecord(record, answers);
+        answers.await(SAVE_RECORD);
+        if (open) {
+            ((PKApplication) Device.app()).unlockApp();
+            Device.idle();
+        } else {
+            manager.close2(answers);
+            answers.await(RecordManager.RecordManagerListener.RecordManagerOperation.CLOSE);
+        }
+        return record;
+    }
+
+    private static Record login(String title, String username, String password, String packageName) {
+        return new Record(RecordType.PASSWORD, Arrays.asList(new Field2(title, FieldType.TITLE),
+                new Field2(username, FieldType.USERNAME), new Field2(password, FieldType.PASSWORD),
+                new Field2(packageName, FieldType.APP_PACKAGE_NAME)));
+    }
+
+    /** The user turns the accessibility service on and the keyboard binds to the app. */
+    private void turnOn(String brand) {
+        ShadowBuild.setBrand(brand);
+        accessibility = Robolectric.buildService(PKAccessibilityService.class).create();
+        host = Shadow.extract(accessibility.get());
+        ReflectionHelpers.callInstanceMethod(accessibility.get(), "onServiceConnected");
+        keyboard = new KeyboardApp(APP_KEY, APP_KEY);
+    }
+
+    /** The shop's login screen comes to the front and the keyboard comes up on its username field. */
+    private void openShop() {
+        host.front(accessibility.get(), shop);
+        assertTrue(keyboard.offersFillIn(SHOP));
+        keyboard.shown();
+        Device.idle();
+    }
+
+    /** One of the app's screens comes to the front; the keyboard goes away from the shop's field. */
+    private Activity toApp() {
+        Activity top = device.settle();
+        keyboard.hidden();
+        host.front(accessibility.get(), ours);
+        return top;
+    }
+
+    /** Taps the row of the record list that shows the text. */
+    private static void tap(Activity activity, String text) {
+        View view = Device.find(activity, text);
+        while (!(view.getParent() instanceof BBListView)) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    @Test
+    public void selectedRecordFillsUsernameAndPassword() {
+        Record record = vault(true, login("Shop", "alice", "s3cret", SHOP));
+        turnOn(VENDOR_BRAND);
+        openShop();
+
+        keyboard.select();
+        Activity select = toApp();
+        assertTrue(select instanceof SelectRecordActivity);
+        tap(select, "Shop");
+        assertTrue(device.settle() == null);
+        host.front(accessibility.get(), shop);
+        Device.idle();
+
+        assertEquals("alice", shop.username);
+        assertEquals("s3cret", shop.password);
+    }
+
+    @Test
+    public void lockedVaultUnlocksThenFillsTheMatchingRecord() {
+        vault(false, login("Shop", "alice", "s3cret", SHOP));
+        turnOn(VENDOR_BRAND);
+        openShop();
+        assertEquals("STATE_LOCKED", keyboard.icons.get(keyboard.icons.size() - 1));
+
+        keyboard.fill();
+        Activity lock = toApp();
+        assertTrue(lock instanceof LockActivity);
+        ((TextView) lock.findViewById(R.id.password)).setText("master");
+        lock.findViewById(R.id.unlock_button).performClick();
+        Device.until(() -> device.settle() == null);
+        host.front(accessibility.get(), shop);
+        Device.idle();
+
+        assertEquals("alice", shop.username);
+        assertEquals("s3cret", shop.password);
+    }
+
+    @Test
+    public void addSavesTheTypedValuesAsANewRecord() {
+        vault(true, login("Bank", "carol", "other", "com.example.bank"));
+        turnOn(VENDOR_BRAND);
+        shop.username = "bob";
+        openShop();
+
+        EditorInfo field = new EditorInfo();
+        field.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+        keyboard.add("hunter2", field);
+        Activity select = toApp();
+        assertTrue(select instanceof SelectRecordActivity);
+        shadowOf(select).clickMenuItem(R.id.action_add);
+        Activity editor = device.settle();
+        assertTrue(editor instanceof AddRecordActivity);
+        shadowOf(editor).clickMenuItem(R.id.action_save_record);
+        Device.until(() -> device.settle() == null);
+
+        Answers answers = new Answers();
+        manager.getRecords(answers);
+        List<String> saved = Answers.describe((List<Record>) answers.await(GET_RECORDS));
+        assertTrue(saved.toString(), saved.contains("PASSWORD false | Example | www.example.com | bob | hunter2 | null"));
+        assertEquals("bob", ((PKApplication) Device.app()).getDataStore().findMatchingRecord(SHOP, false, null).getFieldValue(FieldType.USERNAME));
+    }
+
+    @Test
+    public void anotherBrandLeavesTheServiceInactive() {
+        vault(true, login("Shop", "alice", "s3cret", SHOP));
+        turnOn("generic");
+        assertEquals(0, host.getServiceInfo().flags);
+        assertTrue(!PKAccessibilityService.isServiceActive());
+
+        host.front(accessibility.get(), shop);
+        assertTrue(!keyboard.offersFillIn(SHOP));
+        keyboard.shown();
+        keyboard.fill();
+        keyboard.select();
+        Device.idle();
+
+        assertTrue(keyboard.icons.isEmpty());
+        assertTrue(shadowOf(Device.app()).getNextStartedActivity() == null);
+        assertEquals("", shop.username);
+        assertEquals("", shop.password);
+    }
+}
