@@ -1,0 +1,167 @@
+package com.garrobex.passwordkeeper.autofill;
+
+import static com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation.CLOSE;
+import static com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation.SAVE_RECORD;
+import static com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation.SET_PASSWORD;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.service.autofill.Dataset;
+import android.service.autofill.FillResponse;
+import android.view.autofill.AutofillId;
+import android.view.autofill.AutofillManager;
+import android.widget.TextView;
+
+import com.garrobex.data.Answers;
+import com.garrobex.data.Field2;
+import com.garrobex.data.FieldType;
+import com.garrobex.data.Record;
+import com.garrobex.data.RecordManager;
+import com.garrobex.data.RecordType;
+import com.garrobex.device.Device;
+import com.garrobex.passwordkeeper.AddRecordActivity;
+import com.garrobex.passwordkeeper.LockActivity;
+import com.garrobex.passwordkeeper.PKApplication;
+import com.garrobex.passwordkeeper.R;
+import com.garrobex.passwordkeeper.SelectRecordActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The Android autofill service (issue 13): fill and save requests from another app's login screen,
+ * as the system sends them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AutofillServiceTest {
+    private static final String SHOP = "com.example.shop";
+
+    private Device device;
+    private RecordManager manager;
+    private AutofillSystem system;
+
+    @Before
+    public void setUp() {
+        device = new Device();
+        manager = RecordManager.getInstance(Device.app());
+        system = new AutofillSystem();
+    }
+
+    @After
+    public void tearDown() {
+        system.unbind();
+    }
+
+    /** A vault with the records, left open (and the app unlocked) or closed. */
+    private void vault(boolean open, Record... records) {
+        Answers answers = new Answers();
+        manager.setPassword("master".toCharArray(), true, answers);
+        answers.await(SET_PASSWORD);
+        for (Record record : records) {
+            manager.saveRecord(record, answers);
+            answers.await(SAVE_RECORD);
+        }
+        if (open) {
+            ((PKApplication) Device.app()).unlockApp();
+            Device.idle();
+        } else {
+            manager.close2(answers);
+            answers.await(CLOSE);
+        }
+    }
+
+    private static Record login(String title, String username, String password, String packageName) {
+        return new Record(RecordType.PASSWORD, Arrays.asList(new Field2(title, FieldType.TITLE),
+                new Field2(username, FieldType.USERNAME), new Field2(password, FieldType.PASSWORD),
+                new Field2(packageName, FieldType.APP_PACKAGE_NAME)));
+    }
+
+    /** Each dataset as "username=value password=value" for the form's fields. */
+    private static List<String> datasets(FillResponse response, AutofillSystem.Form form) {
+        List<String> shown = new ArrayList<>();
+        for (Dataset dataset : response.getDatasets()) {
+            List<String> values = new ArrayList<>();
+            for (int i = 0; i < dataset.getFieldIds().size(); i++) {
+                AutofillId id = dataset.getFieldIds().get(i);
+                String field = id.equals(form.username) ? "username" : id.equals(form.password) ? "password" : id.toString();
+                values.add(field + "=" + dataset.getFieldValues().get(i).getTextValue());
+            }
+            shown.add(String.join(" ", values));
+        }
+        return shown;
+    }
+
+    @Test
+    public void unlockedVaultAnswersWithTheRecordOfTheApp() throws Exception {
+        vault(true, login("Shop", "alice", "s3cret", SHOP), login("Bank", "carol", "other", "com.example.bank"));
+        AutofillSystem.Form form = new AutofillSystem.Form(AutofillSystem.LoginScreen.class, SHOP);
+
+        AutofillSystem.FillAnswer answer = system.fill(form.structure(), null);
+
+        assertEquals(Arrays.asList("username=alice password=s3cret"), datasets(answer.response, form));
+    }
+
+    @Test
+    public void lockedVaultAsksForUnlockThenGivesTheDataset() throws Exception {
+        vault(false, login("Shop", "alice", "s3cret", SHOP));
+        AutofillSystem.Form form = new AutofillSystem.Form(AutofillSystem.LoginScreen.class, SHOP);
+
+        FillResponse response = system.fill(form.structure(), null).response;
+        assertEquals(null, response.getDatasets());
+        assertEquals(Arrays.asList(form.username, form.password), Arrays.asList(response.getAuthenticationIds()));
+
+        // The user taps the unlock row: the system starts the authentication step with the form.
+        Intent fillIn = new Intent().putExtra(AutofillManager.EXTRA_ASSIST_STRUCTURE, form.structure())
+                .putExtra(AutofillManager.EXTRA_CLIENT_STATE, response.getClientState());
+        response.getAuthentication().sendIntent(Device.app(), 0, fillIn, null, null);
+        Activity lock = device.settle();
+        assertTrue(lock instanceof LockActivity);
+        ((TextView) lock.findViewById(R.id.password)).setText("master");
+        lock.findViewById(R.id.unlock_button).performClick();
+        Device.until(() -> device.settle() == null);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
+        FillResponse result = shadowOf(lock).getResultIntent().getParcelableExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT);
+        assertEquals(Arrays.asList("username=alice password=s3cret"), datasets(result, form));
+    }
+
+    @Test
+    public void saveOpensTheAddScreenWithTheTypedValues() throws Exception {
+        vault(true, login("Bank", "carol", "other", "com.example.bank"));
+        AutofillSystem.Form form = new AutofillSystem.Form(AutofillSystem.LoginScreen.class, SHOP);
+        FillResponse response = system.fill(form.structure(), null).response;
+        assertEquals(null, response.getDatasets());
+
+        form.type("bob", "hunter2");
+        assertTrue(system.save(form.structure(), response.getClientState()));
+        Activity select = device.settle();
+        assertTrue(select instanceof SelectRecordActivity);
+        shadowOf(select).clickMenuItem(R.id.action_add);
+        Activity editor = device.settle();
+
+        assertTrue(editor instanceof AddRecordActivity);
+        List<String> texts = Device.texts(editor);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Example", "www.example.com", "bob", "hunter2")));
+    }
+
+    @Test
+    public void disallowedPackageGetsNoResponse() throws Exception {
+        vault(true, login("Settings", "alice", "s3cret", "com.android.settings"));
+        AutofillSystem.Form form = new AutofillSystem.Form(AutofillSystem.LoginScreen.class, "com.android.settings");
+
+        AutofillSystem.FillAnswer answer = system.fill(form.structure(), null);
+
+        assertEquals(null, answer.failure);
+        assertEquals(null, answer.response);
+    }
+}
