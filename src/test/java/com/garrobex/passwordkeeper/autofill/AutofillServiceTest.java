@@ -27,12 +27,14 @@ import com.garrobex.passwordkeeper.LockActivity;
 import com.garrobex.passwordkeeper.PKApplication;
 import com.garrobex.passwordkeeper.R;
 import com.garrobex.passwordkeeper.SelectRecordActivity;
+import com.garrobex.passwordkeeper.SetupActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboIntentSender;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,6 +62,9 @@ public class AutofillServiceTest {
     @After
     public void tearDown() {
         system.unbind();
+        // The session ends locked, so the app's pending lock-on-leave timer finds nothing to do
+        // when it fires during a later test of this JVM.
+        ((PKApplication) Device.app()).lockApp(Device.app(), "end");
     }
 
     /** A vault with the records, left open (and the app unlocked) or closed. */
@@ -163,5 +168,30 @@ public class AutofillServiceTest {
 
         assertEquals(null, answer.failure);
         assertEquals(null, answer.response);
+    }
+
+    // Rules the jobs rest on.
+
+    @Test
+    public void webPageIsMatchedByItsDomainNotByTheBrowser() throws Exception {
+        vault(true, Answers.passwordRecord("Shop site", "https://www.example.com/login", "alice", "s3cret"),
+                login("Browser", "carol", "other", "com.android.chrome"));
+        AutofillSystem.WebLoginScreen.domain = "shop.example.com";
+        AutofillSystem.Form form = new AutofillSystem.Form(AutofillSystem.WebLoginScreen.class, "com.android.chrome");
+
+        FillResponse response = system.fill(form.structure(), null).response;
+
+        assertEquals(Arrays.asList("username=alice password=s3cret"), datasets(response, form));
+        assertEquals("shop.example.com", response.getClientState().getString("domain"));
+    }
+
+    @Test
+    public void vaultNotSetUpAsksForSetupFirst() throws Exception {
+        AutofillSystem.Form form = new AutofillSystem.Form(AutofillSystem.LoginScreen.class, SHOP);
+
+        FillResponse response = system.fill(form.structure(), null).response;
+
+        Intent step = shadowOf(((RoboIntentSender) response.getAuthentication()).getPendingIntent()).getSavedIntent();
+        assertEquals(SetupActivity.class.getName(), step.getComponent().getClassName());
     }
 }

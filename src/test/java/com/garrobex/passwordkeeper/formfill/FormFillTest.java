@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.Signature;
+import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -56,6 +57,7 @@ public class FormFillTest {
     private static final String VENDOR_BRAND = "blackberry";
     private static final String SHOP = "com.example.shop";
     private static final Signature APP_KEY = new Signature("30820100a0030201020204deadbeef");
+    private static final Signature OTHER_KEY = new Signature("30820100a0030201020204cafebabe");
 
     private final AccessibilityHost.Screen shop = new AccessibilityHost.Screen(SHOP, 7, true);
     private final AccessibilityHost.Screen ours = new AccessibilityHost.Screen("com.garrobex.passwordkeeper", 8, false);
@@ -81,6 +83,9 @@ public class FormFillTest {
         if (accessibility != null) {
             accessibility.destroy();
         }
+        // The session ends locked, so the app's pending lock-on-leave timer finds nothing to do
+        // when it fires during a later test of this JVM.
+        ((PKApplication) Device.app()).lockApp(Device.app(), "end");
     }
 
     /** A vault with the record, left open (and the app unlocked) or closed. */
@@ -108,11 +113,16 @@ public class FormFillTest {
 
     /** The user turns the accessibility service on and the keyboard binds to the app. */
     private void turnOn(String brand) {
+        connect(brand);
+        keyboard = new KeyboardApp(APP_KEY, APP_KEY);
+    }
+
+    /** On a device of the brand, the system connects the accessibility service the user turned on. */
+    private void connect(String brand) {
         ShadowBuild.setBrand(brand);
         accessibility = Robolectric.buildService(PKAccessibilityService.class).create();
         host = Shadow.extract(accessibility.get());
         ReflectionHelpers.callInstanceMethod(accessibility.get(), "onServiceConnected");
-        keyboard = new KeyboardApp(APP_KEY, APP_KEY);
     }
 
     /** The shop's login screen comes to the front and the keyboard comes up on its username field. */
@@ -221,5 +231,42 @@ public class FormFillTest {
         assertTrue(shadowOf(Device.app()).getNextStartedActivity() == null);
         assertEquals("", shop.username);
         assertEquals("", shop.password);
+    }
+
+    // Rules the jobs rest on.
+
+    @Test
+    public void onlyAKeyboardSignedLikeTheAppBindsEitherKeyboardPackage() {
+        vault(true, login("Shop", "alice", "s3cret", SHOP));
+        connect(VENDOR_BRAND);
+
+        keyboard = new KeyboardApp(KeyboardApp.ALPHA, OTHER_KEY, APP_KEY);
+        assertTrue(!keyboard.isBound());
+        keyboard.unbind();
+        keyboard = new KeyboardApp(KeyboardApp.ALPHA, APP_KEY, APP_KEY);
+        assertTrue(keyboard.isBound());
+        host.front(accessibility.get(), shop);
+        assertTrue(keyboard.offersFillIn(SHOP));
+    }
+
+    @Test
+    public void keyboardUnlockOpensTheLockScreenAndItsLockLocksTheApp() {
+        // The app stays unlocked when its screens are left, so only the keyboard's lock locks it.
+        PreferenceManager.getDefaultSharedPreferences(Device.app()).edit().putBoolean("pref_lock_on_minimize", false).commit();
+        vault(false, login("Shop", "alice", "s3cret", SHOP));
+        turnOn(VENDOR_BRAND);
+        openShop();
+
+        keyboard.unlock();
+        Activity lock = toApp();
+        assertTrue(lock instanceof LockActivity);
+        ((TextView) lock.findViewById(R.id.password)).setText("master");
+        lock.findViewById(R.id.unlock_button).performClick();
+        Device.until(() -> device.settle() == null);
+        assertTrue(!((PKApplication) Device.app()).isLocked());
+
+        keyboard.lock();
+        Device.idle();
+        assertTrue(((PKApplication) Device.app()).isLocked());
     }
 }

@@ -33,6 +33,7 @@ import java.util.List;
  */
 public class KeyboardApp extends ImeCallback.ImeCallbackStub {
     public static final String PACKAGE = "com.garrobex.keyboard";
+    public static final String ALPHA = "com.garrobex.keyboard.alpha";
     private static final int UID = 10077;
     private static final String DESCRIPTOR = "com.garrobex.passwordkeeper.ImeAidlInterface";
 
@@ -43,20 +44,24 @@ public class KeyboardApp extends ImeCallback.ImeCallbackStub {
     private final ServiceController<ImeService> controller;
     private final IBinder service;
 
-    /**
-     * Installs the keyboard signed with the signature, signs the app with mine (as its APK is), then
-     * binds and registers the callback. A refused bind leaves service null.
-     */
     public KeyboardApp(Signature signature, Signature mine) {
+        this(PACKAGE, signature, mine);
+    }
+
+    /**
+     * Installs the keyboard package signed with the signature, signs the app with mine (as its APK
+     * is), then binds and registers the callback. A refused bind leaves service null.
+     */
+    public KeyboardApp(String packageName, Signature signature, Signature mine) {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo keyboard = new PackageInfo();
-        keyboard.packageName = PACKAGE;
+        keyboard.packageName = packageName;
         keyboard.signatures = new Signature[] {signature};
         keyboard.applicationInfo = new ApplicationInfo();
-        keyboard.applicationInfo.packageName = PACKAGE;
+        keyboard.applicationInfo.packageName = packageName;
         keyboard.applicationInfo.uid = UID;
         shadowOf(app.getPackageManager()).installPackage(keyboard);
-        shadowOf(app.getPackageManager()).setPackagesForUid(UID, PACKAGE);
+        shadowOf(app.getPackageManager()).setPackagesForUid(UID, packageName);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {mine};
 
         Intent bind = new Intent("com.garrobex.passwordkeeper.actions.IME_SERVICE_V2").setClassName(app, ImeService.class.getName());
@@ -87,6 +92,16 @@ public class KeyboardApp extends ImeCallback.ImeCallbackStub {
     /** The user tapped the fill icon. */
     public void fill() {
         call(IBinder.FIRST_CALL_TRANSACTION + 2, data -> { });
+    }
+
+    /** The user tapped the locked icon's unlock. */
+    public void unlock() {
+        call(IBinder.FIRST_CALL_TRANSACTION + 3, data -> { });
+    }
+
+    /** The user chose to lock the app from the keyboard. */
+    public void lock() {
+        call(IBinder.FIRST_CALL_TRANSACTION + 4, data -> { });
     }
 
     /** The user chose "select record". */
