@@ -88,13 +88,15 @@ public class FormFillTest {
         ((PKApplication) Device.app()).lockApp(Device.app(), "end");
     }
 
-    /** A vault with the record, left open (and the app unlocked) or closed. */
-    private Record vault(boolean open, Record record) {
+    /** A vault with the records, left open (and the app unlocked) or closed. */
+    private void vault(boolean open, Record... records) {
         Answers answers = new Answers();
         manager.setPassword("master".toCharArray(), true, answers);
         answers.await(SET_PASSWORD);
-        manager.saveRecord(record, answers);
-        answers.await(SAVE_RECORD);
+        for (Record record : records) {
+            manager.saveRecord(record, answers);
+            answers.await(SAVE_RECORD);
+        }
         if (open) {
             ((PKApplication) Device.app()).unlockApp();
             Device.idle();
@@ -102,7 +104,6 @@ public class FormFillTest {
             manager.close2(answers);
             answers.await(RecordManager.RecordManagerListener.RecordManagerOperation.CLOSE);
         }
-        return record;
     }
 
     private static Record login(String title, String username, String password, String packageName) {
@@ -152,20 +153,20 @@ public class FormFillTest {
 
     @Test
     public void selectedRecordFillsUsernameAndPassword() {
-        Record record = vault(true, login("Shop", "alice", "s3cret", SHOP));
+        vault(true, login("Shop", "alice", "s3cret", SHOP), login("Shop work", "dave", "w0rk", SHOP));
         turnOn(VENDOR_BRAND);
         openShop();
 
         keyboard.select();
         Activity select = toApp();
         assertTrue(select instanceof SelectRecordActivity);
-        tap(select, "Shop");
+        tap(select, "Shop work");
         assertTrue(device.settle() == null);
         host.front(accessibility.get(), shop);
         Device.idle();
 
-        assertEquals("alice", shop.username);
-        assertEquals("s3cret", shop.password);
+        assertEquals("dave", shop.username);
+        assertEquals("w0rk", shop.password);
     }
 
     @Test

@@ -37,9 +37,8 @@ public class KeyboardApp extends ImeCallback.ImeCallbackStub {
     private static final int UID = 10077;
     private static final String DESCRIPTOR = "com.garrobex.passwordkeeper.ImeAidlInterface";
 
-    /** The icon states the app sent, newest last, and whether form fill was last turned on. */
+    /** The icon states the app sent, newest last. */
     public final List<String> icons = new ArrayList<>();
-    public boolean formFillOn;
 
     private final ServiceController<ImeService> controller;
     private final IBinder service;
@@ -160,7 +159,6 @@ public class KeyboardApp extends ImeCallback.ImeCallbackStub {
 
     @Override
     public void onStateChanged(boolean on) {
-        formFillOn = on;
     }
 
     @Override
