@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -41,18 +43,36 @@ import java.util.function.BooleanSupplier;
 public final class Device {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
 
-    /** Puts the host parts in place; the record manager singleton starts anew for this app. */
+    /** The application of the previous Device in this JVM, whose process ends when a new one starts. */
+    private static Application previous;
+
+    /**
+     * Puts the host parts in place. The app starts in a new process: the previous run's timers
+     * stop, and the process-wide singletons (record manager, local broadcasts) start anew.
+     */
     public Device() {
         VendorServices.install();
         DeviceKeyStore.install();
         try {
-            Field instance = RecordManager.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            if (previous != null && previous != app()) {
+                Field timer = previous.getClass().getDeclaredField("timer");
+                timer.setAccessible(true);
+                ((Timer) timer.get(previous)).cancel();
+            }
+            previous = app();
+            reset(RecordManager.class, "instance");
+            reset(LocalBroadcastManager.class, "mInstance");
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static void reset(Class<?> type, String name) throws ReflectiveOperationException {
+        Field instance = type.getDeclaredField(name);
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     public static Application app() {
@@ -76,20 +96,35 @@ public final class Device {
         return settle();
     }
 
+    /**
+     * Starts the activity as the activity manager does: the one below is paused, the new one is
+     * created and resumed, then the one below is stopped when the new one covers it. The new one
+     * is created just before the pause, so that the app's real-time lock-on-leave timer (2 s from
+     * a pause to the next resume) measures the switch, not the host's slow first inflation. An
+     * activity started without FLAG_ACTIVITY_NEW_TASK joins its caller's task and is not its root.
+     */
     @SuppressWarnings("unchecked")
     private void open(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            if (!stack.isEmpty()) {
-                stack.get(stack.size() - 1).pause();
-            }
+            ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            if (below != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) == 0) {
+                shadowOf(controller.get()).setIsTaskRoot(false);
+            }
             stack.add(controller);
-            // As the activity manager does, an activity that finishes in onCreate is not started.
             controller.create();
+            if (below != null && started.contains(below)) {
+                below.pause();
+            }
+            // An activity that finishes in onCreate is not started.
             if (!controller.get().isFinishing()) {
                 controller.start().postCreate(null).resume().visible();
                 started.add(controller);
+                if (below != null && started.contains(below) && !controller.get().getWindow().isFloating()) {
+                    below.stop();
+                    stopped.add(below);
+                }
             }
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
@@ -125,7 +160,7 @@ public final class Device {
         ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
         Activity finished = done.get();
         ShadowActivity shadow = shadowOf(finished);
-        if (started.remove(done)) {
+        if (started.remove(done) && !stopped.remove(done)) {
             done.pause().stop();
         }
         done.destroy();
@@ -135,8 +170,12 @@ public final class Device {
             if (request != null) {
                 shadowOf(below).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
             }
-            if (!below.isFinishing()) {
-                stack.get(stack.size() - 1).resume();
+            ActivityController<? extends Activity> controller = stack.get(stack.size() - 1);
+            if (!below.isFinishing() && started.contains(controller)) {
+                if (stopped.remove(controller)) {
+                    controller.restart();
+                }
+                controller.resume();
             }
         }
     }
@@ -155,6 +194,22 @@ public final class Device {
 
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Presses the home button: the activity on top is paused and stopped. */
+    public void home() {
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        top.pause().stop();
+        stopped.add(top);
+        idle();
+    }
+
+    /** Comes back to the app from the recent apps: the activity on top is restarted and resumed. */
+    public Activity returnToApp() {
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        stopped.remove(top);
+        top.restart().resume();
+        return settle();
     }
 
     /** Presses the device's back button on the activity on top. */

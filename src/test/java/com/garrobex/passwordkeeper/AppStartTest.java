@@ -195,9 +195,9 @@ public class AppStartTest {
 
         // Leaving the app: two seconds later it locks and closes the vault, and coming back
         // shows the lock screen.
-        HomeButton.press(device);
+        device.home();
         Device.until(() -> app().isLocked() && !RecordManager.getInstance(app()).isOpen());
-        assertTrue(HomeButton.returnToApp(device) instanceof LockActivity);
+        assertTrue(device.returnToApp() instanceof LockActivity);
     }
 
     @Test

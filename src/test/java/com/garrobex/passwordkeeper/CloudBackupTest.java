@@ -81,7 +81,7 @@ public class CloudBackupTest {
         BackupService service = Robolectric.buildService(BackupService.class).create().get();
         assertTrue(service.onStartJob(parameters));
         Device.until(() -> shadowOf(service).getIsJobFinished());
-        UserSteps.settle(device);
+        device.settle();
         return shadowOf(service).getIsRescheduleNeeded();
     }
 
@@ -139,18 +139,18 @@ public class CloudBackupTest {
         UserSteps.tap(device, "Cloud backup");
         UserSteps.tap(device, "Restore");
         UserSteps.tap(device, "Robolectric\\n.*");
-        Device.until(() -> UserSteps.settle(device) instanceof LockActivity);
+        Device.until(() -> device.settle() instanceof LockActivity);
         assertEquals("Backup restored", ShadowToast.getTextOfLatestToast());
 
         Activity lock = device.top();
         ((EditText) lock.findViewById(R.id.password)).setText("master two");
         lock.findViewById(R.id.unlock_button).performClick();
-        Device.until(() -> Device.texts(UserSteps.settle(device)).stream().anyMatch(t -> t.startsWith("Wrong password")));
+        Device.until(() -> Device.texts(device.settle()).stream().anyMatch(t -> t.startsWith("Wrong password")));
         assertTrue(device.top() instanceof LockActivity);
 
         ((EditText) lock.findViewById(R.id.password)).setText("master one");
         lock.findViewById(R.id.unlock_button).performClick();
-        Device.until(() -> UserSteps.settle(device) instanceof MainActivity);
+        Device.until(() -> device.settle() instanceof MainActivity);
         assertEquals(records, UserSteps.records());
         assertEquals("24", preferences().getString("pref_random_length", null));
     }

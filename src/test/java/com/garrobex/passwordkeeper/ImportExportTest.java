@@ -50,7 +50,7 @@ public class ImportExportTest {
         UserSteps.tap(device, "Export records");
         Activity export = device.top();
         ((Spinner) export.findViewById(R.id.export_format_spinner)).setSelection(format);
-        UserSteps.settle(device);
+        device.settle();
         return export;
     }
 
@@ -61,7 +61,7 @@ public class ImportExportTest {
         UserSteps.next(device);
         File file = UserSteps.newFile(fileName);
         UserSteps.pick(device, Intent.ACTION_CREATE_DOCUMENT, UserSteps.document(file));
-        Device.until(() -> !(UserSteps.settle(device) instanceof ExportActivity));
+        Device.until(() -> !(device.settle() instanceof ExportActivity));
         assertEquals("3 of 3 records exported", ShadowToast.getTextOfLatestToast());
         return file;
     }
@@ -82,7 +82,7 @@ public class ImportExportTest {
         assertTrue(Device.texts(importer).contains("Enter the password of the file"));
         ((EditText) importer.findViewById(R.id.password)).setText("master one");
         UserSteps.next(device);
-        Device.until(() -> !(UserSteps.settle(device) instanceof ImportActivity));
+        Device.until(() -> !(device.settle() instanceof ImportActivity));
 
         assertEquals("3 of 3 records imported", ShadowToast.getTextOfLatestToast());
         assertEquals(records, UserSteps.records());
@@ -103,7 +103,7 @@ public class ImportExportTest {
         Activity importer = UserSteps.view(device, UserSteps.document(file), "application/x-pk-export-csv");
         assertTrue(Device.texts(importer).contains("backup.csv"));
         UserSteps.tap(device, "Import");
-        Device.until(() -> !(UserSteps.settle(device) instanceof ImportActivity));
+        Device.until(() -> !(device.settle() instanceof ImportActivity));
 
         assertEquals("3 of 3 records imported", ShadowToast.getTextOfLatestToast());
         assertEquals(records, UserSteps.records());
@@ -118,7 +118,7 @@ public class ImportExportTest {
         UserSteps.tap(device, "Import");
         ((EditText) importer.findViewById(R.id.password)).setText("not the password");
         UserSteps.next(device);
-        Device.until(() -> Device.texts(UserSteps.settle(device)).contains("Wrong password, try again"));
+        Device.until(() -> Device.texts(device.settle()).contains("Wrong password, try again"));
 
         assertTrue(device.top() instanceof ImportActivity);
         assertEquals(records, UserSteps.records());
@@ -132,7 +132,7 @@ public class ImportExportTest {
         UserSteps.openSettings(device, "Import and export");
         UserSteps.tap(device, "Import records");
         UserSteps.pick(device, Intent.ACTION_OPEN_DOCUMENT, UserSteps.document(file));
-        Device.until(() -> !(UserSteps.settle(device) instanceof ImportActivity));
+        Device.until(() -> !(device.settle() instanceof ImportActivity));
 
         assertEquals("This kind of file can't be imported", ShadowToast.getTextOfLatestToast());
         assertEquals(3, UserSteps.records().size());

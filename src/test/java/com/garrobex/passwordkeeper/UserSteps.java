@@ -83,7 +83,7 @@ final class UserSteps {
         assertNotNull("nothing opens " + type, handler);
         intent.setClassName(handler.activityInfo.packageName, handler.activityInfo.name);
         device.start(intent);
-        return settle(device);
+        return device.settle();
     }
 
     /** A vault with a password, a note and a list; they are no part of the jobs under test. */
@@ -109,7 +109,7 @@ final class UserSteps {
     /** From the record list: the drawer's Settings entry, then the settings page with the title. */
     static Activity openSettings(Device device, String page) {
         ((DrawerLayout) device.top().findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
-        settle(device);
+        device.settle();
         tap(device, "Settings");
         tap(device, page);
         return device.top();
@@ -133,7 +133,7 @@ final class UserSteps {
                     AdapterView<?> list = (AdapterView<?>) item.getParent();
                     int position = list.getPositionForView(item);
                     list.performItemClick(item, position, list.getItemIdAtPosition(position));
-                    settle(device);
+                    device.settle();
                     return;
                 }
             }
@@ -142,7 +142,7 @@ final class UserSteps {
             for (View item = view; item != null; item = item.getParent() instanceof View ? (View) item.getParent() : null) {
                 if (item.isClickable()) {
                     item.performClick();
-                    settle(device);
+                    device.settle();
                     return;
                 }
             }
@@ -164,22 +164,10 @@ final class UserSteps {
         }
     }
 
-    /**
-     * Device.settle, and the activity on top joins its caller's task, as on a device: unless it
-     * was started with FLAG_ACTIVITY_NEW_TASK, it is not the root of its task.
-     */
-    static Activity settle(Device device) {
-        Activity top = device.settle();
-        if (top != null && (top.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) == 0) {
-            shadowOf(top).setIsTaskRoot(false);
-        }
-        return top;
-    }
-
     /** The next action-bar item of the top activity. */
     static Activity next(Device device) {
         shadowOf(device.top()).clickMenuItem(R.id.action_next);
-        return settle(device);
+        return device.settle();
     }
 
     /**
@@ -248,7 +236,7 @@ final class UserSteps {
         });
         Intent request = shadowOf(Device.app()).getNextStartedActivity();
         shadowOf(device.top()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(document));
-        return settle(device);
+        return device.settle();
     }
 
     /**
