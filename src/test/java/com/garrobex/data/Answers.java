@@ -1,21 +1,15 @@
 package com.garrobex.data;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Looper;
 
 import com.garrobex.data.RecordManager.RecordManagerListener;
-
-import org.robolectric.shadows.ShadowPausedLooper;
+import com.garrobex.device.Device;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -54,16 +48,15 @@ public class Answers implements RecordManagerListener {
 
     /** Runs the main looper, waiting for posted work, until done holds. */
     public static void until(BooleanSupplier done) {
-        ShadowPausedLooper main = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
-        long end = System.nanoTime() + TimeUnit.MINUTES.toNanos(2);
-        while (true) {
-            main.idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.nanoTime() < end);
-            main.poll(200);
-        }
+        Device.until(done);
+    }
+
+    /** The records of the open vault. */
+    @SuppressWarnings("unchecked")
+    public static List<Record> records(RecordManager manager) {
+        Answers answers = new Answers();
+        manager.getRecords(answers);
+        return (List<Record>) answers.await(RecordManagerOperation.GET_RECORDS);
     }
 
     /** The shared RecordManager for this test's application; the instance is static, so a new one is made. */
@@ -85,6 +78,13 @@ public class Answers implements RecordManagerListener {
         }
         return new Record(RecordType.PASSWORD, Arrays.asList(new Field2(title, FieldType.TITLE),
                 new Field2(website, FieldType.WEBSITE), new Field2(username, FieldType.USERNAME), passwordField));
+    }
+
+    /** A password record of an app's login screen: it names the app's package. */
+    public static Record login(String title, String username, String password, String packageName) {
+        return new Record(RecordType.PASSWORD, Arrays.asList(new Field2(title, FieldType.TITLE),
+                new Field2(username, FieldType.USERNAME), new Field2(password, FieldType.PASSWORD),
+                new Field2(packageName, FieldType.APP_PACKAGE_NAME)));
     }
 
     public static Record noteRecord(String title, String note) {

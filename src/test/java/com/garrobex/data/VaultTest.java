@@ -40,10 +40,8 @@ public class VaultTest {
         manager = Answers.freshManager(context);
     }
 
-    @SuppressWarnings("unchecked")
     private List<Record> records() {
-        manager.getRecords(answers);
-        return (List<Record>) answers.await(GET_RECORDS);
+        return Answers.records(manager);
     }
 
     @Test

@@ -54,10 +54,8 @@ public class ExportImportTest {
         answers.await(CLOSE);
     }
 
-    @SuppressWarnings("unchecked")
     private List<Record> records() {
-        manager.getRecords(answers);
-        return (List<Record>) answers.await(GET_RECORDS);
+        return Answers.records(manager);
     }
 
     private byte[] export(String format, List<Record> records) throws Exception {

@@ -37,7 +37,6 @@ public class RestoreImportTest {
         return importer;
     }
 
-    @SuppressWarnings("unchecked")
     @Test
     public void restoredCopyKeepsItsOwnPasswordAfterRekey() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -57,8 +56,7 @@ public class RestoreImportTest {
         // The vault moves on: a new master password, one record deleted.
         manager.changePassword("first master".toCharArray(), "second master".toCharArray(), answers);
         assertEquals(true, answers.await(CHANGE_PASSWORD));
-        manager.getRecords(answers);
-        List<Record> records = (List<Record>) answers.await(GET_RECORDS);
+        List<Record> records = Answers.records(manager);
         manager.deleteRecord(records.get(0), answers);
         answers.await(DELETE_RECORD);
 
@@ -70,8 +68,7 @@ public class RestoreImportTest {
         assertArrayEquals(new int[] {2, 2, 0}, restored.complete);
         assertEquals(12, importer.getError().getReplayLength(8));
 
-        manager.getRecords(answers);
-        assertEquals(Answers.describe(records), Answers.describe((List<Record>) answers.await(GET_RECORDS)));
+        assertEquals(Answers.describe(records), Answers.describe(Answers.records(manager)));
         manager.close2(answers);
         answers.await(CLOSE);
     }

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -78,32 +76,6 @@ public class AppStartTest {
         return ((TextView) lock.findViewById(R.id.error_text)).getText().toString();
     }
 
-    /** A vault with the master password, made through RecordManager and left closed. */
-    private static void makeVault() {
-        makeVault(MASTER);
-    }
-
-    private static void makeVault(String master) {
-        Answers answers = new Answers();
-        RecordManager.getInstance(Device.app()).setPassword(master.toCharArray(), false, answers);
-        assertEquals(true, answers.await(RecordManagerOperation.SET_PASSWORD));
-    }
-
-    /** The administrator sets the app's restrictions; the system tells the app. */
-    private static void restrict(Bundle restrictions) {
-        shadowOf((RestrictionsManager) Device.app().getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(restrictions);
-        Device.app().sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
-    }
-
-    /** Enters a password on the lock screen and taps Unlock; returns the screen shown next. */
-    private Activity unlock(Activity lock, String password) {
-        type(lock, R.id.password, password);
-        lock.findViewById(R.id.unlock_button).performClick();
-        Device.until(() -> lock.findViewById(R.id.unlock_button).isEnabled() || device.settle() != lock);
-        return device.settle();
-    }
-
     /** Taps the icon with a vault in place: the what's new (cloud backup) slide, then the lock screen. */
     private Activity relaunch() {
         Activity whatsNew = device.launch();
@@ -125,23 +97,17 @@ public class AppStartTest {
         return String.valueOf(action.getText().length() > 0 ? action.getText() : action.getContentDescription());
     }
 
-    /** Taps the setup wizard's Next/Set action. */
-    private Activity next(Activity setup) {
-        shadowOf(setup).clickMenuItem(R.id.action_next);
-        return device.settle();
-    }
-
     @Test
     public void firstLaunch_setupWizard_setsMasterPassword_showsEmptyVault() {
         Activity setup = device.launch();
         assertTrue(setup instanceof SetupActivity);
-        next(setup); // intro -> cloud backup
-        next(setup); // cloud backup -> set master password
+        UserSteps.next(device); // intro -> cloud backup
+        UserSteps.next(device); // cloud backup -> set master password
         assertTrue(Device.texts(setup).contains(setup.getString(R.string.strength_indicator_callout_description)));
 
         type(setup, R.id.password_edit_id, MASTER);
         type(setup, R.id.confirm_password, MASTER + "x");
-        next(setup);
+        UserSteps.next(device);
         assertEquals(setup.getString(R.string.password_mismatch), latestDialogMessage());
         // The callout went with the first edit and is not shown again.
         assertFalse(Device.texts(setup).contains(setup.getString(R.string.strength_indicator_callout_description)));
@@ -149,12 +115,12 @@ public class AppStartTest {
 
         type(setup, R.id.password_edit_id, "lemonade");
         type(setup, R.id.confirm_password, "lemonade");
-        next(setup);
+        UserSteps.next(device);
         assertEquals(setup.getString(R.string.chosen_password_too_weak_dialog), latestDialogMessage());
 
         type(setup, R.id.password_edit_id, MASTER);
         type(setup, R.id.confirm_password, MASTER);
-        next(setup);
+        UserSteps.next(device);
         Activity main = waitFor(MainActivity.class);
         assertTrue(Device.texts(main).contains(main.getString(R.string.no_records_all_title)));
         assertFalse(((PKApplication) main.getApplication()).isLocked());
@@ -162,28 +128,28 @@ public class AppStartTest {
 
     @Test
     public void relaunch_lockScreen_wrongPasswordError_rightPasswordOpensMain() {
-        makeVault();
+        Steps.vault(MASTER, false);
         Activity lock = relaunch();
         assertTrue(lock instanceof LockActivity);
 
-        assertTrue(unlock(lock, "not the password") instanceof LockActivity);
+        assertTrue(Steps.unlock(device, "not the password") instanceof LockActivity);
         assertEquals(lock.getString(R.string.wrong_password, 2, 10), errorText(lock));
 
-        Activity main = unlock(lock, MASTER);
+        Activity main = Steps.unlock(device, MASTER);
         assertTrue(main instanceof MainActivity);
         assertTrue(Device.texts(main).contains(main.getString(R.string.no_records_all_title)));
     }
 
     @Test
     public void screenOffIdleTimeoutAndLeaving_lockTheApp_lockScreenShownNext() throws Exception {
-        makeVault();
-        Activity lock = relaunch();
-        assertTrue(unlock(lock, MASTER) instanceof MainActivity);
+        Steps.vault(MASTER, false);
+        relaunch();
+        assertTrue(Steps.unlock(device, MASTER) instanceof MainActivity);
 
         Device.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        lock = device.settle();
+        Activity lock = device.settle();
         assertTrue(lock instanceof LockActivity);
-        assertTrue(unlock(lock, MASTER) instanceof MainActivity);
+        assertTrue(Steps.unlock(device, MASTER) instanceof MainActivity);
 
         // The default idle timeout is five minutes from the last input.
         idle(Duration.ofSeconds(299));
@@ -191,7 +157,7 @@ public class AppStartTest {
         idle(Duration.ofSeconds(1));
         lock = device.settle();
         assertTrue(lock instanceof LockActivity);
-        assertTrue(unlock(lock, MASTER) instanceof MainActivity);
+        assertTrue(Steps.unlock(device, MASTER) instanceof MainActivity);
 
         // Leaving the app: two seconds later it locks and closes the vault, and coming back
         // shows the lock screen.
@@ -202,7 +168,7 @@ public class AppStartTest {
 
     @Test
     public void unpaidLicence_unlockScreenAdContainerHoldsBanner() {
-        makeVault();
+        Steps.vault(MASTER, false);
         Activity lock = relaunch();
         assertTrue(lock instanceof LockActivity);
         ViewGroup ads = (ViewGroup) lock.findViewById(R.id.ad_container);
@@ -218,63 +184,65 @@ public class AppStartTest {
     @Test
     public void setupWizard_backToIntro_nextTitles_calloutOnlyOnce() {
         Activity setup = device.launch();
-        next(setup);
-        next(setup);
+        UserSteps.next(device);
+        UserSteps.next(device);
         type(setup, R.id.password_edit_id, "a");
         device.back();
         device.back();
         assertEquals(setup.getString(R.string.setup_title, 1, 3), setup.getTitle().toString());
         assertEquals(setup.getString(R.string.action_next), nextLabel(setup));
-        next(setup);
-        next(setup);
+        UserSteps.next(device);
+        UserSteps.next(device);
         assertEquals(setup.getString(R.string.set), nextLabel(setup));
         assertFalse(Device.texts(setup).contains(setup.getString(R.string.strength_indicator_callout_description)));
     }
 
     @Test
     public void whatsNew_cloudBackupSlideOnlyOnce() {
-        makeVault();
-        assertTrue(unlock(relaunch(), MASTER) instanceof MainActivity);
+        Steps.vault(MASTER, false);
+        relaunch();
+        assertTrue(Steps.unlock(device, MASTER) instanceof MainActivity);
         assertTrue(device.launch() instanceof MainActivity);
     }
 
     @Test
     public void lockScreen_midwayCheckpoint_needsConfirmationWord_beforeMoreAttempts() {
-        makeVault();
+        Steps.vault(MASTER, false);
         failAttempts(4);
         Activity lock = relaunch();
-        unlock(lock, "wrong again");
+        Steps.unlock(device, "wrong again");
         assertEquals(lock.getString(R.string.enter_blackberry), errorText(lock));
         // The master password is not tried until the word is typed.
-        assertTrue(unlock(lock, MASTER) instanceof LockActivity);
+        assertTrue(Steps.unlock(device, MASTER) instanceof LockActivity);
         assertEquals(5, RecordManager.getInstance(lock).getFailedAttempts());
         assertEquals(lock.getString(R.string.enter_blackberry), errorText(lock));
-        unlock(lock, "blackberry");
+        Steps.unlock(device, "blackberry");
         assertEquals(lock.getString(R.string.wrong_password, 6, 10), errorText(lock));
-        assertTrue(unlock(lock, MASTER) instanceof MainActivity);
+        assertTrue(Steps.unlock(device, MASTER) instanceof MainActivity);
         assertEquals(0, RecordManager.getInstance(lock).getFailedAttempts());
     }
 
     @Test
     public void lockScreen_lastAttemptCheckpoint_warns_thenWrongPasswordWipesVault() {
-        makeVault();
+        Steps.vault(MASTER, false);
         failAttempts(8);
         Activity lock = relaunch();
-        unlock(lock, "wrong again");
+        Steps.unlock(device, "wrong again");
         assertEquals(lock.getString(R.string.enter_blackberry), errorText(lock));
-        unlock(lock, "blackberry");
+        Steps.unlock(device, "blackberry");
         assertEquals(lock.getString(R.string.wrong_password_last_attempt), errorText(lock));
-        assertTrue(unlock(lock, "wrong at last") instanceof SetupActivity);
+        assertTrue(Steps.unlock(device, "wrong at last") instanceof SetupActivity);
         assertFalse(RecordManager.getInstance(lock).databaseExists());
     }
 
     @Test
     public void lockRestrictions_overrideUserLockSettings() {
-        makeVault();
+        Steps.vault(MASTER, false);
         PreferenceManager.getDefaultSharedPreferences(Device.app()).edit()
                 .putBoolean("pref_lock_on_screen_timeout", false)
                 .putString("pref_lock_on_timeout", "-1").commit();
-        assertTrue(unlock(relaunch(), MASTER) instanceof MainActivity);
+        relaunch();
+        assertTrue(Steps.unlock(device, MASTER) instanceof MainActivity);
         Device.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle(Duration.ofHours(1));
         assertTrue(device.settle() instanceof MainActivity);
@@ -283,11 +251,11 @@ public class AppStartTest {
         Bundle restrictions = new Bundle();
         restrictions.putBoolean("restrictionForceLockOnScreenTimeout", true);
         restrictions.putInt("restrictionMaxLockOnIdle", 60);
-        restrict(restrictions);
+        Steps.restrict(restrictions);
         Device.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         Activity lock = device.settle();
         assertTrue(lock instanceof LockActivity);
-        assertTrue(unlock(lock, MASTER) instanceof MainActivity);
+        assertTrue(Steps.unlock(device, MASTER) instanceof MainActivity);
         idle(Duration.ofSeconds(60));
         assertTrue(device.settle() instanceof LockActivity);
     }
@@ -296,9 +264,10 @@ public class AppStartTest {
     public void minimumStrengthPolicy_weakMasterPassword_unlockOpensChangePassword() {
         Bundle restrictions = new Bundle();
         restrictions.putInt("restrictionMasterPasswordMinStrength", 50);
-        restrict(restrictions);
-        makeVault("lemonade");
-        Activity next = unlock(relaunch(), "lemonade");
+        Steps.restrict(restrictions);
+        Steps.vault("lemonade", false);
+        relaunch();
+        Activity next = Steps.unlock(device, "lemonade");
         assertTrue(next instanceof ChangePasswordActivity);
         assertTrue(Device.texts(next).contains(next.getString(R.string.enter_password_restricted)));
         assertFalse(app().isLocked());

@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.RestrictionsManager;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.EditText;
 
 import com.garrobex.data.RecordManager;
 import com.garrobex.device.Device;
@@ -21,9 +18,7 @@ import com.garrobex.passwordkeeper.settings.SettingsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowRestrictionsManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Changing the master password from the Security settings. */
@@ -42,12 +37,12 @@ public class ChangePasswordTest {
         Activity change = device.settle();
         assertTrue(change instanceof ChangePasswordActivity);
 
-        enterCurrent(change, "not the password");
+        Steps.enterCurrent(change, "not the password");
         assertNotNull(Device.find(change, "Wrong password. Attempt 2 of 10."));
         assertTrue(change.getFragmentManager().findFragmentByTag("top") instanceof GetMasterPasswordFragment);
 
-        enterCurrent(change, OLD);
-        setNew(change, NEW);
+        Steps.enterCurrent(change, OLD);
+        Steps.setNew(change, NEW);
         Device.until(change::isFinishing);
         assertTrue(device.settle() instanceof SettingsActivity);
 
@@ -66,10 +61,7 @@ public class ChangePasswordTest {
         Device device = new Device();
         Bundle policy = new Bundle();
         policy.putInt("restrictionMasterPasswordMinStrength", 80);
-        ShadowRestrictionsManager restrictions =
-                Shadow.extract(Device.app().getSystemService(RestrictionsManager.class));
-        restrictions.setApplicationRestrictions(policy);
-        Device.app().sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        Steps.restrict(policy);
 
         Activity change = Steps.unlockedMain(device, "abcdef12");
         assertTrue(change instanceof ChangePasswordActivity);
@@ -77,31 +69,14 @@ public class ChangePasswordTest {
         assertTrue(device.back() == change);
         assertEquals(Device.app().getString(R.string.security_settings_changed), ShadowToast.getTextOfLatestToast());
 
-        enterCurrent(change, "abcdef12");
-        setNew(change, "weakpass1");
+        Steps.enterCurrent(change, "abcdef12");
+        Steps.setNew(change, "weakpass1");
         assertEquals(Device.app().getString(R.string.chosen_password_restricted),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertFalse(change.isFinishing());
         Steps.dialog().dismiss();
-        setNew(change, NEW);
+        Steps.setNew(change, NEW);
         Device.until(change::isFinishing);
         assertTrue(device.settle() instanceof MainActivity);
-    }
-
-    private static void setNew(Activity change, String password) {
-        ((EditText) change.findViewById(R.id.password_edit_id)).setText(password);
-        ((EditText) change.findViewById(R.id.confirm_password)).setText(password);
-        shadowOf(change).clickMenuItem(R.id.action_next);
-        Device.idle();
-    }
-
-    /** Types the current password on the first page and taps Next. */
-    private static void enterCurrent(Activity change, String password) {
-        ((EditText) change.findViewById(R.id.password)).setText(password);
-        View unlock = change.findViewById(R.id.unlock_button);
-        shadowOf(change).clickMenuItem(R.id.action_next);
-        // While the password is checked the page's button is disabled; a right one opens page 2.
-        Device.until(() -> unlock.isEnabled()
-                || change.getFragmentManager().findFragmentByTag("top") instanceof SetMasterPasswordFragment);
     }
 }

@@ -16,7 +16,6 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 
 import com.garrobex.device.Device;
 import com.garrobex.passwordkeeper.backup.BackupManager;
@@ -142,14 +141,11 @@ public class CloudBackupTest {
         Device.until(() -> device.settle() instanceof LockActivity);
         assertEquals("Backup restored", ShadowToast.getTextOfLatestToast());
 
-        Activity lock = device.top();
-        ((EditText) lock.findViewById(R.id.password)).setText("master two");
-        lock.findViewById(R.id.unlock_button).performClick();
+        Steps.unlock(device, "master two");
         Device.until(() -> Device.texts(device.settle()).stream().anyMatch(t -> t.startsWith("Wrong password")));
         assertTrue(device.top() instanceof LockActivity);
 
-        ((EditText) lock.findViewById(R.id.password)).setText("master one");
-        lock.findViewById(R.id.unlock_button).performClick();
+        Steps.unlock(device, "master one");
         Device.until(() -> device.settle() instanceof MainActivity);
         assertEquals(records, UserSteps.records());
         assertEquals("24", preferences().getString("pref_random_length", null));

@@ -14,7 +14,7 @@ import com.garrobex.device.Device;
 /**
  * Installs apps in Robolectric's package manager as a device has them: a package with its
  * application label and one exported activity with its intent filter (the launcher's, or a
- * browser's). Test helper of the linked-apps and open-website tests.
+ * browser's), or just an activity with its filter (the document UI, a store).
  */
 final class InstalledApps {
     private InstalledApps() {
@@ -56,5 +56,11 @@ final class InstalledApps {
         shadowOf(Device.app().getPackageManager()).addOrUpdateActivity(activity);
         shadowOf(Device.app().getPackageManager())
                 .addIntentFilterForActivity(new ComponentName(packageName, activity.name), filter);
+    }
+
+    /** Adds an activity with the intent filter, of an app the device holds (the system's, a store). */
+    static void addActivity(ComponentName component, IntentFilter filter) {
+        shadowOf(Device.app().getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(Device.app().getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 }

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garrobex.data.Field2;
@@ -158,10 +156,8 @@ public class LinkedAppsTest {
     private static void chooseInDialog(String... items) {
         Device.idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView options = dialog.getListView();
         for (String item : items) {
-            View row = Device.find(options, item);
-            options.performItemClick(row, options.getPositionForView(row), 0);
+            Steps.tapRow(dialog.getListView(), item);
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.idle();
@@ -169,11 +165,8 @@ public class LinkedAppsTest {
 
     /** Checks the apps in the app picker and taps its done button. */
     private void pickApps(Activity picker, String... labels) {
-        ListView apps = ((ListActivity) picker).getListView();
         for (String label : labels) {
-            View row = Device.find(picker, label);
-            int position = apps.getPositionForView(row);
-            apps.performItemClick(row, position, position);
+            Steps.tapRow(picker, label);
         }
         shadowOf(picker).clickMenuItem(R.id.app_list_action);
         device.settle();

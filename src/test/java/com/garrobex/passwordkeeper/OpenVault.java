@@ -2,13 +2,8 @@ package com.garrobex.passwordkeeper;
 
 import android.app.Activity;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.widget.EditText;
 
-import com.garrobex.data.Answers;
 import com.garrobex.data.Record;
-import com.garrobex.data.RecordManager;
-import com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation;
 import com.garrobex.device.Device;
 
 /**
@@ -28,39 +23,7 @@ final class OpenVault {
         // one's resume; a slow test machine must not lock the app in that gap.
         PreferenceManager.getDefaultSharedPreferences(Device.app()).edit()
                 .putBoolean("pref_lock_on_minimize", false).commit();
-        RecordManager manager = RecordManager.getInstance(Device.app());
-        Answers answers = new Answers();
-        manager.setPassword(MASTER.toCharArray(), true, answers);
-        answers.await(RecordManagerOperation.SET_PASSWORD);
-        for (Record record : records) {
-            manager.saveRecord(record, answers);
-            answers.await(RecordManagerOperation.SAVE_RECORD);
-        }
-        manager.close2(answers);
-        answers.await(RecordManagerOperation.CLOSE);
-
-        Activity screen = device.launch();
-        View gotIt = Device.find(screen, "Got it");
-        if (gotIt != null) {
-            gotIt.performClick();
-            screen = device.settle();
-        }
-        ((EditText) screen.findViewById(R.id.password)).setText(MASTER);
-        screen.findViewById(R.id.unlock_button).performClick();
-        Device.until(manager::isOpen);
-        return device.settle();
-    }
-
-    /** Taps the text on the screen: clicks the nearest clickable view that holds it. */
-    static void tap(Activity screen, String text) {
-        View view = Device.find(screen, text);
-        if (view == null) {
-            throw new AssertionError("not on screen: " + text + " " + Device.texts(screen));
-        }
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        return Steps.unlockedMain(device, MASTER, records);
     }
 
     /**
@@ -72,7 +35,7 @@ final class OpenVault {
         while (!(screen instanceof MainActivity)) {
             screen = device.back();
         }
-        tap(screen, title);
+        Steps.tap(screen, title);
         return device.settle();
     }
 

@@ -74,13 +74,13 @@ public class OpenWebsiteTest {
         InstalledApps.installBrowser("com.example.browser", "Browser");
         OpenVault.open(device, passwordRecord("Bank", "https://bank.example/", "alice", "pw1"));
         PreferenceManager.getDefaultSharedPreferences(Device.app()).edit().putString("pref_open_website_in", "2").commit();
-        OpenVault.tap(OpenVault.detail(device, "Bank"), "https://bank.example/");
+        Steps.tap(OpenVault.detail(device, "Bank"), "https://bank.example/");
         Device.idle();
         assertEquals(null, ShadowDialog.getLatestDialog());
         assertEquals("https://bank.example/", shadowOf(Device.app()).getNextStartedActivity().getDataString());
 
         PreferenceManager.getDefaultSharedPreferences(Device.app()).edit().putString("pref_open_website_in", "1").commit();
-        OpenVault.tap(device.top(), "https://bank.example/");
+        Steps.tap(device.top(), "https://bank.example/");
         assertTrue(device.settle() instanceof WebViewActivity);
         assertEquals(null, ShadowDialog.getLatestDialog());
     }
@@ -108,7 +108,7 @@ public class OpenWebsiteTest {
 
     /** Taps the website on the record's detail and answers the question how to open it. */
     private Activity openWebsite(String title, String website, int button) {
-        OpenVault.tap(OpenVault.detail(device, title), website);
+        Steps.tap(OpenVault.detail(device, title), website);
         Device.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         return device.settle();

@@ -17,7 +17,6 @@ import com.garrobex.data.HistoricalPasswordSubfield;
 import com.garrobex.data.Record;
 import com.garrobex.data.RecordField;
 import com.garrobex.data.RecordManager;
-import com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation;
 import com.garrobex.device.Device;
 import com.garrobex.passwordkeeper.util.TimestampComparator;
 
@@ -60,11 +59,8 @@ public class PasswordHistoryTest {
     }
 
     /** The earlier passwords the vault holds for its one record, newest first. */
-    @SuppressWarnings("unchecked")
     private static List<String> storedHistory() {
-        Answers answers = new Answers();
-        RecordManager.getInstance(Device.app()).getRecords(answers);
-        Record record = ((List<Record>) answers.await(RecordManagerOperation.GET_RECORDS)).get(0);
+        Record record = Answers.records(RecordManager.getInstance(Device.app())).get(0);
         List<RecordField> history = record.getField(FieldType.PASSWORD).getSubfieldsOfType(FieldType.HISTORICAL_PASSWORD);
         Collections.sort(history, new TimestampComparator());
         List<String> passwords = new ArrayList<>();

@@ -1,6 +1,5 @@
 package com.garrobex.passwordkeeper;
 
-import static com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation.GET_RECORDS;
 import static com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation.SAVE_RECORD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -61,23 +60,9 @@ public class RecordEditorTest {
                 .putBoolean("pref_lock_on_minimize", false).commit();
     }
 
-    /** First launch: the setup wizard sets the master password and ends on the empty main screen. */
-    private Activity setUpVault() {
-        Activity setup = device.launch();
-        shadowOf(setup).clickMenuItem(R.id.action_next);
-        device.settle();
-        shadowOf(setup).clickMenuItem(R.id.action_next);
-        device.settle();
-        ((EditText) setup.findViewById(R.id.password_edit_id)).setText(MASTER);
-        ((EditText) setup.findViewById(R.id.confirm_password)).setText(MASTER);
-        shadowOf(setup).clickMenuItem(R.id.action_next);
-        Device.until(() -> device.settle() instanceof MainActivity);
-        return device.top();
-    }
-
     /** A vault holding the record, shown in the main screen's list under the text. */
     private Activity vaultWith(Record record, String shownAs) {
-        setUpVault();
+        UserSteps.setUpVault(device, MASTER);
         Answers answers = new Answers();
         RecordManager.getInstance(Device.app()).saveRecord(record, answers);
         answers.await(SAVE_RECORD);
@@ -114,29 +99,17 @@ public class RecordEditorTest {
         return found;
     }
 
-    /** The list row (record list or field list) showing the text. */
-    private static View row(Activity activity, String text) {
-        View view = Device.find(activity, text);
-        while (!(view.getParent() instanceof RecyclerView)) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
     /** Long-presses the record's row and picks the action from the selection's menu. */
     private static void selectionAction(Activity main, String shownAs, int action) throws Exception {
-        View row = row(main, shownAs);
+        View row = Steps.row(main, shownAs);
         row.performLongClick();
         Field mode = BBListView.class.getDeclaredField("actionMode");
         mode.setAccessible(true);
         ((ActionMode) mode.get(row.getParent())).getMenu().performIdentifierAction(action, 0);
     }
 
-    @SuppressWarnings("unchecked")
     private static List<Record> vault() {
-        Answers answers = new Answers();
-        RecordManager.getInstance(Device.app()).getRecords(answers);
-        return (List<Record>) answers.await(GET_RECORDS);
+        return Answers.records(RecordManager.getInstance(Device.app()));
     }
 
     private static Record vault(String title) {
@@ -162,7 +135,7 @@ public class RecordEditorTest {
 
     /** Copies the shown field through its long-press dialog. */
     private void copy(Activity detail, String shownAs) {
-        row(detail, shownAs).performLongClick();
+        Steps.row(detail, shownAs).performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         device.settle();
     }
@@ -178,7 +151,7 @@ public class RecordEditorTest {
 
     @Test
     public void addPasswordRecordWithGeneratedPassword() {
-        setUpVault();
+        UserSteps.setUpVault(device, MASTER);
         Activity editor = add();
         field(editor, "Title").setText("Bank");
         field(editor, "Username").setText("alice");
@@ -204,7 +177,7 @@ public class RecordEditorTest {
 
     @Test
     public void addNoteAndListRecords() throws Exception {
-        setUpVault();
+        UserSteps.setUpVault(device, MASTER);
         Activity editor = add();
         editor.getActionBar().setSelectedNavigationItem(1);
         device.settle();
@@ -244,7 +217,7 @@ public class RecordEditorTest {
     @Test
     public void viewRecordAndCopyPassword() {
         Activity main = vaultWithBank();
-        row(main, "Bank").performClick();
+        Steps.row(main, "Bank").performClick();
         Activity detail = device.settle();
         assertTrue(detail instanceof ItemDetailActivity);
         List<String> texts = Device.texts(detail);
@@ -265,7 +238,7 @@ public class RecordEditorTest {
     @Test
     public void editUsernameAndRefuseEmptyTitle() {
         Activity main = vaultWithBank();
-        row(main, "Bank").performClick();
+        Steps.row(main, "Bank").performClick();
         Activity detail = device.settle();
         detail.findViewById(R.id.edit_record_fab).performClick();
         Activity editor = device.settle();
@@ -311,7 +284,7 @@ public class RecordEditorTest {
 
     @Test
     public void addScreenStartedWithoutScreenTypeAdds() {
-        setUpVault();
+        UserSteps.setUpVault(device, MASTER);
         Activity editor = device.start(new Intent(Device.app(), AddRecordActivity.class));
         assertTrue(Device.texts(editor).contains("New password"));
         field(editor, "Title").setText("Direct");
@@ -321,7 +294,7 @@ public class RecordEditorTest {
 
     @Test
     public void optionalFieldsAreOfferedAddedAndEmptyOnesDropped() {
-        setUpVault();
+        UserSteps.setUpVault(device, MASTER);
         Activity editor = add();
         field(editor, "Title").setText("Mail");
         shadowOf(editor).clickMenuItem(R.id.action_add_field);
@@ -354,7 +327,7 @@ public class RecordEditorTest {
 
     @Test
     public void clipboardItemSaves() {
-        setUpVault();
+        UserSteps.setUpVault(device, MASTER);
         Activity editor = add();
         editor.getActionBar().setSelectedNavigationItem(3);
         device.settle();
@@ -367,7 +340,7 @@ public class RecordEditorTest {
 
     @Test
     public void leavingTheEditorAsksOnlyWhenSomethingChanged() {
-        setUpVault();
+        UserSteps.setUpVault(device, MASTER);
         Activity editor = add();
         editor.onBackPressed();
         assertTrue(device.settle() instanceof MainActivity);

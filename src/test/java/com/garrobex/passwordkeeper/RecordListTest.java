@@ -1,6 +1,5 @@
 package com.garrobex.passwordkeeper;
 
-import static com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation.GET_RECORDS;
 import static com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation.SAVE_RECORD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +21,6 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -60,16 +58,7 @@ public class RecordListTest {
     @Before
     public void setUp() {
         device = new Device();
-        Activity setup = device.launch();
-        shadowOf(setup).clickMenuItem(R.id.action_next);
-        device.settle();
-        shadowOf(setup).clickMenuItem(R.id.action_next);
-        device.settle();
-        ((EditText) setup.findViewById(R.id.password_edit_id)).setText("Tr0ub4dor&3xyz!");
-        ((EditText) setup.findViewById(R.id.confirm_password)).setText("Tr0ub4dor&3xyz!");
-        shadowOf(setup).clickMenuItem(R.id.action_next);
-        Device.until(() -> device.settle() instanceof MainActivity);
-        main = device.top();
+        main = UserSteps.setUpVault(device, "Tr0ub4dor&3xyz!");
         manager = RecordManager.getInstance(main);
     }
 
@@ -87,10 +76,8 @@ public class RecordListTest {
                 Answers.noteRecord("Birthdays", "mum: may"));
     }
 
-    @SuppressWarnings("unchecked")
     private List<Record> vault() {
-        manager.getRecords(answers);
-        return (List<Record>) answers.await(GET_RECORDS);
+        return Answers.records(manager);
     }
 
     /** The texts of the record list's rows on screen, headers and records, in order. */
@@ -130,27 +117,8 @@ public class RecordListTest {
     }
 
     private void tapDrawer(String text) {
-        ListView drawer = drawer();
-        View row = (View) Device.find(drawer, text).getParent().getParent();
-        int position = drawer.getPositionForView(row);
-        drawer.performItemClick(row, position, drawer.getItemIdAtPosition(position));
+        Steps.tapRow(drawer(), text);
         animate();
-    }
-
-    private View row(String text) {
-        View view = Device.find(main, text);
-        while (!(view.getParent() instanceof BBListView)) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
-    /** A tap on a view reaches the nearest view that handles clicks. */
-    private static void tap(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
     }
 
     private SearchView search() {
@@ -164,7 +132,7 @@ public class RecordListTest {
         saveThree();
         assertEquals(Arrays.asList("A", "Amazon", "amazon.example", "B", "Bank", "bank.example", "Birthdays", "mum: may"), list());
 
-        row("Bank").performClick();
+        Steps.row(main, "Bank").performClick();
         Activity detail = device.settle();
         assertTrue(detail instanceof ItemDetailActivity);
         Record bank = vault().stream().filter(r -> r.getTitle().equals("Bank")).findFirst().get();
@@ -195,7 +163,7 @@ public class RecordListTest {
         search.setQuery("Zebra", false);
         device.settle();
         assertEquals(Arrays.asList("Zebra", "Add a record", "Called \"Zebra\"", "No records match your search."), Device.texts(main));
-        tap(Device.find(main, "Add a record"));
+        Steps.tap(main, "Add a record");
         Activity add = device.settle();
         assertTrue(add instanceof AddRecordActivity);
         assertEquals("Zebra", add.getIntent().getStringExtra("title"));
@@ -205,8 +173,8 @@ public class RecordListTest {
     @Test
     public void selectedRecordsAreDeletedAfterConfirmation() {
         saveThree();
-        assertTrue(row("Amazon").performLongClick());
-        row("Birthdays").performClick();
+        assertTrue(Steps.row(main, "Amazon").performLongClick());
+        Steps.row(main, "Birthdays").performClick();
         assertTrue(Device.texts(main).contains("2 selected"));
 
         Device.find(main, "Delete").performClick();
@@ -230,12 +198,12 @@ public class RecordListTest {
     @Test
     public void letterHeadersCannotBeSelected() {
         saveThree();
-        assertFalse(row("B").performLongClick());
+        assertFalse(Steps.row(main, "B").performLongClick());
         assertFalse(Device.texts(main).contains("1 selected"));
 
-        row("Amazon").performLongClick();
-        row("B").performClick();
-        row("A").performClick();
+        Steps.row(main, "Amazon").performLongClick();
+        Steps.row(main, "B").performClick();
+        Steps.row(main, "A").performClick();
         assertTrue(Device.texts(main).contains("1 selected"));
     }
 
@@ -280,13 +248,11 @@ public class RecordListTest {
         assertEquals("No app on this device can open this link.", ShadowToast.getTextOfLatestToast());
 
         // A browser and a store app, as a device has them.
-        ComponentName store = new ComponentName("com.example.store", "com.example.store.Details");
-        shadowOf(Device.app().getPackageManager()).addActivityIfNotPresent(store);
         IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
         links.addCategory(Intent.CATEGORY_DEFAULT);
         links.addDataScheme("https");
         links.addDataScheme("market");
-        shadowOf(Device.app().getPackageManager()).addIntentFilterForActivity(store, links);
+        InstalledApps.addActivity(new ComponentName("com.example.store", "com.example.store.Details"), links);
 
         assertEquals("android.intent.action.VIEW https://www.garrobex.com/passwordkeeper/help", link("Help"));
         assertEquals("android.intent.action.VIEW market://search?q=pub:Garrobex", link("Suggested apps"));

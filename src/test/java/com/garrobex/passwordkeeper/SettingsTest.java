@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
-import android.content.RestrictionsManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
@@ -30,8 +28,6 @@ import com.garrobex.passwordkeeper.settings.SettingsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowRestrictionsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -150,10 +146,7 @@ public class SettingsTest {
         policy.putInt("restrictionMaxLockOnIdle", 60);
         policy.putBoolean("restrictionForceLockWhenMinimized", true);
         policy.putBoolean("restrictionCloudBackup", true);
-        ShadowRestrictionsManager restrictions =
-                Shadow.extract(Device.app().getSystemService(RestrictionsManager.class));
-        restrictions.setApplicationRestrictions(policy);
-        Device.app().sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        Steps.restrict(policy);
 
         Device device = new Device();
         Steps.unlockedMain(device, PASSWORD);

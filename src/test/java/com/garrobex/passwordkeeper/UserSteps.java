@@ -1,6 +1,5 @@
 package com.garrobex.passwordkeeper;
 
-import static com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation.GET_RECORDS;
 import static com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation.SAVE_RECORD;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,16 +15,12 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garrobex.data.Answers;
-import com.garrobex.data.Record;
 import com.garrobex.data.RecordManager;
 import com.garrobex.dataimport.ExportManager;
 import com.garrobex.dataimport.ExportSettings;
@@ -54,11 +49,9 @@ final class UserSteps {
 
     /** First launch: the setup wizard's pages, skipping the backup page; ends on the record list. */
     static Activity setUpVault(Device device, String password) {
-        Activity setup = device.launch();
-        shadowOf(setup).clickMenuItem(R.id.action_next);
-        device.settle();
-        shadowOf(setup).clickMenuItem(R.id.action_next);
-        device.settle();
+        device.launch();
+        next(device);
+        next(device);
         setPassword(device, password);
         return device.top();
     }
@@ -99,20 +92,14 @@ final class UserSteps {
     }
 
     /** The records of the open vault, described by Answers.describe. */
-    @SuppressWarnings("unchecked")
     static List<String> records() {
-        Answers answers = new Answers();
-        RecordManager.getDefaultInstance().getRecords(answers);
-        return Answers.describe((List<Record>) answers.await(GET_RECORDS));
+        return Answers.describe(Answers.records(RecordManager.getDefaultInstance()));
     }
 
     /** From the record list: the drawer's Settings entry, then the settings page with the title. */
     static Activity openSettings(Device device, String page) {
-        ((DrawerLayout) device.top().findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
-        device.settle();
-        tap(device, "Settings");
-        tap(device, page);
-        return device.top();
+        Steps.tapRow(Steps.openSettings(device), page);
+        return device.settle();
     }
 
     /**
@@ -128,23 +115,15 @@ final class UserSteps {
         collect(device.top().getWindow().getDecorView(), regex, found);
         assertTrue("no \"" + regex + "\" in " + Device.texts(device.top()), found.size() > 0);
         for (View view : found) {
-            for (View item = view; item.getParent() instanceof View; item = (View) item.getParent()) {
-                if (item.getParent() instanceof AdapterView) {
-                    AdapterView<?> list = (AdapterView<?>) item.getParent();
-                    int position = list.getPositionForView(item);
-                    list.performItemClick(item, position, list.getItemIdAtPosition(position));
-                    device.settle();
-                    return;
-                }
+            if (Steps.clickItem(view)) {
+                device.settle();
+                return;
             }
         }
         for (View view : found) {
-            for (View item = view; item != null; item = item.getParent() instanceof View ? (View) item.getParent() : null) {
-                if (item.isClickable()) {
-                    item.performClick();
-                    device.settle();
-                    return;
-                }
+            if (Steps.click(view)) {
+                device.settle();
+                return;
             }
         }
         throw new AssertionError("cannot tap \"" + regex + "\"");
@@ -210,16 +189,11 @@ final class UserSteps {
             } catch (IntentFilter.MalformedMimeTypeException e) {
                 throw new AssertionError(e);
             }
-            addActivity(picker, filter);
+            InstalledApps.addActivity(picker, filter);
         }
         IntentFilter filter = new IntentFilter(Intent.ACTION_CHOOSER);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        addActivity(chooser, filter);
-    }
-
-    private static void addActivity(ComponentName component, IntentFilter filter) {
-        shadowOf(Device.app().getPackageManager()).addActivityIfNotPresent(component);
-        shadowOf(Device.app().getPackageManager()).addIntentFilterForActivity(component, filter);
+        InstalledApps.addActivity(chooser, filter);
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.garrobex.passwordkeeper;
 
-import static com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation.SET_PASSWORD;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +8,6 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.garrobex.data.Answers;
-import com.garrobex.data.RecordManager;
 import com.garrobex.device.Device;
 
 import org.junit.Test;
@@ -25,9 +22,7 @@ public class WhatsNewTest {
     @Test
     public void dueSlide_showsOnce_thenStartsGoStraightToTheMainScreen() {
         Device device = new Device();
-        Answers answers = new Answers();
-        RecordManager.getInstance(Device.app()).setPassword(PASSWORD.toCharArray(), false, answers);
-        answers.await(SET_PASSWORD);
+        Steps.vault(PASSWORD, false);
 
         Activity slides = device.launch();
         assertTrue(slides instanceof WhatsNewActivity);
@@ -45,9 +40,7 @@ public class WhatsNewTest {
     @Test
     public void moreThanThreeSlidesDue_showsThree_andKeepsTheRestForTheNextStart() {
         Device device = new Device();
-        Answers answers = new Answers();
-        RecordManager.getInstance(Device.app()).setPassword(PASSWORD.toCharArray(), false, answers);
-        answers.await(SET_PASSWORD);
+        Steps.vault(PASSWORD, false);
         // Left due by an earlier version: the lists, browser and dark theme slides.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Device.app());
         preferences.edit().putBoolean("show_feature_set_5", true).putBoolean("show_feature_set_6", true)

@@ -1,8 +1,6 @@
 package com.garrobex.passwordkeeper.autofill;
 
-import static com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation.CLOSE;
-import static com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation.SAVE_RECORD;
-import static com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation.SET_PASSWORD;
+import static com.garrobex.data.Answers.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,14 +11,8 @@ import android.service.autofill.Dataset;
 import android.service.autofill.FillResponse;
 import android.view.autofill.AutofillId;
 import android.view.autofill.AutofillManager;
-import android.widget.TextView;
 
 import com.garrobex.data.Answers;
-import com.garrobex.data.Field2;
-import com.garrobex.data.FieldType;
-import com.garrobex.data.Record;
-import com.garrobex.data.RecordManager;
-import com.garrobex.data.RecordType;
 import com.garrobex.device.Device;
 import com.garrobex.passwordkeeper.AddRecordActivity;
 import com.garrobex.passwordkeeper.LockActivity;
@@ -28,6 +20,7 @@ import com.garrobex.passwordkeeper.PKApplication;
 import com.garrobex.passwordkeeper.R;
 import com.garrobex.passwordkeeper.SelectRecordActivity;
 import com.garrobex.passwordkeeper.SetupActivity;
+import com.garrobex.passwordkeeper.Steps;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,13 +42,11 @@ public class AutofillServiceTest {
     private static final String SHOP = "com.example.shop";
 
     private Device device;
-    private RecordManager manager;
     private AutofillSystem system;
 
     @Before
     public void setUp() {
         device = new Device();
-        manager = RecordManager.getInstance(Device.app());
         system = new AutofillSystem();
     }
 
@@ -65,30 +56,6 @@ public class AutofillServiceTest {
         // The session ends locked, so the app's pending lock-on-leave timer finds nothing to do
         // when it fires during a later test of this JVM.
         ((PKApplication) Device.app()).lockApp(Device.app(), "end");
-    }
-
-    /** A vault with the records, left open (and the app unlocked) or closed. */
-    private void vault(boolean open, Record... records) {
-        Answers answers = new Answers();
-        manager.setPassword("master".toCharArray(), true, answers);
-        answers.await(SET_PASSWORD);
-        for (Record record : records) {
-            manager.saveRecord(record, answers);
-            answers.await(SAVE_RECORD);
-        }
-        if (open) {
-            ((PKApplication) Device.app()).unlockApp();
-            Device.idle();
-        } else {
-            manager.close2(answers);
-            answers.await(CLOSE);
-        }
-    }
-
-    private static Record login(String title, String username, String password, String packageName) {
-        return new Record(RecordType.PASSWORD, Arrays.asList(new Field2(title, FieldType.TITLE),
-                new Field2(username, FieldType.USERNAME), new Field2(password, FieldType.PASSWORD),
-                new Field2(packageName, FieldType.APP_PACKAGE_NAME)));
     }
 
     /** Each dataset as "username=value password=value" for the form's fields. */
@@ -108,7 +75,7 @@ public class AutofillServiceTest {
 
     @Test
     public void unlockedVaultAnswersWithTheRecordOfTheApp() throws Exception {
-        vault(true, login("Shop", "alice", "s3cret", SHOP), login("Bank", "carol", "other", "com.example.bank"));
+        Steps.vault("master", true, login("Shop", "alice", "s3cret", SHOP), login("Bank", "carol", "other", "com.example.bank"));
         AutofillSystem.Form form = new AutofillSystem.Form(AutofillSystem.LoginScreen.class, SHOP);
 
         AutofillSystem.FillAnswer answer = system.fill(form.structure(), null);
@@ -118,7 +85,7 @@ public class AutofillServiceTest {
 
     @Test
     public void lockedVaultAsksForUnlockThenGivesTheDataset() throws Exception {
-        vault(false, login("Shop", "alice", "s3cret", SHOP));
+        Steps.vault("master", false, login("Shop", "alice", "s3cret", SHOP));
         AutofillSystem.Form form = new AutofillSystem.Form(AutofillSystem.LoginScreen.class, SHOP);
 
         FillResponse response = system.fill(form.structure(), null).response;
@@ -131,8 +98,7 @@ public class AutofillServiceTest {
         response.getAuthentication().sendIntent(Device.app(), 0, fillIn, null, null);
         Activity lock = device.settle();
         assertTrue(lock instanceof LockActivity);
-        ((TextView) lock.findViewById(R.id.password)).setText("master");
-        lock.findViewById(R.id.unlock_button).performClick();
+        Steps.unlock(device, "master");
         Device.until(() -> device.settle() == null);
 
         assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
@@ -142,7 +108,7 @@ public class AutofillServiceTest {
 
     @Test
     public void saveOpensTheAddScreenWithTheTypedValues() throws Exception {
-        vault(true, login("Bank", "carol", "other", "com.example.bank"));
+        Steps.vault("master", true, login("Bank", "carol", "other", "com.example.bank"));
         AutofillSystem.Form form = new AutofillSystem.Form(AutofillSystem.LoginScreen.class, SHOP);
         FillResponse response = system.fill(form.structure(), null).response;
         assertEquals(null, response.getDatasets());
@@ -161,7 +127,7 @@ public class AutofillServiceTest {
 
     @Test
     public void disallowedPackageGetsNoResponse() throws Exception {
-        vault(true, login("Settings", "alice", "s3cret", "com.android.settings"));
+        Steps.vault("master", true, login("Settings", "alice", "s3cret", "com.android.settings"));
         AutofillSystem.Form form = new AutofillSystem.Form(AutofillSystem.LoginScreen.class, "com.android.settings");
 
         AutofillSystem.FillAnswer answer = system.fill(form.structure(), null);
@@ -174,7 +140,7 @@ public class AutofillServiceTest {
 
     @Test
     public void webPageIsMatchedByItsDomainNotByTheBrowser() throws Exception {
-        vault(true, Answers.passwordRecord("Shop site", "https://www.example.com/login", "alice", "s3cret"),
+        Steps.vault("master", true, Answers.passwordRecord("Shop site", "https://www.example.com/login", "alice", "s3cret"),
                 login("Browser", "carol", "other", "com.android.chrome"));
         AutofillSystem.WebLoginScreen.domain = "shop.example.com";
         AutofillSystem.Form form = new AutofillSystem.Form(AutofillSystem.WebLoginScreen.class, "com.android.chrome");

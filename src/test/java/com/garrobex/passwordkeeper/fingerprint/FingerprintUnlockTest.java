@@ -13,9 +13,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.garrobex.data.Answers;
 import com.garrobex.data.RecordManager;
@@ -23,11 +21,10 @@ import com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperat
 import com.garrobex.device.Device;
 import com.garrobex.device.VendorServices;
 import com.garrobex.passwordkeeper.ChangePasswordActivity;
-import com.garrobex.passwordkeeper.LockActivity;
 import com.garrobex.passwordkeeper.MainActivity;
 import com.garrobex.passwordkeeper.PKApplication;
 import com.garrobex.passwordkeeper.R;
-import com.garrobex.passwordkeeper.SetMasterPasswordFragment;
+import com.garrobex.passwordkeeper.Steps;
 import com.garrobex.passwordkeeper.settings.SettingsActivity;
 import com.garrobex.passwordkeeper.util.PKUtil;
 
@@ -64,9 +61,7 @@ public class FingerprintUnlockTest {
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
-        Answers answers = new Answers();
-        RecordManager.getInstance(app).setPassword(PASSWORD.toCharArray(), false, answers);
-        assertEquals(true, answers.await(RecordManagerOperation.SET_PASSWORD));
+        Steps.vault(PASSWORD, false);
     }
 
     /**
@@ -86,27 +81,14 @@ public class FingerprintUnlockTest {
 
     /** Launches the app, passes the what's-new slide and unlocks with the master password. */
     private void launchAndUnlock() {
-        Activity top = device.launch();
-        Device.find(top, "Got it").performClick();
-        top = device.settle();
-        assertTrue(top instanceof LockActivity);
-        ((EditText) top.findViewById(R.id.password)).setText(PASSWORD);
-        top.findViewById(R.id.unlock_button).performClick();
-        Device.until(this::isOpen);
-        assertTrue(device.settle() instanceof MainActivity);
+        assertTrue(Steps.launchAndUnlock(device, PASSWORD) instanceof MainActivity);
     }
 
     /** Taps a row of Settings → Security (opened first unless on top); returns the screen on top. */
     private Activity tapSecuritySetting(int title) {
         Activity settings = device.top() instanceof SettingsActivity ? device.top()
                 : device.start(PKUtil.createSettingsIntent(app, SettingsActivity.SecurityPreferenceFragment.class.getName()));
-        View row = Device.find(settings, app.getString(title));
-        while (!(row.getParent() instanceof ListView)) {
-            row = (View) row.getParent();
-        }
-        ListView list = (ListView) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        Steps.tapRow(settings, app.getString(title));
         return device.settle();
     }
 
@@ -203,13 +185,8 @@ public class FingerprintUnlockTest {
         turnOnFingerprint();
         Activity change = tapSecuritySetting(R.string.pref_change_password);
         assertTrue(change instanceof ChangePasswordActivity);
-        ((EditText) change.findViewById(R.id.password)).setText(PASSWORD);
-        shadowOf(change).clickMenuItem(R.id.action_next);
-        Device.until(() -> change.getFragmentManager().findFragmentByTag("top") instanceof SetMasterPasswordFragment);
-        Device.idle();
-        ((EditText) change.findViewById(R.id.password_edit_id)).setText("new horse 99!");
-        ((EditText) change.findViewById(R.id.confirm_password)).setText("new horse 99!");
-        shadowOf(change).clickMenuItem(R.id.action_next);
+        Steps.enterCurrent(change, PASSWORD);
+        Steps.setNew(change, "new horse 99!");
         Device.until(change::isFinishing);
         device.settle();
         assertTrue(FingerprintStore.isFingerprintEnabled(app));

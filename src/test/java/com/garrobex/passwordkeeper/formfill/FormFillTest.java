@@ -1,8 +1,6 @@
 package com.garrobex.passwordkeeper.formfill;
 
-import static com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation.GET_RECORDS;
-import static com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation.SAVE_RECORD;
-import static com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation.SET_PASSWORD;
+import static com.garrobex.data.Answers.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,24 +9,18 @@ import android.app.Activity;
 import android.content.pm.Signature;
 import android.preference.PreferenceManager;
 import android.text.InputType;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.TextView;
 
 import com.garrobex.data.Answers;
-import com.garrobex.data.Field2;
 import com.garrobex.data.FieldType;
-import com.garrobex.data.Record;
 import com.garrobex.data.RecordManager;
-import com.garrobex.data.RecordType;
 import com.garrobex.device.Device;
 import com.garrobex.passwordkeeper.AddRecordActivity;
 import com.garrobex.passwordkeeper.LockActivity;
 import com.garrobex.passwordkeeper.PKApplication;
 import com.garrobex.passwordkeeper.R;
 import com.garrobex.passwordkeeper.SelectRecordActivity;
-
-import com.garrobex.widget.listview.BBListView;
+import com.garrobex.passwordkeeper.Steps;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +34,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -62,7 +53,6 @@ public class FormFillTest {
     private final AccessibilityHost.Screen shop = new AccessibilityHost.Screen(SHOP, 7, true);
     private final AccessibilityHost.Screen ours = new AccessibilityHost.Screen("com.garrobex.passwordkeeper", 8, false);
     private Device device;
-    private RecordManager manager;
     private ServiceController<PKAccessibilityService> accessibility;
     private AccessibilityHost host;
     private KeyboardApp keyboard;
@@ -72,7 +62,6 @@ public class FormFillTest {
         device = new Device();
         // The app's process starts anew: no form fill controller listens to the keyboard service.
         ImeService.setListener(null);
-        manager = RecordManager.getInstance(Device.app());
     }
 
     @After
@@ -86,30 +75,6 @@ public class FormFillTest {
         // The session ends locked, so the app's pending lock-on-leave timer finds nothing to do
         // when it fires during a later test of this JVM.
         ((PKApplication) Device.app()).lockApp(Device.app(), "end");
-    }
-
-    /** A vault with the records, left open (and the app unlocked) or closed. */
-    private void vault(boolean open, Record... records) {
-        Answers answers = new Answers();
-        manager.setPassword("master".toCharArray(), true, answers);
-        answers.await(SET_PASSWORD);
-        for (Record record : records) {
-            manager.saveRecord(record, answers);
-            answers.await(SAVE_RECORD);
-        }
-        if (open) {
-            ((PKApplication) Device.app()).unlockApp();
-            Device.idle();
-        } else {
-            manager.close2(answers);
-            answers.await(RecordManager.RecordManagerListener.RecordManagerOperation.CLOSE);
-        }
-    }
-
-    private static Record login(String title, String username, String password, String packageName) {
-        return new Record(RecordType.PASSWORD, Arrays.asList(new Field2(title, FieldType.TITLE),
-                new Field2(username, FieldType.USERNAME), new Field2(password, FieldType.PASSWORD),
-                new Field2(packageName, FieldType.APP_PACKAGE_NAME)));
     }
 
     /** The user turns the accessibility service on and the keyboard binds to the app. */
@@ -142,25 +107,16 @@ public class FormFillTest {
         return top;
     }
 
-    /** Taps the row of the record list that shows the text. */
-    private static void tap(Activity activity, String text) {
-        View view = Device.find(activity, text);
-        while (!(view.getParent() instanceof BBListView)) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
     @Test
     public void selectedRecordFillsUsernameAndPassword() {
-        vault(true, login("Shop", "alice", "s3cret", SHOP), login("Shop work", "dave", "w0rk", SHOP));
+        Steps.vault("master", true, login("Shop", "alice", "s3cret", SHOP), login("Shop work", "dave", "w0rk", SHOP));
         turnOn(VENDOR_BRAND);
         openShop();
 
         keyboard.select();
         Activity select = toApp();
         assertTrue(select instanceof SelectRecordActivity);
-        tap(select, "Shop work");
+        Steps.row(select, "Shop work").performClick();
         assertTrue(device.settle() == null);
         host.front(accessibility.get(), shop);
         Device.idle();
@@ -171,7 +127,7 @@ public class FormFillTest {
 
     @Test
     public void lockedVaultUnlocksThenFillsTheMatchingRecord() {
-        vault(false, login("Shop", "alice", "s3cret", SHOP));
+        Steps.vault("master", false, login("Shop", "alice", "s3cret", SHOP));
         turnOn(VENDOR_BRAND);
         openShop();
         assertEquals("STATE_LOCKED", keyboard.icons.get(keyboard.icons.size() - 1));
@@ -179,8 +135,7 @@ public class FormFillTest {
         keyboard.fill();
         Activity lock = toApp();
         assertTrue(lock instanceof LockActivity);
-        ((TextView) lock.findViewById(R.id.password)).setText("master");
-        lock.findViewById(R.id.unlock_button).performClick();
+        Steps.unlock(device, "master");
         Device.until(() -> device.settle() == null);
         host.front(accessibility.get(), shop);
         Device.idle();
@@ -191,7 +146,7 @@ public class FormFillTest {
 
     @Test
     public void addSavesTheTypedValuesAsANewRecord() {
-        vault(true, login("Bank", "carol", "other", "com.example.bank"));
+        Steps.vault("master", true, login("Bank", "carol", "other", "com.example.bank"));
         turnOn(VENDOR_BRAND);
         shop.username = "bob";
         openShop();
@@ -207,16 +162,14 @@ public class FormFillTest {
         shadowOf(editor).clickMenuItem(R.id.action_save_record);
         Device.until(() -> device.settle() == null);
 
-        Answers answers = new Answers();
-        manager.getRecords(answers);
-        List<String> saved = Answers.describe((List<Record>) answers.await(GET_RECORDS));
+        List<String> saved = Answers.describe(Answers.records(RecordManager.getInstance(Device.app())));
         assertTrue(saved.toString(), saved.contains("PASSWORD false | Example | www.example.com | bob | hunter2 | null"));
         assertEquals("bob", ((PKApplication) Device.app()).getDataStore().findMatchingRecord(SHOP, false, null).getFieldValue(FieldType.USERNAME));
     }
 
     @Test
     public void anotherBrandLeavesTheServiceInactive() {
-        vault(true, login("Shop", "alice", "s3cret", SHOP));
+        Steps.vault("master", true, login("Shop", "alice", "s3cret", SHOP));
         turnOn("generic");
         assertEquals(0, host.getServiceInfo().flags);
         assertTrue(!PKAccessibilityService.isServiceActive());
@@ -238,7 +191,7 @@ public class FormFillTest {
 
     @Test
     public void onlyAKeyboardSignedLikeTheAppBindsEitherKeyboardPackage() {
-        vault(true, login("Shop", "alice", "s3cret", SHOP));
+        Steps.vault("master", true, login("Shop", "alice", "s3cret", SHOP));
         connect(VENDOR_BRAND);
 
         keyboard = new KeyboardApp(KeyboardApp.ALPHA, OTHER_KEY, APP_KEY);
@@ -254,15 +207,14 @@ public class FormFillTest {
     public void keyboardUnlockOpensTheLockScreenAndItsLockLocksTheApp() {
         // The app stays unlocked when its screens are left, so only the keyboard's lock locks it.
         PreferenceManager.getDefaultSharedPreferences(Device.app()).edit().putBoolean("pref_lock_on_minimize", false).commit();
-        vault(false, login("Shop", "alice", "s3cret", SHOP));
+        Steps.vault("master", false, login("Shop", "alice", "s3cret", SHOP));
         turnOn(VENDOR_BRAND);
         openShop();
 
         keyboard.unlock();
         Activity lock = toApp();
         assertTrue(lock instanceof LockActivity);
-        ((TextView) lock.findViewById(R.id.password)).setText("master");
-        lock.findViewById(R.id.unlock_button).performClick();
+        Steps.unlock(device, "master");
         Device.until(() -> device.settle() == null);
         assertTrue(!((PKApplication) Device.app()).isLocked());
 
