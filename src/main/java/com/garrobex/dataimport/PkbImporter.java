@@ -665,6 +665,7 @@ class PkbImporter extends RecordImporter
 						// Skip this record
 						Log.i("PkbRecordImporter", "parseRawRecord: Ignoring non-password record type.");
 						// Any rt other than 0x8001 drops the whole record.
+						while (reader.hasNext()) { reader.nextName(); reader.skipValue(); }
 						reader.endObject();
 
 						return null;

@@ -110,6 +110,27 @@ public class ImportExportTest {
     }
 
     @Test
+    public void legacyPkbImportSkipsRecordsThatAreNotPasswords() throws Exception {
+        File file = UserSteps.pkbFile("file password",
+                "{\"rt\":32769,\"uid\":\"a1\",\"pr\":{\"t\":\"Mail\",\"u\":\"ann\",\"p\":\"first\"}}",
+                "{\"rt\":32770,\"uid\":\"n1\",\"pr\":{\"t\":\"A note\",\"n\":\"text\"}}",
+                "{\"rt\":32769,\"uid\":\"a2\",\"pr\":{\"t\":\"Shop\",\"u\":\"bob\",\"p\":\"second\"}}");
+
+        UserSteps.openSettings(device, "Import and export");
+        UserSteps.tap(device, "Import records");
+        Activity importer = UserSteps.pick(device, Intent.ACTION_OPEN_DOCUMENT, UserSteps.document(file));
+        ((EditText) importer.findViewById(R.id.password)).setText("file password");
+        UserSteps.next(device);
+        Device.until(() -> !(device.settle() instanceof ImportActivity));
+
+        assertEquals("2 of 3 records imported", ShadowToast.getTextOfLatestToast());
+        List<String> records = UserSteps.records();
+        assertEquals(5, records.size());
+        assertTrue(records.contains("PASSWORD false | Mail | null | ann | first | null"));
+        assertTrue(records.contains("PASSWORD false | Shop | null | bob | second | null"));
+    }
+
+    @Test
     public void wrongPasswordIsRefused() throws Exception {
         Uri file = UserSteps.document(UserSteps.pkb2File("file password"));
         List<String> records = UserSteps.records();

@@ -1,6 +1,7 @@
 package com.garrobex.passwordkeeper;
 
 import static com.garrobex.data.RecordManager.RecordManagerListener.RecordManagerOperation.SAVE_RECORD;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import com.garrobex.dataimport.ExportSettings;
 import com.garrobex.dataimport.OperationResult;
 import com.garrobex.dataimport.ProgressListener;
 import com.garrobex.device.Device;
+import com.lambdaworks.crypto.PBKDF;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,8 +37,18 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * What a user does on the way to the import, export and backup jobs, and the device's part they
@@ -252,6 +264,49 @@ final class UserSteps {
     }
 
     /** Writes the open vault's records into a PKB2 file with the password, as an export would. */
+    /** A legacy PKB file (the older JSON format, laid out as PkbImporter reads it) holding the records. */
+    static File pkbFile(String password, String... records) throws Exception {
+        byte[] sr = random(16), ek = random(32), mk = random(32);
+        byte[] keys = PBKDF.pbkdf2("HmacSHA256", password.getBytes(UTF_8), sr, 10000, 64);
+        String emac = "{\"ekf\":\"" + b64(ek) + "\",\"mkf\":\"" + b64(mk) + "\"}";
+        String eac = pkbLayer(Arrays.copyOf(keys, 32), Arrays.copyOfRange(keys, 32, 64),
+                "{\"emac\":\"" + b64(emac.getBytes(UTF_8)) + "\"}");
+        StringBuilder pkrs = new StringBuilder();
+        for (String record : records) {
+            pkrs.append(pkrs.length() == 0 ? "" : ",").append("{\"pkr\":\"").append(b64(record.getBytes(UTF_8))).append("\"}");
+        }
+        String ers = pkbLayer(ek, mk, "{\"pkrs\":[" + pkrs + "]}");
+        File file = newFile("records.pkb");
+        Files.write(file.toPath(), ("{\"eier\":{\"eac\":\"" + b64(eac.getBytes(UTF_8)) + "\",\"ers\":\""
+                + b64(ers.getBytes(UTF_8)) + "\",\"sr\":\"" + b64(sr) + "\"}}").getBytes(UTF_8));
+        return file;
+    }
+
+    /** One encrypted layer of a PKB file: AES-CBC data with an HMAC over SHA-256(salt, iv, data). */
+    private static String pkbLayer(byte[] key, byte[] macKey, String json) throws Exception {
+        byte[] salt = random(16), iv = random(16);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        byte[] erd = cipher.doFinal(json.getBytes(UTF_8));
+        MessageDigest sha = MessageDigest.getInstance("SHA-256");
+        sha.update(salt);
+        sha.update(iv);
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(macKey, "HmacSHA256"));
+        return "{\"salt\":\"" + b64(salt) + "\",\"iv\":\"" + b64(iv) + "\",\"erd\":\"" + b64(erd)
+                + "\",\"mac\":\"" + b64(mac.doFinal(sha.digest(erd))) + "\"}";
+    }
+
+    private static byte[] random(int length) {
+        byte[] bytes = new byte[length];
+        new SecureRandom().nextBytes(bytes);
+        return bytes;
+    }
+
+    private static String b64(byte[] bytes) {
+        return Base64.getEncoder().encodeToString(bytes);
+    }
+
     static File pkb2File(String password) throws Exception {
         File file = newFile("records.pkb2");
         boolean[] done = new boolean[1];
