@@ -27,7 +27,7 @@ import com.garrobex.passwordkeeper.autofill.verification.VerificationScope;
 import com.garrobex.passwordkeeper.dialogs.TrustAppDialogFragment;
 import com.garrobex.passwordkeeper.dialogs.TrustErrorDialogFragment;
 import com.garrobex.passwordkeeper.formfill.PKAccessibilityService;
-import com.garrobex.passwordkeeper.util.Utils;
+import com.garrobex.passwordkeeper.util.PKUtil;
 
 import com.garrobex.data.Record;
 import com.garrobex.data.RecordManager;
@@ -120,7 +120,7 @@ public class VerifyAutofillActivity
                     finish();
                 }
             } else {
-                Intent lockedActivityIntent = Utils.createUnlockIntent(this);
+                Intent lockedActivityIntent = PKUtil.createLockIntent(this);
                 lockedActivityIntent.putExtra("back_finishes", true);
 
                 // indicate we came from the autofill service
@@ -188,7 +188,7 @@ public class VerifyAutofillActivity
 
         Intent replyIntent = null;
 
-        if (autofillMode && Utils.isAutofillSupported()) {
+        if (autofillMode && PKUtil.isAutofillSupported()) {
             AssistStructure assistStructure = getIntent().getParcelableExtra(AutofillManager.EXTRA_ASSIST_STRUCTURE);
             FillRequestParser parser = new FillRequestParser(getApplicationContext(), assistStructure, null);
 
@@ -243,7 +243,7 @@ public class VerifyAutofillActivity
         }
 
         String title = record.getTitle();
-        String displayName = Utils.getAppDisplayName(this, packageName);
+        String displayName = PKUtil.getAppDisplayName(this, packageName);
 
         String message;
         if (webDomain != null) {
@@ -276,7 +276,7 @@ public class VerifyAutofillActivity
         // see if this package is associated with this record
         String webDomain = intent.getStringExtra("webDomain");
 
-        MatchResult cmp = Utils.matchRecord(this, record, packageName, webDomain);
+        MatchResult cmp = PKUtil.matchRecord(this, record, packageName, webDomain);
 
         switch (cmp)
         {
@@ -338,13 +338,13 @@ public class VerifyAutofillActivity
                 public void onResult(VerificationResult result) {
                     if (result.verified) {
 
-                        Utils.logInfo("Domain %s is valid for %s", webDomain, packageName);
+                        PKUtil.logInfo("Domain %s is valid for %s", webDomain, packageName);
 
                         finishWithRecord(record);
 
                     } else {
 
-                        Utils.logWarning("Could not associate web domain %s with app %s, Error= %s", webDomain, packageName, result.error);
+                        PKUtil.logWarning("Could not associate web domain %s with app %s, Error= %s", webDomain, packageName, result.error);
 
                         // this app must be 'trusted' by the user
                         showTrustDialog(record, webDomain, packageName);
@@ -354,14 +354,14 @@ public class VerifyAutofillActivity
                 @Override
                 public void onError(String template, Object... args)
                 {
-                    Utils.logError(template, args);
+                    PKUtil.logError(template, args);
 
                     // failure means no verification is available
                     showTrustDialog(record, webDomain, packageName);
                 }
             });
         } else {
-            Utils.logInfo("no web domain");
+            PKUtil.logInfo("no web domain");
         }
     }
 
@@ -412,7 +412,7 @@ public class VerifyAutofillActivity
         String webDomain = dialog.getWebDomain();
         String packageName = dialog.getPackageName();
 
-        if (Utils.associatePackage(this, record, packageName, webDomain)) {
+        if (PKUtil.associatePackage(this, record, packageName, webDomain)) {
             // tell the record manager we have associated the package name
             RecordManager.getInstance((Context) this).saveRecord(record, this);
 

@@ -56,6 +56,25 @@ public class FillResponseFactory {
     }
 
     /**
+     * @return a response with the dataset of the one record given, whether or not it matches,
+     * and the save info if asked for; null if there is neither.
+     */
+    public static FillResponse build(Context context, FillFields fields, MatchedRecord matched, Bundle clientState, String domain, boolean withSaveInfo) {
+        FillResponse.Builder builder = new FillResponse.Builder();
+        Dataset dataset = createDataset(context, fields, matched.record);
+        if (dataset != null) {
+            builder.addDataset(dataset);
+        }
+        int saveType = fields.getSaveType();
+        if (withSaveInfo && saveType != 0) {
+            addSaveInfo(builder, saveType, fields, domain, clientState);
+        } else if (dataset == null) {
+            return null;
+        }
+        return builder.build();
+    }
+
+    /**
      * The same rule as PKUtil.findRecord: a web page matches on the website, an app on its linked
      * package or else on a website named like the package.
      */

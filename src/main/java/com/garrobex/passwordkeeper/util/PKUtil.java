@@ -40,6 +40,7 @@ import com.garrobex.codec.ByteUtils;
 import com.garrobex.passwordkeeper.LockActivity;
 import com.garrobex.passwordkeeper.PKApplication;
 import com.garrobex.passwordkeeper.R;
+import com.garrobex.passwordkeeper.autofill.MatchResult;
 import com.garrobex.passwordkeeper.formfill.ImeService;
 import com.garrobex.passwordkeeper.list.FilterType;
 import com.garrobex.passwordkeeper.settings.SettingsActivity;
@@ -1116,4 +1117,56 @@ public class PKUtil {
         return intent;
     }
 
+    /**
+     * @return true if the platform has autofill services (API 26+).
+     */
+    public static boolean isAutofillSupported() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    }
+
+    /**
+     * @return the app's label, or the package name if the app is not installed.
+     */
+    public static String getAppDisplayName(Context context, String packageName) {
+        PackageManager packageManager = context.getPackageManager();
+        try {
+            return packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, 0)).toString();
+        } catch (PackageManager.NameNotFoundException e) {
+            return packageName;
+        }
+    }
+
+    /**
+     * Compares a record with the app, and the web domain it shows if any, that asks to be filled.
+     * A web domain only matches perfectly if the app is linked to the record too.
+     */
+    public static MatchResult matchRecord(Context context, Record record, String packageName, String webDomain) {
+        if (!record.matchesPackage(packageName)) {
+            return MatchResult.MATCH_NONE;
+        } else if (webDomain == null) {
+            return MatchResult.MATCH_PERFECT_APP;
+        }
+        return record.matchesWebsite(webDomain) ? MatchResult.MATCH_PERFECT_DOMAIN : MatchResult.MATCH_PACKAGE_NOT_DOMAIN;
+    }
+
+    /**
+     * Links the app, and the web domain it shows if any, to the record; the caller saves it.
+     *
+     * @return {@code true} if the record was changed.
+     */
+    public static boolean associatePackage(Context context, Record record, String packageName, String webDomain) {
+        return mergeRecordFields(record, null, webDomain, null, null, packageName);
+    }
+
+    public static void logInfo(String template, Object... args) {
+        Log.i(TAG, String.format(template, args));
+    }
+
+    public static void logWarning(String template, Object... args) {
+        Log.w(TAG, String.format(template, args));
+    }
+
+    public static void logError(String template, Object... args) {
+        Log.e(TAG, String.format(template, args));
+    }
 }
