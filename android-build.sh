@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the support-library AARs (their classes go on the class path, their
-# resources into aapt) and has aapt make R from src/main/res.
+# resources into aapt) and the AARs in target/class-aars (their classes only), and
+# has aapt make R from src/main/res.
 set -euo pipefail
 cd "$(dirname "$0")"
 T=target
@@ -19,6 +20,13 @@ for aar in "$T"/aars/*.aar; do
     res+=(-S "$dir/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
+done
+# AARs of which only the classes are used (pom.xml's copy-class-aars): no resources into aapt
+for aar in "$T"/class-aars/*.aar; do
+  [ -e "$aar" ] || continue
+  dir="$T/aar-x/$(basename "$aar" .aar)"
+  unzip -qo "$aar" classes.jar -d "$dir"
+  unzip -qo "$dir/classes.jar" -d "$T/classes"
 done
 extra=$(IFS=:; echo "${pkgs[*]:-}")
 [ -n "$extra" ] && extra="$extra:"

@@ -73,8 +73,8 @@ public abstract class BackupDatabase extends RoomDatabase {
         final RoomDatabase.Builder<BackupDatabase> builder;
 
         builder = Room.databaseBuilder(context, BackupDatabase.class, authority);
-        builder.a();
-        builder.c();
+        builder.allowMainThreadQueries();
+        builder.fallbackToDestructiveMigration();
 
         return builder.build();
     }

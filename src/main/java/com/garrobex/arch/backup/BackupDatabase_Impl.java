@@ -132,6 +132,22 @@ public class BackupDatabase_Impl extends BackupDatabase {
     }
 
     @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("PRAGMA defer_foreign_keys = TRUE");
+            _db.execSQL("DELETE FROM `collections`");
+            _db.execSQL("DELETE FROM `collection_labels`");
+            _db.execSQL("DELETE FROM `documents`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+        }
+    }
+
+    @Override
     public BackupDao dao() {
         if (dao != null) {
             return dao;

@@ -15,8 +15,7 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 import android.util.Pair;
 
-import b.b.d.a.j;
-
+import com.google.common.base.Preconditions;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.io.FileNotFoundException;
@@ -301,9 +300,9 @@ public final class BackupProvider extends ContentProvider {
     private Cursor queryLabels(final String[] projection, final String selection, final String[] selectionArgs, final String sortOrder) {
         final Cursor[] cursors = storage.queryLabels(projection, selection, selectionArgs, sortOrder);
         if (sortOrder != null && cursors != null) {
-            final b.a.a.a.a.d_2.b_2 lb = new b.a.a.a.a.d_2.b_2();
-            lb.a(sortOrder);
-            return new b.a.a.a.a.e_2(cursors, lb.a());
+            final CursorComparator.Builder lb = new CursorComparator.Builder();
+            lb.addSortOrder(sortOrder);
+            return new SortedMergeCursor(cursors, lb.build());
         } else {
             return new MergeCursor(cursors);
         }
@@ -339,7 +338,7 @@ public final class BackupProvider extends ContentProvider {
     private Bundle handleActivate(final Bundle extras) {
         final Intent intent = extras.getParcelable(Intent.EXTRA_INTENT);
         if (intent != null && "com.garrobex.arch.backup.action.ACTIVATE_STORAGE".equals(intent.getAction())) {
-            j.a(intent.getComponent());
+            Preconditions.checkNotNull(intent.getComponent());
             return resultBundle(activateStorage(intent.getComponent().getClassName(), repositoryId, intent.getExtras()));
         }
         return null;
@@ -500,9 +499,9 @@ public final class BackupProvider extends ContentProvider {
     private Cursor queryCollections(final String[] projection, final String selection, final String[] selectionArgs, final String sortOrder) {
         final Cursor[] cursors = storage.queryCollections(projection, selection, selectionArgs, sortOrder);
         if (sortOrder != null && cursors != null) {
-            final b.a.a.a.a.d_2.b_2 lb = new b.a.a.a.a.d_2.b_2();
-            lb.a(sortOrder);
-            return new b.a.a.a.a.e_2(cursors, lb.a());
+            final CursorComparator.Builder lb = new CursorComparator.Builder();
+            lb.addSortOrder(sortOrder);
+            return new SortedMergeCursor(cursors, lb.build());
         } else {
             return new MergeCursor(cursors);
         }

@@ -28,7 +28,7 @@ import com.garrobex.arch.backup.BackupDocuments;
 import com.garrobex.passwordkeeper.MainActivity;
 import com.garrobex.passwordkeeper.PKApplication;
 import com.garrobex.passwordkeeper.R;
-import com.garrobex.passwordkeeper.util.Utils;
+import com.garrobex.passwordkeeper.util.PKUtil;
 
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
@@ -74,7 +74,7 @@ public class BackupSettingsFragment extends BaseBackupFragment implements Prefer
                 dismissProgress();
             }
             // Say we're done with the backup flow
-            ((PKApplication)context.getApplicationContext()).onBackupFlowEnded();
+            ((PKApplication)context.getApplicationContext()).setSuppressLockOnPause(false);
 
             if (resultCode != Activity.RESULT_OK) {
                 // Sign-in failure result codes
@@ -258,7 +258,7 @@ public class BackupSettingsFragment extends BaseBackupFragment implements Prefer
     public void onEnableDriveConfirmed(DialogFragment dialog) {
         showProgress(R.string.cloud_backup_drive_enable);
         // Say we're starting the backup flow
-        ((PKApplication)getActivity().getApplicationContext()).onBackupFlowStarted();
+        ((PKApplication)getActivity().getApplicationContext()).setSuppressLockOnPause(true);
         BackupHelper.startSignIn(getActivity(), this, 2);
     }
 
@@ -406,7 +406,7 @@ public class BackupSettingsFragment extends BaseBackupFragment implements Prefer
         }
         if (restorePref != null) {
             Drawable icon = BackupHelper.getDriveIcon(context);
-            Utils.tintDrawable(context, icon, R.color.vault_icon_tint_light, R.color.vault_icon_tint_dark);
+            PKUtil.tintDrawable(context, icon, R.color.vault_icon_tint_light, R.color.vault_icon_tint_dark);
             restorePref.setIcon(icon);
         }
     }
@@ -520,7 +520,7 @@ public class BackupSettingsFragment extends BaseBackupFragment implements Prefer
                     if (checked) {
                         showProgress(R.string.cloud_backup_drive_enable);
                         // Say we're starting the backup flow
-                        ((PKApplication)getActivity().getApplicationContext()).onBackupFlowStarted();
+                        ((PKApplication)getActivity().getApplicationContext()).setSuppressLockOnPause(true);
                         BackupHelper.startSignIn(getActivity(), BackupSettingsFragment.this, 2);
                     } else {
                         showTurnOffDialog(false);

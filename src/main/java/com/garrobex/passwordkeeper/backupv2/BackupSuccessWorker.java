@@ -30,7 +30,7 @@ public class BackupSuccessWorker extends Worker
 
         String authority = getInputData().getString("com.garrobex.arch.backup.extra.AUTHORITY");
         String collectionId = getInputData().getString("com.garrobex.arch.backup.extra.COLLECTION_ID");
-        // Any exception from the status update is logged, and the worker returns Result.a()
+        // Any exception from the status update is logged, and the worker returns Result.failure()
         // instead of throwing.
         try
         {
@@ -39,9 +39,9 @@ public class BackupSuccessWorker extends Worker
         catch(Exception e)
         {
             Log.e("Backup", "Failed to label the backup successful", e);
-            return Result.a();
+            return Result.failure();
         }
 
-        return Result.c();
+        return Result.success();
     }
 }

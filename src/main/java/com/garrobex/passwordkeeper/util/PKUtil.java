@@ -932,6 +932,15 @@ public class PKUtil {
     }
 
     /**
+     * Tints a drawable for the app's theme: the first colour in the light theme, the second in the
+     * dark one. A drawable shared with other users should be mutated first.
+     */
+    public static void tintDrawable(Context context, Drawable drawable, int lightColorId, int darkColorId) {
+        boolean dark = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_dark_theme", false);
+        drawable.setTint(ContextCompat.getColor(context, dark ? darkColorId : lightColorId));
+    }
+
+    /**
      * Sets an item background resource based on whether dark theme is enabled or not.
      * @param view The container view.
      * @param backgroundViewId The id of the view who's background should be set.

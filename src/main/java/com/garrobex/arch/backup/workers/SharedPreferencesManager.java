@@ -210,6 +210,7 @@ public final class SharedPreferencesManager {
                                 // If the length of include keys is greater than zero, and the
                                 // current key is not one of them, then ignore this preference.
                                 if(includeKeys.size() != 0 && !includeKeys.contains(key)) {
+                                    reader.skipValue();
                                     continue;
                                 }
                                 readPreference(reader, editor, type, key);

@@ -9,10 +9,11 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 import android.util.Pair;
 
-import b.b.b.a.f.c_2;
-import b.b.c.a.a.a.b.a_2;
-import b.b.c.a.e.l;
-import b.b.d.d.a.b_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.util.DateTime;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import com.garrobex.arch.backup.BackupDatabase;
 import com.garrobex.arch.backup.BackupStorage;
@@ -21,6 +22,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
@@ -108,10 +110,10 @@ public final class GoogleDriveStorage extends BackupStorage {
         // tagged by this call.
         TrafficStats.setThreadStatsTag((int) Thread.currentThread().getId());
 
-        final b_2 threadFactoryBuilder = new b_2();
-        threadFactoryBuilder.a("google-drive-%d");
+        final ThreadFactoryBuilder threadFactoryBuilder = new ThreadFactoryBuilder();
+        threadFactoryBuilder.setNameFormat("google-drive-%d");
 
-        this.executor = Executors.newSingleThreadExecutor(threadFactoryBuilder.a());
+        this.executor = Executors.newSingleThreadExecutor(threadFactoryBuilder.build());
     }
 
     /**
@@ -148,8 +150,8 @@ public final class GoogleDriveStorage extends BackupStorage {
                     final Map<String, String> properties = remote.getAppProperties();
                     final String repositoryId = properties.get(APP_PROPERTY_REPOSITORY);
                     final java.io.File local = getLocalDatabaseFile(repositoryId);
-                    final l dateTime = remote.getModifiedTime();
-                    final long dateTimeMillis = dateTime != null ? dateTime.a() : 0;
+                    final DateTime dateTime = remote.getModifiedTime();
+                    final long dateTimeMillis = dateTime != null ? dateTime.getValue() : 0;
                     // A missing local file reports lastModified 0, so any remote file with a
                     // positive modified time is downloaded. A remote file with no modified time
                     // counts as 0, is never downloaded, and leaves an empty database at the local
@@ -177,7 +179,7 @@ public final class GoogleDriveStorage extends BackupStorage {
     }
 
     private Drive buildDriveService() {
-        return new Drive.Builder(a_2.a(), new b.b.c.a.d.j.a_2(), createCredential())
+        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), createCredential())
             .setApplicationName(getAuthority())
             .build();
     }
@@ -238,9 +240,9 @@ public final class GoogleDriveStorage extends BackupStorage {
     private void signOut() {
         Log.i(TAG, "Attempting signout");
         final GoogleSignInClient googleSignInClient = getSignInClient(getContext());
-        googleSignInClient.j().a(new b.b.b.a.f.a_2<Void>() {
+        googleSignInClient.signOut().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void a(c_2<Void> task) {
+            public void onComplete(Task<Void> task) {
                 Log.i(TAG, "Google Drive sign out complete");
             }
         });
@@ -305,8 +307,8 @@ public final class GoogleDriveStorage extends BackupStorage {
                     public Void invoke(String repositoryId) {
                         try {
                             final BackupDatabase database = repositories.get(repositoryId);
-                            if (database != null && database.j()) {
-                                database.c();
+                            if (database != null && database.isOpen()) {
+                                database.close();
                             }
 
                             if (remove) {
@@ -539,9 +541,9 @@ public final class GoogleDriveStorage extends BackupStorage {
         return withDatabaseForCollection(collectionId, callback);
     }
 
-    private static GoogleSignInClient getSignInClient(Context context) {
-        final GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.t);
-        builder.b();
+    static GoogleSignInClient getSignInClient(Context context) {
+        final GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        builder.requestEmail();
         builder.requestScopes(new Scope(SCOPES));
         final GoogleSignInOptions options = builder.build();
         return GoogleSignIn.getClient(context, options);
@@ -626,8 +628,8 @@ public final class GoogleDriveStorage extends BackupStorage {
             @Override
             public Void invoke(String repositoryId) {
                 final BackupDatabase database = repositories.get(repositoryId);
-                if (database != null && database.j()) {
-                    database.c();
+                if (database != null && database.isOpen()) {
+                    database.close();
                 }
                 return null;
             }
@@ -676,15 +678,15 @@ public final class GoogleDriveStorage extends BackupStorage {
     /**
      * Throws SecurityException when no account has signed in. activate catches it.
      */
-    private b.b.c.a.b.d.a.b.a.a_2 createCredential() {
+    private GoogleAccountCredential createCredential() {
         final Context context = getContext();
         final GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
         if (account == null) {
             throw new SecurityException("No Google sign in account available");
         }
-        final b.b.c.a.b.d.a.b.a.a_2 credential = b.b.c.a.b.d.a.b.a.a_2
-            .a(context, Collections.singleton(SCOPES));
-        credential.a(account.K());
+        final GoogleAccountCredential credential = GoogleAccountCredential
+            .usingOAuth2(context, Collections.singleton(SCOPES));
+        credential.setSelectedAccount(account.getAccount());
         return credential;
     }
 
@@ -757,8 +759,8 @@ public final class GoogleDriveStorage extends BackupStorage {
         final BackupDatabase database = repositories.get(repositoryId);
         repositories.remove(repositoryId);
 
-        if (database != null && database.j()) {
-            database.c();
+        if (database != null && database.isOpen()) {
+            database.close();
         }
     }
 
@@ -975,7 +977,7 @@ public final class GoogleDriveStorage extends BackupStorage {
             @Override
             public File invoke(File remote) {
                 try {
-                    final b.b.c.a.c.f mediaContent = new b.b.c.a.c.f(mimeType, local);
+                    final com.google.api.client.http.FileContent mediaContent = new com.google.api.client.http.FileContent(mimeType, local);
                     final List<String> parents = Collections.singletonList(remote.getId());
                     final String repositoryId = getAppProperty(remote, APP_PROPERTY_REPOSITORY);
                     final Map<String, String> properties = newAppProperties();
@@ -1023,12 +1025,12 @@ public final class GoogleDriveStorage extends BackupStorage {
                             .setAppProperties(properties)
                             .setName(documentId);
 
-                        final b.b.c.a.c.y content = new b.b.c.a.c.y(null, stream);
+                        final com.google.api.client.http.InputStreamContent content = new com.google.api.client.http.InputStreamContent(null, stream);
                         driveService.files().create(remoteDocument, content).execute();
                     } else {
                         final File remoteDocument = new File()
-                            .setModifiedTime(new l(System.currentTimeMillis()));
-                        final b.b.c.a.c.y content = new b.b.c.a.c.y(null, stream);
+                            .setModifiedTime(new DateTime(System.currentTimeMillis()));
+                        final com.google.api.client.http.InputStreamContent content = new com.google.api.client.http.InputStreamContent(null, stream);
                         driveService.files().update(remoteDocumentId, remoteDocument, content).execute();
                     }
                 } catch (IOException e) {
@@ -1051,8 +1053,8 @@ public final class GoogleDriveStorage extends BackupStorage {
             public File invoke(File remote) {
                 try {
                     if (local.exists()) {
-                        final b.b.c.a.c.f mediaContent = new b.b.c.a.c.f(mimeType, local);
-                        final l dateTime = new l(local.lastModified());
+                        final com.google.api.client.http.FileContent mediaContent = new com.google.api.client.http.FileContent(mimeType, local);
+                        final DateTime dateTime = new DateTime(local.lastModified());
                         return driveService.files().update(remote.getId(), new File()
                             .setModifiedTime(dateTime), mediaContent).execute();
                     }
