@@ -7,6 +7,8 @@ import android.arch.persistence.room.EntityInsertionAdapter;
 import android.arch.persistence.room.RoomDatabase;
 import android.database.Cursor;
 
+import java.io.IOException;
+
 @SuppressWarnings("unchecked")
 public class BackupDao_Impl implements BackupDao {
     private final RoomDatabase __db;
@@ -203,6 +205,10 @@ public class BackupDao_Impl implements BackupDao {
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
+            try {
+                _stmt.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
