@@ -93,7 +93,7 @@ public final class BackupProvider extends ContentProvider {
      * if one exists.  Activating a new backup storage is handled regardless of the active storage.
      */
     @Override
-    public Bundle call(final String method, final String arg, final Bundle extras) {
+    public synchronized Bundle call(final String method, final String arg, final Bundle extras) {
         Log.d(LOG_TAG, String.format(Locale.ROOT, "call: %s", method));
         if ("backup:activate".equals(method)) {
             return handleActivate(extras);
@@ -132,7 +132,7 @@ public final class BackupProvider extends ContentProvider {
      * Get the mime type for the document represented by the content uri.
      */
     @Override
-    public String getType(final Uri uri) {
+    public synchronized String getType(final Uri uri) {
         Log.d(LOG_TAG, String.format(Locale.ROOT, "getType: %s", uri));
         String result = null;
         if (storage != null) {
@@ -202,7 +202,7 @@ public final class BackupProvider extends ContentProvider {
      * Open the document represented by the content uri using the specified access mode.
      */
     @Override
-    public ParcelFileDescriptor openFile(final Uri uri, final String mode) throws FileNotFoundException {
+    public synchronized ParcelFileDescriptor openFile(final Uri uri, final String mode) throws FileNotFoundException {
         Log.d(LOG_TAG, String.format(Locale.ROOT, "openFile: %s [%s]", uri, mode));
         if (storage != null) {
             final int matchType = uriMatcher.match(uri);
@@ -220,7 +220,7 @@ public final class BackupProvider extends ContentProvider {
      * Query the backup provider and return a candidate cursor for the supplied content uri path.
      */
     @Override
-    public Cursor query(final Uri uri, final String[] projection, final String selection, final String[] selectionArgs, final String sortOrder) {
+    public synchronized Cursor query(final Uri uri, final String[] projection, final String selection, final String[] selectionArgs, final String sortOrder) {
         Log.d(LOG_TAG, String.format(Locale.ROOT, "query: %s", uri));
 
         Cursor result = null;
@@ -268,7 +268,7 @@ public final class BackupProvider extends ContentProvider {
      * Activate the backup storage implementation for the specified class name and repository id.  Any time
      * we activate a backup storage we need to make sure we put the stored class name into the preferences.
      */
-    private boolean activateStorage(final String className, final String repositoryId, final Bundle extras) {
+    private synchronized boolean activateStorage(final String className, final String repositoryId, final Bundle extras) {
         try {
             final BackupStorage backupStorage = createStorage(className, extras);
             if (backupStorage.activate(repositoryId)) {
@@ -304,7 +304,7 @@ public final class BackupProvider extends ContentProvider {
             lb.addSortOrder(sortOrder);
             return new SortedMergeCursor(cursors, lb.build());
         } else {
-            return new MergeCursor(cursors);
+            return cursors != null ? new MergeCursor(cursors) : null;
         }
     }
 
@@ -503,7 +503,7 @@ public final class BackupProvider extends ContentProvider {
             lb.addSortOrder(sortOrder);
             return new SortedMergeCursor(cursors, lb.build());
         } else {
-            return new MergeCursor(cursors);
+            return cursors != null ? new MergeCursor(cursors) : null;
         }
     }
 
