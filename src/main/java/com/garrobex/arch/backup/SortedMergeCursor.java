@@ -2,6 +2,7 @@ package com.garrobex.arch.backup;
 
 import android.database.AbstractCursor;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,9 +30,34 @@ public final class SortedMergeCursor extends AbstractCursor {
         Collections.sort(rows, new Comparator<int[]>() {
             @Override
             public int compare(int[] a, int[] b) {
+                if (a[0] == b[0] && a[1] != b[1]) {
+                    final Cursor first = copyRow(moveTo(a));
+                    try {
+                        return comparator.compare(first, moveTo(b));
+                    } finally {
+                        first.close();
+                    }
+                }
                 return comparator.compare(moveTo(a), moveTo(b));
             }
         });
+    }
+
+    private static Cursor copyRow(Cursor cursor) {
+        final MatrixCursor copy = new MatrixCursor(cursor.getColumnNames(), 1);
+        final Object[] values = new Object[cursor.getColumnCount()];
+        for (int i = 0; i < values.length; i++) {
+            switch (cursor.getType(i)) {
+                case Cursor.FIELD_TYPE_INTEGER: values[i] = cursor.getLong(i); break;
+                case Cursor.FIELD_TYPE_FLOAT: values[i] = cursor.getDouble(i); break;
+                case Cursor.FIELD_TYPE_STRING: values[i] = cursor.getString(i); break;
+                case Cursor.FIELD_TYPE_BLOB: values[i] = cursor.getBlob(i); break;
+                default: values[i] = null;
+            }
+        }
+        copy.addRow(values);
+        copy.moveToFirst();
+        return copy;
     }
 
     private Cursor moveTo(int[] row) {
