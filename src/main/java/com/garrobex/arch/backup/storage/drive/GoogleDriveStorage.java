@@ -166,7 +166,10 @@ public final class GoogleDriveStorage extends BackupStorage {
                     }
                     final String databasePath = local.getAbsolutePath();
                     final BackupDatabase database = BackupDatabase.create(getContext(), databasePath);
-                    repositories.put(repositoryId, database);
+                    final BackupDatabase previous = repositories.put(repositoryId, database);
+                    if (previous != null && previous != database && previous.isOpen()) {
+                        previous.close();
+                    }
 
                     return database;
 
@@ -198,9 +201,14 @@ public final class GoogleDriveStorage extends BackupStorage {
                         @Override
                         public void run() {
                             try (OutputStream stream = new ParcelFileDescriptor.AutoCloseOutputStream(pipe[1])) {
-                                driveService.files()
-                                    .get(file.getId())
-                                    .executeMediaAndDownloadTo(stream);
+                                try {
+                                    driveService.files()
+                                        .get(file.getId())
+                                        .executeMediaAndDownloadTo(stream);
+                                } catch (IOException e) {
+                                    pipe[1].closeWithError("Unable to download document");
+                                    throw e;
+                                }
                             } catch (IOException e) {
                                 Log.e(TAG, "Unable to write to stream: " + file.getName());
                             }
@@ -223,6 +231,11 @@ public final class GoogleDriveStorage extends BackupStorage {
      */
     private boolean refreshRepository() {
 
+        for (BackupDatabase loaded : repositories.values()) {
+            if (loaded != null && loaded.isOpen()) {
+                loaded.close();
+            }
+        }
         repositories.clear();
 
         final BackupDatabase database = getActiveDatabase();
@@ -334,7 +347,8 @@ public final class GoogleDriveStorage extends BackupStorage {
                 try {
                     Log.w(TAG, "Deleting root directory");
                     final File root = getOrCreateRootFolder();
-                    if (root != null) {
+                    if (root != null && queryFiles("'" + escapeQueryValue(root.getId()) + "' in parents"
+                        + " and trashed = false").getFiles().isEmpty()) {
                         driveService.files()
                             .delete(root.getId())
                             .execute();
@@ -616,7 +630,8 @@ public final class GoogleDriveStorage extends BackupStorage {
             if (repositories.containsKey(activeRepositoryId)) {
                 return repositories.get(activeRepositoryId);
             }
-            return withRepositoryDatabase(activeRepositoryId, createDownloadFileCallback());
+            final BackupDatabase database = withRepositoryDatabase(activeRepositoryId, createDownloadFileCallback());
+            return database != null ? database : BackupDatabase.create(getContext(), local.getAbsolutePath());
         } catch (FileNotFoundException e) {
             return BackupDatabase.create(getContext(), local.getAbsolutePath());
         }
