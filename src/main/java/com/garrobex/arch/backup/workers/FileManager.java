@@ -134,18 +134,17 @@ public final class FileManager {
                 } else {
                     // The local path comes from the URI path, and FileOutputStream overwrites any
                     // existing file there.
-                    try(OutputStream out = new FileOutputStream(fileUri.getPath())) {
-                        ParcelFileDescriptor parcelFd = resolver.openFileDescriptor(documentUri, "r");
-                        if(parcelFd == null) {
-                            Log.e("Backup", "Unable to open file (restore) " +
-                                    "with documentUri:" + documentUri +
-                                    " with display name:" +
-                                    displayName);
-                            return Result.failure();
-                        }
-                        try(InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(parcelFd)) {
-                            copyStream(in, out, 8192);
-                        }
+                    ParcelFileDescriptor parcelFd = resolver.openFileDescriptor(documentUri, "r");
+                    if(parcelFd == null) {
+                        Log.e("Backup", "Unable to open file (restore) " +
+                                "with documentUri:" + documentUri +
+                                " with display name:" +
+                                displayName);
+                        return Result.failure();
+                    }
+                    try(InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(parcelFd);
+                        OutputStream out = new FileOutputStream(fileUri.getPath())) {
+                        copyStream(in, out, 8192);
                     }
                 }
                 // Success is returned both after a copy and when no backup document exists.
