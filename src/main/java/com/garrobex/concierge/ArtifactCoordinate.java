@@ -30,7 +30,7 @@ public class ArtifactCoordinate {
         }
         final ArtifactCoordinate artifactCoordinate = new ArtifactCoordinate();
 
-        // toString() and hashCode() use this trimmed text; the tokens below come from the
+        // toString() uses this trimmed text; the tokens below come from the
         // untrimmed input.
         artifactCoordinate.coordinate = artifactStr.trim();
 
@@ -70,7 +70,7 @@ public class ArtifactCoordinate {
 
     @Override
     public int hashCode() {
-        return coordinate.hashCode();
+        return 31 * groupId.hashCode() + artifactId.hashCode();
     }
 
     /**
