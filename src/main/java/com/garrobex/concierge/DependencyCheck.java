@@ -46,6 +46,7 @@ public abstract class DependencyCheck {
   private BroadcastReceiver cancelReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
+      LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
       onDependenciesUnmet();
     }
   };
@@ -191,6 +192,7 @@ public abstract class DependencyCheck {
   private void handleArtifacts(final ArtifactCollection collection) {
     // Registered before any prompt can be shown, so a cancel from the dialog is always delivered,
     // even when the loop returns early below.
+    LocalBroadcastManager.getInstance(activity).unregisterReceiver(cancelReceiver);
     LocalBroadcastManager.getInstance(activity).registerReceiver(cancelReceiver,
         new IntentFilter("com.garrobex.concierge.BROADCAST_CANCEL"));
     final Set<Artifact> missingHard = new HashSet<Artifact>();
