@@ -73,7 +73,7 @@ public class Field2 {
      * @param c the {@code Cursor} we're building from
      * @param m the {@code RecordManager} that can be contacted for loading subfields.
      */
-    public Field2(Cursor c, RecordManager m) {
+    public Field2(Cursor c, RecordManager m) throws SubfieldLoadException {
 
         // The cursor must expose id, name, value and type columns. type holds a FieldType ordinal,
         // and an unknown ordinal throws IllegalStateException.
@@ -82,13 +82,8 @@ public class Field2 {
         value = c.getString(c.getColumnIndex("value"));
         type2 = typeFromIndex(c.getInt(c.getColumnIndex("type")));
         if (FieldType.supportsSubfields(type2)) {
-            try {
-                // A SubfieldLoadException leaves subfields null, the same state as a field with no
-                // subfields.
-                setSubfields(m.getSubfieldsForField(id));
-            } catch (SubfieldLoadException e) {
-                // no setSubfields -> treat as if empty
-            }
+            // A SubfieldLoadException reaches the caller, as for the record's own fields.
+            setSubfields(m.getSubfieldsForField(id));
         }
     }
 

@@ -133,7 +133,7 @@ public class Record {
      * Builds a record from a database row. Only a stored value of 1 counts as favorite; any other
      * integer is false.
      */
-    public Record(Cursor cursor, RecordManager db) {
+    public Record(Cursor cursor, RecordManager db) throws SubfieldLoadException {
         id = cursor.getLong(cursor.getColumnIndex("id"));
         favorite = cursor.getInt(cursor.getColumnIndex("favorite")) == 1;
         lastModified = cursor.getLong((cursor.getColumnIndex("lastModified")));
@@ -150,13 +150,9 @@ public class Record {
             throw new IllegalStateException(
                     "Unknown field type - consider DB version update");
         }
-        try {
-            // The id must already be set, because it is the key used to load the fields. If the
-            // load fails, the record keeps its empty field list.
-            setFields(db.getFieldsForRecord(id));
-        } catch (SubfieldLoadException e) {
-            // The record is left without fields.
-        }
+        // The id must already be set, because it is the key used to load the fields. If the
+        // load fails, the record cannot be built and the error reaches the caller.
+        setFields(db.getFieldsForRecord(id));
     }
 
     /**
@@ -213,6 +209,14 @@ public class Record {
         // Both IDs must be the same and not -1. Two unsaved records with the same contents are
         // therefore not equal.
         return this.id != -1 && this.id == record.id;
+    }
+
+    @Override
+    public int hashCode() {
+        if (id != -1) {
+            return (int) (id ^ (id >>> 32));
+        }
+        return System.identityHashCode(this);
     }
 
     /**
