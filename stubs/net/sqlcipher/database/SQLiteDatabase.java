@@ -207,6 +207,10 @@ public class SQLiteDatabase {
         database.setTransactionSuccessful();
     }
 
+    public boolean inTransaction() {
+        return database.inTransaction();
+    }
+
     public void endTransaction() {
         try {
             database.endTransaction();

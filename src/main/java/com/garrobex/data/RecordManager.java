@@ -1294,6 +1294,7 @@ public final class RecordManager {
         values.put("favorite", record.isFavorite() ? 1 : 0);
         values.put("type", record.getType().ordinal());
         long previousLastModified = record.getLastModified();
+        try {
         // With checkLastModified the caller's timestamp is kept, which import matching needs.
         // Otherwise, or when it is -1, the save is stamped with the current time in seconds.
         if (!checkLastModified || -1 == previousLastModified) {
@@ -1414,6 +1415,12 @@ public final class RecordManager {
 
         database.setTransactionSuccessful();
         database.endTransaction();
+        } finally {
+            if (database.inTransaction()) {
+                database.endTransaction();
+                record.setLastModified(previousLastModified);
+            }
+        }
 
         recordEvent = insert ? RecordEvent.RECORD_ADD : RecordEvent.RECORD_MODIFY;
 
@@ -2008,11 +2015,15 @@ public final class RecordManager {
         }
     }
 
-    public static void restoreBackup(Context context)
+    public static boolean restoreBackup(Context context)
     {
         // Copies every entry of the restore folder into the files directory root, ignoring any
-        // subDirectory. The boolean from copyDirectory is discarded.
-        copyDirectory(restoreFolderPath(context),context.getFilesDir().getAbsolutePath());
+        // subDirectory. A false result from copyDirectory is logged and returned.
+        if (!copyDirectory(restoreFolderPath(context),context.getFilesDir().getAbsolutePath())) {
+            Log.e("RecordManager", "restoreBackup: Failed to copy restore files!");
+            return false;
+        }
+        return true;
     }
 
     /**
@@ -2061,7 +2072,9 @@ public final class RecordManager {
             }
             success = true;
         }
-        catch (Exception e){ }
+        catch (Exception e){
+            Log.e("RecordManager", "copyDirectory failed: " + e.toString());
+        }
 
 
         return success;

@@ -1462,8 +1462,7 @@ public class CloudSetupFragment extends CallbackPreferenceFragment
                             saveSettingsState(metadataJson);
 
                     // Do the restore now that settings are in place
-                    RecordManager.restoreBackup(context);
-                    restoreResult = RestoreResult.SUCCESS;
+                    restoreResult = RecordManager.restoreBackup(context) ? RestoreResult.SUCCESS : RestoreResult.FAILURE;
                 }
 
                 return restoreResult;

@@ -191,7 +191,6 @@ public class BackupHelper {
         if (RecordManager.getDefaultInstance().databaseExists() || !RecordManager.verifyRestoreFolder(context)) {
             return false;
         }
-        RecordManager.restoreBackup(context);
-        return true;
+        return RecordManager.restoreBackup(context);
     }
 }
