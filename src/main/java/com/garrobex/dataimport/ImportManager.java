@@ -64,9 +64,9 @@ public class ImportManager extends AsyncTask<RecordImporter, ImportManager.Impor
             throw new IllegalStateException("Cannot reuse ImportManager instance for additional record importing.");
         }
 
-        // This importer is a local variable; the importer field is left as it was. closeImporter,
-        // getImporterName, setPassword and getError therefore do not see it.
-        RecordImporter importer = ImportFactory.createFromFile(filePath, password);
+        // The importer is kept in the field so that closeImporter, getImporterName, setPassword
+        // and getError can see it.
+        importer = ImportFactory.createFromFile(filePath, password);
         this.execute(importer);
         importStarted = true;
     }
@@ -229,6 +229,8 @@ public class ImportManager extends AsyncTask<RecordImporter, ImportManager.Impor
         // Only failures are reported here; onComplete comes from notifyListener.
         if (listener != null && result != null && result.status != OperationResult.OK) {
             listener.onError(result.status);
+        } else if (result == null && total == 0) {
+            notifyListener();
         }
     }
 

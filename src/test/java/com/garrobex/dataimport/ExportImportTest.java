@@ -120,4 +120,17 @@ public class ExportImportTest {
 
         assertEquals(Answers.describe(saved), Answers.describe(records()));
     }
+
+    @Test
+    public void csvExportWithNoRecordsImportsToCompletion() throws Exception {
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        Progress exported = new Progress();
+        ExportManager exporter = new ExportManager(exported);
+        exporter.setOutput(file, "csv");
+        exporter.setOptions(new ExportSettings());
+        exporter.startExport(new java.util.ArrayList<Record>());
+        assertArrayEquals(new int[] {0, 0, 0}, exported.await().complete);
+
+        assertArrayEquals(new int[] {0, 0, 0}, importFile(file.toByteArray(), "").complete);
+    }
 }
