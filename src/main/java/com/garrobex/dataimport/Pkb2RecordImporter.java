@@ -150,13 +150,13 @@ class Pkb2RecordImporter extends RecordImporter {
 			int encryptedKeysLength, encryptedRecordsLength;
 
 			// Read back the salt and initialization vector.
-			input.read(salt);
-			input.read(iv);
+			readFully(input, salt);
+			readFully(input, iv);
 
 			// Read back the encrypted keys length, and then the keys themselves, storing them in a
 			// new byte array that we will handle later.
 			byte[] encryptedKeysLengthBytes = new byte[4];
-			input.read(encryptedKeysLengthBytes);
+			readFully(input, encryptedKeysLengthBytes);
 			encryptedKeysLength = ByteUtils.fromBytes(encryptedKeysLengthBytes);
 			// Reject lengths that are not positive or exceed 64MiB.
 			if (encryptedKeysLength <= 0 || encryptedKeysLength > (64 * 1024 * 1024)) {
@@ -164,16 +164,16 @@ class Pkb2RecordImporter extends RecordImporter {
 				return OperationResult.OTHER;
 			}
 			encryptedKeys = new byte[encryptedKeysLength];
-			input.read(encryptedKeys);
+			readFully(input, encryptedKeys);
 
 			// Read back the HMAC for the encrypted keys block.
 			keysMac = new byte[32];
-			input.read(keysMac);
+			readFully(input, keysMac);
 
 			// Read back the encrypted records length, and then the records themselves, again storing them in a
 			// new byte array that we will handle later.
 			byte[] encryptedRecordsLengthBytes = new byte[4];
-			input.read(encryptedRecordsLengthBytes);
+			readFully(input, encryptedRecordsLengthBytes);
 			encryptedRecordsLength = ByteUtils.fromBytes(encryptedRecordsLengthBytes);
 			// Reject lengths that are not positive or exceed 64MiB.
 			if (encryptedRecordsLength <= 0 || encryptedRecordsLength > (64 * 1024 * 1024)) {
@@ -181,11 +181,11 @@ class Pkb2RecordImporter extends RecordImporter {
 				return OperationResult.OTHER;
 			}
 			encryptedRecords = new byte[encryptedRecordsLength];
-			input.read(encryptedRecords);
+			readFully(input, encryptedRecords);
 
 			// Read back the HMAC for the encrypted records block.
 			recordsMac = new byte[32];
-			input.read(recordsMac);
+			readFully(input, recordsMac);
 		} catch (final IOException e) {
 			Log.e("Pkb2RecordImporter", "prepare: " + e.toString());
 			return OperationResult.OTHER;
@@ -455,6 +455,17 @@ class Pkb2RecordImporter extends RecordImporter {
 		return (new Record(isFavorite, recType, fields, lastModified, uuid));
 
 	} // readRecord
+
+	private static void readFully(final InputStream in, final byte[] buf) throws IOException {
+		int off = 0;
+		while (off < buf.length) {
+			final int n = in.read(buf, off, buf.length - off);
+			if (n < 0) {
+				throw new IOException("Unexpected end of stream");
+			}
+			off += n;
+		}
+	}
 
 	@Override
 	public boolean requiresPassword() {
