@@ -74,6 +74,10 @@ final class Pkb2Subfields {
 			} else {
 				Log.e("Pkb2SubfieldHelper", "decodeSubfieldObject: No values to read!");
 			}
+			while (jsonReader.hasNext()) {
+				jsonReader.nextName();
+				jsonReader.skipValue();
+			}
 		} finally {
 			// Always try to close the subfield object. It may fail if the data is corrupt to the extent that
 			// it doesn't have a JsonToken.END_OBJECT to exit the object, but we still have to try...
