@@ -270,7 +270,7 @@ class PkbImporter extends RecordImporter
 					return OperationResult.OTHER;
 				}
 
-				if ((iv == null) || (erd == null) || (mac == null))
+				if ((salt == null) || (iv == null) || (erd == null) || (mac == null))
 				{
 					Log.e("PkbRecordImporter", "prepare: Missing expected value(s) in file!");
 					ret = OperationResult.OTHER;
@@ -397,7 +397,7 @@ class PkbImporter extends RecordImporter
 									return OperationResult.OTHER;
 								}
 
-								if ((iv2 == null) || (erd2 == null) || (mac2 == null))
+								if ((salt2 == null) || (iv2 == null) || (erd2 == null) || (mac2 == null))
 								{
 									Log.e("PkbRecordImporter", "prepare: Missing encrypted records data!");
 									ret = OperationResult.OTHER;
