@@ -449,6 +449,8 @@ public class LocaleOverride
     private static View.OnKeyListener getOnKeyListener(View view)
     {
         Object listenerInfo = null;
+        if (listenerInfoField == null || onKeyListenerField == null)
+            return null;
         try
         {
             // Yields null when the view never had any listener set, so no ListenerInfo exists yet.
