@@ -53,6 +53,10 @@ public class MenuItemListeners implements MenuItem.OnMenuItemClickListener, View
         menuItemClickListeners.addAll(listeners);
     }
 
+    public void addClickListeners(List<View.OnClickListener> listeners){
+        clickListeners.addAll(listeners);
+    }
+
     /**
      * Returns the live list, so changes made through it affect dispatch.
      */
