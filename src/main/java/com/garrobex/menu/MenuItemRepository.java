@@ -39,7 +39,7 @@ public class MenuItemRepository {
      * the current profile and is emptied on any change under Providers.uri.
      */
     private static Map<String, MatrixCursor> cursorCache =
-            new HashMap<String, MatrixCursor>();
+            Collections.synchronizedMap(new HashMap<String, MatrixCursor>());
 
     private ArrayList<MenuUriItem> appliedSources = new ArrayList<MenuUriItem>();
     private ArrayList<MenuUriItem> pendingSources = new ArrayList<MenuUriItem>();
@@ -259,6 +259,7 @@ public class MenuItemRepository {
 
                     results.set(i, mergedItem);
                     results.set(j, null);
+                    item1 = mergedItem;
                 }
             }
         }
@@ -340,8 +341,14 @@ public class MenuItemRepository {
                     MenuContract.Providers.uri, true, cacheObserver);
         }
 
-        // A cache hit skips the provider query entirely.
-        cursor = cursorCache.get(mime);
+        // A cache hit skips the provider query entirely. The cached list is copied so that each
+        // caller reads and closes its own cursor.
+        MatrixCursor cached = cursorCache.get(mime);
+        if (cached != null) {
+            synchronized (cached) {
+                cursor = copyCursor(cached);
+            }
+        }
 
         if (cursor == null) {
             try {
@@ -416,7 +423,12 @@ public class MenuItemRepository {
                     MenuContract.Providers.uri, true, cacheObserver);
         }
 
-        cursor = cursorCache.get(mime);
+        MatrixCursor cached = cursorCache.get(mime);
+        if (cached != null) {
+            synchronized (cached) {
+                cursor = copyCursor(cached);
+            }
+        }
 
         // For another profile, a cached list for the same MIME type is ignored.
         if (cursor == null || shouldCache == false) {
@@ -472,7 +484,7 @@ public class MenuItemRepository {
 
     /* hide */
     static MatrixCursor copyCursor(Cursor cursor) {
-        // Only integer and string values are copied.
+        // Integer, float, string, blob and null values are copied.
         String[] columnNames = cursor.getColumnNames();
         MatrixCursor matrix =
                 new MatrixCursor(columnNames);
@@ -490,6 +502,15 @@ public class MenuItemRepository {
                         break;
                     case Cursor.FIELD_TYPE_STRING:
                         builder.add(cursor.getString(index));
+                        break;
+                    case Cursor.FIELD_TYPE_FLOAT:
+                        builder.add(cursor.getDouble(index));
+                        break;
+                    case Cursor.FIELD_TYPE_BLOB:
+                        builder.add(cursor.getBlob(index));
+                        break;
+                    default:
+                        builder.add(null);
                         break;
                 }
             }
