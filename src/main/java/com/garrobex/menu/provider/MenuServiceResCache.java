@@ -118,8 +118,8 @@ public final class MenuServiceResCache
                 try
                 {
                     final int count = res.getCount();
-                    // Entries is assigned before rows are read, so a row that throws still leaves
-                    // a partly filled array behind.
+                    // Entries is assigned before rows are read. A row that throws makes the catch
+                    // below reset it to null.
                     this.entries = new SparseArray<Entry>(count);
 
                     if (count > 0)
@@ -148,6 +148,7 @@ public final class MenuServiceResCache
             {
                 // Any failure while reading or closing reports the cache as not loaded
                 loaded = false;
+                this.entries = null;
             }
         }
 
