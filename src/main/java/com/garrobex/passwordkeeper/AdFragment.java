@@ -129,6 +129,7 @@ public abstract class AdFragment extends BaseSessionFragment {
     super.onDestroyView();
     // The container belongs to the view, so the ad goes with it.
     clearAd();
+    adContainer = null;
   }
 
   @Override
@@ -164,7 +165,10 @@ public abstract class AdFragment extends BaseSessionFragment {
 
           @Override
           protected void onDependenciesMet() {
-            ConciergeManager.getInstance().addListener(conciergeListener);
+            // Register only while resumed; onPause removes it and onResume checks again.
+            if (AdFragment.this.isResumed()) {
+              ConciergeManager.getInstance().addListener(conciergeListener);
+            }
             checkLicenseAndLoadAd();
             // Only notify while still resumed.
             if (AdFragment.this.isResumed()) {
