@@ -24,6 +24,7 @@ import java.util.List;
  */
 public class DummyCloudSyncService extends Service implements RecordListener, RecordManager.RecordManagerListener {
     private RecordManager recordManager = null;
+    private boolean injectChainStarted = false;
 
     @Override
     public void onCreate() {
@@ -36,7 +37,10 @@ public class DummyCloudSyncService extends Service implements RecordListener, Re
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e("DummyCloudSyncService", "onStartCommand");
-        scheduleDummyInject();
+        if (!injectChainStarted) {
+            injectChainStarted = true;
+            scheduleDummyInject();
+        }
         // Not sticky: the system does not restart it after a kill, so injection stops until a new
         // start command.
         return START_NOT_STICKY;
