@@ -699,8 +699,8 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
                             fieldsChanged = true;
                         }
                     }
-                    else if (field.getValue() != null) {
-                        // Field is new or matches the original
+                    else if ((oldField == null) && (field.getValue() != null)) {
+                        // Field is new
                         field.addSubfield(new SetTimeSubfield(System.currentTimeMillis() / 1000));
                         fieldsChanged = true;
                     }
