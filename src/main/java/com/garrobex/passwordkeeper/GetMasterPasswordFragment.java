@@ -137,6 +137,12 @@ public class GetMasterPasswordFragment extends AdFragment implements TextWatcher
         setRetainInstance(true);
     }
 
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
     /**
      * Schedules the field to be wiped 10 s after the last edit. restart=true starts a full
      * interval, and false resumes from the saved clearTimerStart. The previous task is cancelled
@@ -790,8 +796,10 @@ public class GetMasterPasswordFragment extends AdFragment implements TextWatcher
                             unlockButton.setEnabled(true);
                             unlockButton.setText(R.string.upgrade_version_button);
 
-                            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                            if (null != activity) {
+                                InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                            }
                             // Saved in onSaveInstanceState, so the upgrade state survives
                             // recreation.
                             schemaError = true;

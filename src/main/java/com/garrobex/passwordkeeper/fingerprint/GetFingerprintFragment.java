@@ -305,11 +305,15 @@ public class GetFingerprintFragment extends AdFragment implements RecordManager.
                             break;
                         case INVALID_NOWIPE: // password was invalid
                             Log.e("GetFingerprintFragment", "Password Incorrect");
-                            FingerprintStore.disableFingerprint(getContext());
+                            if (activity != null) {
+                                FingerprintStore.disableFingerprint(activity);
+                            }
                             listener.onCancel();
-                            Toast toast = Toast.makeText(getContext(), getString(R.string.fingerprint_keys_invalidated), Toast.LENGTH_LONG);
-                            toast.setGravity(Gravity.CENTER, 0, 0);
-                            toast.show();
+                            if (activity != null) {
+                                Toast toast = Toast.makeText(activity, activity.getString(R.string.fingerprint_keys_invalidated), Toast.LENGTH_LONG);
+                                toast.setGravity(Gravity.CENTER, 0, 0);
+                                toast.show();
+                            }
                             break;
                         case INVALID_WIPE: // password invalid and database wiped
                             Log.e("GetFingerprintFragment", "Password Incorrect (from FP). Max attempts reached! Database wiped!");
