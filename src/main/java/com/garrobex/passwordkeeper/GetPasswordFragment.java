@@ -172,6 +172,12 @@ public class GetPasswordFragment extends BaseSessionFragment implements TextWatc
     }
 
     @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         callbacks3 = noOpCallbacks;
