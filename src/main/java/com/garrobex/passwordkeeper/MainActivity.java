@@ -54,6 +54,12 @@ public class MainActivity extends LockAwareActivity implements
     private Fragment contentFragment;
     private SearchAddRecordFragment searchAddFragment;
 
+    /**
+     * The instance last set as the store's size listener, so that an older instance destroyed
+     * later leaves the newer one in place.
+     */
+    private static RecordDataStore.SizeListener currentSizeListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -107,13 +113,15 @@ public class MainActivity extends LockAwareActivity implements
         super.onResume();
         // The store has one size listener; this reports the current size at once when loaded.
         dataStore.setSizeListener(this);
+        currentSizeListener = this;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (dataStore != null) {
+        if (dataStore != null && currentSizeListener == this) {
             dataStore.setSizeListener(null);
+            currentSizeListener = null;
         }
     }
 
