@@ -142,6 +142,7 @@ public class NoRecordsFragment extends Fragment {
     if (savedInstanceState != null) {
       if (savedInstanceState.containsKey("filter_type")) {
         filterType = (FilterType) savedInstanceState.getSerializable("filter_type");
+        updateView();
       }
     }
   }
