@@ -713,6 +713,7 @@ import java.util.TimerTask;
     public void scheduleLock()
     {
         if (LockPolicy.isLockOnMinimize()) {
+            cancelLock();
             lockTask = new TimerTask() {
                 @Override
                 public void run() {
