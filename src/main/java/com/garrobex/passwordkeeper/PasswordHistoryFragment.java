@@ -113,7 +113,9 @@ public class PasswordHistoryFragment extends BaseFragment {
 
             FieldAdapter adapter = (FieldAdapter) recyclerView.getAdapter();
             // The existing adapter is updated in place rather than rebuilt.
-            adapter.setShowPassword(showPassword);
+            if (adapter != null) {
+                adapter.setShowPassword(showPassword);
+            }
         }
 
         return super.onOptionsItemSelected(item);
@@ -135,7 +137,9 @@ public class PasswordHistoryFragment extends BaseFragment {
 
         FieldAdapter adapter = (FieldAdapter) recyclerView.getAdapter();
         // Saves field edits before the view goes away.
-        adapter.saveAll();
+        if (adapter != null) {
+            adapter.saveAll();
+        }
         recyclerView = null;
     }
 
