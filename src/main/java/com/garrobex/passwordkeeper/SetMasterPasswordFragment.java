@@ -84,6 +84,12 @@ public class SetMasterPasswordFragment extends BaseSessionFragment implements Te
     protected RecordManager recordManager;
 
     @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onAttach(Activity a) {
         super.onAttach(a);
         recordManager = RecordManager.getInstance(a);
@@ -200,6 +206,10 @@ public class SetMasterPasswordFragment extends BaseSessionFragment implements Te
      */
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
+        if (getActivity() == null) {
+            // Detached, e.g. a late clear after onDestroy cancelled the timer; it takes no tasks.
+            return;
+        }
         // Refresh the close timer
         scheduleCloseTimer(true);
         // onTextChanged is empty when nothing is typed, so no clear timer runs until the user
@@ -842,6 +852,9 @@ public class SetMasterPasswordFragment extends BaseSessionFragment implements Te
                 FingerprintStore.disableFingerprint(context);
             } else {
                 Log.e("SetMasterPasswordFrag", "No context");
+            }
+            if (context != null && isChangePassword) {
+                FingerprintStore.disableFingerprint(context);
             }
             clearPasswordFields();
             enablePasswordFields();
