@@ -72,7 +72,7 @@ public class SetupActivity extends LockAwareActivity implements SessionCallbacks
         if (actionBar != null) {
             actionBar.setHomeAsUpIndicator(R.drawable.ic_navigate_before_white_24dp);
             actionBar.setHomeActionContentDescription(R.string.action_back);
-            actionBar.setDisplayHomeAsUpEnabled(currentPage != SetupPage.INTRO && currentPage != SetupPage.CLOUD_BACKUP);
+            actionBar.setDisplayHomeAsUpEnabled(currentPage != SetupPage.INTRO);
         }
 
         updateTitle();
