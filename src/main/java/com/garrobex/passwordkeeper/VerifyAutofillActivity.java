@@ -40,6 +40,7 @@ public class VerifyAutofillActivity
     private static final String TAG = "VerifyAutofillActivity";
     private boolean formfillMode = false;
     private boolean autofillMode = false;
+    private boolean recordRequested = false;
 
     @Override
     public void finish() {
@@ -96,6 +97,7 @@ public class VerifyAutofillActivity
         if (!manager.databaseExists()) {
             // no database, return failure
             setResult(RESULT_CANCELED);
+            finish();
         } else {
             Intent intent = getIntent();
             if (manager.isOpen()) {
@@ -106,8 +108,11 @@ public class VerifyAutofillActivity
                     String id = intent.getStringExtra("item_id");
 
                     if (id != null) {
-                        // get the record the user selected
-                        RecordManager.getInstance((Context) this).getRecordAsync(Long.parseLong(id), this);
+                        // get the record the user selected, only once
+                        if (!recordRequested) {
+                            recordRequested = true;
+                            RecordManager.getInstance((Context) this).getRecordAsync(Long.parseLong(id), this);
+                        }
                     } else {
                         setResult(RESULT_CANCELED);
                         if (formfillMode) {
@@ -362,6 +367,7 @@ public class VerifyAutofillActivity
             });
         } else {
             PKUtil.logInfo("no web domain");
+            showTrustDialog(record, null, packageName);
         }
     }
 
