@@ -182,6 +182,10 @@ public class WebViewActivity extends LockAwareActivity implements RecordManagerL
             // every WebView in the process.
             webViewStack.peek().clearCache(true);
         }
+        webViewContainer.removeAllViews();
+        while(!webViewStack.empty()) {
+            webViewStack.pop().destroy();
+        }
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeAllCookies(null);
     }
@@ -198,10 +202,11 @@ public class WebViewActivity extends LockAwareActivity implements RecordManagerL
                     wv.goBack();
                     return true;
                 } else if(webViewStack.size() > 1) {
-                    webViewStack.pop();
+                    WebView popped = webViewStack.pop();
                     // The container holds only the visible window, so the window below is added
                     // back after the popped one is removed.
                     webViewContainer.removeAllViews();
+                    popped.destroy();
                     webViewContainer.addView(webViewStack.peek());
                     return true;
                 }
@@ -230,7 +235,7 @@ public class WebViewActivity extends LockAwareActivity implements RecordManagerL
             backButton.setVisible(webViewStack.peek().canGoBack());
         }
 
-        String currentURL = webViewStack.peek().getUrl();
+        String currentURL = webViewStack.empty() ? null : webViewStack.peek().getUrl();
         if(currentURL != null) {
             Uri urlScheme = Uri.parse(currentURL);
             String currentScheme = urlScheme.getScheme();
@@ -362,6 +367,7 @@ public class WebViewActivity extends LockAwareActivity implements RecordManagerL
             if(view == webViewStack.peek()) {
                 webViewStack.pop();
                 webViewContainer.removeAllViews();
+                view.destroy();
                 if(!webViewStack.empty()) {
                     webViewContainer.addView(webViewStack.peek());
                     webViewStack.peek().postInvalidate();
@@ -478,7 +484,7 @@ public class WebViewActivity extends LockAwareActivity implements RecordManagerL
             // value used for site info, open in browser and set as website.
             currentUrl = url;
 
-            if(!navigatedAway) {
+            if(!navigatedAway && url != null && "https".equals(Uri.parse(url).getScheme())) {
                 injectCredentials(view);
             }
         }

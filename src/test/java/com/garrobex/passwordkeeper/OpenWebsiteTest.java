@@ -117,4 +117,15 @@ public class OpenWebsiteTest {
     private static WebView webView(Activity web) {
         return (WebView) ((ViewGroup) web.findViewById(R.id.webview_container)).getChildAt(0);
     }
+
+    @Test
+    public void aPlainHttpWebsiteIsNotFilled() {
+        OpenVault.open(device, passwordRecord("Bank", "http://bank.example/", "alice", "pw1"));
+        Activity web = openWebsite("Bank", "http://bank.example/", DialogInterface.BUTTON_POSITIVE);
+        WebView view = webView(web);
+        ShadowWebView page = shadowOf(view);
+        assertEquals("http://bank.example/", page.getLastLoadedUrl());
+        page.getWebViewClient().onPageFinished(view, page.getLastLoadedUrl());
+        assertEquals(null, page.getLastEvaluatedJavascript());
+    }
 }
