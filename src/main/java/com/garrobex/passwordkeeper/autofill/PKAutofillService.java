@@ -111,7 +111,7 @@ public class PKAutofillService extends AutofillService {
             callback.onSuccess(null);
         } else if (vault.databaseExists() && vault.isOpen()) {
             // The callback is answered later, from the vault's listener, not before this method
-            // returns. Only a GET_RECORDS result completes it.
+            // returns. Only a GET_RECORDS result or exception completes it.
             vault.getRecords(new RecordManager.RecordManagerListener() {
                 @Override
                 public boolean onRecordManagerResponse(RecordManagerOperation type, Object data) {
@@ -126,6 +126,10 @@ public class PKAutofillService extends AutofillService {
 
                 @Override
                 public boolean onRecordManagerAsyncException(RecordManagerOperation type, Throwable data) {
+                    if (type == RecordManagerOperation.GET_RECORDS) {
+                        callback.onFailure(data.getMessage());
+                        return true;
+                    }
                     return false;
                 }
             });
