@@ -2,6 +2,8 @@
 // contents of a file in the local app folder, or of a new file not yet placed in a folder.
 package com.google.android.gms.drive;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -18,6 +20,13 @@ public final class DriveContents {
 
     File getFile() {
         return file;
+    }
+
+    /**
+     * Drops new contents that will not be placed in a folder.
+     */
+    public void discard(GoogleApiClient client) {
+        file.delete();
     }
 
     public InputStream getInputStream() {

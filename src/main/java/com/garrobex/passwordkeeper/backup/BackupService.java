@@ -292,7 +292,12 @@ public class BackupService extends JobService
         long len = file.length();
         Log.d("BackupService", "Attempting to upload file: " + filename + ", length=" + len);
         DriveContents contents = uploadResult.getDriveContents();
+        int failuresBefore = failureCount;
         copyFile(contents.getOutputStream(), file);
+        if (failureCount > failuresBefore) {
+            contents.discard(driveClient);
+            return;
+        }
 
         // Create the file...
         MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
@@ -342,8 +347,9 @@ public class BackupService extends JobService
             };
 
     private void copyFile(OutputStream out, File f) {
+        FileInputStream fr = null;
         try {
-            FileInputStream fr = new FileInputStream(f);
+            fr = new FileInputStream(f);
             byte[] buffer = new byte[1];
 
             // read returns -1 at end of file. With a one-byte buffer, each write copies exactly
@@ -353,13 +359,30 @@ public class BackupService extends JobService
             }
 
             fr.close();
+            fr = null;
             // This also closes the stream passed in, so nothing more can be written to those
             // contents afterwards.
             out.close();
+            out = null;
         } catch (FileNotFoundException e) {
             Log.e("BackupService", e.getMessage());
+            failureCount++;
         } catch (IOException e) {
             e.printStackTrace();
+            failureCount++;
+        } finally {
+            if (fr != null) {
+                try {
+                    fr.close();
+                } catch (IOException e) {
+                }
+            }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
     }
