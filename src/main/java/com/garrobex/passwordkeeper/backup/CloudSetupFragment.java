@@ -420,6 +420,7 @@ public class CloudSetupFragment extends CallbackPreferenceFragment
                 if (result == false)
                 {
                     showToast(getString(R.string.account_removed_failed));
+                    backupPref.setChecked(true);
                 }
             }
 
@@ -1498,15 +1499,19 @@ public class CloudSetupFragment extends CallbackPreferenceFragment
                                     new FileOutputStream(restoreFile);
                             byte[] buffer = new byte[1];
 
-                            // Writing the whole buffer is correct only because it holds one byte.
-                            // A larger buffer would need the count that read returns.
-                            while (inputStream.read(buffer) != -1)
+                            try
                             {
-                                fileOutputStream.write(buffer);
+                                // Writing the whole buffer is correct only because it holds one
+                                // byte. A larger buffer would need the count that read returns.
+                                while (inputStream.read(buffer) != -1)
+                                {
+                                    fileOutputStream.write(buffer);
+                                }
                             }
-
-                            fileOutputStream.close();
-                            inputStream.close();
+                            finally
+                            {
+                                fileOutputStream.close();
+                            }
 
                             result = true;
                         }
@@ -1514,6 +1519,17 @@ public class CloudSetupFragment extends CallbackPreferenceFragment
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                    }
+                    finally
+                    {
+                        try
+                        {
+                            inputStream.close();
+                        }
+                        catch (IOException e)
+                        {
+                            e.printStackTrace();
+                        }
                     }
                 }
                 else
