@@ -315,6 +315,11 @@ public class BackupSettingsFragment extends BaseBackupFragment implements Prefer
 
     @Override
     public void onRestoreSelected(DialogFragment dialog, BackupEntry entry) {
+        // The confirm dialog reports no cancel, so the list's flow ends here.
+        if (manageBackupsPref != null) {
+            manageBackupsPref.setEnabled(true);
+        }
+        restorePref.setEnabled(true);
         ConfirmRestoreFragment frag = new ConfirmRestoreFragment();
         frag.setListener(BackupSettingsFragment.this);
         frag.setEntry(entry);
@@ -573,9 +578,5 @@ public class BackupSettingsFragment extends BaseBackupFragment implements Prefer
             fragment.setCallback(BackupSettingsFragment.this);
             fragment.show(getFragmentManager(), "restore_fragment");
         }
-        if (manageBackupsPref != null) {
-            manageBackupsPref.setEnabled(true);
-        }
-        restorePref.setEnabled(true);
     }
 }
