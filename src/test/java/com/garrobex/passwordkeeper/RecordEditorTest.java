@@ -355,5 +355,18 @@ public class RecordEditorTest {
         assertEquals(0, vault().size());
     }
 
+    @Test
+    public void copyListItemInEditor() {
+        UserSteps.setUpVault(device, MASTER);
+        Activity editor = add();
+        editor.getActionBar().setSelectedNavigationItem(2);
+        device.settle();
+        EditText item = field(editor, "Add an item");
+        item.setText("socks");
+        item.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        device.settle();
 
+        copy(editor, "socks");
+        assertEquals("socks", clipboard());
+    }
 }

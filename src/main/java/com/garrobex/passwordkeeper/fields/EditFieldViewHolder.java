@@ -47,7 +47,8 @@ class EditFieldViewHolder extends FieldViewHolder {
         itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                showCopyDialog(readOnlyText.getText().toString(), parent.getContext(), false, true);
+                TextView source = EditFieldViewHolder.this.readOnly ? readOnlyText : editText;
+                showCopyDialog(source.getText().toString(), parent.getContext(), false, true);
                 return false;
             }
         });
