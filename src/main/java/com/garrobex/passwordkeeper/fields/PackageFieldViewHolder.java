@@ -32,6 +32,7 @@ class PackageFieldViewHolder extends FieldViewHolder {
     private ApplicationTags packageTags;
     private ImageButton addButton;
     private boolean readOnly;
+    private LoadPackagesTask loadTask;
 
     public PackageFieldViewHolder(final ViewGroup parent, final boolean readOnly) {
         super(LayoutInflater.from(parent.getContext()).inflate(R.layout.edit_field_packages_layout,
@@ -120,7 +121,12 @@ class PackageFieldViewHolder extends FieldViewHolder {
         switch (field.getType2()) {
             case APP_PACKAGE_NAME:
                 // need to load the details
-                new LoadPackagesTask(packageTags.getContext()).execute();
+                if (loadTask != null) {
+                    loadTask.cancel(false);
+                }
+                packageTags.clearTags();
+                loadTask = new LoadPackagesTask(packageTags.getContext());
+                loadTask.execute();
                 if (readOnly) {
                     packageTags.setReadOnly(true);
                     labelText.setVisibility(View.VISIBLE);
@@ -152,14 +158,16 @@ class PackageFieldViewHolder extends FieldViewHolder {
 
     private class LoadPackagesTask extends AsyncTask<Void, Integer, List<ResolveInfo>> {
         Context context;
+        String packageNames;
 
         public LoadPackagesTask(final Context context) {
             this.context = context;
+            this.packageNames = field.getValue();
         }
 
         protected List<ResolveInfo> loadPackages(final Void... params) {
             List<ResolveInfo> results = null;
-            String packageNames = field.getValue();
+            String packageNames = this.packageNames;
             // With no stored value the task returns null, and showPackages leaves the current tags
             // unchanged.
             if (packageNames != null && packageNames.length() > 0) {
