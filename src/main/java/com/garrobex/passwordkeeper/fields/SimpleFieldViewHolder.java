@@ -34,6 +34,10 @@ class SimpleFieldViewHolder extends FieldViewHolder {
      * True only for TITLE, CUSTOM and NOTE. Only these have their input type re-applied on blur.
      */
     private boolean styled;
+    /**
+     * Watcher added by the last bind, removed before the next one adds its own.
+     */
+    private TextWatcher watcher;
 
     public SimpleFieldViewHolder(ViewGroup parent) {
         super(LayoutInflater.from(parent.getContext()).inflate(R.layout.edit_field_simple_layout, parent, false));
@@ -128,8 +132,11 @@ class SimpleFieldViewHolder extends FieldViewHolder {
         if(styled) {
             PKUtil.applyInputType(valueText.getContext(), valueText, inputType);
         }
+        if (watcher != null) {
+            valueText.removeTextChangedListener(watcher);
+        }
         valueText.setText(field.getValue());
-        valueText.addTextChangedListener(new TextWatcher() {
+        watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -157,7 +164,8 @@ class SimpleFieldViewHolder extends FieldViewHolder {
                     }
                 }
             }
-        });
+        };
+        valueText.addTextChangedListener(watcher);
 
         typeImage.setImageDrawable(PKUtil.getThemeDrawable(itemView.getContext(),iconID));
     }
