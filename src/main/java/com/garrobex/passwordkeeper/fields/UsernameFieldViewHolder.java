@@ -127,9 +127,11 @@ class UsernameFieldViewHolder extends FieldViewHolder {
                     createAdapters();
                 }
                 String value=field.getValue();
-                // only non-empty values are set
+                // only non-empty values are set; otherwise the text is cleared
                 if ((value!=null) && (value.length()>0)) {
                     tagsTextView.setText(field.getValue());
+                } else {
+                    tagsTextView.setText("");
                 }
                 typeImage.setImageDrawable(PKUtil.getThemeDrawable(typeImage.getContext(), R.attr.usernameIcon));
                 break;
