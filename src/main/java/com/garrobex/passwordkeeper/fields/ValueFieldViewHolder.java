@@ -78,6 +78,7 @@ public class ValueFieldViewHolder extends FieldViewHolder {
 
         // Only PASSWORD and SECURITY_QUESTION set this back to true below.
         secret = false;
+        itemView.setOnClickListener(null);
         int icon;
         switch (this.fieldData.getType2()) {
             case USERNAME:
