@@ -61,6 +61,8 @@ public class FingerprintBgHelper extends FingerprintManager.AuthenticationCallba
     }
 
     public void stopListening() {
+        handler.removeCallbacks(resetRunnable);
+        handler.removeCallbacks(cancelRunnable);
         if (cancellation != null) {
             cancelled = true;
             cancellation.cancel();
