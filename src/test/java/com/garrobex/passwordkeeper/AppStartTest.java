@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.time.Duration;
 
@@ -271,5 +273,20 @@ public class AppStartTest {
         assertTrue(next instanceof ChangePasswordActivity);
         assertTrue(Device.texts(next).contains(next.getString(R.string.enter_password_restricted)));
         assertFalse(app().isLocked());
+    }
+
+    @Test
+    public void deviceWithoutFingerprintSensor_setupWizardSetsMasterPassword() {
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false);
+        Activity setup = device.launch();
+        assertTrue(setup instanceof SetupActivity);
+        UserSteps.next(device); // intro -> cloud backup
+        UserSteps.next(device); // cloud backup -> set master password
+
+        type(setup, R.id.password_edit_id, MASTER);
+        type(setup, R.id.confirm_password, MASTER);
+        UserSteps.next(device);
+        Activity main = waitFor(MainActivity.class);
+        assertFalse(((PKApplication) main.getApplication()).isLocked());
     }
 }

@@ -148,7 +148,7 @@ public class FingerprintStore {
             // a SecurityException is treated as no hardware
             try {
                 FingerprintManager fingerprintManager = context.getSystemService(FingerprintManager.class);
-                hardwareDetected = fingerprintManager.isHardwareDetected();
+                hardwareDetected = fingerprintManager != null && fingerprintManager.isHardwareDetected();
             } catch (SecurityException e) {
                 // just return false
             }
@@ -165,7 +165,7 @@ public class FingerprintStore {
         // a SecurityException is treated as no enrolled fingerprints
         try {
             FingerprintManager fingerprintManager = context.getSystemService(FingerprintManager.class);
-            fingerprintEnrolled = fingerprintManager.hasEnrolledFingerprints();
+            fingerprintEnrolled = fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints();
         } catch (SecurityException e) {
             // just return false
         }
