@@ -112,7 +112,6 @@ public class FingerprintUiHelper extends FingerprintManager.AuthenticationCallba
         statusText.setTextColor(statusText.getResources().getColor(R.color.success_color, null));
         statusText.setText(statusText.getResources().getString(
                 R.string.fingerprint_success));
-        callback.onFailure();
         icon.postDelayed(new Runnable() {
             @Override
             public void run() {
