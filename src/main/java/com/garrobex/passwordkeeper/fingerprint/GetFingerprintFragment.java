@@ -321,6 +321,7 @@ public class GetFingerprintFragment extends AdFragment implements RecordManager.
                             break;
                         case DATABASE_SCHEMA_ERROR:
                             Log.e("GetFingerprintFragment", "Database schema error!");
+                            listener.onCancel();
                             break;
                     }
                     break;
@@ -341,6 +342,7 @@ public class GetFingerprintFragment extends AdFragment implements RecordManager.
             Log.e("GetFingerprintFragment", "Failed to get records. Unknown exception thrown. - " + throwable.toString());
         }
         pendingPassword = null;
+        listener.onCancel();
 
         return true;
     }
