@@ -324,6 +324,7 @@ public class AccessStateMachine implements
                 }
                 case STATE_UI_SHOWN_SELECT:
                 case STATE_UI_SHOWN_RECORD:
+                    currentRecord = null;
                     findRecord();
                     break;
             }
@@ -441,6 +442,11 @@ public class AccessStateMachine implements
                 switch (state) {
                     case STATE_UI_SHOWN_SELECT:
                         findRecord();
+                        break;
+                    case STATE_UI_SHOWN_RECORD:
+                        if (currentRecord == null) {
+                            findRecord();
+                        }
                         break;
                 }
 

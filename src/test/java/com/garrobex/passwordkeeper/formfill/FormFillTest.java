@@ -222,4 +222,20 @@ public class FormFillTest {
         Device.idle();
         assertTrue(((PKApplication) Device.app()).isLocked());
     }
+
+    @Test
+    public void anotherAppComingToTheFrontIsNotFilledWithTheFirstAppsRecord() {
+        Steps.vault("master", true, login("Shop", "alice", "s3cret", SHOP));
+        turnOn(VENDOR_BRAND);
+        openShop();
+        assertEquals("STATE_RECORD", keyboard.icons.get(keyboard.icons.size() - 1));
+
+        AccessibilityHost.Screen bank = new AccessibilityHost.Screen("com.example.bank", 9, true);
+        host.front(accessibility.get(), bank);
+        keyboard.fill();
+        Device.idle();
+
+        assertEquals("", bank.username);
+        assertEquals("", bank.password);
+    }
 }
