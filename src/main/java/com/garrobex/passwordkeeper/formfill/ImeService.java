@@ -129,7 +129,11 @@ public class ImeService extends Service {
 	@Override
 	public boolean onUnbind(Intent intent) {
 		// Clearing the callback lets a later bind and setCallback succeed.
+		if (listener != null && binder.imeCallback != null) {
+			listener.onServiceDisconnected();
+		}
 		binder.imeCallback = null;
+		bound = false;
 		return super.onUnbind(intent);
 	}
 
