@@ -40,6 +40,7 @@ import com.garrobex.passwordkeeper.settings.SettingsActivity;
 import com.garrobex.passwordkeeper.upgrade.UpgradeDialogFragment;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -276,6 +277,7 @@ public class ImportActivity extends LockAwareActivity
                 } catch (UnrecognizedTypeException ex) {
                     Log.e(TAG, "No importer found");
                     finish();
+                    return;
                 }
 
                 onComplete();
@@ -584,6 +586,7 @@ public class ImportActivity extends LockAwareActivity
                     } catch (UnrecognizedTypeException ex) {
                         Log.e(TAG, "No importer found");
                         finish();
+                        return;
                     }
                     advance(true);
                 }
@@ -689,6 +692,12 @@ public class ImportActivity extends LockAwareActivity
                 }
                 catch(UnrecognizedTypeException ex) {
                     Log.e(TAG, "Failed to import records: " + ex.toString());
+
+                    try {
+                        stream.close();
+                    } catch(IOException closeEx) {
+                        Log.e(TAG, "Failed to close stream: " + closeEx.toString());
+                    }
 
                     return R.string.import_file_invalid;
                 }
