@@ -175,6 +175,12 @@ public class RecordDataStore implements RecordListener, RecordManager.RecordMana
 		allRecords.add(0, addedRecord);
 		Collections.sort(allRecords, new RecordNameComparator());
 
+		String addedTitle = addedRecord.getTitle();
+		if (addedTitle == null || addedTitle.length() == 0) {
+			Log.e(TAG, "Title not set, ignoring record");
+			return;
+		}
+
 		// With filter text, only a text match counts and the filter type is ignored, matching
 		// rebuildItems.
 		if (filterText != null && filterText.length() > 0) {
@@ -205,6 +211,7 @@ public class RecordDataStore implements RecordListener, RecordManager.RecordMana
 			case RECORD_DELETE_ALL:
 				Log.d(TAG, "Handling delete all records");
 				allRecords.clear();
+				filteredRecords.clear();
 				items.clear();
 				if (listener != null) listener.onItemRangeRemoved(0, prevSize);
 				break;
@@ -602,7 +609,7 @@ public class RecordDataStore implements RecordListener, RecordManager.RecordMana
 			newItem.setHeaderPosition(getRecordPosition(index + 1));
 
 			// Set the group position.
-			newItem.setGroupPosition((previousRecordItem == null ? 0 : previousRecordItem.getGroupPosition()) + 1);
+			newItem.setGroupPosition(previousRecordItem == null ? 0 : previousRecordItem.getGroupPosition() + 1);
 		} else {
 			// Add a new header, add *between* the previous item and the next one.
 			addHeader = true;
@@ -613,7 +620,7 @@ public class RecordDataStore implements RecordListener, RecordManager.RecordMana
 			newItem.setHeaderPosition(insertionIndex);
 
 			// Set the group position.
-			newItem.setGroupPosition((previousRecordItem == null ? 0 : previousRecordItem.getGroupPosition()) + 1);
+			newItem.setGroupPosition(previousRecordItem == null ? 0 : previousRecordItem.getGroupPosition() + 1);
 		}
 
 		if (addHeader) {
@@ -846,6 +853,7 @@ public class RecordDataStore implements RecordListener, RecordManager.RecordMana
 			} else {
 				Log.d(TAG, "Failed async command. Unknown exception thrown! - " + throwable.toString());
 			}
+			clearItems();
 			rebuildItems();
 		}
 
