@@ -65,10 +65,9 @@ class RecordListItemHolder extends ListItemBase {
             case PASSWORDS:
             case LISTS:
             case NOTES:
-                colorStrip.setVisibility(View.GONE);
-                break;
             case NONE:
             default:
+                colorStrip.setVisibility(View.GONE);
                 break;
         }
         Context context = itemView.getContext();
@@ -145,6 +144,7 @@ class RecordListItemHolder extends ListItemBase {
                     // getLastModified is in seconds and is scaled to milliseconds, e.g. 90 s
                     // becomes 90 000 ms.
                     String lastModified = DateUtils.getRelativeTimeSpanString(record.getLastModified() * 1000L, System.currentTimeMillis(), 0L, 0).toString();
+                    websiteView.setVisibility(View.VISIBLE);
                     websiteView.setText(lastModified);
                     break;
 
