@@ -184,14 +184,16 @@ public class ApplicationListAdapter extends BaseAdapter implements Filterable {
          * After a load, any filtered view is replaced by the full list.
          */
         protected void applyResults(List<AppEntry> apps) {
-            if (allItems != null) {
-                allItems.clear();
-                allItems.addAll(apps);
-            }
+            synchronized (lock) {
+                if (allItems != null) {
+                    allItems.clear();
+                    allItems.addAll(apps);
+                }
 
-            if (items != null) {
-                items.clear();
-                items.addAll(apps);
+                if (items != null) {
+                    items.clear();
+                    items.addAll(apps);
+                }
             }
 
             notifyDataSetChanged();
@@ -335,7 +337,10 @@ public class ApplicationListAdapter extends BaseAdapter implements Filterable {
                 // For example, "mail" matches "My Mail" but not "Gmail".
                 final String prefixString = pattern.toString().toLowerCase();
 
-                final ArrayList<AppEntry> values = allItems;
+                final ArrayList<AppEntry> values;
+                synchronized (lock) {
+                    values = new ArrayList<AppEntry>(allItems);
+                }
                 final int count = values.size();
 
                 final ArrayList<AppEntry> newValues = new ArrayList<AppEntry>(count);
