@@ -345,7 +345,7 @@ public class PKUtil {
         // Walks by code point, like containsNonDigit.
         for (int i = 0; i < length; i += Character.charCount(Character.codePointAt(str, i))) {
             if (Character.isDigit(Character.codePointAt(str, i))) {
-                builder.append(str.charAt(i));
+                builder.appendCodePoint(Character.codePointAt(str, i));
             }
         }
         return builder.toString();
@@ -550,8 +550,8 @@ public class PKUtil {
             if (password != null && password.length() > 0) {
                 if (field.getType2() == FieldType.PASSWORD) {
                     field.setValue(password);
-                    // Same counting rule as the username.
-                    if (fieldValue == null || password.compareToIgnoreCase(fieldValue) != 0) {
+                    // A change is counted when the old value was null or differs, case included.
+                    if (fieldValue == null || !password.equals(fieldValue)) {
                         recordChanged = true;
                     }
                     password = null;
@@ -987,9 +987,9 @@ public class PKUtil {
     public static int dpToPixels(Context context, int dp) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        // Uses the horizontal physical dpi against the 160 dpi baseline. With xdpi 320, 16 dp
+        // Uses the logical density scale against the 160 dpi baseline. With density 2.0, 16 dp
         // becomes 32 px, rounded to the nearest pixel.
-        float px = dp * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT);
+        float px = dp * metrics.density;
         return Math.round(px);
     }
 

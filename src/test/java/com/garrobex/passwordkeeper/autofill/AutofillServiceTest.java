@@ -13,8 +13,13 @@ import android.view.autofill.AutofillId;
 import android.view.autofill.AutofillManager;
 
 import com.garrobex.data.Answers;
+import com.garrobex.data.Field2;
+import com.garrobex.data.FieldType;
+import com.garrobex.data.Record;
+import com.garrobex.data.RecordType;
 import com.garrobex.device.Device;
 import com.garrobex.passwordkeeper.AddRecordActivity;
+import com.garrobex.passwordkeeper.EditRecordActivity;
 import com.garrobex.passwordkeeper.LockActivity;
 import com.garrobex.passwordkeeper.PKApplication;
 import com.garrobex.passwordkeeper.R;
@@ -159,5 +164,25 @@ public class AutofillServiceTest {
 
         Intent step = shadowOf(((RoboIntentSender) response.getAuthentication()).getPendingIntent()).getSavedIntent();
         assertEquals(SetupActivity.class.getName(), step.getComponent().getClassName());
+    }
+
+    @Test
+    public void saveIntoTheAppsRecordKeepsAPasswordChangedOnlyInCase() throws Exception {
+        Steps.vault("master", true, new Record(RecordType.PASSWORD, Arrays.asList(new Field2("Shop", FieldType.TITLE),
+                new Field2("www.example.com", FieldType.WEBSITE), new Field2("bob", FieldType.USERNAME),
+                new Field2("hunter2", FieldType.PASSWORD), new Field2(SHOP, FieldType.APP_PACKAGE_NAME))));
+        AutofillSystem.Form form = new AutofillSystem.Form(AutofillSystem.LoginScreen.class, SHOP);
+        FillResponse response = system.fill(form.structure(), null).response;
+
+        form.type("bob", "Hunter2");
+        assertTrue(system.save(form.structure(), response.getClientState()));
+        Activity select = device.settle();
+        assertTrue(select instanceof SelectRecordActivity);
+        Steps.row(select, "Shop").performClick();
+        Activity editor = device.settle();
+
+        assertTrue(editor instanceof EditRecordActivity);
+        List<String> texts = Device.texts(editor);
+        assertTrue(texts.toString(), texts.contains("Hunter2"));
     }
 }
