@@ -24,8 +24,8 @@ public class TimestampComparator implements Comparator {
      * @param lhs A {@link RecordField} to compare.
      * @param rhs A {@link RecordField} to compare.
      * @return 0 if both fields have the same timestamp, 1 if {@code lhs} has a later timestamp,
-     * and -1 if {@code lhs} has an earlier timestamp or if either field is not a
-     * {@link HistoricalPasswordSubfield}.
+     * and -1 if {@code lhs} has an earlier timestamp. Fields that are not a
+     * {@link HistoricalPasswordSubfield} are equal to each other and sort after historical ones.
      */
     public int compareTimestamps(final RecordField lhs, final RecordField rhs) {
         int comp = -1;
@@ -44,6 +44,9 @@ public class TimestampComparator implements Comparator {
                 // Ascending order, so sorting puts the oldest historical entry first.
                 comp = (lhsTime > rhsTime) ? 1 : -1;
             }
+        } else if (!(lhs instanceof HistoricalPasswordSubfield)) {
+            // Non-historical fields are equal to each other and sort after historical ones.
+            comp = (rhs instanceof HistoricalPasswordSubfield) ? 1 : 0;
         }
 
         return comp;
