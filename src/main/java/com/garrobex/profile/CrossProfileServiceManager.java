@@ -229,7 +229,7 @@ public class CrossProfileServiceManager implements AgentConnectionListener
      * for detailed description.
      *
      */
-    public void startActivityForResultViaAgent(Context context, ProfileHandle profile, Intent intent,
+    public synchronized void startActivityForResultViaAgent(Context context, ProfileHandle profile, Intent intent,
                                             int requestCode, Bundle options)
     {
         PendingRequest req = new PendingRequest(context, profile, intent, requestCode, options);
