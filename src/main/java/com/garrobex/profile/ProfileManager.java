@@ -236,7 +236,10 @@ public final class ProfileManager
                     // set the profiles handles array to null to clear the
                     // cache,
                     // pending another request for profiles
-                    cachedProfiles = null;
+                    synchronized (lock)
+                    {
+                        cachedProfiles = null;
+                    }
                 }
 
             };
