@@ -226,11 +226,12 @@ public class PermissionManager {
     static int registerRequest(RuntimePermission request) {
         // IDs start at 1 and increase for the life of the process. The map is static, so pending
         // requests do not survive process death.
+        int id;
         synchronized (PermissionManager.class) {
-            ++requestCounter;
+            id = ++requestCounter;
+            pendingRequests.put(id, request);
         }
-        pendingRequests.put(requestCounter, request);
-        return requestCounter;
+        return id;
     }
 
     /**
@@ -330,7 +331,11 @@ public class PermissionManager {
     private static void notifyAllGranted(RuntimePermission request) {
         cancelNotification(request);
         // Unlike the all-granted path in deliverResult, no broadcast is sent here.
-        request.getListener().onPermissionsGranted(request);
+        if (request.getListener() != null) {
+            request.getListener().onPermissionsGranted(request);
+        } else if (request.getPendingIntent() != null) {
+            deliverResult(request);
+        }
     }
 
     private static void cancelNotification(RuntimePermission request) {
