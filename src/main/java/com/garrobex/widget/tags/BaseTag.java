@@ -16,6 +16,7 @@ import android.view.View;
 import com.garrobex.widget.tags.internal.CircleBitmapDrawable;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -241,12 +242,20 @@ public class BaseTag {
     protected Bitmap loadBitmap(Uri uri) {
         Bitmap bitmap = null;
         if (uri != null) {
-            InputStream is;
+            InputStream is = null;
             try {
                 is = context.getContentResolver().openInputStream(uri);
                 bitmap = BitmapFactory.decodeStream(is);
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "Failed to load bitmap", e); //$NON-NLS-1$
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        Log.w(TAG, "Failed to close bitmap stream", e); //$NON-NLS-1$
+                    }
+                }
             }
         }
         return bitmap;
