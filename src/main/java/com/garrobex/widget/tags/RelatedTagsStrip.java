@@ -114,7 +114,7 @@ public class RelatedTagsStrip extends LinearLayout {
      * maxTagCount are removed by trimExcessTags on measure.
      */
     boolean addTag(View tag) {
-        if (getChildCount() <= maxTagCount) {
+        if (getChildCount() < maxTagCount) {
             addView(tag);
             return true;
         }
