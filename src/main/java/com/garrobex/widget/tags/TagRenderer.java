@@ -426,6 +426,7 @@ public class TagRenderer
         float iconPadding = 16.0f * this.density;
 
         // Clip the canvas to the specified rectangle
+        canvas.save();
         canvas.clipRect(l, t, r, b);
 
         // Read the width and height of the rectangle
@@ -476,6 +477,9 @@ public class TagRenderer
                 canvas.drawBitmap(bitmap, null, new Rect(scaleLeft, scaleTop, scaleRight, scaleBottom), this.createAlphaPaint(this.scale));
             }
         }
+
+        // Remove the clip so later drawing is not limited to the slice
+        canvas.restore();
     }
 
     // Method to start the grow animation
