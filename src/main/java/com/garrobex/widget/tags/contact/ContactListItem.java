@@ -15,6 +15,7 @@ import com.garrobex.widget.tags.RotateAnimator;
 import com.garrobex.widget.tags.internal.CircleBitmapDrawable;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class ContactListItem extends ListItem {
@@ -46,7 +47,9 @@ public class ContactListItem extends ListItem {
 
     public void setDarkTheme(boolean darkTheme) {
         this.darkTheme = darkTheme;
-        updateContent();
+        if (contact != null) {
+            updateContent();
+        }
     }
 
     public boolean getDarkTheme() {
@@ -90,6 +93,14 @@ public class ContactListItem extends ListItem {
         return img;
     }
 
+    private static void closeQuietly(InputStream stream) {
+        try {
+            stream.close();
+        } catch (IOException e) {
+            // Nothing more to do once the image has been read.
+        }
+    }
+
     private void showPlaceholder() {
         getRightImageView().setImageDrawable(createResourceDrawable(R.drawable.tags_ic_contact_picture));
         getRightImageView().setVisibility(VISIBLE);
@@ -127,7 +138,12 @@ public class ContactListItem extends ListItem {
                         if (photoSize == 0) {
                             photoSize = getContext().getResources().getDimensionPixelSize(R.dimen.tags_email_contact_list_item_photo_size);
                         }
-                        Bitmap photo = BitmapFactory.decodeStream(photoStream);
+                        Bitmap photo;
+                        try {
+                            photo = BitmapFactory.decodeStream(photoStream);
+                        } finally {
+                            closeQuietly(photoStream);
+                        }
                         if (photo == null) {
                             showPlaceholder();
                         } else {
