@@ -123,7 +123,7 @@ public class ContactSuggestionAdapter extends BaseAdapter implements Filterable,
             } else {
                 result = remoteSearchLookupItem = new RemoteSearchLookupItem(parent.getContext());
             }
-            final int horizontalMargin = getContext().getResources().getDimensionPixelSize(R.dimen.tags_completions_margins);
+            final int horizontalMargin = parent.getContext().getResources().getDimensionPixelSize(R.dimen.tags_completions_margins);
             remoteSearchLookupItem.setTitleMargins(horizontalMargin, 0, horizontalMargin, 0);
             remoteSearchLookupItem.setDescriptionVisibility(View.GONE);
             remoteSearchLookupItem.setData(searchData);
