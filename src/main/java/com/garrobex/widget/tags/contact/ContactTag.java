@@ -183,7 +183,6 @@ public class ContactTag extends SelectableTag {
             int result = label != null ? label.hashCode() : 0;
             result = 31 * result + type;
             result = 31 * result + (value != null ? value.hashCode() : 0);
-            result = 31 * result + id;
             return result;
         }
 
@@ -210,6 +209,18 @@ public class ContactTag extends SelectableTag {
 
 
     public static class EmailAddress extends ContactDataItem implements ContactDataItem.ContactDataItemListener {
+        public static final Parcelable.Creator<EmailAddress> CREATOR = new Parcelable.Creator<EmailAddress>() {
+            @Override
+            public EmailAddress createFromParcel(final Parcel source) {
+                return new EmailAddress(source);
+            }
+
+            @Override
+            public EmailAddress[] newArray(final int size) {
+                return new EmailAddress[size];
+            }
+        };
+
         private boolean primary;
         /** whether the address was marked as recent by the formatter */
         private boolean recent = false;
@@ -334,6 +345,18 @@ public class ContactTag extends SelectableTag {
     }
 
     public static class ContactSummaryItem extends ContactDataItem {
+        public static final Parcelable.Creator<ContactSummaryItem> CREATOR = new Parcelable.Creator<ContactSummaryItem>() {
+            @Override
+            public ContactSummaryItem createFromParcel(final Parcel source) {
+                return new ContactSummaryItem(source);
+            }
+
+            @Override
+            public ContactSummaryItem[] newArray(final int size) {
+                return new ContactSummaryItem[size];
+            }
+        };
+
         public ContactSummaryItem() {
             super();
         }
