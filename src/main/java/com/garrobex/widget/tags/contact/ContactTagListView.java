@@ -359,9 +359,12 @@ public class ContactTagListView extends ListView {
      */
     public class ActionsAdapter extends BaseAdapter {
         /**
-         * Null means not loaded; it is filled on first use and cached until clearActions.
+         * Null means not loaded; it is filled on first use and cached until clearActions or until
+         * the contact or the read-only mode changes.
          */
         private List<MenuEntry> actions;
+        private ContactTag loadedContact;
+        private boolean loadedReadOnly;
 
         @Override
         public int getCount() {
@@ -426,7 +429,10 @@ public class ContactTagListView extends ListView {
         }
 
         private void loadActions() {
-            if (actions == null) {
+            if (actions == null || loadedContact != contact || loadedReadOnly != isReadOnly()) {
+                actions = null;
+                loadedContact = contact;
+                loadedReadOnly = isReadOnly();
                 // Actions are listed only in read-only mode; otherwise the list stays empty.
                 if (isReadOnly()) {
                     actions = getActions();
