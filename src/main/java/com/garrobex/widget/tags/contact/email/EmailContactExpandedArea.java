@@ -114,6 +114,14 @@ public class EmailContactExpandedArea extends ContactTagListView implements
 			builder.setMessage(R.string.tags_no_view_details_activity);
 			builder.setPositiveButton(android.R.string.yes, cancelListener);
 			dialog = builder.create();
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface d) {
+					if (EmailContactExpandedArea.this.dialog == d) {
+						EmailContactExpandedArea.this.dialog = null;
+					}
+				}
+			});
 			dialog.show();
 		}
 	}
