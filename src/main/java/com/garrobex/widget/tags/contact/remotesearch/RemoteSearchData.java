@@ -200,5 +200,10 @@ public class RemoteSearchData extends SelectableTag
         this.resultsListener = listener;
     }
 
+    public void setSelectionListener(ContactSelectionListener listener)
+    {
+        this.selectionListener = listener;
+    }
+
     private ContactSelectionListener selectionListener;
 }
