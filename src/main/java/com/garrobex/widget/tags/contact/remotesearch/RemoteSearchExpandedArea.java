@@ -207,7 +207,7 @@ public class RemoteSearchExpandedArea extends ListView
 
                 warningView.setState(3);
                 warningView.setInternalWarningText(
-                        data.getResults().get(0).getCommentText());
+                        specialEntry.getCommentText());
                 return warningView;
             }
 
