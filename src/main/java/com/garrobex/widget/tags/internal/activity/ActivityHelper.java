@@ -13,7 +13,7 @@ import java.util.UUID;
  * Delivers the Uri results of a request to a callback.
  */
 public class ActivityHelper {
-	private UUID uuid;
+	private UUID uuid = UUID.randomUUID();
 	private boolean completed;
 	private UriCallback callback;
 
