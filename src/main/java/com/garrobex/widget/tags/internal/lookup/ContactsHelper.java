@@ -39,7 +39,7 @@ public class ContactsHelper
      * Only tasks started with cancelOngoingTasks are tracked here, and only the newest one. The
      * weak reference lets a finished task be collected.
      */
-    private WeakReference<ContactUpdatesTask> pendingTask;
+    private WeakReference<ContactUpdatesTask> pendingTask = new WeakReference<ContactUpdatesTask>(null);
     private ContactResolver resolver;
     private ContactFormatter contactSource;
     private Context context;
@@ -53,7 +53,7 @@ public class ContactsHelper
      * Maps directory id to display name. Local directories are left out, and the map is rebuilt by
      * reloadDisplayNames.
      */
-    private LongSparseArray<String> displayNames;
+    private LongSparseArray<String> displayNames = new LongSparseArray<String>();
 
     public static interface ContactResolver
     {
