@@ -14,9 +14,9 @@ import android.view.animation.OvershootInterpolator;
  */
 class CalloutArrow extends View {
 	/* The bounding box of the arrow. */
-	private Rect bounds;
-	/* A triangular shape for the arrow. */
-	private ShapeDrawable drawable;
+	private Rect bounds = new Rect();
+	/* The shape drawn for the arrow. */
+	private ShapeDrawable drawable = new ShapeDrawable();
 	/* The point from which the callout's arrow originates. */
 	private Point anchor;
 	/* For animations. ranges from 0.0f to 1.0f */
