@@ -88,45 +88,45 @@ public class ExportSettings {
     }
   }
 
-  boolean replayLengthSet = false;
-  int replayLength;
+  boolean randomLengthSet = false;
+  int randomLength;
 
-  public int getReplayLength(int defaultValue) {
-    if (replayLengthSet) {
-      return replayLength;
+  public int getRandomLength(int defaultValue) {
+    if (randomLengthSet) {
+      return randomLength;
     } else {
       return defaultValue;
     }
   }
 
-  boolean replaceLettersSet = false;
-  boolean replaceLetters;
+  boolean randomLettersSet = false;
+  boolean randomLetters;
 
-  public boolean getReplaceLetters(boolean defaultValue) {
-    if (replaceLettersSet) {
-      return replaceLetters;
+  public boolean getRandomLetters(boolean defaultValue) {
+    if (randomLettersSet) {
+      return randomLetters;
     } else {
       return defaultValue;
     }
   }
 
-  boolean replaceNumbersSet = false;
-  boolean replaceNumbers;
+  boolean randomNumbersSet = false;
+  boolean randomNumbers;
 
-  boolean replaceSymbolsSet = false;
-  boolean replaceSymbols;
+  boolean randomSymbolsSet = false;
+  boolean randomSymbols;
 
-  public boolean getReplaceNumbers(boolean defaultValue) {
-    if (replaceNumbersSet) {
-      return replaceNumbers;
+  public boolean getRandomNumbers(boolean defaultValue) {
+    if (randomNumbersSet) {
+      return randomNumbers;
     } else {
       return defaultValue;
     }
   }
 
-  public boolean getReplaceSymbols(boolean defaultValue) {
-    if (replaceSymbolsSet) {
-      return replaceSymbols;
+  public boolean getRandomSymbols(boolean defaultValue) {
+    if (randomSymbolsSet) {
+      return randomSymbols;
     } else {
       return defaultValue;
     }
@@ -276,7 +276,7 @@ public class ExportSettings {
 
   /**
    * Each setter marks its field as set and returns this so calls can be chained, e.g. new
-   * ExportSettings().setClearData(false).setReplayLength(8).
+   * ExportSettings().setClearData(false).setRandomLength(8).
    */
   public ExportSettings setClearData(boolean value) {
     clearData = value;
@@ -320,27 +320,27 @@ public class ExportSettings {
     return this;
   }
 
-  public ExportSettings setReplayLength(int value) {
-    replayLength = value;
-    replayLengthSet = true;
+  public ExportSettings setRandomLength(int value) {
+    randomLength = value;
+    randomLengthSet = true;
     return this;
   }
 
-  public ExportSettings setReplaceLetters(boolean value) {
-    replaceLetters = value;
-    replaceLettersSet = true;
+  public ExportSettings setRandomLetters(boolean value) {
+    randomLetters = value;
+    randomLettersSet = true;
     return this;
   }
 
-  public ExportSettings setReplaceNumbers(boolean value) {
-    replaceNumbers = value;
-    replaceNumbersSet = true;
+  public ExportSettings setRandomNumbers(boolean value) {
+    randomNumbers = value;
+    randomNumbersSet = true;
     return this;
   }
 
-  public ExportSettings setReplaceSymbols(boolean value) {
-    replaceSymbols = value;
-    replaceSymbolsSet = true;
+  public ExportSettings setRandomSymbols(boolean value) {
+    randomSymbols = value;
+    randomSymbolsSet = true;
     return this;
   }
 
@@ -448,16 +448,16 @@ public class ExportSettings {
     writer.value(getClipboardClearTimeout(600));
 
     writer.name("rpl");
-    writer.value(getReplayLength(8));
+    writer.value(getRandomLength(8));
 
     writer.name("rplet");
-    writer.value(getReplaceLetters(true));
+    writer.value(getRandomLetters(true));
 
     writer.name("rpnum");
-    writer.value(getReplaceNumbers(true));
+    writer.value(getRandomNumbers(true));
 
     writer.name("rpsym");
-    writer.value(getReplaceSymbols(false));
+    writer.value(getRandomSymbols(false));
 
     writer.name("abu");
     writer.value(getAbuseProtection(false));
@@ -525,13 +525,13 @@ public class ExportSettings {
     } else if (name.equals("ccts")) {
       setClipboardClearTimeout(reader.nextInt());
     } else if (name.equals("rpl")) {
-      setReplayLength(reader.nextInt());
+      setRandomLength(reader.nextInt());
     } else if (name.equals("rplet")) {
-      setReplaceLetters(reader.nextBoolean());
+      setRandomLetters(reader.nextBoolean());
     } else if (name.equals("rpnum")) {
-      setReplaceNumbers(reader.nextBoolean());
+      setRandomNumbers(reader.nextBoolean());
     } else if (name.equals("rpsym")) {
-      setReplaceSymbols(reader.nextBoolean());
+      setRandomSymbols(reader.nextBoolean());
     } else if (name.equals("abu")) {
       setAbuseProtection(reader.nextBoolean());
     } else if (name.equals("sce")) {

@@ -928,19 +928,19 @@ class PkbImporter extends RecordImporter
 				}
 				else if (name.equals("defaultRandomPasswordLength"))
 				{
-					inputSettings.setReplayLength(reader.nextInt());
+					inputSettings.setRandomLength(reader.nextInt());
 				}
 				else if (name.equals("defaultRandomPasswordAlpha"))
 				{
-					inputSettings.setReplaceLetters(reader.nextInt() == 1);
+					inputSettings.setRandomLetters(reader.nextInt() == 1);
 				}
 				else if (name.equals("defaultRandomPasswordNumbers"))
 				{
-					inputSettings.setReplaceNumbers(reader.nextInt() == 1);
+					inputSettings.setRandomNumbers(reader.nextInt() == 1);
 				}
 				else if (name.equals("defaultRandomPasswordSymbols"))
 				{
-					inputSettings.setReplaceSymbols(reader.nextInt() == 1);
+					inputSettings.setRandomSymbols(reader.nextInt() == 1);
 				}
 				else
 				{

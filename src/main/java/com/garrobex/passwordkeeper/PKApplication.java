@@ -459,13 +459,13 @@ import java.util.TimerTask;
         settings.setClipboardClearTimeout(
                 Integer.parseInt(preferences.getString("pref_clear_clipboard_timeout",
                         getString(R.string.pref_clear_clipboard_timeout_default))));
-        settings.setReplayLength(Integer.parseInt(preferences.getString("pref_random_length",
+        settings.setRandomLength(Integer.parseInt(preferences.getString("pref_random_length",
                 getResources().getString(R.string.prefRandomLengthDefault))));
-        settings.setReplaceLetters(preferences.getBoolean("pref_random_letters",
+        settings.setRandomLetters(preferences.getBoolean("pref_random_letters",
                 getResources().getBoolean(R.bool.prefRandomLettersDefault)));
-        settings.setReplaceNumbers(preferences.getBoolean("pref_random_numbers",
+        settings.setRandomNumbers(preferences.getBoolean("pref_random_numbers",
                 getResources().getBoolean(R.bool.prefRandomNumbersDefault)));
-        settings.setReplaceSymbols(preferences.getBoolean("pref_random_symbols",
+        settings.setRandomSymbols(preferences.getBoolean("pref_random_symbols",
                 getResources().getBoolean(R.bool.prefRandomSymbolsDefault)));
         settings.setScreenCaptureEnabled(preferences.getBoolean("pref_secure_clipboard",
                 getResources().getBoolean(R.bool.prefSecureClipboardDefault)));
@@ -554,17 +554,17 @@ import java.util.TimerTask;
                         preferences.getString("pref_clear_clipboard_timeout",
                                 getString(R.string.pref_clear_clipboard_timeout_default))))).toString());
         editor.putString("pref_random_length", Integer.valueOf(
-                settings.getReplayLength(Integer.parseInt(
+                settings.getRandomLength(Integer.parseInt(
                         preferences.getString("pref_random_length",
                                 getResources().getString(R.string.prefRandomLengthDefault))))).toString());
         editor.putBoolean("pref_random_letters",
-                settings.getReplaceLetters(preferences.getBoolean("pref_random_letters",
+                settings.getRandomLetters(preferences.getBoolean("pref_random_letters",
                         getResources().getBoolean(R.bool.prefRandomLettersDefault))));
         editor.putBoolean("pref_random_numbers",
-                settings.getReplaceNumbers(preferences.getBoolean("pref_random_numbers",
+                settings.getRandomNumbers(preferences.getBoolean("pref_random_numbers",
                         getResources().getBoolean(R.bool.prefRandomNumbersDefault))));
         editor.putBoolean("pref_random_symbols",
-                settings.getReplaceSymbols(preferences.getBoolean("pref_random_symbols",
+                settings.getRandomSymbols(preferences.getBoolean("pref_random_symbols",
                         getResources().getBoolean(R.bool.prefRandomSymbolsDefault))));
         editor.putBoolean("pref_secure_clipboard",
                 settings.getScreenCaptureEnabled(preferences.getBoolean("pref_secure_clipboard",

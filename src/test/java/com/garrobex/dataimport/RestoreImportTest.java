@@ -49,7 +49,7 @@ public class RestoreImportTest {
         answers.await(SAVE_RECORD);
 
         // The backup's files, downloaded into the restore folder.
-        for (File file : manager.getDatabaseFiles(context, new ExportSettings().setReplayLength(12))) {
+        for (File file : manager.getDatabaseFiles(context, new ExportSettings().setRandomLength(12))) {
             RecordManager.copyFile(file, RecordManager.getRestoreFile(context, file.getName()));
         }
 
@@ -66,7 +66,7 @@ public class RestoreImportTest {
         Progress restored = new Progress();
         ImportManager importer = importRestored(context, "first master", restored);
         assertArrayEquals(new int[] {2, 2, 0}, restored.complete);
-        assertEquals(12, importer.getError().getReplayLength(8));
+        assertEquals(12, importer.getError().getRandomLength(8));
 
         assertEquals(Answers.describe(records), Answers.describe(Answers.records(manager)));
         manager.close2(answers);
