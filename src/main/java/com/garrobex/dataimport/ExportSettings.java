@@ -11,23 +11,23 @@ import java.io.IOException;
  * unset setting can be told apart from one set to false or 0.
  */
 public class ExportSettings {
-  boolean clearDataSet = false;
-  boolean clearData;
+  boolean confirmDeleteSet = false;
+  boolean confirmDelete;
 
-  public boolean getClearData(boolean defaultValue) {
-    if (clearDataSet) {
-      return clearData;
+  public boolean getConfirmDelete(boolean defaultValue) {
+    if (confirmDeleteSet) {
+      return confirmDelete;
     } else {
       return defaultValue;
     }
   }
 
-  boolean accessibilitySet = false;
-  boolean accessibility;
+  boolean allowClipboardCopySet = false;
+  boolean allowClipboardCopy;
 
-  public boolean getAccessibility(boolean defaultValue) {
-    if (accessibilitySet) {
-      return accessibility;
+  public boolean getAllowClipboardCopy(boolean defaultValue) {
+    if (allowClipboardCopySet) {
+      return allowClipboardCopy;
     } else {
       return defaultValue;
     }
@@ -276,17 +276,17 @@ public class ExportSettings {
 
   /**
    * Each setter marks its field as set and returns this so calls can be chained, e.g. new
-   * ExportSettings().setClearData(false).setRandomLength(8).
+   * ExportSettings().setConfirmDelete(false).setRandomLength(8).
    */
-  public ExportSettings setClearData(boolean value) {
-    clearData = value;
-    clearDataSet = true;
+  public ExportSettings setConfirmDelete(boolean value) {
+    confirmDelete = value;
+    confirmDeleteSet = true;
     return this;
   }
 
-  public ExportSettings setAccessibility(boolean value) {
-    accessibility = value;
-    accessibilitySet = true;
+  public ExportSettings setAllowClipboardCopy(boolean value) {
+    allowClipboardCopy = value;
+    allowClipboardCopySet = true;
     return this;
   }
 
@@ -427,10 +427,10 @@ public class ExportSettings {
     // Key names must match readField exactly; a key renamed on one side is skipped as unknown on
     // the other.
     writer.name("cd");
-    writer.value(getClearData(true));
+    writer.value(getConfirmDelete(true));
 
     writer.name("acc");
-    writer.value(getAccessibility(true));
+    writer.value(getAllowClipboardCopy(true));
 
     writer.name("sp");
     writer.value(getShowPassword(false));
@@ -511,9 +511,9 @@ public class ExportSettings {
    */
   public boolean readField(String name, JsonReader reader) throws IOException {
     if (name.equals("cd")) {
-      setClearData(reader.nextBoolean());
+      setConfirmDelete(reader.nextBoolean());
     } else if (name.equals("acc")) {
-      setAccessibility(reader.nextBoolean());
+      setAllowClipboardCopy(reader.nextBoolean());
     } else if (name.equals("sp")) {
       setShowPassword(reader.nextBoolean());
     } else if (name.equals("lm")) {

@@ -908,11 +908,11 @@ class PkbImporter extends RecordImporter
 				String name = reader.nextName();
 				if (name.equals("clipboardCopy"))
 				{
-					inputSettings.setAccessibility(reader.nextInt() == 1);
+					inputSettings.setAllowClipboardCopy(reader.nextInt() == 1);
 				}
 				else if (name.equals("confirmDelete"))
 				{
-					inputSettings.setClearData(reader.nextInt() == 1);
+					inputSettings.setConfirmDelete(reader.nextInt() == 1);
 				}
 				else if (name.equals("showPassword"))
 				{

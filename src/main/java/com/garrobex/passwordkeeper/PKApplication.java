@@ -446,9 +446,9 @@ import java.util.TimerTask;
 
     private void loadSettings(ExportSettings settings) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        settings.setClearData(preferences.getBoolean("pref_confirm_delete",
+        settings.setConfirmDelete(preferences.getBoolean("pref_confirm_delete",
                 getResources().getBoolean(R.bool.prefConfirmDeleteDefault)));
-        settings.setAccessibility(preferences.getBoolean("pref_allow_clipboard_copy",
+        settings.setAllowClipboardCopy(preferences.getBoolean("pref_allow_clipboard_copy",
                 getResources().getBoolean(R.bool.prefClipboardCopyDefault)));
         settings.setShowPassword(preferences.getBoolean("pref_show_password",
                 getResources().getBoolean(R.bool.prefShowPasswordDefault)));
@@ -535,10 +535,10 @@ import java.util.TimerTask;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("pref_confirm_delete",
-                settings.getClearData(preferences.getBoolean("pref_confirm_delete",
+                settings.getConfirmDelete(preferences.getBoolean("pref_confirm_delete",
                         getResources().getBoolean(R.bool.prefConfirmDeleteDefault))));
         editor.putBoolean("pref_allow_clipboard_copy",
-                settings.getAccessibility(preferences.getBoolean("pref_allow_clipboard_copy",
+                settings.getAllowClipboardCopy(preferences.getBoolean("pref_allow_clipboard_copy",
                         getResources().getBoolean(R.bool.prefClipboardCopyDefault))));
         editor.putBoolean("pref_show_password",
                 settings.getShowPassword(preferences.getBoolean("pref_show_password",
