@@ -176,34 +176,34 @@ public class ExportSettings {
     }
   }
 
-  boolean pageCountSet = false;
-  int pageCount;
+  boolean passwordColourSet = false;
+  int passwordColour;
 
-  public int getPageCount(int defaultValue) {
-    if (pageCountSet) {
-      return pageCount;
+  public int getPasswordColour(int defaultValue) {
+    if (passwordColourSet) {
+      return passwordColour;
     } else {
       return defaultValue;
     }
   }
 
-  boolean nodeCountSet = false;
-  int nodeCount;
+  boolean noteColourSet = false;
+  int noteColour;
 
-  public int getNodeCount(int defaultValue) {
-    if (nodeCountSet) {
-      return nodeCount;
+  public int getNoteColour(int defaultValue) {
+    if (noteColourSet) {
+      return noteColour;
     } else {
       return defaultValue;
     }
   }
 
-  boolean lineCountSet = false;
-  int lineCount;
+  boolean listColourSet = false;
+  int listColour;
 
-  public int getLineCount(int defaultValue) {
-    if (lineCountSet) {
-      return lineCount;
+  public int getListColour(int defaultValue) {
+    if (listColourSet) {
+      return listColour;
     } else {
       return defaultValue;
     }
@@ -362,21 +362,21 @@ public class ExportSettings {
     return this;
   }
 
-  public ExportSettings setPageCount(int value) {
-    pageCount = value;
-    pageCountSet = true;
+  public ExportSettings setPasswordColour(int value) {
+    passwordColour = value;
+    passwordColourSet = true;
     return this;
   }
 
-  public ExportSettings setNodeCount(int value) {
-    nodeCount = value;
-    nodeCountSet = true;
+  public ExportSettings setNoteColour(int value) {
+    noteColour = value;
+    noteColourSet = true;
     return this;
   }
 
-  public ExportSettings setLineCount(int value) {
-    lineCount = value;
-    lineCountSet = true;
+  public ExportSettings setListColour(int value) {
+    listColour = value;
+    listColourSet = true;
     return this;
   }
 
@@ -470,22 +470,22 @@ public class ExportSettings {
 
     // pc, nc and lc are omitted while unset. After a round trip they stay unset, so their getters
     // keep returning the caller's default rather than -1.
-    if (pageCountSet) {
+    if (passwordColourSet) {
       writer.name("pc");
-      writer.value(getPageCount(-1));
+      writer.value(getPasswordColour(-1));
     }
 
-    if (nodeCountSet) {
+    if (noteColourSet) {
       writer.name("nc");
-      writer.value(getNodeCount(-1));
+      writer.value(getNoteColour(-1));
     }
 
     writer.name("ccl");
     writer.value(getClearClipboard(false));
 
-    if (lineCountSet) {
+    if (listColourSet) {
       writer.name("lc");
-      writer.value(getLineCount(-1));
+      writer.value(getListColour(-1));
     }
 
     writer.name("cob");
@@ -539,13 +539,13 @@ public class ExportSettings {
     } else if (name.equals("ssc")) {
       setSecureScreenCapture(reader.nextBoolean());
     } else if (name.equals("pc")) {
-      setPageCount(reader.nextInt());
+      setPasswordColour(reader.nextInt());
     } else if (name.equals("nc")) {
-      setNodeCount(reader.nextInt());
+      setNoteColour(reader.nextInt());
     } else if (name.equals("ccl")) {
       setClearClipboard(reader.nextBoolean());
     } else if (name.equals("lc")) {
-      setLineCount(reader.nextInt());
+      setListColour(reader.nextInt());
     } else if (name.equals("cob")) {
       setClearOnBackground(reader.nextBoolean());
     } else if (name.equals("lkst")) {

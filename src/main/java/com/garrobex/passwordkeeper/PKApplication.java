@@ -471,13 +471,13 @@ import java.util.TimerTask;
                 getResources().getBoolean(R.bool.prefSecureClipboardDefault)));
         settings.setSecureScreenCapture(preferences.getBoolean("show_strength_callout",
                 getResources().getBoolean(R.bool.prefShowStrengthCalloutDefault)));
-        settings.setPageCount(preferences.getInt("pref_password_colour",
+        settings.setPasswordColour(preferences.getInt("pref_password_colour",
                 getResources().getInteger(R.integer.default_password_colour)));
-        settings.setNodeCount(preferences.getInt("pref_note_colour",
+        settings.setNoteColour(preferences.getInt("pref_note_colour",
                 getResources().getInteger(R.integer.default_note_colour)));
         settings.setClearClipboard(preferences.getBoolean("pref_clear_clipboard_on_lock",
                 getResources().getBoolean(R.bool.prefClearClipboardOnLockDefault)));
-        settings.setLineCount(preferences.getInt("pref_list_colour",
+        settings.setListColour(preferences.getInt("pref_list_colour",
                 getResources().getInteger(R.integer.default_list_colour)));
         settings.setLockStateEnabled(preferences.getBoolean("pref_lock_screen_theming",
                 getResources().getBoolean(R.bool.prefLockScreenThemingDefault)));
@@ -573,16 +573,16 @@ import java.util.TimerTask;
                 settings.getSecureScreenCapture(preferences.getBoolean("show_strength_callout",
                         getResources().getBoolean(R.bool.prefShowStrengthCalloutDefault))));
         editor.putInt("pref_password_colour",
-                settings.getPageCount(preferences.getInt("pref_password_colour",
+                settings.getPasswordColour(preferences.getInt("pref_password_colour",
                         getResources().getInteger(R.integer.default_password_colour))));
         editor.putInt("pref_note_colour",
-                settings.getNodeCount(preferences.getInt("pref_note_colour",
+                settings.getNoteColour(preferences.getInt("pref_note_colour",
                         getResources().getInteger(R.integer.default_note_colour))));
         editor.putBoolean("pref_clear_clipboard_on_lock",
                 settings.getClearClipboard( preferences.getBoolean("pref_clear_clipboard_on_lock",
                         getResources().getBoolean(R.bool.prefClearClipboardOnLockDefault))));
         editor.putInt("pref_list_colour",
-                settings.getLineCount(preferences.getInt("pref_list_colour",
+                settings.getListColour(preferences.getInt("pref_list_colour",
                         getResources().getInteger(R.integer.default_list_colour))));
         editor.putBoolean("pref_lock_screen_theming",
                 settings.getLockStateEnabled(preferences.getBoolean("pref_lock_screen_theming",
