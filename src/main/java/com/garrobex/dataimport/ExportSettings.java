@@ -154,23 +154,23 @@ public class ExportSettings {
     }
   }
 
-  boolean screenCaptureEnabledSet = false;
-  boolean screenCaptureEnabled;
+  boolean secureClipboardSet = false;
+  boolean secureClipboard;
 
-  public boolean getScreenCaptureEnabled(boolean defaultValue) {
-    if (screenCaptureEnabledSet) {
-      return screenCaptureEnabled;
+  public boolean getSecureClipboard(boolean defaultValue) {
+    if (secureClipboardSet) {
+      return secureClipboard;
     } else {
       return defaultValue;
     }
   }
 
-  boolean secureScreenCaptureSet = false;
-  boolean secureScreenCapture;
+  boolean showStrengthCalloutSet = false;
+  boolean showStrengthCallout;
 
-  public boolean getSecureScreenCapture(boolean defaultValue) {
-    if (secureScreenCaptureSet) {
-      return secureScreenCapture;
+  public boolean getShowStrengthCallout(boolean defaultValue) {
+    if (showStrengthCalloutSet) {
+      return showStrengthCallout;
     } else {
       return defaultValue;
     }
@@ -350,15 +350,15 @@ public class ExportSettings {
     return this;
   }
 
-  public ExportSettings setScreenCaptureEnabled(boolean value) {
-    screenCaptureEnabled = value;
-    screenCaptureEnabledSet = true;
+  public ExportSettings setSecureClipboard(boolean value) {
+    secureClipboard = value;
+    secureClipboardSet = true;
     return this;
   }
 
-  public ExportSettings setSecureScreenCapture(boolean value) {
-    secureScreenCapture = value;
-    secureScreenCaptureSet = true;
+  public ExportSettings setShowStrengthCallout(boolean value) {
+    showStrengthCallout = value;
+    showStrengthCalloutSet = true;
     return this;
   }
 
@@ -463,10 +463,10 @@ public class ExportSettings {
     writer.value(getAbuseProtection(false));
 
     writer.name("sce");
-    writer.value(getScreenCaptureEnabled(false));
+    writer.value(getSecureClipboard(false));
 
     writer.name("ssc");
-    writer.value(getSecureScreenCapture(true));
+    writer.value(getShowStrengthCallout(true));
 
     // pc, nc and lc are omitted while unset. After a round trip they stay unset, so their getters
     // keep returning the caller's default rather than -1.
@@ -535,9 +535,9 @@ public class ExportSettings {
     } else if (name.equals("abu")) {
       setAbuseProtection(reader.nextBoolean());
     } else if (name.equals("sce")) {
-      setScreenCaptureEnabled(reader.nextBoolean());
+      setSecureClipboard(reader.nextBoolean());
     } else if (name.equals("ssc")) {
-      setSecureScreenCapture(reader.nextBoolean());
+      setShowStrengthCallout(reader.nextBoolean());
     } else if (name.equals("pc")) {
       setPasswordColour(reader.nextInt());
     } else if (name.equals("nc")) {

@@ -467,9 +467,9 @@ import java.util.TimerTask;
                 getResources().getBoolean(R.bool.prefRandomNumbersDefault)));
         settings.setRandomSymbols(preferences.getBoolean("pref_random_symbols",
                 getResources().getBoolean(R.bool.prefRandomSymbolsDefault)));
-        settings.setScreenCaptureEnabled(preferences.getBoolean("pref_secure_clipboard",
+        settings.setSecureClipboard(preferences.getBoolean("pref_secure_clipboard",
                 getResources().getBoolean(R.bool.prefSecureClipboardDefault)));
-        settings.setSecureScreenCapture(preferences.getBoolean("show_strength_callout",
+        settings.setShowStrengthCallout(preferences.getBoolean("show_strength_callout",
                 getResources().getBoolean(R.bool.prefShowStrengthCalloutDefault)));
         settings.setPasswordColour(preferences.getInt("pref_password_colour",
                 getResources().getInteger(R.integer.default_password_colour)));
@@ -567,10 +567,10 @@ import java.util.TimerTask;
                 settings.getRandomSymbols(preferences.getBoolean("pref_random_symbols",
                         getResources().getBoolean(R.bool.prefRandomSymbolsDefault))));
         editor.putBoolean("pref_secure_clipboard",
-                settings.getScreenCaptureEnabled(preferences.getBoolean("pref_secure_clipboard",
+                settings.getSecureClipboard(preferences.getBoolean("pref_secure_clipboard",
                         getResources().getBoolean(R.bool.prefSecureClipboardDefault))));
         editor.putBoolean("show_strength_callout",
-                settings.getSecureScreenCapture(preferences.getBoolean("show_strength_callout",
+                settings.getShowStrengthCallout(preferences.getBoolean("show_strength_callout",
                         getResources().getBoolean(R.bool.prefShowStrengthCalloutDefault))));
         editor.putInt("pref_password_colour",
                 settings.getPasswordColour(preferences.getInt("pref_password_colour",
