@@ -209,23 +209,23 @@ public class ExportSettings {
     }
   }
 
-  private boolean lockStateEnabledSet = false;
-  boolean lockStateEnabled;
+  private boolean lockScreenThemingSet = false;
+  boolean lockScreenTheming;
 
-  public boolean getLockStateEnabled(boolean defaultValue) {
-    if (lockStateEnabledSet) {
-      return lockStateEnabled;
+  public boolean getLockScreenTheming(boolean defaultValue) {
+    if (lockScreenThemingSet) {
+      return lockScreenTheming;
     } else {
       return defaultValue;
     }
   }
 
-  private boolean clearOnBackgroundSet = false;
-  boolean clearOnBackground;
+  private boolean completedToBottomSet = false;
+  boolean completedToBottom;
 
-  public boolean getClearOnBackground(boolean defaultValue) {
-    if (clearOnBackgroundSet) {
-      return clearOnBackground;
+  public boolean getCompletedToBottom(boolean defaultValue) {
+    if (completedToBottomSet) {
+      return completedToBottom;
     } else {
       return defaultValue;
     }
@@ -386,15 +386,15 @@ public class ExportSettings {
     return this;
   }
 
-  public ExportSettings setClearOnBackground(boolean value) {
-    clearOnBackground = value;
-    clearOnBackgroundSet = true;
+  public ExportSettings setCompletedToBottom(boolean value) {
+    completedToBottom = value;
+    completedToBottomSet = true;
     return this;
   }
 
-  public ExportSettings setLockStateEnabled(boolean value) {
-    lockStateEnabled = value;
-    lockStateEnabledSet = true;
+  public ExportSettings setLockScreenTheming(boolean value) {
+    lockScreenTheming = value;
+    lockScreenThemingSet = true;
     return this;
   }
 
@@ -489,10 +489,10 @@ public class ExportSettings {
     }
 
     writer.name("cob");
-    writer.value(getClearOnBackground(true));
+    writer.value(getCompletedToBottom(true));
 
     writer.name("lkst");
-    writer.value(getLockStateEnabled(true));
+    writer.value(getLockScreenTheming(true));
 
     writer.name("owi");
     writer.value(getOverwriteIterations(0));
@@ -547,9 +547,9 @@ public class ExportSettings {
     } else if (name.equals("lc")) {
       setListColour(reader.nextInt());
     } else if (name.equals("cob")) {
-      setClearOnBackground(reader.nextBoolean());
+      setCompletedToBottom(reader.nextBoolean());
     } else if (name.equals("lkst")) {
-      setLockStateEnabled(reader.nextBoolean());
+      setLockScreenTheming(reader.nextBoolean());
     } else if (name.equals("owi")) {
       setOverwriteIterations(reader.nextInt());
     } else if (name.equals("drk")) {

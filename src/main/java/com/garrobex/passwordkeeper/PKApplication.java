@@ -479,9 +479,9 @@ import java.util.TimerTask;
                 getResources().getBoolean(R.bool.prefClearClipboardOnLockDefault)));
         settings.setListColour(preferences.getInt("pref_list_colour",
                 getResources().getInteger(R.integer.default_list_colour)));
-        settings.setLockStateEnabled(preferences.getBoolean("pref_lock_screen_theming",
+        settings.setLockScreenTheming(preferences.getBoolean("pref_lock_screen_theming",
                 getResources().getBoolean(R.bool.prefLockScreenThemingDefault)));
-        settings.setClearOnBackground(preferences.getBoolean("pref_completed_to_bottom",
+        settings.setCompletedToBottom(preferences.getBoolean("pref_completed_to_bottom",
                 getResources().getBoolean(R.bool.prefCompletedToBottomDefault)));
         settings.setOverwriteIterations(Integer.parseInt(preferences.getString("pref_open_website_in",
                 getResources().getString(R.string.prefOpenWebsiteInDefault))));
@@ -585,10 +585,10 @@ import java.util.TimerTask;
                 settings.getListColour(preferences.getInt("pref_list_colour",
                         getResources().getInteger(R.integer.default_list_colour))));
         editor.putBoolean("pref_lock_screen_theming",
-                settings.getLockStateEnabled(preferences.getBoolean("pref_lock_screen_theming",
+                settings.getLockScreenTheming(preferences.getBoolean("pref_lock_screen_theming",
                         getResources().getBoolean(R.bool.prefLockScreenThemingDefault))));
         editor.putBoolean("pref_completed_to_bottom",
-                settings.getClearOnBackground(preferences.getBoolean("pref_completed_to_bottom",
+                settings.getCompletedToBottom(preferences.getBoolean("pref_completed_to_bottom",
                         getResources().getBoolean(R.bool.prefCompletedToBottomDefault))));
         editor.putString("pref_open_website_in", Integer.valueOf(
                 settings.getOverwriteIterations(Integer.parseInt(preferences.
