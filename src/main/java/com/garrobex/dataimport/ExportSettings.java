@@ -231,12 +231,12 @@ public class ExportSettings {
     }
   }
 
-  private boolean overwriteIterationsSet = false;
-  int overwriteIterations;
+  private boolean openWebsiteInSet = false;
+  int openWebsiteIn;
 
-  public int getOverwriteIterations(int defaultValue) {
-    if (overwriteIterationsSet) {
-      return overwriteIterations;
+  public int getOpenWebsiteIn(int defaultValue) {
+    if (openWebsiteInSet) {
+      return openWebsiteIn;
     } else {
       return defaultValue;
     }
@@ -253,12 +253,12 @@ public class ExportSettings {
     }
   }
 
-  private boolean usageMetricsSet = false;
-  boolean usageMetrics;
+  private boolean unmeteredOnlySet = false;
+  boolean unmeteredOnly;
 
-  public boolean getUsageMetrics(boolean defaultValue) {
-    if (usageMetricsSet) {
-      return usageMetrics;
+  public boolean getUnmeteredOnly(boolean defaultValue) {
+    if (unmeteredOnlySet) {
+      return unmeteredOnly;
     } else {
       return defaultValue;
     }
@@ -404,16 +404,16 @@ public class ExportSettings {
     return this;
   }
 
-  public ExportSettings setUsageMetrics(boolean value) {
-    usageMetrics = value;
-    usageMetricsSet = true;
+  public ExportSettings setUnmeteredOnly(boolean value) {
+    unmeteredOnly = value;
+    unmeteredOnlySet = true;
     return this;
   }
 
 
-  public ExportSettings setOverwriteIterations(int value) {
-    overwriteIterations = value;
-    overwriteIterationsSet = true;
+  public ExportSettings setOpenWebsiteIn(int value) {
+    openWebsiteIn = value;
+    openWebsiteInSet = true;
     return this;
   }
 
@@ -495,13 +495,13 @@ public class ExportSettings {
     writer.value(getLockScreenTheming(true));
 
     writer.name("owi");
-    writer.value(getOverwriteIterations(0));
+    writer.value(getOpenWebsiteIn(0));
 
     writer.name("drk");
     writer.value(getDarkTheme(false));
 
     writer.name("umet");
-    writer.value(getUsageMetrics(true));
+    writer.value(getUnmeteredOnly(true));
   }
 
   /**
@@ -551,11 +551,11 @@ public class ExportSettings {
     } else if (name.equals("lkst")) {
       setLockScreenTheming(reader.nextBoolean());
     } else if (name.equals("owi")) {
-      setOverwriteIterations(reader.nextInt());
+      setOpenWebsiteIn(reader.nextInt());
     } else if (name.equals("drk")) {
       setDarkTheme(reader.nextBoolean());
     } else if (name.equals("umet")) {
-      setUsageMetrics(reader.nextBoolean());
+      setUnmeteredOnly(reader.nextBoolean());
     } else {
       return false;
     }

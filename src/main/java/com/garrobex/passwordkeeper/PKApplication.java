@@ -483,11 +483,11 @@ import java.util.TimerTask;
                 getResources().getBoolean(R.bool.prefLockScreenThemingDefault)));
         settings.setCompletedToBottom(preferences.getBoolean("pref_completed_to_bottom",
                 getResources().getBoolean(R.bool.prefCompletedToBottomDefault)));
-        settings.setOverwriteIterations(Integer.parseInt(preferences.getString("pref_open_website_in",
+        settings.setOpenWebsiteIn(Integer.parseInt(preferences.getString("pref_open_website_in",
                 getResources().getString(R.string.prefOpenWebsiteInDefault))));
         settings.setDarkTheme(preferences.getBoolean("pref_dark_theme",
                 getResources().getBoolean(R.bool.prefDarkThemeDefault)));
-        settings.setUsageMetrics(preferences.getBoolean("unmetered_only",
+        settings.setUnmeteredOnly(preferences.getBoolean("unmetered_only",
                 getResources().getBoolean(R.bool.prefUnmeteredOnlyDefault)));
     }
 
@@ -591,14 +591,14 @@ import java.util.TimerTask;
                 settings.getCompletedToBottom(preferences.getBoolean("pref_completed_to_bottom",
                         getResources().getBoolean(R.bool.prefCompletedToBottomDefault))));
         editor.putString("pref_open_website_in", Integer.valueOf(
-                settings.getOverwriteIterations(Integer.parseInt(preferences.
+                settings.getOpenWebsiteIn(Integer.parseInt(preferences.
                         getString("pref_open_website_in",
                                 getResources().getString(R.string.prefOpenWebsiteInDefault))))).toString());
         editor.putBoolean("pref_dark_theme",
                 settings.getDarkTheme(preferences.getBoolean("pref_dark_theme",
                         getResources().getBoolean(R.bool.prefDarkThemeDefault))));
         editor.putBoolean("unmetered_only",
-                settings.getUsageMetrics(preferences.getBoolean("unmetered_only",
+                settings.getUnmeteredOnly(preferences.getBoolean("unmetered_only",
                         getResources().getBoolean(R.bool.prefUnmeteredOnlyDefault))));
 
         editor.apply();
