@@ -132,12 +132,12 @@ public class ExportSettings {
     }
   }
 
-  boolean clearClipboardSet = false;
-  boolean clearClipboard;
+  boolean clearClipboardOnLockSet = false;
+  boolean clearClipboardOnLock;
 
-  public boolean getClearClipboard(boolean defaultValue) {
-    if (clearClipboardSet) {
-      return clearClipboard;
+  public boolean getClearClipboardOnLock(boolean defaultValue) {
+    if (clearClipboardOnLockSet) {
+      return clearClipboardOnLock;
     } else {
       return defaultValue;
     }
@@ -380,9 +380,9 @@ public class ExportSettings {
     return this;
   }
 
-  public ExportSettings setClearClipboard(boolean value) {
-    clearClipboard = value;
-    clearClipboardSet = true;
+  public ExportSettings setClearClipboardOnLock(boolean value) {
+    clearClipboardOnLock = value;
+    clearClipboardOnLockSet = true;
     return this;
   }
 
@@ -481,7 +481,7 @@ public class ExportSettings {
     }
 
     writer.name("ccl");
-    writer.value(getClearClipboard(false));
+    writer.value(getClearClipboardOnLock(false));
 
     if (listColourSet) {
       writer.name("lc");
@@ -543,7 +543,7 @@ public class ExportSettings {
     } else if (name.equals("nc")) {
       setNoteColour(reader.nextInt());
     } else if (name.equals("ccl")) {
-      setClearClipboard(reader.nextBoolean());
+      setClearClipboardOnLock(reader.nextBoolean());
     } else if (name.equals("lc")) {
       setListColour(reader.nextInt());
     } else if (name.equals("cob")) {

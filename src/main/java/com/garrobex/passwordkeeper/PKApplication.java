@@ -475,7 +475,7 @@ import java.util.TimerTask;
                 getResources().getInteger(R.integer.default_password_colour)));
         settings.setNoteColour(preferences.getInt("pref_note_colour",
                 getResources().getInteger(R.integer.default_note_colour)));
-        settings.setClearClipboard(preferences.getBoolean("pref_clear_clipboard_on_lock",
+        settings.setClearClipboardOnLock(preferences.getBoolean("pref_clear_clipboard_on_lock",
                 getResources().getBoolean(R.bool.prefClearClipboardOnLockDefault)));
         settings.setListColour(preferences.getInt("pref_list_colour",
                 getResources().getInteger(R.integer.default_list_colour)));
@@ -579,7 +579,7 @@ import java.util.TimerTask;
                 settings.getNoteColour(preferences.getInt("pref_note_colour",
                         getResources().getInteger(R.integer.default_note_colour))));
         editor.putBoolean("pref_clear_clipboard_on_lock",
-                settings.getClearClipboard( preferences.getBoolean("pref_clear_clipboard_on_lock",
+                settings.getClearClipboardOnLock( preferences.getBoolean("pref_clear_clipboard_on_lock",
                         getResources().getBoolean(R.bool.prefClearClipboardOnLockDefault))));
         editor.putInt("pref_list_colour",
                 settings.getListColour(preferences.getInt("pref_list_colour",
