@@ -66,12 +66,12 @@ public class ExportSettings {
     }
   }
 
-  boolean lockDisplayTimeoutSet = false;
-  int lockDisplayTimeout;
+  boolean lockTimeoutSet = false;
+  int lockTimeout;
 
-  public int getLockDisplayTimeout(int defaultValue) {
-    if (lockDisplayTimeoutSet) {
-      return lockDisplayTimeout;
+  public int getLockTimeout(int defaultValue) {
+    if (lockTimeoutSet) {
+      return lockTimeout;
     } else {
       return defaultValue;
     }
@@ -308,9 +308,9 @@ public class ExportSettings {
     return this;
   }
 
-  public ExportSettings setLockDisplayTimeout(int value) {
-    lockDisplayTimeout = value;
-    lockDisplayTimeoutSet = true;
+  public ExportSettings setLockTimeout(int value) {
+    lockTimeout = value;
+    lockTimeoutSet = true;
     return this;
   }
 
@@ -442,7 +442,7 @@ public class ExportSettings {
     writer.value(getLockOnScreenOff(true));
 
     writer.name("ldis");
-    writer.value(getLockDisplayTimeout(900));
+    writer.value(getLockTimeout(900));
 
     writer.name("ccts");
     writer.value(getClipboardClearTimeout(600));
@@ -521,7 +521,7 @@ public class ExportSettings {
     } else if (name.equals("lsc")) {
       setLockOnScreenOff(reader.nextBoolean());
     } else if (name.equals("ldis")) {
-      setLockDisplayTimeout(reader.nextInt());
+      setLockTimeout(reader.nextInt());
     } else if (name.equals("ccts")) {
       setClipboardClearTimeout(reader.nextInt());
     } else if (name.equals("rpl")) {

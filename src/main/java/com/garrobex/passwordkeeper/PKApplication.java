@@ -455,7 +455,7 @@ import java.util.TimerTask;
         settings.setLockOnMinimize(LockPolicy.isLockOnMinimize());
 
         settings.setLockOnScreenOff(LockPolicy.isLockOnScreenTimeout());
-        settings.setLockDisplayTimeout(LockPolicy.getLockTimeout());
+        settings.setLockTimeout(LockPolicy.getLockTimeout());
         settings.setClipboardClearTimeout(
                 Integer.parseInt(preferences.getString("pref_clear_clipboard_timeout",
                         getString(R.string.pref_clear_clipboard_timeout_default))));
@@ -548,7 +548,7 @@ import java.util.TimerTask;
         editor.putBoolean("pref_lock_on_screen_timeout",
                 settings.getLockOnScreenOff(LockPolicy.isLockOnScreenTimeout()));
         editor.putString("pref_lock_on_timeout", Integer.valueOf(
-                settings.getLockDisplayTimeout(LockPolicy.getLockTimeout())).toString());
+                settings.getLockTimeout(LockPolicy.getLockTimeout())).toString());
         editor.putString("pref_clear_clipboard_timeout", Integer.valueOf(
                 settings.getClipboardClearTimeout(Integer.parseInt(
                         preferences.getString("pref_clear_clipboard_timeout",
