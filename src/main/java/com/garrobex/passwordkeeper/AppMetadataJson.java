@@ -13,20 +13,20 @@ import java.io.IOException;
  */
 public class AppMetadataJson extends ExportSettings {
 
-    static final String DEFAULT_EDIT_NAME = null;
+    static final String DEFAULT_EXPORT_NAME = null;
 
     int passwordChangeVersion;
     boolean hasPasswordChangeVersion = false;
 
-    long lastEditTime;
-    boolean hasLastEditTime = false;
+    long lastExportTime;
+    boolean hasLastExportTime = false;
 
-    String lastEditName;
-    boolean hasLastEditName = false;
+    String lastExportName;
+    boolean hasLastExportName = false;
 
 
-    int lastDataVersion;
-    boolean hasLastDataVersion = false;
+    int lastDrawerView;
+    boolean hasLastDrawerView = false;
 
 
     public int getPasswordChangeVersionOr(int defaultValue) {
@@ -39,37 +39,37 @@ public class AppMetadataJson extends ExportSettings {
         return this;
     }
 
-    public long getLastEditTimeOr(long defaultValue) {
-        return hasLastEditTime ? lastEditTime : defaultValue;
+    public long getLastExportTimeOr(long defaultValue) {
+        return hasLastExportTime ? lastExportTime : defaultValue;
     }
 
-    public AppMetadataJson setLastEditTime(long lastEditTime) {
-        this.lastEditTime = lastEditTime;
-        hasLastEditTime = true;
+    public AppMetadataJson setLastExportTime(long lastExportTime) {
+        this.lastExportTime = lastExportTime;
+        hasLastExportTime = true;
         return this;
     }
 
-    public String getLastEditNameOr(String defaultValue) {
-        return hasLastEditName ? lastEditName : defaultValue;
+    public String getLastExportNameOr(String defaultValue) {
+        return hasLastExportName ? lastExportName : defaultValue;
     }
 
-    public AppMetadataJson setLastEditName(String lastEditedName) {
-        this.lastEditName = lastEditedName;
-        hasLastEditName = true;
+    public AppMetadataJson setLastExportName(String lastExportName) {
+        this.lastExportName = lastExportName;
+        hasLastExportName = true;
         return this;
     }
 
-    public int getLastDataVersionOr(int defaultValue) {
-        return hasLastDataVersion ? lastDataVersion : defaultValue;
+    public int getLastDrawerViewOr(int defaultValue) {
+        return hasLastDrawerView ? lastDrawerView : defaultValue;
     }
 
     /**
      * Returns ExportSettings rather than AppMetadataJson, so a chain after this call only reaches
      * ExportSettings methods.
      */
-    public ExportSettings setLastDataVersion(int lastDataVersion) {
-        this.lastDataVersion = lastDataVersion;
-        hasLastDataVersion = true;
+    public ExportSettings setLastDrawerView(int lastDrawerView) {
+        this.lastDrawerView = lastDrawerView;
+        hasLastDrawerView = true;
         return this;
     }
 
@@ -79,18 +79,18 @@ public class AppMetadataJson extends ExportSettings {
     public void writeJson(JsonWriter jsonWriter) throws IOException {
         super.writeJson(jsonWriter);
 
-        // Unset version and edit time are written as -1, and an unset data version as 0; an unset
-        // or null edit name is left out. Reading sets the has-flags, so after a round trip an
+        // Unset version and export time are written as -1, and an unset drawer view as 0; an unset
+        // or null export name is left out. Reading sets the has-flags, so after a round trip an
         // unset value becomes -1 or 0.
         jsonWriter.name("app.pcv").value(getPasswordChangeVersionOr(-1));
-        jsonWriter.name("app.let").value(getLastEditTimeOr(-1));
+        jsonWriter.name("app.let").value(getLastExportTimeOr(-1));
 
-        String editName = getLastEditNameOr(DEFAULT_EDIT_NAME);
-        if (editName != null) {
-            jsonWriter.name("app.len").value(editName);
+        String exportName = getLastExportNameOr(DEFAULT_EXPORT_NAME);
+        if (exportName != null) {
+            jsonWriter.name("app.len").value(exportName);
         }
 
-        jsonWriter.name("app.ldv").value(getLastDataVersionOr(0));
+        jsonWriter.name("app.ldv").value(getLastDrawerViewOr(0));
     }
 
     @Override
@@ -104,11 +104,11 @@ public class AppMetadataJson extends ExportSettings {
             if (name.equals("app.pcv")) {
                 setPasswordChangeVersion(jsonReader.nextInt());
             } else if (name.equals("app.let")) {
-                setLastEditTime(jsonReader.nextLong());
+                setLastExportTime(jsonReader.nextLong());
             } else if (name.equals("app.len")) {
-                setLastEditName(jsonReader.nextString());
+                setLastExportName(jsonReader.nextString());
             } else if (name.equals("app.ldv")) {
-                setLastDataVersion(jsonReader.nextInt());
+                setLastDrawerView(jsonReader.nextInt());
             } else {
                 handled = false;
             }

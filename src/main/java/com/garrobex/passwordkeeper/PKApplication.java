@@ -434,11 +434,11 @@ import java.util.TimerTask;
         // Add Preferences that are not to be exported with import/export.
         settings.setPasswordChangeVersion(preferences.getInt(
                 "password_change_version", getResources().getInteger(R.integer.prefPasswordChangeVersionDefault)));
-        settings.setLastEditTime(preferences.getLong(
+        settings.setLastExportTime(preferences.getLong(
                 "pref_last_export_time_long", -1L));
-        settings.setLastEditName(preferences.getString(
-                "pref_last_export_file_name", AppMetadataJson.DEFAULT_EDIT_NAME));
-        settings.setLastDataVersion(preferences.getInt("navigation_drawer_last_view",
+        settings.setLastExportName(preferences.getString(
+                "pref_last_export_file_name", AppMetadataJson.DEFAULT_EXPORT_NAME));
+        settings.setLastDrawerView(preferences.getInt("navigation_drawer_last_view",
                 getResources().getInteger(R.integer.prefLastDrawerViewDefault)));
 
         return settings;
@@ -519,13 +519,13 @@ import java.util.TimerTask;
                 settings.getPasswordChangeVersionOr(preferences.getInt("password_change_version",
                         getResources().getInteger(R.integer.prefPasswordChangeVersionDefault))));
         editor.putLong("pref_last_export_time_long",
-                settings.getLastEditTimeOr(preferences.getLong("pref_last_export_time_long",
+                settings.getLastExportTimeOr(preferences.getLong("pref_last_export_time_long",
                         -1L)));
         editor.putString("pref_last_export_file_name",
-                settings.getLastEditNameOr(preferences.getString("pref_last_export_file_name",
-                        AppMetadataJson.DEFAULT_EDIT_NAME)));
+                settings.getLastExportNameOr(preferences.getString("pref_last_export_file_name",
+                        AppMetadataJson.DEFAULT_EXPORT_NAME)));
         editor.putInt("navigation_drawer_last_view",
-                settings.getLastDataVersionOr(preferences.getInt("navigation_drawer_last_view",
+                settings.getLastDrawerViewOr(preferences.getInt("navigation_drawer_last_view",
                         getResources().getInteger(R.integer.prefLastDrawerViewDefault))));
 
         editor.apply();
