@@ -65,7 +65,7 @@ public class ImportManager extends AsyncTask<RecordImporter, ImportManager.Impor
         }
 
         // The importer is kept in the field so that closeImporter, getImporterName, setPassword
-        // and getError can see it.
+        // and getSettings can see it.
         importer = ImportFactory.createFromFile(filePath, password);
         this.execute(importer);
         importStarted = true;
@@ -119,9 +119,9 @@ public class ImportManager extends AsyncTask<RecordImporter, ImportManager.Impor
     /**
      * @return true if the importer requires a password to read records.
      */
-    public boolean isPasswordValid() {
+    public boolean requiresPassword() {
         // Requires setInputStream or setInputFile first, since importer is null otherwise.
-        // setPassword and getError share this precondition.
+        // setPassword and getSettings share this precondition.
         return importer.requiresPassword();
     }
 
@@ -137,7 +137,7 @@ public class ImportManager extends AsyncTask<RecordImporter, ImportManager.Impor
     /**
      * @return Settings reported by the importer.
      */
-    public ExportSettings getError() {
+    public ExportSettings getSettings() {
         return importer.getSettings();
     }
 

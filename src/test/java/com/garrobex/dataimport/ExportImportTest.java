@@ -74,7 +74,7 @@ public class ExportImportTest {
         Progress progress = new Progress();
         ImportManager importer = new ImportManager(progress);
         importer.setInputStream(new ByteArrayInputStream(file));
-        if (importer.isPasswordValid()) {
+        if (importer.requiresPassword()) {
             importer.setPassword(password.toCharArray());
         }
         importer.startImport();

@@ -29,7 +29,7 @@ public class RestoreImportTest {
     private static ImportManager importRestored(Context context, String password, Progress progress) throws Exception {
         ImportManager importer = new ImportManager(progress);
         importer.setInputFile(context, "db");
-        if (importer.isPasswordValid()) {
+        if (importer.requiresPassword()) {
             importer.setPassword(password.toCharArray());
         }
         importer.startImport();
@@ -66,7 +66,7 @@ public class RestoreImportTest {
         Progress restored = new Progress();
         ImportManager importer = importRestored(context, "first master", restored);
         assertArrayEquals(new int[] {2, 2, 0}, restored.complete);
-        assertEquals(12, importer.getError().getRandomLength(8));
+        assertEquals(12, importer.getSettings().getRandomLength(8));
 
         assertEquals(Answers.describe(records), Answers.describe(Answers.records(manager)));
         manager.close2(answers);

@@ -424,7 +424,7 @@ public class ImportActivity extends LockAwareActivity
                     break;
                 }
 
-                if(importer.isPasswordValid()) {
+                if(importer.requiresPassword()) {
                     GetPasswordFragment fragment = new GetPasswordFragment();
 
                     currentState = ImportState.GET_PASSWORD;
@@ -543,7 +543,7 @@ public class ImportActivity extends LockAwareActivity
         toast.show();
 
         // If the import provided ExportSettings to use as defaults when exporting, then use them
-        ExportSettings exportSettings = dataFragment.getImporter().getError();
+        ExportSettings exportSettings = dataFragment.getImporter().getSettings();
 
         if (exportSettings != null) {
             ((PKApplication)getApplicationContext()).saveSettings(exportSettings);
