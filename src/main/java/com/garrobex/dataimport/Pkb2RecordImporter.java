@@ -219,17 +219,17 @@ class Pkb2RecordImporter extends RecordImporter {
 
 		// The first 256 bits (32 bytes) yield our encryption key for decrypting the keys.
 		// We use the next 256 bits as the MAC key.
-		final byte[] encKey1 = new byte[32];
+		final byte[] keyEncryptionKey = new byte[32];
 		// Bytes 0-31 of the derived key encrypt the keys block, and bytes 32-63 authenticate it.
-		System.arraycopy(scryptKey, 0, encKey1, 0, encKey1.length);
-		final byte[] macKey1 = new byte[32];
-		System.arraycopy(scryptKey, 32, macKey1, 0, macKey1.length);
+		System.arraycopy(scryptKey, 0, keyEncryptionKey, 0, keyEncryptionKey.length);
+		final byte[] keyMacKey = new byte[32];
+		System.arraycopy(scryptKey, 32, keyMacKey, 0, keyMacKey.length);
 
 		// Check the HMAC value and fail to get the import keys if calculated HMAC does not match retrieved one.
 		// Failed MAC during key decryption might be the first indication that the password is bad. This makes it
 		// a more likely retval than 'other' during the first stage of decryption. Use 'other' if we see the
 		// MAC failure later.
-		if (!Pkb2Utils.verifyMac(macKey1, encryptedKeys, keysMac)) {
+		if (!Pkb2Utils.verifyMac(keyMacKey, encryptedKeys, keysMac)) {
 			Log.e("Pkb2RecordImporter", "prepare: MAC verification failed!");
 			return OperationResult.BAD_PASSWORD;
 		}
@@ -237,7 +237,7 @@ class Pkb2RecordImporter extends RecordImporter {
 		// Compute keys needed to decrypt the records themselves.
 		final byte[] decryptedKeys;
 		try {
-			final SecretKeySpec encryptionKey = new SecretKeySpec(encKey1, 0, encKey1.length, "AES");
+			final SecretKeySpec encryptionKey = new SecretKeySpec(keyEncryptionKey, 0, keyEncryptionKey.length, "AES");
 			final Cipher dCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			dCipher.init(Cipher.DECRYPT_MODE, encryptionKey, new IvParameterSpec(iv));
 			// The IV read from the header is used only for the keys block; the records block uses
@@ -249,15 +249,15 @@ class Pkb2RecordImporter extends RecordImporter {
 		}
 
 		// Split the decrypted keys block into the records encryption key, MAC key and IV.
-		final byte[] import_key_cc = new byte[32];
-		System.arraycopy(decryptedKeys, 0, import_key_cc, 0, import_key_cc.length);
-		final byte[] import_key_ch = new byte[32];
-		System.arraycopy(decryptedKeys, 32, import_key_ch, 0, import_key_ch.length);
-		final byte[] import_iv = new byte[16];
-		System.arraycopy(decryptedKeys, 64, import_iv, 0, import_iv.length);
+		final byte[] recordsKey = new byte[32];
+		System.arraycopy(decryptedKeys, 0, recordsKey, 0, recordsKey.length);
+		final byte[] recordsMacKey = new byte[32];
+		System.arraycopy(decryptedKeys, 32, recordsMacKey, 0, recordsMacKey.length);
+		final byte[] recordsIV = new byte[16];
+		System.arraycopy(decryptedKeys, 64, recordsIV, 0, recordsIV.length);
 
 		// Check the HMAC value of the encrypted records block against the retrieved one.
-		if (!Pkb2Utils.verifyMac(import_key_ch, encryptedRecords, recordsMac)) {
+		if (!Pkb2Utils.verifyMac(recordsMacKey, encryptedRecords, recordsMac)) {
 			Log.e("Pkb2RecordImporter", "prepare: MAC verification failed!");
 			return OperationResult.OTHER;
 		}
@@ -265,9 +265,9 @@ class Pkb2RecordImporter extends RecordImporter {
 		// We can now decrypt the records.
 		final byte[] decryptedRecords;
 		try {
-			final SecretKeySpec encryptionKey = new SecretKeySpec(import_key_cc, 0, import_key_cc.length, "AES");
+			final SecretKeySpec encryptionKey = new SecretKeySpec(recordsKey, 0, recordsKey.length, "AES");
 			final Cipher dCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			dCipher.init(Cipher.DECRYPT_MODE, encryptionKey, new IvParameterSpec(import_iv));
+			dCipher.init(Cipher.DECRYPT_MODE, encryptionKey, new IvParameterSpec(recordsIV));
 			decryptedRecords = dCipher.doFinal(encryptedRecords);
 		} catch (final Exception e) {
 			Log.e("Pkb2RecordImporter", "prepare: Caught exception during decryption: " + e.toString());
