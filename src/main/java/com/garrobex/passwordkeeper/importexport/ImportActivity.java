@@ -549,13 +549,13 @@ public class ImportActivity extends LockAwareActivity
             ((PKApplication)getApplicationContext()).saveSettings(exportSettings);
         }
 
-        String format2 = dataFragment.getImporter().getImporterName();
+        String importerName = dataFragment.getImporter().getImporterName();
         PKApplication app = (PKApplication)getApplicationContext();
         // The analytics event records the importer name together with the success and total
         // counts.
         AppSettings event = app.createEvent("pkImport");
 
-        event.addAttribute("pkType", format2);
+        event.addAttribute("pkType", importerName);
         event.addAttribute("numSuccess", processed);
         event.addAttribute("numTotal", total);
         app.sendEvent(event);
