@@ -216,18 +216,18 @@ import java.util.TimerTask;
         restrictionsChanged = false;
     }
 
-    public boolean getRestrictionBoolean(String key, boolean primaryValue) {
+    public boolean getRestrictionBoolean(String key, boolean defaultValue) {
         if (restrictions.containsKey(key)) {
             return restrictions.getBoolean(key);
         }
-        return primaryValue;
+        return defaultValue;
     }
 
-    public int getRestrictionInt(String key, int primaryValue) {
+    public int getRestrictionInt(String key, int defaultValue) {
         if (restrictions.containsKey(key)) {
             return restrictions.getInt(key);
         }
-        return primaryValue;
+        return defaultValue;
     }
 
 
