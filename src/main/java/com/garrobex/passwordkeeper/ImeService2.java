@@ -9,14 +9,14 @@ import android.view.inputmethod.EditorInfo;
 public interface ImeService2 extends IInterface
 {
     void setCallback( ImeCallback callback );
-    void startInput( String userHints[], EditorInfo[] fieldHints );
-    void finishEditing();
-    void showKeyboard();
-    void hideKeyboard();
-    void clearFields();
-    void commitText();
-    void requestFocus();
-    boolean isPasswordField( String fieldName );
+    void addRecord( String hints[], EditorInfo[] editorInfos );
+    void injectRecord();
+    void unlock();
+    void lock();
+    void selectRecord();
+    void uiShown();
+    void uiHidden();
+    boolean isPackageAllowed( String packageName );
 
     /**
      * Server-side stub for the input-method service; subclasses implement the methods and this
@@ -33,14 +33,14 @@ public interface ImeService2 extends IInterface
          * changing the order changes the meaning of existing calls.
          */
         static final int TRANSACTION_setCallback = IBinder.FIRST_CALL_TRANSACTION;
-        static final int TRANSACTION_StartInput = IBinder.FIRST_CALL_TRANSACTION + 1;
-        static final int TRANSACTION_finishEditing = IBinder.FIRST_CALL_TRANSACTION + 2;
-        static final int TRANSACTION_showKeyboard = IBinder.FIRST_CALL_TRANSACTION + 3;
-        static final int TRANSACTION_hideKeyboard = IBinder.FIRST_CALL_TRANSACTION + 4;
-        static final int TRANSACTION_clearFields = IBinder.FIRST_CALL_TRANSACTION + 5;
-        static final int TRANSACTION_commitText = IBinder.FIRST_CALL_TRANSACTION + 6;
-        static final int TRANSACTION_requestFocus = IBinder.FIRST_CALL_TRANSACTION + 7;
-        static final int TRANSACTION_isPasswordField = IBinder.FIRST_CALL_TRANSACTION + 8;
+        static final int TRANSACTION_addRecord = IBinder.FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_injectRecord = IBinder.FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_unlock = IBinder.FIRST_CALL_TRANSACTION + 3;
+        static final int TRANSACTION_lock = IBinder.FIRST_CALL_TRANSACTION + 4;
+        static final int TRANSACTION_selectRecord = IBinder.FIRST_CALL_TRANSACTION + 5;
+        static final int TRANSACTION_uiShown = IBinder.FIRST_CALL_TRANSACTION + 6;
+        static final int TRANSACTION_uiHidden = IBinder.FIRST_CALL_TRANSACTION + 7;
+        static final int TRANSACTION_isPackageAllowed = IBinder.FIRST_CALL_TRANSACTION + 8;
 
         public ImeServiceStub()
         {
@@ -74,61 +74,61 @@ public interface ImeService2 extends IInterface
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_StartInput:
+                case TRANSACTION_addRecord:
                 {
                     data.enforceInterface(DESCRIPTOR);
                     // Parcel returns null instead of an empty array when the sender wrote a null
                     // array, so both arguments can be null.
-                    this.startInput(data.createStringArray(), data.createTypedArray(EditorInfo.CREATOR));
+                    this.addRecord(data.createStringArray(), data.createTypedArray(EditorInfo.CREATOR));
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_finishEditing:
+                case TRANSACTION_injectRecord:
                 {
                     data.enforceInterface(DESCRIPTOR);
-                    this.finishEditing();
+                    this.injectRecord();
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_showKeyboard:
+                case TRANSACTION_unlock:
                 {
                     data.enforceInterface(DESCRIPTOR);
-                    this.showKeyboard();
+                    this.unlock();
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_hideKeyboard:
+                case TRANSACTION_lock:
                 {
                     data.enforceInterface(DESCRIPTOR);
-                    this.hideKeyboard();
+                    this.lock();
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_clearFields:
+                case TRANSACTION_selectRecord:
                 {
                     data.enforceInterface(DESCRIPTOR);
-                    this.clearFields();
+                    this.selectRecord();
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_commitText:
+                case TRANSACTION_uiShown:
                 {
                     data.enforceInterface(DESCRIPTOR);
-                    this.commitText();
+                    this.uiShown();
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_requestFocus:
+                case TRANSACTION_uiHidden:
                 {
                     data.enforceInterface(DESCRIPTOR);
-                    this.requestFocus();
+                    this.uiHidden();
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_isPasswordField:
+                case TRANSACTION_isPackageAllowed:
                 {
                     data.enforceInterface(DESCRIPTOR);
-                    boolean result = this.isPasswordField(data.readString());
+                    boolean result = this.isPackageAllowed(data.readString());
                     reply.writeNoException();
                     // The exception header must come before the result, because the reader checks
                     // for an exception first and then reads the int (1 for true, 0 for false).

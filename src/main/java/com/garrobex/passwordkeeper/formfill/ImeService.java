@@ -220,15 +220,15 @@ public class ImeService extends Service {
 		}
 
 		@Override
-		public void startInput(final String[] stringArray,
-				final EditorInfo[] options) {
+		public void addRecord(final String[] hints,
+				final EditorInfo[] editorInfos) {
 			// This check sits outside the try block so that the catch-all below cannot swallow a
 			// verification failure.
 			verifyCallerSignature();
 			try {
 				if (accessibilityCallback != null) {
-					accessibilityCallback.onAddRecord(stringArray,
-							options);
+					accessibilityCallback.onAddRecord(hints,
+							editorInfos);
 				}
 			} catch (Throwable t) {
 				Log.e("ImeService", "addRecord throwable caught", t);
@@ -252,7 +252,7 @@ public class ImeService extends Service {
 		}
 
 		@Override
-		public void finishEditing() {
+		public void injectRecord() {
 			verifyCallerSignature();
 			try {
 				if (accessibilityCallback != null) {
@@ -266,7 +266,7 @@ public class ImeService extends Service {
 		}
 
 		@Override
-		public void showKeyboard() {
+		public void unlock() {
 			verifyCallerSignature();
 			try {
 				if (accessibilityCallback != null) {
@@ -280,7 +280,7 @@ public class ImeService extends Service {
 		}
 
 		@Override
-		public void hideKeyboard() {
+		public void lock() {
 			verifyCallerSignature();
 			try {
 				if (accessibilityCallback != null) {
@@ -294,11 +294,11 @@ public class ImeService extends Service {
 		}
 
 		@Override
-		public boolean isPasswordField(final String fieldName) {
+		public boolean isPackageAllowed(final String packageName) {
 			verifyCallerSignature();
 			try {
 				if (accessibilityCallback != null) {
-					return accessibilityCallback.isPackageAllowed(fieldName);
+					return accessibilityCallback.isPackageAllowed(packageName);
 				} else {
 					Log.e("ImeService", "mAccessibilityCallback is null");
 				}
@@ -310,7 +310,7 @@ public class ImeService extends Service {
 		}
 
 		@Override
-		public void clearFields() {
+		public void selectRecord() {
 			verifyCallerSignature();
 			try {
 				if (accessibilityCallback != null) {
@@ -324,7 +324,7 @@ public class ImeService extends Service {
 		}
 
 		@Override
-		public void commitText() {
+		public void uiShown() {
 			verifyCallerSignature();
 			try {
 				if (accessibilityCallback != null) {
@@ -338,7 +338,7 @@ public class ImeService extends Service {
 		}
 
 		@Override
-		public void requestFocus() {
+		public void uiHidden() {
 			verifyCallerSignature();
 			try {
 				if (accessibilityCallback != null) {
