@@ -4,7 +4,7 @@ import android.view.inputmethod.EditorInfo;
 
 /**
  * Calls from the keyboard channel (ImeService) into the form fill state machine. The first eight
- * follow the binder transactions of ImeService2 in order; FormFillController asks isEnabled.
+ * follow the binder transactions of ImeAidlInterface in order; FormFillController asks isEnabled.
  */
 public interface FormFillCallback {
     void onAddRecord(String[] hints, EditorInfo[] editorInfos);

@@ -11,7 +11,7 @@ import android.util.Log;
 import android.view.inputmethod.EditorInfo;
 
 import com.garrobex.passwordkeeper.ImeCallback;
-import com.garrobex.passwordkeeper.ImeService2;
+import com.garrobex.passwordkeeper.ImeAidlInterface;
 
 /**
  * Bound service through which the keyboard drives form fill. At most one IME callback is
@@ -178,7 +178,7 @@ public class ImeService extends Service {
 	 * Every incoming call verifies the caller before doing anything. A failed check throws back to
 	 * the caller.
 	 */
-	private class ImeServiceBinder extends ImeService2.ImeServiceStub {
+	private class ImeServiceBinder extends ImeAidlInterface.ImeServiceStub {
 		private ImeCallback imeCallback = null;
 
 		private void verifyCallerSignature() {

@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * The vendor's keyboard app, as far as form fill goes: installed under its own uid and signed with
  * the given key, it binds to the app's ImeService with the V2 action and talks to it through
- * binder transactions (descriptor and codes of ImeService2), each one made with the keyboard's uid
+ * binder transactions (descriptor and codes of ImeAidlInterface), each one made with the keyboard's uid
  * as the calling uid. The app's calls back arrive at this ImeCallback stub; asked to show its form
  * fill UI again, the keyboard does so.
  */

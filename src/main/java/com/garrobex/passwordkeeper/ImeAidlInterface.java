@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.view.inputmethod.EditorInfo;
 
-public interface ImeService2 extends IInterface
+public interface ImeAidlInterface extends IInterface
 {
     void setCallback( ImeCallback callback );
     void addRecord( String hints[], EditorInfo[] editorInfos );
@@ -22,7 +22,7 @@ public interface ImeService2 extends IInterface
      * Server-side stub for the input-method service; subclasses implement the methods and this
      * class unpacks incoming transactions.
      */
-    abstract class ImeServiceStub extends android.os.Binder implements ImeService2
+    abstract class ImeServiceStub extends android.os.Binder implements ImeAidlInterface
     {
         /**
          * Callers must write this exact token, or enforceInterface rejects their requests.
