@@ -12,9 +12,9 @@ import android.os.RemoteException;
  */
 public interface ImeCallback extends IInterface
 {
-    void onValueReady( String fieldId, String value ) throws RemoteException;
-    void onStateChanged( boolean visible ) throws RemoteException;
-    void onCallbackDone() throws RemoteException;
+    void updateIconState( String state, String message ) throws RemoteException;
+    void onFormFillEnabled( boolean enabled ) throws RemoteException;
+    void showUi() throws RemoteException;
 
     abstract class ImeCallbackStub extends Binder implements ImeCallback
     {
@@ -27,9 +27,9 @@ public interface ImeCallback extends IInterface
          * Transaction codes are positional. The proxy and stub must agree on them, so reordering
          * or inserting a code breaks callers built against the old numbering.
          */
-        static final int TRANSACTION_onValueReady = IBinder.FIRST_CALL_TRANSACTION;
-        static final int TRANSACTION_onStateChanged = IBinder.FIRST_CALL_TRANSACTION + 1;
-        static final int TRANSACTION_onCallbackDone = IBinder.FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_updateIconState = IBinder.FIRST_CALL_TRANSACTION;
+        static final int TRANSACTION_onFormFillEnabled = IBinder.FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_showUi = IBinder.FIRST_CALL_TRANSACTION + 2;
 
         /**
          * Returns null for a null binder. In the same process it returns the local object so calls
@@ -59,27 +59,27 @@ public interface ImeCallback extends IInterface
                     reply.writeString(DESCRIPTOR);
                     return true;
                 }
-                case TRANSACTION_onValueReady:
+                case TRANSACTION_updateIconState:
                 {
                     data.enforceInterface(DESCRIPTOR);
-                    // Reads fieldId then value, the same order the proxy writes them.
-                    this.onValueReady(data.readString(), data.readString());
+                    // Reads state then message, the same order the proxy writes them.
+                    this.updateIconState(data.readString(), data.readString());
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_onStateChanged:
+                case TRANSACTION_onFormFillEnabled:
                 {
                     data.enforceInterface(DESCRIPTOR);
                     // The boolean travels as an int: the proxy sends 1 or 0, and any non-zero
                     // value is read as true.
-                    this.onStateChanged(0 != data.readInt());
+                    this.onFormFillEnabled(0 != data.readInt());
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_onCallbackDone:
+                case TRANSACTION_showUi:
                 {
                     data.enforceInterface(DESCRIPTOR);
-                    this.onCallbackDone();
+                    this.showUi();
                     reply.writeNoException();
                     return true;
                 }
@@ -109,7 +109,7 @@ public interface ImeCallback extends IInterface
             }
 
             @Override
-            public void onValueReady( String fieldId, String value ) throws RemoteException
+            public void updateIconState( String state, String message ) throws RemoteException
             {
                 // Each call obtains two pooled parcels and always recycles them in finally, even
                 // when transact or readException throws.
@@ -119,12 +119,12 @@ public interface ImeCallback extends IInterface
                 try
                 {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(fieldId);
-                    _data.writeString(value);
+                    _data.writeString(state);
+                    _data.writeString(message);
 
                     // Flag 0 makes the call synchronous, so it blocks until the remote side has
                     // run the method and replied.
-                    binder.transact(TRANSACTION_onValueReady, _data, _reply, 0);
+                    binder.transact(TRANSACTION_updateIconState, _data, _reply, 0);
                     // Rethrows on this side any exception the stub recorded in the reply.
                     _reply.readException();
                 }
@@ -136,7 +136,7 @@ public interface ImeCallback extends IInterface
             }
 
             @Override
-            public void onStateChanged( boolean visible ) throws RemoteException
+            public void onFormFillEnabled( boolean enabled ) throws RemoteException
             {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -144,9 +144,9 @@ public interface ImeCallback extends IInterface
                 try
                 {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeInt(visible ? 1 : 0);
+                    _data.writeInt(enabled ? 1 : 0);
 
-                    binder.transact(TRANSACTION_onStateChanged, _data, _reply, 0);
+                    binder.transact(TRANSACTION_onFormFillEnabled, _data, _reply, 0);
                     _reply.readException();
                 }
                 finally
@@ -157,7 +157,7 @@ public interface ImeCallback extends IInterface
             }
 
             @Override
-            public void onCallbackDone() throws RemoteException
+            public void showUi() throws RemoteException
             {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -166,7 +166,7 @@ public interface ImeCallback extends IInterface
                 {
                     _data.writeInterfaceToken(DESCRIPTOR);
 
-                    binder.transact(TRANSACTION_onCallbackDone, _data, _reply, 0);
+                    binder.transact(TRANSACTION_showUi, _data, _reply, 0);
                     _reply.readException();
                 }
                 finally

@@ -359,7 +359,7 @@ public class ImeService extends Service {
 			try {
 				// The IME receives the enum constant's name, so renaming an ImeIconState constant
 				// changes what is sent.
-				imeCallback.onValueReady(iconState.name(), message);
+				imeCallback.updateIconState(iconState.name(), message);
 			} catch (final DeadObjectException e) {
 				Log.e("ImeService", "IME not found: " + e.toString());
 			} catch (final RemoteException e2) {
@@ -374,7 +374,7 @@ public class ImeService extends Service {
 				return;
 			}
 			try {
-				imeCallback.onStateChanged(userInputEnabled);
+				imeCallback.onFormFillEnabled(userInputEnabled);
 			} catch (final DeadObjectException e) {
 				Log.e("ImeService", "IME not found: " + e.toString());
 			} catch (final RemoteException e2) {
@@ -389,7 +389,7 @@ public class ImeService extends Service {
 				return;
 			}
 			try {
-				imeCallback.onCallbackDone();
+				imeCallback.showUi();
 			} catch (final DeadObjectException e) {
 				Log.e("ImeService", "IME not found: " + e.toString());
 			} catch (final RemoteException e2) {

@@ -153,16 +153,16 @@ public class KeyboardApp extends ImeCallback.ImeCallbackStub {
     }
 
     @Override
-    public void onValueReady(String state, String title) {
+    public void updateIconState(String state, String title) {
         icons.add(state);
     }
 
     @Override
-    public void onStateChanged(boolean on) {
+    public void onFormFillEnabled(boolean on) {
     }
 
     @Override
-    public void onCallbackDone() {
+    public void showUi() {
         new Handler(Looper.getMainLooper()).post(this::shown);
     }
 }
