@@ -652,7 +652,7 @@ public class AccessStateMachine implements
      * Lock the application
      */
     @Override
-    public void showImePicker() {
+    public void onLockRequested() {
 
         // Locks the application from the main thread with the reason "IME".
         Handler handler = new Handler(Looper.getMainLooper());

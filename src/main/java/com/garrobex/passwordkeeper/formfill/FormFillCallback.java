@@ -14,7 +14,7 @@ public interface FormFillCallback {
     void onUnlockRequested();
 
     /** Locks the app (the keyboard's lock request). */
-    void showImePicker();
+    void onLockRequested();
 
     boolean isPackageAllowed(String packageName);
 

@@ -284,7 +284,7 @@ public class ImeService extends Service {
 			verifyCallerSignature();
 			try {
 				if (accessibilityCallback != null) {
-					accessibilityCallback.showImePicker();
+					accessibilityCallback.onLockRequested();
 				} else {
 					Log.e("ImeService", "mAccessibilityCallback is null");
 				}
