@@ -136,7 +136,7 @@ public class FillRequestParser {
         }
 
         int inputType = node.getInputType();
-        if (InputTypeChecks.isVisiblePasswordType(inputType)) {
+        if (InputTypeChecks.isAnyPasswordType(inputType)) {
             return "password";
         }
         int variation = inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);

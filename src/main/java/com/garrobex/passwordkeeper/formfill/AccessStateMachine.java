@@ -560,9 +560,9 @@ public class AccessStateMachine implements
             }
         }
         if (data.username != null) {
-            // When flag two is set on the field, only the digits of the captured username are
-            // sent.
-            if (InputTypeChecks.hasFlagTwo(data.fieldFlags)) {
+            // When the number class bit is set on the field, only the digits of the captured
+            // username are sent.
+            if (InputTypeChecks.hasNumberClassBit(data.fieldFlags)) {
                 intent.putExtra("username", PKUtil.extractDigits(data.username));
             } else {
                 intent.putExtra("username", data.username);

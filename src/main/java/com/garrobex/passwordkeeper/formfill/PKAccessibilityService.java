@@ -184,7 +184,7 @@ public class PKAccessibilityService extends AccessibilityService {
     }
 
     /**
-     * Returns the text of the first EditText that passes isNumberClass, searching depth-first. If
+     * Returns the text of the first EditText that passes isUriVariation, searching depth-first. If
      * that EditText has no text it returns null without searching its siblings. WebView subtrees
      * are skipped, and indent does not affect the result.
      */
@@ -200,7 +200,7 @@ public class PKAccessibilityService extends AccessibilityService {
                 final int ct = child.getInputType();
                 final CharSequence cn = child.getClassName();
 
-                if (cn.equals("android.widget.EditText") && InputTypeChecks.isNumberClass(ct)) {
+                if (cn.equals("android.widget.EditText") && InputTypeChecks.isUriVariation(ct)) {
                     // the first matching EditText holds the URL text
                     CharSequence cs = child.getText();
                     if (cs == null) {
@@ -316,7 +316,7 @@ public class PKAccessibilityService extends AccessibilityService {
         }
 
         // Match numeric username to numeric-only field
-        if (InputTypeChecks.hasFlagTwo(node.getInputType())) {
+        if (InputTypeChecks.hasNumberClassBit(node.getInputType())) {
             if (PKUtil.containsNonDigit(username)) {
                 Toast toast = Toast.makeText(this, R.string.alpha_username_into_numeric, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
@@ -391,7 +391,7 @@ public class PKAccessibilityService extends AccessibilityService {
 
                 // The counter rises even when the password was not written (wrong field type, too
                 // long, disabled, or no password in the record).
-                if (child.isPassword() || InputTypeChecks.isVisiblePasswordType(ct)) {
+                if (child.isPassword() || InputTypeChecks.isAnyPasswordType(ct)) {
                     // a password field: handle the username candidate seen before it
                     if (fillData.node != null) {
                         if (set) {
@@ -410,7 +410,7 @@ public class PKAccessibilityService extends AccessibilityService {
                     // fill password field
                     if (set && fillData.password != null) {
                         // Match alphabetic password to numeric-only field
-                        if (InputTypeChecks.hasFlagTwo(child.getInputType())
+                        if (InputTypeChecks.hasNumberClassBit(child.getInputType())
                                 && PKUtil.containsNonDigit(fillData.password)) {
                             Toast toast = Toast.makeText(this, R.string.alpha_password_into_numeric, Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 0);
@@ -439,9 +439,9 @@ public class PKAccessibilityService extends AccessibilityService {
                             || (set && numberFilled >= 2)) {
                         return numberFilled;
                     }
-                } else if ((InputTypeChecks.isPasswordType(ct) || InputTypeChecks.hasFlagOne(ct))
-                        && !InputTypeChecks.isVisiblePasswordType(ct)
-                        && !InputTypeChecks.isNumberClass(ct)) {
+                } else if ((InputTypeChecks.isWebTextType(ct) || InputTypeChecks.hasTextClassBit(ct))
+                        && !InputTypeChecks.isAnyPasswordType(ct)
+                        && !InputTypeChecks.isUriVariation(ct)) {
                     // remember the latest candidate for the username field
                     if (fillData.node != null) {
                         fillData.node.recycle();

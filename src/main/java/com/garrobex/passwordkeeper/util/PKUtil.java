@@ -268,9 +268,9 @@ public class PKUtil {
             length = 4;
         }
 
-        // When hasFlagTwo is true for the caller's flags, only digits are used, whatever the
+        // When hasNumberClassBit is true for the caller's flags, only digits are used, whatever the
         // character-set preferences say.
-        boolean isPin = InputTypeChecks.hasFlagTwo(existingInputFlags);
+        boolean isPin = InputTypeChecks.hasNumberClassBit(existingInputFlags);
 
         if (isPin) {
             // Numbers only
