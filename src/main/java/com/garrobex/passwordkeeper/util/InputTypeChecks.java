@@ -13,7 +13,7 @@ public final class InputTypeChecks implements InputType{
     public static boolean isTextVisiblePassword(final int variation) {
         // Unlike the other checks, this one masks itself, so it accepts a full inputType as well
         // as an already masked value.
-        return (variation & 0xfff) == 145;
+        return (variation & (TYPE_MASK_CLASS | TYPE_MASK_VARIATION)) == 145;
     }
     private static boolean isTextWebEditText(final int variation) {
         return variation == 161;
@@ -31,24 +31,24 @@ public final class InputTypeChecks implements InputType{
 	 * Bits of the input class (inputType & 0xf)
 	 */
 	public static boolean hasTextClassBit(int currentFieldSettings) {
-		return (currentFieldSettings & 0xf & 1)!=0;
+		return (currentFieldSettings & TYPE_MASK_CLASS & 1)!=0;
 	}
 	public static boolean hasNumberClassBit(int currentFieldSettings) {
-		return (currentFieldSettings & 0xf & 2)!=0;
+		return (currentFieldSettings & TYPE_MASK_CLASS & 2)!=0;
 	}
 	// Variation part only, the class bits are masked out
 	public static boolean isUriVariation(int inputType) {
-		return (inputType & TYPE_MASK_VARIATION) ==0x10;
+		return (inputType & TYPE_MASK_VARIATION) ==TYPE_TEXT_VARIATION_URI;
 	}
 
 	public static boolean isWebTextType(final int inputType) {
         // Flag bits above the low 12 are dropped, so only the class and variation are compared.
-        final int type = inputType & 0xfff;
+        final int type = inputType & (TYPE_MASK_CLASS | TYPE_MASK_VARIATION);
         return isTextWebEditText(type) || isTextWebPassword(type) || isTextWebEmailAddress(type);
     }
 
 	public static boolean isAnyPasswordType(final int inputType) {
-        final int type = inputType & 0xfff;
+        final int type = inputType & (TYPE_MASK_CLASS | TYPE_MASK_VARIATION);
         // 225 also counts as a web text type, so one value can pass both checks.
         return isTextPassword(type) || isTextWebPassword(type) || isNumberPassword(type) || isTextVisiblePassword(type);
     }
