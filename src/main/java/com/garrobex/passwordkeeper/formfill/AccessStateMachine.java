@@ -562,7 +562,7 @@ public class AccessStateMachine implements
         if (data.username != null) {
             // When the number class bit is set on the field, only the digits of the captured
             // username are sent.
-            if (InputTypeChecks.hasNumberClassBit(data.fieldFlags)) {
+            if (InputTypeChecks.hasNumberClassBit(data.usernameInputType)) {
                 intent.putExtra("username", PKUtil.extractDigits(data.username));
             } else {
                 intent.putExtra("username", data.username);

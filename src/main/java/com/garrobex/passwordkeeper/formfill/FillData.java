@@ -9,7 +9,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 public class FillData {
     public String username;
     public String password;
-    public int fieldFlags = -1;
+    public int usernameInputType = -1;
     public String packageName;
     /**
      * -1 means not captured. onAddRecord then omits password_input_type unless an EditorInfo

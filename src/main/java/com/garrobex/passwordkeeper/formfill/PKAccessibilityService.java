@@ -244,10 +244,10 @@ public class PKAccessibilityService extends AccessibilityService {
 
                 findCredentialFields(root, 0, fillData, false, 0);
                 // In collect mode, a candidate with no password field after it still supplies the
-                // label and flags.
+                // label and input type.
                 if (fillData.node != null) {
                     fillData.username = getUsernameLabel(fillData.node);
-                    fillData.fieldFlags = fillData.node.getInputType();
+                    fillData.usernameInputType = fillData.node.getInputType();
                     // Recycled and cleared so the returned FillData holds no live node.
                     fillData.node.recycle();
                     fillData.node = null;
@@ -398,9 +398,9 @@ public class PKAccessibilityService extends AccessibilityService {
                             // fill username field
                             fillUsername(fillData.node, fillData.username);
                         } else {
-                            // collect the username label and field flags
+                            // collect the username label and input type
                             fillData.username = getUsernameLabel(fillData.node);
-                            fillData.fieldFlags = fillData.node.getInputType();
+                            fillData.usernameInputType = fillData.node.getInputType();
                         }
 
                         fillData.node.recycle();
