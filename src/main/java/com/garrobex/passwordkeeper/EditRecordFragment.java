@@ -1017,7 +1017,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
     }
 
     @Override
-    public void onFieldFocus() {
+    public void onAddAppClicked() {
         Activity activity = getActivity();
         if(activity != null) {
             // Request code 0 must match the check in onActivityResult, which passes the returned
@@ -1029,11 +1029,11 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
     }
 
     @Override
-    public void onFieldBlur() {
+    public void onListChanged() {
     }
 
     @Override
-    public void onFieldChanged(long fieldId, String fieldValue) {
+    public void onWebsiteClicked(long fieldId, String website) {
     }
 
     @Override

@@ -85,7 +85,7 @@ public class ItemDetailFragment extends BaseFragment
 
         if ( null != savedInstanceState ) // re-attach listener to a restored dialog
         {
-            // This tag must match the one used in onFieldChanged. A restored dialog has lost its
+            // This tag must match the one used in onWebsiteClicked. A restored dialog has lost its
             // listener, so it is set again here.
             OpenWebsiteDialog dialog = (OpenWebsiteDialog) getFragmentManager().findFragmentByTag("launch_browser_fragment");
 
@@ -305,7 +305,7 @@ public class ItemDetailFragment extends BaseFragment
     }
 
     @Override
-    public void onFieldFocus()
+    public void onAddAppClicked()
     {
         // Ignore events.
     }
@@ -357,14 +357,14 @@ public class ItemDetailFragment extends BaseFragment
     }
 
     @Override
-    public void onFieldBlur()
+    public void onListChanged()
     {
-        // Any blur counts as an edit, even if the value did not change.
+        // Any list change counts as an edit.
         dirty = true;
     }
 
     @Override
-    public void onFieldChanged(long fieldId, final String website)
+    public void onWebsiteClicked(long fieldId, final String website)
     {
         // Open the website as set in the user's preferences, asking first when no choice was made.
         final Activity activity = getActivity();

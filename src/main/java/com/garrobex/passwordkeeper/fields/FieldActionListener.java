@@ -1,10 +1,11 @@
 package com.garrobex.passwordkeeper.fields;
 
 /**
- * Callbacks from field rows: a value edit keyed by item id, plus focus gained and focus lost.
+ * Callbacks from field rows: a website row clicked (with its field id and address), the add-app
+ * button pressed, and a list field changed.
  */
 public interface FieldActionListener {
-    void onFieldChanged(long itemId, String value);
-    void onFieldFocus();
-    void onFieldBlur();
+    void onWebsiteClicked(long fieldId, String website);
+    void onAddAppClicked();
+    void onListChanged();
 }

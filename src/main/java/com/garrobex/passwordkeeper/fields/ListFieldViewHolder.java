@@ -299,7 +299,7 @@ class ListFieldViewHolder extends FieldViewHolder implements ListItemListener {
     @Override
     public void onFieldSelected(final CheckBoxSubfield field, final boolean selected) {
         if (listener != null) {
-            listener.onFieldBlur();
+            listener.onListChanged();
         }
         // when selected move item to other list
         if (completedToBottom) {
@@ -320,7 +320,7 @@ class ListFieldViewHolder extends FieldViewHolder implements ListItemListener {
     @Override
     public void onListChanged() {
         if (listener != null) {
-            listener.onFieldBlur();
+            listener.onListChanged();
         }
         updateFinishedHeader();
     }

@@ -143,7 +143,7 @@ class PackageFieldViewHolder extends FieldViewHolder {
                         @Override
                         public void onClick(View v) {
                             if (listener != null) {
-                                listener.onFieldFocus();
+                                listener.onAddAppClicked();
                             }
                         }
                     });

@@ -95,7 +95,7 @@ public class ValueFieldViewHolder extends FieldViewHolder {
 
                     private void notifyListener(final String website) {
                         if (listener != null) {
-                            listener.onFieldChanged(ValueFieldViewHolder.this.fieldData.getId(), website);
+                            listener.onWebsiteClicked(ValueFieldViewHolder.this.fieldData.getId(), website);
                         }
                     }
                 });
