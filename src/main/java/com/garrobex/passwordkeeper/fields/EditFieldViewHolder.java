@@ -64,7 +64,7 @@ class EditFieldViewHolder extends FieldViewHolder {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (listener2 != null)
-                        listener2.onViewHolderRecycled(EditFieldViewHolder.this);
+                        listener2.onStartDrag(EditFieldViewHolder.this);
                     // Returning false leaves the touch unconsumed, so the button still gets its
                     // normal touch handling.
                     return false;

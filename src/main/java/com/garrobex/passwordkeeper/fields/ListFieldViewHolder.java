@@ -76,7 +76,7 @@ class ListFieldViewHolder extends FieldViewHolder implements ListItemListener {
         unfinishedList.setAdapter(unfinishedAdapter);
 
         ItemTouchCallback touchCallback = new ItemTouchCallback(unfinishedAdapter, false, true);
-        // Kept in a field because onViewHolderRecycled starts drags through it; the finished
+        // Kept in a field because onStartDrag starts drags through it; the finished
         // list's helper is not stored.
         touchHelper = new ItemTouchHelper(touchCallback);
         touchHelper.attachToRecyclerView(unfinishedList);
@@ -326,7 +326,7 @@ class ListFieldViewHolder extends FieldViewHolder implements ListItemListener {
     }
 
     @Override
-    public void onViewHolderRecycled(final RecyclerView.ViewHolder holder) {
+    public void onStartDrag(final RecyclerView.ViewHolder holder) {
         touchHelper.startDrag(holder);
     }
 }
