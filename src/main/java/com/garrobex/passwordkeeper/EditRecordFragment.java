@@ -57,7 +57,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
     private Record mRecord;
     private Record mOriginalRecord;
 
-    private int mPasswordInputFilter;
+    private int mPasswordInputType;
 
     private FieldDataStore mFieldLoader;
 
@@ -180,7 +180,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
                         fields.add(passwordField);
 
                         if (getArguments().containsKey("password_input_type")) {
-                            mPasswordInputFilter = getArguments().getInt("password_input_type");
+                            mPasswordInputType = getArguments().getInt("password_input_type");
                         }
 
                         Field2 noteField = new Field2(FieldType.NOTE);
@@ -280,9 +280,9 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
 
             // Swap in the new adapter
             FieldAdapter adapter = new FieldAdapter(mFieldLoader, false);
-            // A new adapter must get the same password filter, search filter and listener as the
+            // A new adapter must get the same password input type, search filter and listener as the
             // one built in onActivityCreated.
-            adapter.setFieldFilter(mPasswordInputFilter);
+            adapter.setPasswordInputType(mPasswordInputType);
             adapter.setSearchFilter(mRecord.getType());
             adapter.setFieldListener(this);
             mRecyclerView.swapAdapter(adapter, false);
@@ -544,7 +544,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
         // GET_RECORD_BY_ID response.
         if (null != mRecord) {
             FieldAdapter adapter = new FieldAdapter(mFieldLoader, false);
-            adapter.setFieldFilter(mPasswordInputFilter);
+            adapter.setPasswordInputType(mPasswordInputType);
             adapter.setSearchFilter(mRecord.getType());
             adapter.setFieldListener(this);
 
@@ -829,7 +829,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
                             // The password input type is applied only when some field value was
                             // also passed.
                             if (getArguments().containsKey("password_input_type")) {
-                                mPasswordInputFilter = getArguments().getInt("password_input_type");
+                                mPasswordInputType = getArguments().getInt("password_input_type");
                             }
                         }
                     }
@@ -843,7 +843,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
                         mFieldLoader = new FieldDataStore(getActivity().getApplicationContext(), mRecord, false);
 
                         FieldAdapter adapter = new FieldAdapter(mFieldLoader, false);
-                        adapter.setFieldFilter(mPasswordInputFilter);
+                        adapter.setPasswordInputType(mPasswordInputType);
                         adapter.setSearchFilter(mRecord.getType());
                         adapter.setFieldListener(this);
                         mRecyclerView.setAdapter(adapter);

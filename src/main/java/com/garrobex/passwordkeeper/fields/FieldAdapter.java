@@ -24,7 +24,7 @@ public class FieldAdapter extends RecyclerView.Adapter {
     protected FieldActionListener listener;
     private boolean showTitle;
     private boolean showPassword;
-    private int fieldFilter;
+    private int passwordInputType;
     private RecordType fieldFilterOrigin;
 
     @Override
@@ -157,14 +157,14 @@ public class FieldAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The stored length is also applied to password holders bound later.
+     * The stored input type is also applied to password holders bound later.
      */
-    public void setFieldFilter(final int length) {
-        fieldFilter = length;
+    public void setPasswordInputType(final int inputType) {
+        passwordInputType = inputType;
         for(FieldViewHolder holder:viewHolders){
             if(holder instanceof PasswordFieldViewHolder){
                 PasswordFieldViewHolder pf = (PasswordFieldViewHolder)holder;
-                pf.setGeneratorLength(fieldFilter);
+                pf.setInputType(passwordInputType);
             }
         }
     }
@@ -222,7 +222,7 @@ public class FieldAdapter extends RecyclerView.Adapter {
 
     /**
      * The listener is set before bind so the binding code can use it. Password history rows take
-     * the show-password flag at bind time. Password rows get the current generator length and
+     * the show-password flag at bind time. Password rows get the current password input type and
      * origin after bind.
      */
     public void bindViewHolder(FieldViewHolder holder, int position) {
@@ -238,7 +238,7 @@ public class FieldAdapter extends RecyclerView.Adapter {
 
         if(holder instanceof PasswordFieldViewHolder){
             PasswordFieldViewHolder pf = (PasswordFieldViewHolder)holder;
-            pf.setGeneratorLength(fieldFilter);
+            pf.setInputType(passwordInputType);
             pf.setButtonColor(fieldFilterOrigin);
         }
     }

@@ -30,9 +30,9 @@ class PasswordFieldViewHolder extends FieldViewHolder {
     private PasswordEditText passwordEdit;
     private Button generateButton;
     /**
-     * Stays 0 until setGeneratorLength is called, and is passed unchanged to the generator.
+     * Stays 0 until setInputType is called, and is passed unchanged to the generator.
      */
-    private int generatorLength;
+    private int inputType;
     private FieldEntry itemData;
     private boolean answerMode;
 
@@ -46,8 +46,8 @@ class PasswordFieldViewHolder extends FieldViewHolder {
         generateButton = (Button)itemView.findViewById(R.id.button);
     }
 
-    public void setGeneratorLength(int newLength) {
-        generatorLength = newLength;
+    public void setInputType(int newInputType) {
+        inputType = newInputType;
     }
 
     public void setButtonColor(RecordType recordType) {
@@ -171,7 +171,7 @@ class PasswordFieldViewHolder extends FieldViewHolder {
             @Override
             public void onClick(View v) {
                 Context context = typeImage.getContext();
-                String password = PKUtil.generateRandomPassword(context, generatorLength);
+                String password = PKUtil.generateRandomPassword(context, inputType);
 
                 // The cursor position is kept across the new text. Example: with the cursor at 5
                 // and a new 16-character password, it stays at 5. From 20, or from -1 when there
