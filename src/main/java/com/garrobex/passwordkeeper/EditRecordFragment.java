@@ -280,10 +280,10 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
 
             // Swap in the new adapter
             FieldAdapter adapter = new FieldAdapter(mFieldLoader, false);
-            // A new adapter must get the same password input type, search filter and listener as the
-            // one built in onActivityCreated.
+            // A new adapter must get the same password input type, record type and listener as
+            // the one built in onActivityCreated.
             adapter.setPasswordInputType(mPasswordInputType);
-            adapter.setSearchFilter(mRecord.getType());
+            adapter.setRecordType(mRecord.getType());
             adapter.setFieldListener(this);
             mRecyclerView.swapAdapter(adapter, false);
         }
@@ -545,7 +545,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
         if (null != mRecord) {
             FieldAdapter adapter = new FieldAdapter(mFieldLoader, false);
             adapter.setPasswordInputType(mPasswordInputType);
-            adapter.setSearchFilter(mRecord.getType());
+            adapter.setRecordType(mRecord.getType());
             adapter.setFieldListener(this);
 
             mRecyclerView.setAdapter(adapter);
@@ -844,7 +844,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
 
                         FieldAdapter adapter = new FieldAdapter(mFieldLoader, false);
                         adapter.setPasswordInputType(mPasswordInputType);
-                        adapter.setSearchFilter(mRecord.getType());
+                        adapter.setRecordType(mRecord.getType());
                         adapter.setFieldListener(this);
                         mRecyclerView.setAdapter(adapter);
 

@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Connects a FieldDataStore to a RecyclerView. It tracks the currently bound holders so that save,
- * blur, filter and adapter calls reach every bound row.
+ * blur, password input type, record type and adapter calls reach every bound row.
  */
 public class FieldAdapter extends RecyclerView.Adapter {
     private FieldDataStore dataStore;
@@ -25,7 +25,7 @@ public class FieldAdapter extends RecyclerView.Adapter {
     private boolean showTitle;
     private boolean showPassword;
     private int passwordInputType;
-    private RecordType fieldFilterOrigin;
+    private RecordType recordType;
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
@@ -169,12 +169,12 @@ public class FieldAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void setSearchFilter(RecordType origin) {
-        fieldFilterOrigin = origin;
+    public void setRecordType(RecordType type) {
+        recordType = type;
         for(FieldViewHolder holder:viewHolders){
             if(holder instanceof PasswordFieldViewHolder){
                 PasswordFieldViewHolder pf = (PasswordFieldViewHolder)holder;
-                pf.setButtonColor(fieldFilterOrigin);
+                pf.setButtonColor(recordType);
             }
         }
     }
@@ -223,7 +223,7 @@ public class FieldAdapter extends RecyclerView.Adapter {
     /**
      * The listener is set before bind so the binding code can use it. Password history rows take
      * the show-password flag at bind time. Password rows get the current password input type and
-     * origin after bind.
+     * record type after bind.
      */
     public void bindViewHolder(FieldViewHolder holder, int position) {
         viewHolders.add(holder);
@@ -239,7 +239,7 @@ public class FieldAdapter extends RecyclerView.Adapter {
         if(holder instanceof PasswordFieldViewHolder){
             PasswordFieldViewHolder pf = (PasswordFieldViewHolder)holder;
             pf.setInputType(passwordInputType);
-            pf.setButtonColor(fieldFilterOrigin);
+            pf.setButtonColor(recordType);
         }
     }
 
