@@ -28,7 +28,7 @@ public class RecordComparator implements Comparator {
     }
 
     /**
-     * Only two CheckBoxSubfield values are compared, by getCount(); any other pair, including a
+     * Only two CheckBoxSubfield values are compared, by getOrder(); any other pair, including a
      * null, returns -1, which callers cannot tell apart from "less than".
      */
     public int compareRecords(RecordField r1, RecordField r2) {
@@ -39,7 +39,7 @@ public class RecordComparator implements Comparator {
             CheckBoxSubfield rel1 = (CheckBoxSubfield) r1;
             CheckBoxSubfield rel2 = (CheckBoxSubfield) r2;
 
-            result = Integer.compare(rel1.getCount(), rel2.getCount());
+            result = Integer.compare(rel1.getOrder(), rel2.getOrder());
         }
 
         return result;

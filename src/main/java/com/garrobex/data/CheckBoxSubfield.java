@@ -13,14 +13,14 @@ import net.sqlcipher.Cursor;
 public class CheckBoxSubfield extends RecordField {
     private String text;
     private boolean checked;
-    private int count;
+    private int order;
 
-    public CheckBoxSubfield(String text, boolean checked, int count) {
+    public CheckBoxSubfield(String text, boolean checked, int order) {
         super(FieldType.LIST_CHECK_BOX);
 
         this.text = text;
         this.checked = checked;
-        this.count = count;
+        this.order = order;
     }
 
     public CheckBoxSubfield(Cursor c) {
@@ -30,24 +30,24 @@ public class CheckBoxSubfield extends RecordField {
         // Any positive boolVal reads as checked; fillContentValues stores the boolean back in the
         // same column.
         checked = c.getInt(c.getColumnIndex("boolVal")) > 0;
-        // text lives in tVal and count in iVal, matching fillContentValues.
-        count = c.getInt(c.getColumnIndex("iVal"));
+        // text lives in tVal and order in iVal, matching fillContentValues.
+        order = c.getInt(c.getColumnIndex("iVal"));
     }
 
     @Override
     protected RecordField newEmpty() {
-        // Returns a new object carrying this text, checked flag and count.
-        return new CheckBoxSubfield(text, checked, count);
+        // Returns a new object carrying this text, checked flag and order.
+        return new CheckBoxSubfield(text, checked, order);
     }
 
     @Override
     protected boolean valueEquals(RecordField other) {
         if (other instanceof CheckBoxSubfield) {
             CheckBoxSubfield otherTyped = (CheckBoxSubfield) other;
-            // Text is compared null-safely; the checked flag and count must match exactly.
+            // Text is compared null-safely; the checked flag and order must match exactly.
             return StringUtils.equalsNullSafe(this.text, otherTyped.text) &&
                     this.checked == otherTyped.checked &&
-                    this.count == otherTyped.count;
+                    this.order == otherTyped.order;
         }
         return false;
     }
@@ -68,18 +68,18 @@ public class CheckBoxSubfield extends RecordField {
         this.checked = checked;
     }
 
-    public int getCount() {
-        return count;
+    public int getOrder() {
+        return order;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setOrder(int order) {
+        this.order = order;
     }
 
     @Override
     public void fillContentValues(ContentValues values) {
         values.put("tVal", text);
         values.put("boolVal", checked);
-        values.put("iVal", count);
+        values.put("iVal", order);
     }
 }

@@ -150,14 +150,14 @@ final class Pkb2Subfields {
 		// The JSON keys hold the label, the checked state and the order of the list entry.
 		jsonWriter.name("lst_lbl").value(lcb.getText());
 		jsonWriter.name("lst_chk").value(lcb.isChecked());
-		jsonWriter.name("lst_ord").value(lcb.getCount());
+		jsonWriter.name("lst_ord").value(lcb.getOrder());
 	}
 
 	private static RecordField decodeListCheckBox(final JsonReader jsonReader) throws IOException {
 		RecordField rf = null;
 		String label = null;
 		boolean checked = false;
-		int count = -1;
+		int order = -1;
 
 		while (jsonReader.hasNext()) {
 			String name = jsonReader.nextName();
@@ -167,7 +167,7 @@ final class Pkb2Subfields {
 				checked = jsonReader.nextBoolean();
 			} else if (name.equals("lst_ord") && jsonReader.peek() == JsonToken.NUMBER) {
 				// We assume that the order fits in a signed 32 bit int.
-				count = jsonReader.nextInt();
+				order = jsonReader.nextInt();
 			} else {
 				jsonReader.skipValue();
 			}
@@ -175,11 +175,11 @@ final class Pkb2Subfields {
 
 		// -1 marks a missing order, so a stored order of -1 discards the entry. A missing
 		// "lst_chk" leaves the box unchecked.
-		if (null == label || -1 == count) {
+		if (null == label || -1 == order) {
 			// This is not a fatal error. We will just discard the list check box subfield object.
 			Log.e("Pkb2SubfieldHelper", "decodeListCheckBoxSubfield: Missing label or order");
 		} else {
-			rf = new CheckBoxSubfield(label, checked, count);
+			rf = new CheckBoxSubfield(label, checked, order);
 		}
 
 		return rf;

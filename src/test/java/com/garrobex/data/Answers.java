@@ -113,7 +113,7 @@ public class Answers implements RecordManagerListener {
             if (list != null) {
                 for (RecordField box : list.getSubfieldsOfType(FieldType.LIST_CHECK_BOX)) {
                     CheckBoxSubfield item = (CheckBoxSubfield) box;
-                    sb.append(" | ").append(item.getCount()).append(item.isChecked() ? "[x]" : "[ ]").append(item.getText());
+                    sb.append(" | ").append(item.getOrder()).append(item.isChecked() ? "[x]" : "[ ]").append(item.getText());
                 }
             }
             lines.add(sb.toString());

@@ -121,8 +121,8 @@ class ListFieldViewHolder extends FieldViewHolder implements ListItemListener {
                 // Cleared so a second save does not add the same item again.
                 primaryEdit.setText("");
             }
-            // Counts are renumbered in on-screen order, with unfinished items before finished
-            // ones. Example: two unfinished items and one finished item get counts 0, 1 and 2.
+            // Items are renumbered in on-screen order, with unfinished items before finished
+            // ones. Example: two unfinished items and one finished item get orders 0, 1 and 2.
             List<RecordField> allItems = new ArrayList<>();
             allItems.addAll(unfinishedItems);
             if (finishedItems != null) {
@@ -133,7 +133,7 @@ class ListFieldViewHolder extends FieldViewHolder implements ListItemListener {
                 // Every item is a CheckBoxSubfield, since bind only loads LIST_CHECK_BOX subfields
                 // and new items are created as that type.
                 CheckBoxSubfield subfield = (CheckBoxSubfield)item;
-                subfield.setCount(i++);
+                subfield.setOrder(i++);
             }
             // An empty checklist is stored as null rather than as an empty list.
             if (allItems.size() > 0) {
