@@ -3,7 +3,7 @@ package com.garrobex.data;
 import android.util.Log;
 
 import com.garrobex.codec.ByteUtils;
-import com.garrobex.codec.RecordComparator;
+import com.garrobex.codec.SubfieldOrderComparator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,7 +32,7 @@ public class Record {
 
     // Used for sorting fields, in particular when returning a display string for a list
     // consisting only of checkboxes.
-    private static RecordComparator fieldComparator = new RecordComparator();
+    private static SubfieldOrderComparator fieldComparator = new SubfieldOrderComparator();
 
     /**
      * Creates a record with the provided type, and provided fields. New Records are not

@@ -2,7 +2,7 @@ package com.garrobex.dataimport;
 
 import android.util.Log;
 
-import com.garrobex.codec.RecordComparator;
+import com.garrobex.codec.SubfieldOrderComparator;
 import com.garrobex.data.CheckBoxSubfield;
 import com.garrobex.data.Field2;
 import com.garrobex.data.FieldType;
@@ -82,7 +82,7 @@ class CsvExporter extends RecordExporter {
 		if (items == null) {
 			return null;
 		}
-		Collections.sort(items, new RecordComparator());
+		Collections.sort(items, new SubfieldOrderComparator());
 		StringBuilder sb = new StringBuilder();
 		for (RecordField item : items) {
 			CheckBoxSubfield checkBox = (CheckBoxSubfield) item;

@@ -15,7 +15,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.garrobex.codec.RecordComparator;
+import com.garrobex.codec.SubfieldOrderComparator;
 import com.garrobex.data.CheckBoxSubfield;
 import com.garrobex.data.FieldType;
 import com.garrobex.data.RecordField;
@@ -196,7 +196,7 @@ class ListFieldViewHolder extends FieldViewHolder implements ListItemListener {
             }
             List<RecordField> finishedItems = new ArrayList<>();
             // sort the items
-            RecordComparator comparator = new RecordComparator();
+            SubfieldOrderComparator comparator = new SubfieldOrderComparator();
             if (completedToBottom) {
                 // The loop walks backwards so removing index i does not shift items that have not
                 // been visited yet. Example: with checked items at 1 and 3, removing 3 first

@@ -9,7 +9,7 @@ import java.util.Comparator;
  * Compares two RecordField objects and returns a value describing how they compare.
  * Delegates any comparison to relevant subclasses.
  */
-public class RecordComparator implements Comparator {
+public class SubfieldOrderComparator implements Comparator {
 
     /**
      * Compare the two supplied objects and return an integer describing how they compare.
@@ -24,14 +24,14 @@ public class RecordComparator implements Comparator {
     @Override
     public int compare(Object a, Object b) {
         // Arguments that are not RecordField throw ClassCastException here.
-        return compareRecords((RecordField) a, (RecordField) b);
+        return compareSubfields((RecordField) a, (RecordField) b);
     }
 
     /**
      * Only two CheckBoxSubfield values are compared, by getOrder(); any other pair, including a
      * null, returns -1, which callers cannot tell apart from "less than".
      */
-    public int compareRecords(RecordField r1, RecordField r2) {
+    public int compareSubfields(RecordField r1, RecordField r2) {
 
         int result = -1;
 
