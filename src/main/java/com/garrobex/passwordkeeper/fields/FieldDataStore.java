@@ -116,8 +116,8 @@ public class FieldDataStore {
                 for (RecordField historyItem : pswHistory) {
                     if (historyItem instanceof HistoricalPasswordSubfield) {
                         PasswordHistoryItem historicalPass = new PasswordHistoryItem(historyItem, 4, lastValueTimestamp);
-                        // The hint is the index of this group's header.
-                        historicalPass.setHint(insertPosition);
+                        // The header position is the index of this group's header.
+                        historicalPass.setHeaderPosition(insertPosition);
                         // Every entry is inserted directly under the header, so the entries end up
                         // in reverse sorted order. For example, sorted A then B with the header at
                         // 0 gives [H, B, A].

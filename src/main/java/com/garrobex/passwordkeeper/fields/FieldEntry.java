@@ -10,7 +10,7 @@ class FieldEntry extends FieldItem {
     /**
      * Index of this entry's header in history mode; -1 until set.
      */
-    private int hint = -1;
+    private int headerPosition = -1;
     /**
      * Index in the store's item list; -1 until the store sets it.
      */
@@ -36,8 +36,8 @@ class FieldEntry extends FieldItem {
         this.field = field;
     }
 
-    public void setHint(int hintPosition) {
-        this.hint = hintPosition;
+    public void setHeaderPosition(int headerPosition) {
+        this.headerPosition = headerPosition;
     }
 
     public int getPosition() {

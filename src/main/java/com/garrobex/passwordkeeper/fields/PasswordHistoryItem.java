@@ -8,11 +8,11 @@ public class PasswordHistoryItem extends FieldEntry {
     private long timestamp;
 
     /**
-     * position is passed to FieldEntry. timestamp is in seconds, and -1 means the creation time is
+     * type is passed to FieldEntry. timestamp is in seconds, and -1 means the creation time is
      * unknown.
      */
-    public PasswordHistoryItem(RecordField subfield, int position, long timestamp) {
-        super(position);
+    public PasswordHistoryItem(RecordField subfield, int type, long timestamp) {
+        super(type);
 
         if (subfield == null) {
             throw new IllegalArgumentException("Subfield must be non-null");
