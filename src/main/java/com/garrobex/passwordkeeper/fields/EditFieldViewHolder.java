@@ -26,10 +26,10 @@ class EditFieldViewHolder extends FieldViewHolder {
     private TextView readOnlyText;
     private CheckBoxSubfield subfield;
     private boolean readOnly;
-    private ListItemListener listener2;
+    private ListItemListener itemListener;
 
     public void setListener(ListItemListener listener) {
-        listener2 = listener;
+        itemListener = listener;
     }
 
     /**
@@ -63,8 +63,8 @@ class EditFieldViewHolder extends FieldViewHolder {
             moveButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    if (listener2 != null)
-                        listener2.onStartDrag(EditFieldViewHolder.this);
+                    if (itemListener != null)
+                        itemListener.onStartDrag(EditFieldViewHolder.this);
                     // Returning false leaves the touch unconsumed, so the button still gets its
                     // normal touch handling.
                     return false;
@@ -124,7 +124,7 @@ class EditFieldViewHolder extends FieldViewHolder {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The subfield is updated only when a listener is set, but the strikethrough
                 // always follows the box.
-                if (listener2 != null) {
+                if (itemListener != null) {
                     subfield.setChecked(isChecked);
 
                     if (readOnly) {
@@ -133,7 +133,7 @@ class EditFieldViewHolder extends FieldViewHolder {
                         subfield.setText(editText.getText().toString());
                     }
 
-                    listener2.onFieldSelected(subfield, isChecked);
+                    itemListener.onFieldSelected(subfield, isChecked);
                 }
 
                 setStrikethrough(isChecked);
