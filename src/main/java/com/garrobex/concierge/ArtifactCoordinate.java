@@ -10,7 +10,7 @@ public class ArtifactCoordinate {
 
     private String groupId;
     private String artifactId;
-    private VersionNumber classifier = null;
+    private VersionNumber version = null;
 
     private ArtifactCoordinate() {}
 
@@ -21,7 +21,7 @@ public class ArtifactCoordinate {
         this.coordinate = coordinate.coordinate;
         this.groupId = coordinate.groupId;
         this.artifactId = coordinate.artifactId;
-        this.classifier = coordinate.classifier;
+        this.version = coordinate.version;
     }
 
     public static ArtifactCoordinate parse(String artifactStr) {
@@ -35,7 +35,7 @@ public class ArtifactCoordinate {
         artifactCoordinate.coordinate = artifactStr.trim();
 
         // "a:b" gives two tokens and "a:b:1.0" three; "a" or "a:b:c:d" throws, and split drops a
-        // trailing empty token, so "a:b:" has no classifier.
+        // trailing empty token, so "a:b:" has no version.
         String[] tokens = artifactStr.split(":");
         if (tokens.length < 2 || tokens.length > 3) {
             throw new IllegalArgumentException("Invalid artifact coordinate string");
@@ -46,7 +46,7 @@ public class ArtifactCoordinate {
             // The first "unspecified" is removed, so "g:a:unspecified" hands VersionNumber.parse
             // an empty string.
             tokens[2] = tokens[2].trim().replaceFirst("unspecified", "");
-            artifactCoordinate.classifier = VersionNumber.parse(tokens[2]);
+            artifactCoordinate.version = VersionNumber.parse(tokens[2]);
         }
         return artifactCoordinate;
     }
@@ -59,8 +59,8 @@ public class ArtifactCoordinate {
         return artifactId;
     }
 
-    public VersionNumber getClassifier() {
-        return classifier;
+    public VersionNumber getVersion() {
+        return version;
     }
 
     @Override
@@ -74,7 +74,7 @@ public class ArtifactCoordinate {
     }
 
     /**
-     * Equal when group and artifact ids match and the classifiers are both null or equal.
+     * Equal when group and artifact ids match and the versions are both null or equal.
      */
     @Override
     public boolean equals(Object obj) {
@@ -84,16 +84,16 @@ public class ArtifactCoordinate {
             return false;
         } else {
             final ArtifactCoordinate ac = (ArtifactCoordinate) obj;
-            if (classifier == null) {
+            if (version == null) {
                 if (groupId.equals(ac.groupId)
                         && artifactId.equals(ac.artifactId)
-                        && ac.classifier == null) {
+                        && ac.version == null) {
                     return true;
                 }
             } else {
                 if ((groupId.equals(ac.groupId)
                     && artifactId.equals(ac.artifactId)
-                    && classifier.equals(ac.classifier))) {
+                    && version.equals(ac.version))) {
                     return true;
                 }
             }

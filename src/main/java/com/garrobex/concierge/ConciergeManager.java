@@ -126,8 +126,8 @@ public final class ConciergeManager {
    */
   private static boolean isRecentEnough(final ArtifactCoordinate needed,
                                         final ArtifactCoordinate provided) {
-    return needed.getClassifier() == null || (provided.getClassifier() != null
-        && !needed.getClassifier().isNewerThan(provided.getClassifier()));
+    return needed.getVersion() == null || (provided.getVersion() != null
+        && !needed.getVersion().isNewerThan(provided.getVersion()));
   }
 
   /**
