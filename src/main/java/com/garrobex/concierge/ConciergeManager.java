@@ -95,8 +95,8 @@ public final class ConciergeManager {
       }
 
       final boolean installed = PackageHelper.isPackageInstalled(context, infra.name);
-      // PackageHelper.isPackageEnabled is true for a package the user disabled.
-      final boolean disabled = installed && PackageHelper.isPackageEnabled(context, infra.name);
+      // PackageHelper.isPackageDisabled is true for a package the user disabled.
+      final boolean disabled = installed && PackageHelper.isPackageDisabled(context, infra.name);
       if (installed && !disabled && provided != null && isRecentEnough(needed, provided.first)) {
         continue;
       }

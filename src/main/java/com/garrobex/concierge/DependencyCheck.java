@@ -182,7 +182,7 @@ public abstract class DependencyCheck {
   protected final void promptForPackage(final String packageId, final String packageDisplayName) {
     if (!PackageHelper.isPackageInstalled(context, packageId)) {
       PackageHelper.showInstallDialog(activity, packageId, packageDisplayName);
-    } else if (PackageHelper.isPackageEnabled(context, packageId)) {
+    } else if (PackageHelper.isPackageDisabled(context, packageId)) {
       PackageHelper.showEnableDialog(activity, packageId, packageDisplayName);
     } else {
       PackageHelper.showUpdateDialog(activity, packageId, packageDisplayName);

@@ -42,22 +42,22 @@ public class PackageHelper {
    * @param packageId Package ID to check, may not be null (empty is OK).
    * @return true if the package has been disabled by the user, false otherwise.
    */
-  public static boolean isPackageEnabled(final Context context, final String packageId) {
+  public static boolean isPackageDisabled(final Context context, final String packageId) {
     if ((context == null) || (packageId == null)) {
       throw new IllegalArgumentException("context and packageName cannot be null.");
     }
-    boolean enabled = false;
+    boolean disabled = false;
     try {
       int state = context.getPackageManager().getApplicationEnabledSetting(packageId);
       // Only a user-disabled state returns true. Default, enabled and other disabled states all
       // return false.
       if (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER) { 
-        enabled = true; 
+        disabled = true; 
       }
     } catch (IllegalArgumentException e) {
-      enabled = false;
+      disabled = false;
     }
-    return enabled;
+    return disabled;
   }
 
   /**
