@@ -761,7 +761,7 @@ public class ContactTag extends SelectableTag {
         // derived from the base label and sets no notification off.
         this.data.setSource(source);
 
-        final ContactFormatter formatter = source != null ? source.getContactSource() : null;
+        final ContactFormatter formatter = source != null ? source.getFormatter() : null;
         if (formatter != null) {
             final ArrayList<EmailAddress> emailAddresses = getEmailAddresses();
             for (final EmailAddress address : emailAddresses) {

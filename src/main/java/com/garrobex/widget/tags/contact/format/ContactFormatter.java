@@ -5,7 +5,7 @@ import com.garrobex.widget.tags.contact.ContactTag.EmailAddress;
 
 /**
  * Formats the e-mail addresses that ContactsHelper loads. The host sets one through
- * ContactsHelper.setContactSource; without one, addresses are shown as stored.
+ * ContactsHelper.setFormatter; without one, addresses are shown as stored.
  */
 public interface ContactFormatter {
     /**

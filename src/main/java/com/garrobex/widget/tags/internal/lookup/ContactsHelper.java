@@ -41,7 +41,7 @@ public class ContactsHelper
      */
     private WeakReference<ContactUpdatesTask> pendingTask = new WeakReference<ContactUpdatesTask>(null);
     private ContactResolver resolver;
-    private ContactFormatter contactSource;
+    private ContactFormatter formatter;
     private Context context;
     private ProfileHandle profile;
 
@@ -65,14 +65,14 @@ public class ContactsHelper
         return resolver;
     }
 
-    public ContactFormatter getContactSource()
+    public ContactFormatter getFormatter()
     {
-        return contactSource;
+        return formatter;
     }
 
-    public void setContactSource(ContactFormatter contactSource)
+    public void setFormatter(ContactFormatter formatter)
     {
-        this.contactSource = contactSource;
+        this.formatter = formatter;
     }
 
     public boolean isEmailLookupEnabled()
@@ -449,10 +449,10 @@ public class ContactsHelper
         if (idColumn >= 0)
             email.setId(emailCur.getInt(idColumn));
 
-        if (getContactSource() != null)
+        if (getFormatter() != null)
         {
-            email.setLabel(getContactSource().formatLabel(email.getLabel()));
-            email.setValue(getContactSource().formatValue(email.getLabel()));
+            email.setLabel(getFormatter().formatLabel(email.getLabel()));
+            email.setValue(getFormatter().formatValue(email.getLabel()));
         }
 
         return email;
