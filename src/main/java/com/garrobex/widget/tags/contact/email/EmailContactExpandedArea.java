@@ -28,13 +28,13 @@ import com.garrobex.widget.tags.internal.ProfileAccessor;
 
 /**
  * List shown when an email contact tag is expanded. Address rows come first, with the selected
- * address on top, followed by the action rows from selectionState.
+ * address on top, followed by the action rows from actionsAdapter.
  */
 public class EmailContactExpandedArea extends ContactTagListView implements
 		ExpandedAreaListener {
 
 	private com.garrobex.widget.tags.contact.email.EmailContact contact;
-	private ActionsAdapter selectionState;
+	private ActionsAdapter actionsAdapter;
 	private AdapterView.OnItemClickListener itemClickListener = new ItemClickListener();
 	
 	DismissListener dismissListener;
@@ -66,19 +66,19 @@ public class EmailContactExpandedArea extends ContactTagListView implements
 		// The warning comment is recomputed from the currently selected address each time a
 		// contact is set.
 		contact.showAddressWarning(getContext());
-		selectionState = new ActionsAdapter();
+		actionsAdapter = new ActionsAdapter();
 		// A new ActionsAdapter is created per contact, so actions from a previous contact never
 		// carry over.
-		setAdapter(new CompositeAdapter(new WarningAdapter(createAdapter()), selectionState));
+		setAdapter(new CompositeAdapter(new WarningAdapter(createAdapter()), actionsAdapter));
 		super.setContact(contactTag);
 	}
 
 	@Override
 	public void notifyDataChanged() {
-		// selectionState is still null until the first setContact, so this can run before any
+		// actionsAdapter is still null until the first setContact, so this can run before any
 		// contact is set.
-		if (selectionState != null) {
-			selectionState.clearActions();
+		if (actionsAdapter != null) {
+			actionsAdapter.clearActions();
 		}
 		super.notifyDataChanged();
 	}
