@@ -87,7 +87,7 @@ public class CloudSetupFragment extends CallbackPreferenceFragment
     private Preference restorePref;
     private Preference backupStatusPref;
     private GoogleApiClient apiClient;
-    private DriveFolder driveResourceClient;
+    private DriveFolder appFolder;
     private ProgressDialog progressDialog;
     private boolean wizardMode = false;
     private BackupStatus backupStatus = BackupStatus.BACKUP_OFF;
@@ -246,7 +246,7 @@ public class CloudSetupFragment extends CallbackPreferenceFragment
     @Override
     public void onTurnOff(DialogFragment dialog, boolean keepFiles)
     {
-        if (keepFiles || (driveResourceClient == null))
+        if (keepFiles || (appFolder == null))
         {
             // Without a Drive folder the files can't be removed; they are also
             // kept when the user asked for that.
@@ -370,7 +370,7 @@ public class CloudSetupFragment extends CallbackPreferenceFragment
     {
         DialogFragment f = new RemoveAccountDialog();
         ((RemoveAccountDialog) f).setListener(this);
-        ((RemoveAccountDialog) f).setState(wrecked, driveResourceClient);
+        ((RemoveAccountDialog) f).setState(wrecked, appFolder);
         f.show(getFragmentManager(), "turn_off_fragment");
     }
 
@@ -778,7 +778,7 @@ public class CloudSetupFragment extends CallbackPreferenceFragment
             error = true;
         }
 
-        // The wrecked flag and the current, possibly null, driveResourceClient go to the dialog.
+        // The wrecked flag and the current, possibly null, appFolder go to the dialog.
         if (error)
         {
             // Connected without the needed APIs; offer to turn off backup.
@@ -786,9 +786,9 @@ public class CloudSetupFragment extends CallbackPreferenceFragment
         }
         else
         {
-            // This is the only place where driveResourceClient is assigned, and listBackupFiles
+            // This is the only place where appFolder is assigned, and listBackupFiles
             // uses it.
-            driveResourceClient = Drive.DriveApi.getAppFolder(apiClient);
+            appFolder = Drive.DriveApi.getAppFolder(apiClient);
 
             // If the connection was successful.
             String accountName = prefs.getString("account_name", "");
@@ -1032,13 +1032,13 @@ public class CloudSetupFragment extends CallbackPreferenceFragment
         // Request the existing backup folder list; the callbacks below handle the results.
         if (manage)
         {
-            driveResourceClient
+            appFolder
                     .listChildren(apiClient)
                     .setResultCallback(new ManageFilesCallback());
         }
         else
         {
-            driveResourceClient
+            appFolder
                     .listChildren(apiClient)
                     .setResultCallback(new RestoreFilesCallback());
         }
