@@ -228,20 +228,20 @@ public class ContactTag extends SelectableTag {
         /**
          * Formatted display label, kept apart from the base label that isSpecial validates.
          */
-        private CharSequence label2 = null;
+        private CharSequence formattedLabel = null;
 
         public EmailAddress() {
         }
 
         /**
-         * Base fields come first, then primary, recent and label2, matching writeToParcel.
+         * Base fields come first, then primary, recent and formattedLabel, matching writeToParcel.
          */
         protected EmailAddress(Parcel parcel) {
             super(parcel);
 
             primary = parcel.readInt() != 0;
             this.recent = parcel.readInt() != 0;
-            this.label2 = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(parcel);
+            this.formattedLabel = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(parcel);
         }
 
         @Override
@@ -254,12 +254,12 @@ public class ContactTag extends SelectableTag {
             super.writeToParcel(dest, flags);
             dest.writeInt(primary ? 1 : 0);
             dest.writeInt(recent ? 1 : 0);
-            TextUtils.writeToParcel(label2, dest, flags);
+            TextUtils.writeToParcel(formattedLabel, dest, flags);
         }
 
         @Override
         public boolean isSpecial() {
-            // An address counts as special when its base label, not label2, is a valid e-mail
+            // An address counts as special when its base label, not formattedLabel, is a valid e-mail
             // address.
             return EmailValidator.isValidEmail(getLabel());
         }
@@ -280,17 +280,17 @@ public class ContactTag extends SelectableTag {
             this.recent = recent;
         }
 
-        public CharSequence getLabel2() {
-            return label2;
+        public CharSequence getFormattedLabel() {
+            return formattedLabel;
         }
 
         /**
          * This overloads setLabel(String) rather than overriding it. A String-typed argument goes
          * to the base setter, which changes getLabel and notifies nobody. Only a
-         * CharSequence-typed argument sets label2 and fires listeners.
+         * CharSequence-typed argument sets formattedLabel and fires listeners.
          */
         public void setLabel(final CharSequence label) {
-            this.label2 = label;
+            this.formattedLabel = label;
             notifyChanged();
         }
 
@@ -300,11 +300,11 @@ public class ContactTag extends SelectableTag {
                 throw new IllegalArgumentException("Can only copy other EmailAddresses");
             }
 
-            // primary and label2 are assigned before super.copyFrom, so the one notification it
+            // primary and formattedLabel are assigned before super.copyFrom, so the one notification it
             // sends sees them. recent keeps its current value.
             final EmailAddress other = (EmailAddress) copyFrom;
             this.primary = other.primary;
-            this.label2 = other.label2;
+            this.formattedLabel = other.formattedLabel;
 
             super.copyFrom(copyFrom);
         }
@@ -317,10 +317,10 @@ public class ContactTag extends SelectableTag {
 
             EmailAddress address = (EmailAddress) o;
 
-            // Adds primary and label2 to the base comparison. recent does not take part.
+            // Adds primary and formattedLabel to the base comparison. recent does not take part.
             if (primary != address.primary)
                 return false;
-            if (label2 != null ? !label2.equals(address.label2) : address.label2 != null)
+            if (formattedLabel != null ? !formattedLabel.equals(address.formattedLabel) : address.formattedLabel != null)
                 return false;
 
             return true;
@@ -330,7 +330,7 @@ public class ContactTag extends SelectableTag {
         public int hashCode() {
             int result = super.hashCode();
             result = 31 * result + (primary ? 1 : 0);
-            result = 31 * result + (label2 != null ? label2.hashCode() : 0);
+            result = 31 * result + (formattedLabel != null ? formattedLabel.hashCode() : 0);
 
             return result;
         }
@@ -757,7 +757,7 @@ public class ContactTag extends SelectableTag {
 
     public void setSource(final ContactsHelper source) {
         // The source must be set before getEmailAddresses so that its ensureSaved can load from
-        // it. Each address then gets a formatted label2, which notifies its listeners. recent is
+        // it. Each address then gets a formattedLabel, which notifies its listeners. recent is
         // derived from the base label and sets no notification off.
         this.data.setSource(source);
 

@@ -92,11 +92,11 @@ public class EmailContactView extends ContactListItem {
 	protected CharSequence getContactInformation() {
 		CharSequence information;
 
-		// label2 of the address replaces the default information only when it is non-empty.
-		if (address == null || TextUtils.isEmpty(address.getLabel2())) {
+		// formattedLabel of the address replaces the default information only when it is non-empty.
+		if (address == null || TextUtils.isEmpty(address.getFormattedLabel())) {
 			information = super.getContactInformation();
 		} else {
-			information = address.getLabel2();
+			information = address.getFormattedLabel();
 		}
 		return information;
 	}

@@ -396,14 +396,14 @@ public class ContactsHelper
                         boolean linked = false;
 
                         // Entries are matched by data row id. A match is not added again; instead
-                        // the new email takes the existing entry's label2 as its label and listens
+                        // the new email takes the existing entry's formattedLabel as its label and listens
                         // to that entry.
                         for (EmailAddress addr : emails)
                         {
 
                             if (addr.getId() == email.getId())
                             {
-                                email.setLabel(addr.getLabel2());
+                                email.setLabel(addr.getFormattedLabel());
 
                                 addr.addListener(email);
                                 linked = true;
