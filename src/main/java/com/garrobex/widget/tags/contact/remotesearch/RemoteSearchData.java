@@ -77,10 +77,10 @@ public class RemoteSearchData extends SelectableTag
         return 0;
     }
 
-    public RemoteSearchData(String query, ContactsHelper ProfileHelper)
+    public RemoteSearchData(String query, ContactsHelper contactSource)
     {
         this.query = query;
-        this.contactSource = ProfileHelper;
+        this.contactSource = contactSource;
     }
 
     /**
