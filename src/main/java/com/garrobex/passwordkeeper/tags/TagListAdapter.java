@@ -47,14 +47,14 @@ public class TagListAdapter extends BaseAdapter implements Filterable {
      * 
      * @param rows list of string arrays. Each array contains a name at index 0, a description
      *             at index 1 and status text at index 2.
-     * @param notRows the rows that are currently displayed
+     * @param visibleRows the rows that are currently displayed
      *             
      */
-    protected void setRows(List<String[]> rows, List<String[]> notRows) {
+    protected void setRows(List<String[]> rows, List<String[]> visibleRows) {
         // Both lists are stored by reference. Filtering searches originalRows and replaces
         // visibleRows.
         originalRows = rows;
-        visibleRows = notRows;
+        this.visibleRows = visibleRows;
         
         // Let the mighty listview know that the data has changed!
         this.notifyDataSetChanged();
