@@ -16,7 +16,7 @@ import com.garrobex.widget.tags.BaseTag;
 public class ApplicationTagView extends BaseTag {
 
     @Override
-    protected Bitmap loadIcon2(final int cacheKey) {
+    protected Bitmap loadIcon2(final int size) {
 
         final Object model = getModel();
 
