@@ -16,7 +16,7 @@ import com.garrobex.widget.tags.BaseTag;
 public class ApplicationTagView extends BaseTag {
 
     @Override
-    protected Bitmap loadIcon2(final int size) {
+    protected Bitmap loadIcon(final int size) {
 
         final Object model = getModel();
 
@@ -76,7 +76,7 @@ public class ApplicationTagView extends BaseTag {
             detailsArea.setTitle(getText());
             final ResolveInfo resolveInfo = (ResolveInfo) model;
             detailsArea.setPackageName(resolveInfo.activityInfo.packageName);
-            detailsArea.setImage(loadIcon2(0));
+            detailsArea.setImage(loadIcon(0));
             // Selected tags are read-only, so only unselected tags show the delete icon.
             detailsArea.setReadOnly(isSelected());
             return detailsArea;

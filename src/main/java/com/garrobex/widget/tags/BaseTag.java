@@ -129,7 +129,7 @@ public class BaseTag {
         int horizontalMargin = style.iconMargin;
         int textMargin = style.textMargin;
 
-        Bitmap icon = loadIcon2(iconSize);
+        Bitmap icon = loadIcon(iconSize);
 
         // With no icon, no width is reserved for one.
         if (icon == null) iconSize = 0;
@@ -161,7 +161,7 @@ public class BaseTag {
      * Icon source order: the model's bitmap when it is a selected SelectableTag, otherwise
      * createIcon, otherwise the bitmap at getIconUri.
      */
-    protected Bitmap loadIcon2(int size) {
+    protected Bitmap loadIcon(int size) {
         Bitmap icon;
         if (isIconProvidedByModel()) {
             icon = getIconBitmap();
