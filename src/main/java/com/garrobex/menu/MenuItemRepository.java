@@ -706,8 +706,8 @@ public class MenuItemRepository {
      * @hide
      */
     static boolean mergeActionPair(Context context, MenuEntry entry,
-                                   ArrayList<MenuEntry> blockedItems1,
-                                   ArrayList<MenuEntry> blockedItems2,
+                                   ArrayList<MenuEntry> oldItems,
+                                   ArrayList<MenuEntry> newItems,
                                    ArrayList<MenuEntry> newList,
                                    boolean hasBlockedItem,
                                    int action1, int action2) {
@@ -716,9 +716,9 @@ public class MenuItemRepository {
         // either pair action.
         boolean appended = false;
 
-        // Check blockedItems2 against the entry.
+        // Check newItems against the entry.
         boolean blocked1 = false;
-        for (MenuEntry item2 : blockedItems2) {
+        for (MenuEntry item2 : newItems) {
             if (entry.getAction() == item2.getAction()) {
                 appended = true;
                 newList.add(MenuEntry.merge(context, entry, item2));
@@ -738,12 +738,12 @@ public class MenuItemRepository {
         if (hasBlockedItem == false) {
             hasBlockedItem = true;
 
-            // Check blockedItems2 against blockedItems1.
-            for (MenuEntry item2 : blockedItems2) {
+            // Check newItems against oldItems.
+            for (MenuEntry item2 : newItems) {
                 if (matchesAction(item2, action1, action2)) {
                     boolean merged2 = false;
                     boolean blocked2 = false;
-                    for (MenuEntry item1 : blockedItems1) {
+                    for (MenuEntry item1 : oldItems) {
                         if (item1.getAction() == item2.getAction()) {
                             merged2 = true;
                             break;
