@@ -809,12 +809,12 @@ public class MenuItemRepository {
                                          ArrayList<MenuEntry> newList) {
         // Runs only when both lists contain the entry's action. Every doNotMerge entry with that
         // action, from either list, is then added unmerged.
-        boolean firstOnly = false;
-        boolean secondOnly = false;
+        boolean firstHasAction = false;
+        boolean secondHasAction = false;
 
         for (MenuEntry item1 : first) {
             if (item1.getAction() == entry.getAction()) {
-                firstOnly = true;
+                firstHasAction = true;
 
                 break;
             }
@@ -822,13 +822,13 @@ public class MenuItemRepository {
 
         for (MenuEntry item2 : second) {
             if (item2.getAction() == entry.getAction()) {
-                secondOnly = true;
+                secondHasAction = true;
 
                 break;
             }
         }
 
-        if (firstOnly && secondOnly) {
+        if (firstHasAction && secondHasAction) {
             for (MenuEntry item1 : first) {
                 if (item1.getAction() == entry.getAction()) {
                     if (item1.isDoNotMerge()) {
