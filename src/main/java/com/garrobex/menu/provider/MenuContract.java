@@ -42,7 +42,7 @@ public final class MenuContract
 	/**
 	 * URI paths for accessing all resources.
 	 */
-    public static final class Resources2
+    public static final class Resources
     {
 
         /**

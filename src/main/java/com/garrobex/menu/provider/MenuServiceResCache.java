@@ -109,7 +109,7 @@ public final class MenuServiceResCache
 
         // Query may return null, for example when the provider is absent. The cache then stays
         // unloaded and every getter returns -1.
-        final Cursor res = ctx.getContentResolver().query(MenuContract.Resources2.uri, null, null, null, null);
+        final Cursor res = ctx.getContentResolver().query(MenuContract.Resources.uri, null, null, null, null);
 
         if (res != null)
         {
