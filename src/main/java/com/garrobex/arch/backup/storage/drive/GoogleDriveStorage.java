@@ -291,17 +291,17 @@ public final class GoogleDriveStorage extends BackupStorage {
     }
 
     @Override
-    public String createCollection(String collectionId, String displayName) {
+    public String createCollection(String strategy, String displayName) {
         final BackupDatabase database = getActiveDatabase();
-        return database.createCollection(activeRepositoryId, collectionId, displayName);
+        return database.createCollection(activeRepositoryId, strategy, displayName);
     }
 
     @Override
-    public Pair<String, Integer> createDocument(String collectionId, String documentId, String displayName) throws FileNotFoundException {
+    public Pair<String, Integer> createDocument(String collectionId, String mimeType, String displayName) throws FileNotFoundException {
         final DatabaseCallback<Pair<String, Integer>> callback = new DatabaseCallback<Pair<String, Integer>>() {
             @Override
             public Pair<String, Integer> invoke(BackupDatabase database) {
-                return database.createDocument(collectionId, documentId, displayName);
+                return database.createDocument(collectionId, mimeType, displayName);
             }
         };
         return withDatabaseForCollection(collectionId, callback);
@@ -437,13 +437,13 @@ public final class GoogleDriveStorage extends BackupStorage {
      * and upload failures are logged rather than thrown.
      */
     @Override
-    public void label(final String collectionId, final int tag) throws FileNotFoundException {
+    public void label(final String collectionId, final int status) throws FileNotFoundException {
         final RepositoryCallback<Void> callback = new RepositoryCallback<Void>() {
             @Override
             public Void invoke(String repositoryId) {
                 try {
                     final BackupDatabase database = repositories.get(repositoryId);
-                    database.label(collectionId, tag);
+                    database.label(collectionId, status);
 
                     closeRepository(repositoryId);
 
@@ -458,7 +458,7 @@ public final class GoogleDriveStorage extends BackupStorage {
     }
 
     @Override
-    public ParcelFileDescriptor openDocument(String documentId, int tag, String mode) throws FileNotFoundException {
+    public ParcelFileDescriptor openDocument(String documentId, int generation, String mode) throws FileNotFoundException {
         if ("r".equals(mode)) {
             return findDocumentFile(documentId, createOpenPipeCallback());
         } else if ("w".equals(mode)) {
