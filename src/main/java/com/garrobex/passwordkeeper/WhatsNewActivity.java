@@ -279,9 +279,10 @@ public class WhatsNewActivity extends Activity
       getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.intro_slides_background_text_color));
 
       if (adapter.getCount() > 1) {
-        carousel.setOverlayOptions(31);
+        carousel.setOverlayOptions(ViewCarousel.OVERLAY_BAR | ViewCarousel.OVERLAY_BUTTON | ViewCarousel.OVERLAY_INDICATOR
+            | ViewCarousel.OVERLAY_DIVIDER | ViewCarousel.OVERLAY_NEXT);
       } else {
-        carousel.setOverlayOptions(11);
+        carousel.setOverlayOptions(ViewCarousel.OVERLAY_BAR | ViewCarousel.OVERLAY_BUTTON | ViewCarousel.OVERLAY_DIVIDER);
       }
 
       ViewCarousel.PageChangeListener pageListener = new ViewCarousel.PageChangeListener() {

@@ -184,7 +184,7 @@ public class RecordAdapter extends BBListView.Adapter {
     public ListItemBase createHolder(ViewGroup parent, int viewType) {
         ListItemBase holder;
         // Type 0 builds a header. Every other type, including -1, builds a record row.
-        if (viewType == 0) {
+        if (viewType == ListItem2.TYPE_HEADER) {
             holder = new HeaderViewHolder(parent);
        } else {
             RecordListItemHolder itemHolder = new RecordListItemHolder(parent);

@@ -8,7 +8,9 @@ import android.util.Log;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.Task;
 
 /**
@@ -102,17 +104,17 @@ public class GoogleDriveStorageSetupActivity extends Activity {
             if(cause != null) {
                 Log.e("Backup", "signInResult:failed throwable", cause);
             }
-            // Sign-in status codes map to this activity's own result codes. Both 16 and 12501
+            // Sign-in status codes map to this activity's own result codes. Both cancel codes
             // report RESULT_CANCELED, and any code not listed here yields 3402.
             switch(statusCode) {
-                case 5:
+                case CommonStatusCodes.INVALID_ACCOUNT:
                     setResult(3401);
                     break;
-                case 7:
+                case CommonStatusCodes.NETWORK_ERROR:
                     setResult(3400);
                     break;
-                case 16:
-                case 12501:
+                case CommonStatusCodes.CANCELED:
+                case GoogleSignInStatusCodes.SIGN_IN_CANCELLED:
                     setResult(RESULT_CANCELED);
                     break;
                 default:
