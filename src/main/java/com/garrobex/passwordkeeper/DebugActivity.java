@@ -42,7 +42,7 @@ public class DebugActivity extends LockAwareActivity implements ProgressListener
                     if (command.equals(getString(R.string.debugImportDummyRecordsAction))) {
                         importDummyRecords();
                     } else if (command.equals(getString(R.string.debugWipeRecordsAction))) {
-                        recordManager.wipeRecords((RecordManager.RecordManagerListener) this);
+                        recordManager.wipeRecords(this);
                     } else if (command.equals(getString(R.string.debugResetFirebaseRefreshTimeAction))) {
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
                         // Only sets the flag. Whatever reads this preference performs the forced

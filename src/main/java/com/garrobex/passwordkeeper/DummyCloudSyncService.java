@@ -31,7 +31,7 @@ public class DummyCloudSyncService extends Service implements RecordListener, Re
         super.onCreate();
         Log.e("DummyCloudSyncService", "onCreate");
         recordManager = RecordManager.getInstance(this);
-        recordManager.addListener((RecordListener) this);
+        recordManager.addListener(this);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class DummyCloudSyncService extends Service implements RecordListener, Re
     @Override
     public void onDestroy() {
         Log.e("DummyCloudSyncService", "onDestroy");
-        recordManager.removeListener((RecordListener) this);
+        recordManager.removeListener(this);
         // Nulling the manager marks the service destroyed. Late callbacks and the pending inject
         // check for it and stop.
         recordManager = null;

@@ -373,7 +373,7 @@ public class GetMasterPasswordFragment extends AdFragment implements TextWatcher
         //check if clear timer exists
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(SAVEKEY_CLEAR_TIMER_START)) {
-                final long clearTimerStart = (long) savedInstanceState.getLong(SAVEKEY_CLEAR_TIMER_START);
+                final long clearTimerStart = savedInstanceState.getLong(SAVEKEY_CLEAR_TIMER_START);
                 // More than 10 s since the saved start means the clear is overdue, so the field is
                 // wiped now on the main thread.
                 if ((System.nanoTime() - clearTimerStart) >= 10000000000L) {
@@ -387,7 +387,7 @@ public class GetMasterPasswordFragment extends AdFragment implements TextWatcher
                         }
                     });
                 } else {
-                    this.clearTimerStart = (long) savedInstanceState.getLong(SAVEKEY_CLEAR_TIMER_START);
+                    this.clearTimerStart = savedInstanceState.getLong(SAVEKEY_CLEAR_TIMER_START);
                     startClearTimer(false); //start the timer with remaining time
                 }
             } else {
@@ -661,7 +661,7 @@ public class GetMasterPasswordFragment extends AdFragment implements TextWatcher
                         Math.min(maxAttempts, failedAttempts+1), maxAttempts));
             }
 
-            ((PasswordEditText) passwordField).setShowPassword(failedAttempts >= (maxAttempts / 2));
+            passwordField.setShowPassword(failedAttempts >= (maxAttempts / 2));
         }
     }
 

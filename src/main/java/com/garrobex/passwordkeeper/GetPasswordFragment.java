@@ -147,7 +147,7 @@ public class GetPasswordFragment extends BaseSessionFragment implements TextWatc
         //check if clear timer exists
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("clear_timer_start")) {
-                final long clearTimerStart = (long) savedInstanceState.getLong("clear_timer_start");
+                final long clearTimerStart = savedInstanceState.getLong("clear_timer_start");
                 // More than 10 s since the saved start means the clear is overdue, so the field is
                 // wiped now.
                 if ((System.nanoTime() - clearTimerStart) >= 10000000000L) {
@@ -161,7 +161,7 @@ public class GetPasswordFragment extends BaseSessionFragment implements TextWatc
                         }
                     });
                 } else {
-                    this.clearTimerStart = (long) savedInstanceState.getLong("clear_timer_start");
+                    this.clearTimerStart = savedInstanceState.getLong("clear_timer_start");
                     startClearTimer(false); //start the timer with remaining time
                 }
             } else {

@@ -93,7 +93,7 @@ public class VerifyAutofillActivity
     protected void onResume() {
         super.onResume();
 
-        RecordManager manager = RecordManager.getInstance((Context) this);
+        RecordManager manager = RecordManager.getInstance(this);
         if (!manager.databaseExists()) {
             // no database, return failure
             setResult(RESULT_CANCELED);
@@ -111,7 +111,7 @@ public class VerifyAutofillActivity
                         // get the record the user selected, only once
                         if (!recordRequested) {
                             recordRequested = true;
-                            RecordManager.getInstance((Context) this).getRecordAsync(Long.parseLong(id), this);
+                            RecordManager.getInstance(this).getRecordAsync(Long.parseLong(id), this);
                         }
                     } else {
                         setResult(RESULT_CANCELED);
@@ -420,7 +420,7 @@ public class VerifyAutofillActivity
 
         if (PKUtil.associatePackage(this, record, packageName, webDomain)) {
             // tell the record manager we have associated the package name
-            RecordManager.getInstance((Context) this).saveRecord(record, this);
+            RecordManager.getInstance(this).saveRecord(record, this);
 
             if (this.autofillMode)
             {

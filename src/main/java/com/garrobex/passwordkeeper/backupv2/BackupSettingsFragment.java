@@ -195,14 +195,14 @@ public class BackupSettingsFragment extends BaseBackupFragment implements Prefer
             Fragment restoreFrag = getFragmentManager().findFragmentByTag("restore_fragment");
             if (restoreFrag instanceof RestoreOptionsFragment) {
                 RestoreOptionsFragment restoreOptionsFrag = (RestoreOptionsFragment)restoreFrag;
-                restoreOptionsFrag.setListener((RestoreBaseFragment.Listener)this);
-                restoreOptionsFrag.setCallback((RestoreOptionsFragment.Callback)this);
+                restoreOptionsFrag.setListener(this);
+                restoreOptionsFrag.setCallback(this);
             }
 
             if (restoreFrag instanceof RestoreSourceFragment) {
                 RestoreSourceFragment restoreSourceFrag = (RestoreSourceFragment)restoreFrag;
-                restoreSourceFrag.setListener((RestoreBaseFragment.Listener)this);
-                restoreSourceFrag.setCallback((RestoreSourceFragment.Callback)this);
+                restoreSourceFrag.setListener(this);
+                restoreSourceFrag.setCallback(this);
             }
 
             ConfirmRestoreFragment confirmRestoreFragment = (ConfirmRestoreFragment)getFragmentManager().findFragmentByTag("confirm_restore_fragment");

@@ -85,7 +85,7 @@ class PasswordFieldViewHolder extends FieldViewHolder {
                     field.setName(label);
                 }
                 else {
-                    field.setName((String)null);
+                    field.setName(null);
                 }
             }
             else {
@@ -93,7 +93,7 @@ class PasswordFieldViewHolder extends FieldViewHolder {
                 // null.
                 String name = field.getName();
                 if (name != null && name.length() == 0) {
-                    field.setName((String)null);
+                    field.setName(null);
                 }
             }
             // The show-password state is kept on the entry so it survives a rebind.

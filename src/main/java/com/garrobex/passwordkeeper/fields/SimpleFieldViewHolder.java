@@ -60,7 +60,7 @@ class SimpleFieldViewHolder extends FieldViewHolder {
             field.setValue(value);
             String name = field.getName();
             if ((name!=null) && (name.length()==0)){
-                field.setName((String) null);
+                field.setName(null);
             }
         }
     }

@@ -46,7 +46,7 @@ class UsernameFieldViewHolder extends FieldViewHolder {
             field.setValue(value);
             String name = field.getName();
             if ((name!=null) && (name.length()==0)){
-                field.setName((String) null);
+                field.setName(null);
             }
         }
     }

@@ -570,7 +570,7 @@ public class RecordDataStore implements RecordListener, RecordManager.RecordMana
 		RecordItem previousRecordItem = null;
 		int insertionIndex;
 
-		letter = Character.toUpperCase(firstCharOf((CharSequence) newRecord.getTitle()));
+		letter = Character.toUpperCase(firstCharOf(newRecord.getTitle()));
 
 		newItem = new RecordItem(newRecord);
 

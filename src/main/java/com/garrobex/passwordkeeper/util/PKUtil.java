@@ -1006,7 +1006,7 @@ public class PKUtil {
             Method sp_get = sp.getMethod("get", new Class[]{String.class});
             Object val = sp_get.invoke(null, "ro.product.google.services");
             // A null or different value leaves ret false.
-            if ("disabled".equals((String) val)) {
+            if ("disabled".equals(val)) {
                 ret = true;
             }
         } catch (Exception e) {

@@ -75,7 +75,7 @@ class CalloutArrow extends View {
 	public void animateIn(final int delay) {
 		ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
 		// Uses the platform medium animation time, so every call has the same duration.
-		animator.setDuration((long)getResources().getInteger(android.R.integer.config_mediumAnimTime));
+		animator.setDuration(getResources().getInteger(android.R.integer.config_mediumAnimTime));
 		// The overshoot carries progress past 1.0 before it settles at 1.0, so readers of
 		// getProgress must accept values above 1.
 		animator.setInterpolator(new OvershootInterpolator());
