@@ -26,8 +26,7 @@ public class Environment {
             try {
                 Class<?> systemProperties =  Class.forName("android.os.SystemProperties");
                 Method get = systemProperties.getMethod("get",String.class);
-                Object service = get.invoke(null, "ro.product.google.services");
-                String value = (String) service;
+                String value = (String) get.invoke(null, "ro.product.google.services");
                 // Only 'disabled' turns the services off
                 googleServicesCache = "disabled".equals(value) ? false : true;
             } catch (Exception e) {

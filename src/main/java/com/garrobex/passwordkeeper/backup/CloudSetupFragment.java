@@ -400,9 +400,7 @@ public class CloudSetupFragment extends CallbackPreferenceFragment
             @Override
             protected Boolean doInBackground(Void... args)
             {
-                Boolean result = removeAccountInBackground(args);
-
-                return result;
+                return removeAccountInBackground(args);
             }
 
             // Do any UI work after the result of the task
@@ -1141,9 +1139,7 @@ public class CloudSetupFragment extends CallbackPreferenceFragment
             @Override
             protected Boolean doInBackground(Void... args)
             {
-                Boolean result = deleteInBackground(args);
-
-                return result;
+                return deleteInBackground(args);
             }
 
             // Do any UI work after the result of the task
@@ -1300,9 +1296,7 @@ public class CloudSetupFragment extends CallbackPreferenceFragment
             @Override
             protected RestoreResult doInBackground(Void... args)
             {
-                RestoreResult result = restoreInBackground(args);
-
-                return result;
+                return restoreInBackground(args);
             }
 
             // Do any UI work after the result of the task

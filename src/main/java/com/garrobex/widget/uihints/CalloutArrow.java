@@ -140,8 +140,6 @@ class CalloutArrow extends View {
 		final int newX = x - anchor.x;
 		final int newY = y - anchor.y;
 
-		final boolean result = bounds.contains(newX, newY);
-
-		return result;
+		return bounds.contains(newX, newY);
 	}
 }
