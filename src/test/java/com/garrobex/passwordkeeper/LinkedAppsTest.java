@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Username suggestions and linked apps in the record editor (issue 6). */
+/** Username suggestions and linked apps in the record editor. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkedAppsTest {
     private final Device device = new Device();

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Opening a record's website in the app or in the browser (issue 7). */
+/** Opening a record's website in the app or in the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenWebsiteTest {
     private final Device device = new Device();

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** A record's password history (issue 7). */
+/** A record's password history. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordHistoryTest {
     private final Device device = new Device();

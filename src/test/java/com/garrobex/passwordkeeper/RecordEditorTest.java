@@ -44,7 +44,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Issue 5: add, view, copy, edit and duplicate a record, through the app's screens from its
+ * Add, view, copy, edit and duplicate a record, through the app's screens from its
  * launch; then the rules of the editor those jobs rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The Android autofill service (issue 13): fill and save requests from another app's login screen,
+ * The Android autofill service: fill and save requests from another app's login screen,
  * as the system sends them.
  */
 @RunWith(RobolectricTestRunner.class)

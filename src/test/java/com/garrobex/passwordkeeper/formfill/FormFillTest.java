@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 /**
- * Form fill into another app (issue 12): the accessibility service gets the window events of the
+ * Form fill into another app: the accessibility service gets the window events of the
  * app in front, the keyboard app drives it through ImeService, and the chosen record's username
  * and password are set into the other app's fields.
  */
