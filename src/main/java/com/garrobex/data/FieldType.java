@@ -1,13 +1,13 @@
 package com.garrobex.data;
 
 /**
- * All the different types a {@link Field2} can take.
+ * All the different types a {@link Field} can take.
  *
  * @see FieldType#toString()
  */
 public enum FieldType {
     /**
-     * Ordinals are decoded by Field2.typeFromIndex, so new constants go at the end and existing
+     * Ordinals are decoded by Field.typeFromIndex, so new constants go at the end and existing
      * ones keep their order.
      */
     TITLE,

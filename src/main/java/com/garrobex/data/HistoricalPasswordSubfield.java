@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import net.sqlcipher.Cursor;
 
 /**
- * Some subfield, which is a sub entity of a {@link Field2}. Only some types of {@link Field2}s
+ * Some subfield, which is a sub entity of a {@link Field}. Only some types of {@link Field}s
  * contain subfields, as defined by the type's allowance of containing subfields.
  *
  * @see FieldType#supportsSubfields(FieldType)

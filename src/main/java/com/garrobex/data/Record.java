@@ -26,7 +26,7 @@ public class Record {
     private String uid;
 
     // Deep copies of the record's fields.
-    private List<Field2> fields = new ArrayList<Field2>();
+    private List<Field> fields = new ArrayList<Field>();
     // IDs of stored fields that were removed from the record.
     private List<Long> removedFieldIds = new ArrayList<Long>();
 
@@ -44,7 +44,7 @@ public class Record {
      * @param fields a list of fields for the new record. Fields changed after being
      *               added to the record will not be added.
      */
-    public Record(RecordType type, List<Field2> fields) {
+    public Record(RecordType type, List<Field> fields) {
         // Delegates with favorite set to false.
         this(false, type, fields);
     }
@@ -62,7 +62,7 @@ public class Record {
      * @param fields a list of fields for the new record. Fields changed after being
      *               added to the record will not be added.
      */
-    public Record(boolean isFavorite, RecordType type, List<Field2> fields) {
+    public Record(boolean isFavorite, RecordType type, List<Field> fields) {
         // A null uid makes the full constructor generate a fresh token, and lastModified starts at
         // -1.
         this(isFavorite, type, fields, -1, null);
@@ -77,7 +77,7 @@ public class Record {
      *
      * @param type of the record.
      */
-    public Record(boolean isFavorite, RecordType type, List<Field2> fields, long revDate, String recordUid) {
+    public Record(boolean isFavorite, RecordType type, List<Field> fields, long revDate, String recordUid) {
         // The id always starts at -1, even when a uid is supplied; setId must be called after
         // storing.
         this.id = -1;
@@ -241,9 +241,9 @@ public class Record {
             // somewhere in the other record's list.
             if (fields.size() == record.fields.size()) {
                 // All fields and values have to be the same.
-                for (Field2 field : fields) {
+                for (Field field : fields) {
                     boolean found = false;
-                    for (Field2 otherField : record.fields) {
+                    for (Field otherField : record.fields) {
                         if (field.sameAs(otherField)) {
                             found = true;
                             break;
@@ -303,7 +303,7 @@ public class Record {
             case LIST:
                 // getField returns a copy, so sorting its subfields cannot reorder the stored
                 // field.
-                Field2 listField = getField(FieldType.LIST);
+                Field listField = getField(FieldType.LIST);
 
                 if (listField != null) {
                     List<RecordField> subfields = listField.getSubfieldsOfType(FieldType.LIST_CHECK_BOX);
@@ -417,7 +417,7 @@ public class Record {
      *
      * @return a list of field copies
      */
-    public List<Field2> getFields() {
+    public List<Field> getFields() {
         return copyFields(true);
     }
 
@@ -430,17 +430,17 @@ public class Record {
      * @return a list of all fields on the record, in a deep copy or reference matching the
      * deepCopy parameter.
      */
-    public List<Field2> copyFields(boolean deepCopy) {
-        List<Field2> fields;
+    public List<Field> copyFields(boolean deepCopy) {
+        List<Field> fields;
 
         if (!deepCopy) {
             // This branch returns the live list, so changes made through it bypass the removed-ID
             // tracking done in setFields.
             fields = this.fields;
         } else {
-            fields = new ArrayList<Field2>();
-            for (Field2 field : this.fields) {
-                fields.add(new Field2(field));
+            fields = new ArrayList<Field>();
+            for (Field field : this.fields) {
+                fields.add(new Field(field));
             }
         }
 
@@ -462,12 +462,12 @@ public class Record {
      * @param type the type of record field to look for.
      * @return the data in a record of the provided type.
      */
-    public Field2 getField(FieldType type) {
+    public Field getField(FieldType type) {
         // Only the first field of the type is returned, as a copy.
-        Field2 result = null;
-        for (Field2 field : fields) {
-            if (field.getType2() == type) {
-                result = new Field2(field);
+        Field result = null;
+        for (Field field : fields) {
+            if (field.getType() == type) {
+                result = new Field(field);
                 break;
             }
         }
@@ -481,8 +481,8 @@ public class Record {
      */
     public boolean matchesPackage(String packageName) {
         boolean isMatch = false;
-        for (Field2 field : fields) {
-            if (field.getType2() == FieldType.APP_PACKAGE_NAME) {
+        for (Field field : fields) {
+            if (field.getType() == FieldType.APP_PACKAGE_NAME) {
                 // Only the first APP_PACKAGE_NAME field is checked; later ones are ignored, even
                 // if this one does not match.
                 isMatch = field.valueContains(packageName);
@@ -503,8 +503,8 @@ public class Record {
         // ignoring case.
         String segment = ByteUtils.extractSegment(url);
         boolean isMatch = false;
-        for (Field2 field : fields) {
-            if (field.getType2() == FieldType.WEBSITE) {
+        for (Field field : fields) {
+            if (field.getType() == FieldType.WEBSITE) {
                 if (segment.equalsIgnoreCase(ByteUtils.extractSegment(field.getValue()))) {
                     isMatch = true;
                     break;
@@ -521,8 +521,8 @@ public class Record {
      */
     public boolean hasField(FieldType type) {
         boolean found = false;
-        for (Field2 field : fields) {
-            if (field.getType2() == type) {
+        for (Field field : fields) {
+            if (field.getType() == type) {
                 found = true;
                 break;
             }
@@ -539,9 +539,9 @@ public class Record {
      */
     public int countField(FieldType type) {
         int ofType = 0;
-        for (Field2 field : fields) {
+        for (Field field : fields) {
             // Counts every field of the type, not just the first.
-            ofType += (field.getType2() == type) ? 1 : 0;
+            ofType += (field.getType() == type) ? 1 : 0;
         }
         return ofType;
     }
@@ -551,14 +551,14 @@ public class Record {
      * @param id a field ID to look for.
      * @return the field with the given ID, or null if no such ID exists in the record.
      */
-    public Field2 getFieldById(long id) {
-        Field2 result = null;
+    public Field getFieldById(long id) {
+        Field result = null;
         // -1 marks a field that is not stored, so it is never looked up.
         if (id != -1) {
-            for (Field2 field : fields) {
+            for (Field field : fields) {
                 if (field.getId() == id) {
                     // Return a deep copy.
-                    result = new Field2(field);
+                    result = new Field(field);
                     break;
                 }
             }
@@ -573,7 +573,7 @@ public class Record {
      */
     public String getFieldValue(FieldType type) {
         String fieldValue = null;
-        Field2 field = getField(type);
+        Field field = getField(type);
         if (field != null) {
             fieldValue = field.getValue();
         }
@@ -588,15 +588,15 @@ public class Record {
      *
      * @param newFields a list of fields to replace the current set of fields.
      */
-    public void setFields(List<Field2> newFields) {
+    public void setFields(List<Field> newFields) {
         // Check if any fields with IDs were removed.
-        for (Field2 field : fields) {
+        for (Field field : fields) {
             // The old IDs must be compared before the list is replaced. Fields with -1 were never
             // stored and need no deletion.
             long fieldId = field.getId();
             if (-1 != fieldId) {
                 boolean found = false;
-                for (Field2 newField : newFields) {
+                for (Field newField : newFields) {
                     if (newField.getId() == fieldId) {
                         found = true;
                         break;
@@ -613,10 +613,10 @@ public class Record {
         // Use copies of all of the new fields - don't assume the user isn't just going to
         // make changes to fields they retrieve, after already adding them.
         fields.clear();
-        List<Field2> duplicates = new ArrayList<Field2>();
-        for (Field2 field : newFields) {
+        List<Field> duplicates = new ArrayList<Field>();
+        for (Field field : newFields) {
             // Copies keep later edits to the caller's objects from reaching the record.
-            duplicates.add(new Field2(field));
+            duplicates.add(new Field(field));
         }
         fields = duplicates;
     }
@@ -630,7 +630,7 @@ public class Record {
     public void resetFieldIds() {
         // Acts on the live fields. The record's own removedFieldIds is left untouched; cloneAsNew
         // clears it separately.
-        for (Field2 field : fields) {
+        for (Field field : fields) {
             field.setId(-1);
             field.resetSubfieldIds();
             List<Long> deleted = field.getDeletedSubfieldIds();
@@ -657,8 +657,8 @@ public class Record {
         // searched; subfields such as list check boxes are not.
         filter = filter.toLowerCase();
 
-        for (Field2 field : fields) {
-            FieldType type = field.getType2();
+        for (Field field : fields) {
+            FieldType type = field.getType();
             if (type == FieldType.TITLE || type == FieldType.USERNAME
                     || type == FieldType.WEBSITE || type == FieldType.NOTE) {
                 if (field.getValue() != null &&
@@ -684,10 +684,10 @@ public class Record {
      */
     public boolean hasFieldContaining(FieldType fieldType, FieldType subfieldType) {
         boolean result = false;
-        for (Field2 field : fields) {
+        for (Field field : fields) {
             // Only fields of fieldType are checked. The first such field that has the subfield
             // ends the search.
-            if (field.getType2() == fieldType && field.hasSubfield(subfieldType)) {
+            if (field.getType() == fieldType && field.hasSubfield(subfieldType)) {
                 result = true;
                 break;
             }

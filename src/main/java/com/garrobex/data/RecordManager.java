@@ -969,7 +969,7 @@ public final class RecordManager {
         });
     }
 
-    public List<Field2> getFieldsForRecord(long recordId) throws SubfieldLoadException {
+    public List<Field> getFieldsForRecord(long recordId) throws SubfieldLoadException {
         ensureOpen();
 
         Cursor fields_cursor;
@@ -977,13 +977,13 @@ public final class RecordManager {
 
         try {
             if (! fields_cursor.moveToFirst()) {
-                return new ArrayList<Field2>();
+                return new ArrayList<Field>();
             }
 
-            List<Field2> records = new ArrayList<Field2>();
+            List<Field> records = new ArrayList<Field>();
 
             do {
-                Field2 new_field = new Field2(fields_cursor, this);
+                Field new_field = new Field(fields_cursor, this);
                 records.add(new_field);
             } while (fields_cursor.moveToNext());
 
@@ -1330,7 +1330,7 @@ public final class RecordManager {
                 }
                 record.getRemovedFieldIds().clear();
 
-                for (Field2 field : record.copyFields(false)) {
+                for (Field field : record.copyFields(false)) {
                     List<Long> subfieldIds = field.getDeletedSubfieldIds();
                     if (null != subfieldIds) {
                         for (Long subfieldId : subfieldIds) {
@@ -1353,13 +1353,13 @@ public final class RecordManager {
 
         // An id of -1 on a field or subfield means insert; any other id must match exactly one
         // existing row or the save fails. Ids assigned by inserts are written back to the objects.
-        for (Field2 field : record.copyFields(false)) {
+        for (Field field : record.copyFields(false)) {
             boolean insertField = ((-1 == field.getId()) ? true : false);
 
             values = new ContentValues();
 
             values.put("recordId", record.getId());
-            values.put("type", Field2.toOrdinal(field.getType2()));
+            values.put("type", Field.toOrdinal(field.getType()));
             values.put("name", field.getName());
             values.put("value", field.getValue());
 

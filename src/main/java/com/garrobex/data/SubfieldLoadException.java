@@ -1,7 +1,7 @@
 package com.garrobex.data;
 
 /**
- * Thrown when the subfields of a {@code Field2} could not be loaded.
+ * Thrown when the subfields of a {@code Field} could not be loaded.
  */
 public class SubfieldLoadException extends Exception {
 }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.garrobex.codec.SubfieldOrderComparator;
 import com.garrobex.data.CheckBoxSubfield;
-import com.garrobex.data.Field2;
+import com.garrobex.data.Field;
 import com.garrobex.data.FieldType;
 import com.garrobex.data.Record;
 import com.garrobex.data.RecordField;
@@ -77,7 +77,7 @@ class CsvExporter extends RecordExporter {
 				listItems(record.getField(FieldType.LIST))});
 	}
 
-	private static String listItems(Field2 listField) {
+	private static String listItems(Field listField) {
 		List<RecordField> items = (listField == null) ? null : listField.getSubfieldsOfType(FieldType.LIST_CHECK_BOX);
 		if (items == null) {
 			return null;

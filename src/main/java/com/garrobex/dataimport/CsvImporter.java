@@ -3,7 +3,7 @@ package com.garrobex.dataimport;
 import android.util.Log;
 
 import com.garrobex.data.CheckBoxSubfield;
-import com.garrobex.data.Field2;
+import com.garrobex.data.Field;
 import com.garrobex.data.FieldType;
 import com.garrobex.data.Record;
 import com.garrobex.data.RecordField;
@@ -169,8 +169,8 @@ class CsvImporter extends RecordImporter {
 	 * Lines of the list column become check boxes in their order; "[x] " marks a checked item and
 	 * "[ ] " an unchecked one.
 	 */
-	private static Field2 listField(String items) {
-		Field2 list = new Field2(FieldType.LIST);
+	private static Field listField(String items) {
+		Field list = new Field(FieldType.LIST);
 		if (items != null) {
 			List<RecordField> checkBoxes = new ArrayList<>();
 			for (String line : items.split("\r?\n")) {
@@ -214,25 +214,25 @@ class CsvImporter extends RecordImporter {
 		RecordType type = typeOf(value(row, "type"));
 		String favorite = value(row, "favorite");
 
-		List<Field2> fields = new ArrayList<>();
-		fields.add(new Field2(title, FieldType.TITLE));
+		List<Field> fields = new ArrayList<>();
+		fields.add(new Field(title, FieldType.TITLE));
 		switch (type) {
 			case PASSWORD:
-				fields.add(new Field2(value(row, "website"), FieldType.WEBSITE));
-				fields.add(new Field2(value(row, "username"), FieldType.USERNAME));
-				Field2 password = new Field2(value(row, "password"), FieldType.PASSWORD);
+				fields.add(new Field(value(row, "website"), FieldType.WEBSITE));
+				fields.add(new Field(value(row, "username"), FieldType.USERNAME));
+				Field password = new Field(value(row, "password"), FieldType.PASSWORD);
 				// As the other importers do, a password gets a set time of now.
 				if (password.getValue() != null) {
 					password.addSubfield(new SetTimeSubfield(System.currentTimeMillis() / 1000));
 				}
 				fields.add(password);
-				fields.add(new Field2(value(row, "note"), FieldType.NOTE));
+				fields.add(new Field(value(row, "note"), FieldType.NOTE));
 				break;
 			case LIST:
 				fields.add(listField(value(row, "list")));
 				break;
 			default:
-				fields.add(new Field2(value(row, "note"), FieldType.NOTE));
+				fields.add(new Field(value(row, "note"), FieldType.NOTE));
 				break;
 		}
 		return new Record("1".equals(favorite) || "true".equalsIgnoreCase(favorite), type, fields);

@@ -1,6 +1,6 @@
 package com.garrobex.dataimport;
 
-import com.garrobex.data.Field2;
+import com.garrobex.data.Field;
 import com.garrobex.data.FieldType;
 import com.garrobex.data.HistoricalPasswordSubfield;
 import com.garrobex.data.Record;
@@ -166,16 +166,16 @@ class DummyRecordImporter extends RecordImporter {
         List<Record> records = new ArrayList<Record>();
         // Field order is fixed: indexes 0, 1 and 2 must stay TITLE, WEBSITE and USERNAME, because
         // the loop below writes them by index.
-        List<Field2> allFields = new ArrayList<Field2>();
+        List<Field> allFields = new ArrayList<Field>();
 
-        allFields.add(new Field2(FieldType.TITLE));
-        allFields.add(new Field2(FieldType.WEBSITE));
-        allFields.add(new Field2(FieldType.USERNAME));
+        allFields.add(new Field(FieldType.TITLE));
+        allFields.add(new Field(FieldType.WEBSITE));
+        allFields.add(new Field(FieldType.USERNAME));
 
         // The remaining fields hold the same values on every password record.
-        allFields.add(new Field2("Custom Note Label", FieldType.NOTE));
+        allFields.add(new Field("Custom Note Label", FieldType.NOTE));
 
-        Field2 passwordField = new Field2("Password", "Pa55w0rd", FieldType.PASSWORD);
+        Field passwordField = new Field("Password", "Pa55w0rd", FieldType.PASSWORD);
         // Two historical passwords are attached as subfields of the password field.
         List<RecordField> subfields = new ArrayList<RecordField>();
         subfields.add(new HistoricalPasswordSubfield("oldpassword1", 12345L));
@@ -184,11 +184,11 @@ class DummyRecordImporter extends RecordImporter {
         allFields.add(passwordField);
 
         // A second PASSWORD-type field, so each password record carries two password fields.
-        allFields.add(new Field2("PIN", "123456", FieldType.PASSWORD));
+        allFields.add(new Field("PIN", "123456", FieldType.PASSWORD));
 
         // Ten historical answers give the security question a longer subfield list than the
         // password field.
-        Field2 securityQuestionField = new Field2("What is your mothers maiden name?", "securityAnswer", FieldType.SECURITY_QUESTION);
+        Field securityQuestionField = new Field("What is your mothers maiden name?", "securityAnswer", FieldType.SECURITY_QUESTION);
         List<RecordField> answerSubfield = new ArrayList<RecordField>();
         answerSubfield.add(new HistoricalPasswordSubfield("oldanswer1", 12345L));
         answerSubfield.add(new HistoricalPasswordSubfield("oldanswer2", 13579L));
@@ -207,7 +207,7 @@ class DummyRecordImporter extends RecordImporter {
         // same index.
         int count = sampleIds.length;
         for (int i = 0; i < count; i++) {
-            // The same three Field2 objects are overwritten on each pass. The other entries of
+            // The same three Field objects are overwritten on each pass. The other entries of
             // allFields are the same objects for every record.
             allFields.get(0).setValue(sampleTitles[i]);
             allFields.get(1).setValue(sampleWebsites[i]);
@@ -219,9 +219,9 @@ class DummyRecordImporter extends RecordImporter {
 
         // One field list serves all notes; only the title and note values are set before each
         // Record is constructed.
-        List<Field2> noteFields = new ArrayList<Field2>();
-        noteFields.add(new Field2(FieldType.TITLE));
-        noteFields.add(new Field2(FieldType.NOTE));
+        List<Field> noteFields = new ArrayList<Field>();
+        noteFields.add(new Field(FieldType.TITLE));
+        noteFields.add(new Field(FieldType.NOTE));
 
         noteFields.get(0).setValue("Meeting");
         noteFields.get(1).setValue("My meeting notes");

@@ -4,7 +4,7 @@ import android.util.JsonReader;
 import android.util.Log;
 
 import com.garrobex.data.CheckBoxSubfield;
-import com.garrobex.data.Field2;
+import com.garrobex.data.Field;
 import com.garrobex.data.FieldType;
 import com.garrobex.data.HistoricalPasswordSubfield;
 import com.garrobex.data.RecordField;
@@ -29,11 +29,11 @@ final class LegacyCustomFieldParser {
      * </pre>
      *
      * @param parser              JsonReader contained the JSON array which begins with next token
-     * @param fields              Field2 collection that receives security question fields.
+     * @param fields              Field collection that receives security question fields.
      * @param historicalPasswords List that receives historical password subfields.
      * @param checkListItems      List that receives check list subfields; may be null.
      */
-    public static void parseCustomFields(JsonReader parser, List<Field2> fields, List<RecordField> historicalPasswords, List<RecordField> checkListItems) throws IOException {
+    public static void parseCustomFields(JsonReader parser, List<Field> fields, List<RecordField> historicalPasswords, List<RecordField> checkListItems) throws IOException {
         // The reader must be positioned at the array start. Any other token makes JsonReader
         // throw, and nothing is parsed.
         parser.beginArray();
@@ -122,7 +122,7 @@ final class LegacyCustomFieldParser {
                             Log.w("LegacyCustomFieldHelper", "parseCustomFieldJsonArray: Missing value detected for security question/answer.");
                         } else {
                             // The question becomes the field label and the answer its value.
-                            fields.add(new Field2(question, answer, FieldType.SECURITY_QUESTION));
+                            fields.add(new Field(question, answer, FieldType.SECURITY_QUESTION));
                         }
                     } else {
                         Log.w("LegacyCustomFieldHelper", "parseCustomFieldJsonArray: Unexpected JSON value in custom field for type: " + currentUpdateToken);

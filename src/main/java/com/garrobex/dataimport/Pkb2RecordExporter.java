@@ -25,7 +25,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import com.garrobex.codec.ByteUtils;
-import com.garrobex.data.Field2;
+import com.garrobex.data.Field;
 import com.garrobex.data.Record;
 import com.garrobex.data.RecordField;
 import com.garrobex.data.SecureRandomUtils;
@@ -133,14 +133,14 @@ class Pkb2RecordExporter extends RecordExporter {
 
       writer.name("f");
       writer.beginArray();
-      for (Field2 field : record.getFields()) {
+      for (Field field : record.getFields()) {
         writer.beginObject();
         writer.name("n");
         writer.value(field.getName());
         writer.name("v");
         writer.value(field.getValue());
         writer.name("t");
-        writer.value(Pkb2Utils.fieldTypeToCode(field.getType2()));
+        writer.value(Pkb2Utils.fieldTypeToCode(field.getType()));
 
         List<RecordField> subfields = field.copy();
         if (subfields != null && subfields.size() > 0) {

@@ -3,7 +3,7 @@ package com.garrobex.dataimport;
 import android.util.JsonReader;
 import android.util.Log;
 
-import com.garrobex.data.Field2;
+import com.garrobex.data.Field;
 import com.garrobex.data.FieldType;
 import com.garrobex.data.Record;
 import com.garrobex.data.RecordField;
@@ -325,7 +325,7 @@ class Pkb2RecordImporter extends RecordImporter {
 	 */
 	private Record readRecord(JsonReader jsonReader) {
 
-		final List<Field2> fields = new ArrayList<>();
+		final List<Field> fields = new ArrayList<>();
 		boolean hasTitle = false;
 
 		String uuid = null;
@@ -397,7 +397,7 @@ class Pkb2RecordImporter extends RecordImporter {
 						if (null == ft) {
 							Log.w("Pkb2RecordImporter", "getNextRecord: Skipping field that is missing type!");
 						} else {
-							Field2 newField = new Field2(name, value, ft);
+							Field newField = new Field(name, value, ft);
 
 							// If we are dealing with a PASSWORD field that has neither a historical password nor a
 							// set time subfield then we add a SetTimeSubfield.

@@ -4,7 +4,7 @@ import android.util.Base64;
 import android.util.JsonReader;
 import android.util.Log;
 
-import com.garrobex.data.Field2;
+import com.garrobex.data.Field;
 import com.garrobex.data.FieldType;
 import com.garrobex.data.RecordField;
 import com.garrobex.data.RecordType;
@@ -634,7 +634,7 @@ class PkbImporter extends RecordImporter
 	private com.garrobex.data.Record parseRecord(byte[] data)
 	{
 		boolean favorite = false;
-		List<Field2> fields = new ArrayList<Field2>();
+		List<Field> fields = new ArrayList<Field>();
 		// Stays -1 without ct. A ct above 100,000,000,000 is taken as milliseconds, so
 		// 1,500,000,000,000 becomes 1,500,000,000 seconds.
 		long modifiedTime = -1;
@@ -691,16 +691,16 @@ class PkbImporter extends RecordImporter
 
 					// Fields are held until the pr object ends so labels apply regardless of key
 					// order. Only the title is added at once, so it always comes first.
-					Field2 theTitle = null;
-					Field2 theWebsite = null;
-					Field2 theUsername = null;
-					Field2 thePassword = null;
-					Field2 theNote = null;
+					Field theTitle = null;
+					Field theWebsite = null;
+					Field theUsername = null;
+					Field thePassword = null;
+					Field theNote = null;
 					String websiteLabel = null;
 					String usernameLabel = null;
 					String passwordLabel = null;
 					String noteLabel = null;
-					List<Field2> theCustomData = null;
+					List<Field> theCustomData = null;
 					List<RecordField> passwordHistory = null;
 					while (reader.hasNext())
 					{
@@ -712,7 +712,7 @@ class PkbImporter extends RecordImporter
 							{
 								// An empty title counts as no title, and the record is then
 								// dropped.
-								theTitle = new Field2(title, FieldType.TITLE);
+								theTitle = new Field(title, FieldType.TITLE);
 								fields.add(theTitle);
 							}
 						}
@@ -722,29 +722,29 @@ class PkbImporter extends RecordImporter
 							// An empty value still creates a field without a value, so a label
 							// read later can be applied to it.
 							theWebsite = (website == null) || (website.length() == 0) ?
-									new Field2(FieldType.WEBSITE) :
-									new Field2(website, FieldType.WEBSITE);
+									new Field(FieldType.WEBSITE) :
+									new Field(website, FieldType.WEBSITE);
 						}
 						else if (name.equals("u"))
 						{
 							String username = reader.nextString();
 							theUsername = (username == null) || (username.length() == 0) ?
-									new Field2(FieldType.USERNAME) :
-									new Field2(username, FieldType.USERNAME);
+									new Field(FieldType.USERNAME) :
+									new Field(username, FieldType.USERNAME);
 						}
 						else if (name.equals("p"))
 						{
 							String password = reader.nextString();
 							thePassword = (password == null) || (password.length() == 0) ?
-									new Field2(FieldType.PASSWORD) :
-									new Field2(password, FieldType.PASSWORD);
+									new Field(FieldType.PASSWORD) :
+									new Field(password, FieldType.PASSWORD);
 						}
 						else if (name.equals("n"))
 						{
 							String note = reader.nextString();
 							theNote = (note == null) || (note.length() == 0) ?
-									new Field2(FieldType.NOTE) :
-									new Field2(note, FieldType.NOTE);
+									new Field(FieldType.NOTE) :
+									new Field(note, FieldType.NOTE);
 						}
 						else if (name.equals("wsL"))
 						{
@@ -775,7 +775,7 @@ class PkbImporter extends RecordImporter
 						{
 							// A repeated cf replaces both lists, so the last one wins. Password
 							// history from here replaces the password's subfields below.
-							theCustomData = new ArrayList<Field2>();
+							theCustomData = new ArrayList<Field>();
 							passwordHistory = new ArrayList<RecordField>();
 							LegacyCustomFieldParser.parseCustomFields(reader, theCustomData, passwordHistory, null);
 						}
@@ -807,7 +807,7 @@ class PkbImporter extends RecordImporter
 						}
 						else
 						{
-							fields.add(new Field2(FieldType.WEBSITE));
+							fields.add(new Field(FieldType.WEBSITE));
 						}
 						if (theUsername != null)
 						{
@@ -819,7 +819,7 @@ class PkbImporter extends RecordImporter
 						}
 						else
 						{
-							fields.add(new Field2(FieldType.USERNAME));
+							fields.add(new Field(FieldType.USERNAME));
 						}
 						if (thePassword != null)
 						{
@@ -843,13 +843,13 @@ class PkbImporter extends RecordImporter
 						}
 						else
 						{
-							fields.add(new Field2(FieldType.PASSWORD));
+							fields.add(new Field(FieldType.PASSWORD));
 						}
 
 						// Custom data
 						if (theCustomData != null)
 						{
-							for (Field2 f : theCustomData)
+							for (Field f : theCustomData)
 							{
 								fields.add(f);
 							}

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.garrobex.data.Field2;
+import com.garrobex.data.Field;
 import com.garrobex.data.FieldType;
 import com.garrobex.data.Record;
 import com.garrobex.data.RecordEvent;
@@ -115,12 +115,12 @@ public class DummyCloudSyncService extends Service implements RecordListener, Re
 
     private void injectDummyRecord() {
         if (recordManager != null) {
-            List<Field2> fields = new ArrayList<>();
-            fields.add(new Field2(SecureRandomUtils.randomString(8, 2), FieldType.TITLE));
-            fields.add(new Field2(SecureRandomUtils.randomString(10, 3) + ".com", FieldType.WEBSITE));
-            fields.add(new Field2(SecureRandomUtils.randomString(6, 3), FieldType.USERNAME));
-            fields.add(new Field2(SecureRandomUtils.randomString(8, 7), FieldType.PASSWORD));
-            fields.add(new Field2(SecureRandomUtils.randomString(20, 2), FieldType.NOTE));
+            List<Field> fields = new ArrayList<>();
+            fields.add(new Field(SecureRandomUtils.randomString(8, 2), FieldType.TITLE));
+            fields.add(new Field(SecureRandomUtils.randomString(10, 3) + ".com", FieldType.WEBSITE));
+            fields.add(new Field(SecureRandomUtils.randomString(6, 3), FieldType.USERNAME));
+            fields.add(new Field(SecureRandomUtils.randomString(8, 7), FieldType.PASSWORD));
+            fields.add(new Field(SecureRandomUtils.randomString(20, 2), FieldType.NOTE));
 
             Log.e("DummyCloudSyncService", "About to attempt to inject dummy record.");
             recordManager.saveRecord(new Record(false, RecordType.PASSWORD, fields), this);

@@ -25,7 +25,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
 import com.garrobex.analytics.tracking.AppSettings;
-import com.garrobex.data.Field2;
+import com.garrobex.data.Field;
 import com.garrobex.data.FieldType;
 import com.garrobex.data.HistoricalPasswordSubfield;
 import com.garrobex.data.Record;
@@ -130,16 +130,16 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
 
                 boolean referenceRecord = false;
 
-                List<Field2> fields = new ArrayList<>();
+                List<Field> fields = new ArrayList<>();
 
                 if (getArguments().containsKey("title")) {
-                    Field2 titleField = new Field2(getArguments().getString("title"), FieldType.TITLE);
+                    Field titleField = new Field(getArguments().getString("title"), FieldType.TITLE);
                     fields.add(titleField);
 
                     referenceRecord = true;
                 }
                 else { // Always have an empty title field
-                    Field2 titleField = new Field2(FieldType.TITLE);
+                    Field titleField = new Field(FieldType.TITLE);
                     fields.add(titleField);
                 }
 
@@ -155,7 +155,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
                     case ALL:
                     case PASSWORDS:
                     default: {
-                        Field2 websiteField = new Field2(FieldType.WEBSITE);
+                        Field websiteField = new Field(FieldType.WEBSITE);
                         if (getArguments().containsKey("website")) {
                             websiteField.setValue(getArguments().getString("website"));
 
@@ -163,7 +163,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
                         }
                         fields.add(websiteField);
 
-                        Field2 usernameField = new Field2(FieldType.USERNAME);
+                        Field usernameField = new Field(FieldType.USERNAME);
                         if (getArguments().containsKey("username")) {
                             usernameField.setValue(getArguments().getString("username"));
 
@@ -171,7 +171,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
                         }
                         fields.add(usernameField);
 
-                        Field2 passwordField = new Field2(FieldType.PASSWORD);
+                        Field passwordField = new Field(FieldType.PASSWORD);
                         if (getArguments().containsKey("password")) {
                             passwordField.setValue(getArguments().getString("password"));
 
@@ -183,11 +183,11 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
                             mPasswordInputType = getArguments().getInt("password_input_type");
                         }
 
-                        Field2 noteField = new Field2(FieldType.NOTE);
+                        Field noteField = new Field(FieldType.NOTE);
                         fields.add(noteField);
 
                         if (getArguments().containsKey("packageName")) {
-                            Field2 packageNameField = new Field2(FieldType.APP_PACKAGE_NAME);
+                            Field packageNameField = new Field(FieldType.APP_PACKAGE_NAME);
                             packageNameField.setValue(getArguments().getString("packageName"));
                             fields.add(packageNameField);
 
@@ -200,7 +200,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
                         break;
                     }
                     case NOTES: {
-                        Field2 noteField = new Field2(FieldType.NOTE);
+                        Field noteField = new Field(FieldType.NOTE);
                         fields.add(noteField);
 
                         mRecord = new Record(RecordType.NOTE, fields);
@@ -208,7 +208,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
                         break;
                     }
                     case LISTS: {
-                        Field2 listField = new Field2(FieldType.LIST);
+                        Field listField = new Field(FieldType.LIST);
                         fields.add(listField);
 
                         mRecord = new Record(RecordType.LIST, fields);
@@ -216,7 +216,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
                         break;
                     }
                     case CLIPBOARD: {
-                        Field2 noteField = new Field2(FieldType.NOTE);
+                        Field noteField = new Field(FieldType.NOTE);
                         fields.add(noteField);
 
                         mRecord = new Record(RecordType.CLIPBOARD, fields);
@@ -296,12 +296,12 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
      * fields even when empty, so the fields the type expects must lead the list.
      */
     private void buildFieldsForType(Record record, RecordType type) {
-        List<Field2> oldFields = record.getFields();
+        List<Field> oldFields = record.getFields();
 
-        List<Field2> newFields = new ArrayList<>();
+        List<Field> newFields = new ArrayList<>();
 
         // Always need the title
-        Field2 field = PKUtil.removeEntryOfType(oldFields, FieldType.TITLE);
+        Field field = PKUtil.removeEntryOfType(oldFields, FieldType.TITLE);
         newFields.add(field);
 
         // Keep the icon, if any
@@ -320,7 +320,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
                     newFields.add(field);
                 }
                 else {
-                    newFields.add(new Field2(FieldType.WEBSITE));
+                    newFields.add(new Field(FieldType.WEBSITE));
                 }
 
                 field = PKUtil.removeEntryOfType(oldFields, FieldType.USERNAME);
@@ -328,7 +328,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
                     newFields.add(field);
                 }
                 else {
-                    newFields.add(new Field2(FieldType.USERNAME));
+                    newFields.add(new Field(FieldType.USERNAME));
                 }
 
                 field = PKUtil.removeEntryOfType(oldFields, FieldType.PASSWORD);
@@ -336,7 +336,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
                     newFields.add(field);
                 }
                 else {
-                    newFields.add(new Field2(FieldType.PASSWORD));
+                    newFields.add(new Field(FieldType.PASSWORD));
                 }
 
                 field = PKUtil.removeEntryOfType(oldFields, FieldType.NOTE);
@@ -344,7 +344,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
                     newFields.add(field);
                 }
                 else {
-                    newFields.add(new Field2(FieldType.NOTE));
+                    newFields.add(new Field(FieldType.NOTE));
                 }
 
                 // The app package name is carried over only if present; no empty one is created.
@@ -361,7 +361,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
                     newFields.add(field);
                 }
                 else {
-                    newFields.add(new Field2(FieldType.NOTE));
+                    newFields.add(new Field(FieldType.NOTE));
                 }
 
                 break;
@@ -372,7 +372,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
                     newFields.add(field);
                 }
                 else {
-                    newFields.add(new Field2(FieldType.LIST));
+                    newFields.add(new Field(FieldType.LIST));
                 }
 
                 break;
@@ -383,7 +383,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
                     newFields.add(field);
                 }
                 else {
-                    newFields.add(new Field2(FieldType.NOTE));
+                    newFields.add(new Field(FieldType.NOTE));
                 }
 
                 break;
@@ -425,9 +425,9 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
         if (getArguments().getInt("screen_type", 0) == 0) {
             choicesId = R.array.record_type_choices_add;
 
-            final Field2 focusField;
+            final Field focusField;
             if (mFieldLoader != null) {
-                Field2 field = mFieldLoader.getFirstField();
+                Field field = mFieldLoader.getFirstField();
                 if (field != null) {
                     focusField = field;
 
@@ -623,14 +623,14 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
         }
 
         // Validate fields - remove any empty
-        List<Field2> originalFields = mRecord.getFields();
-        List<Field2> filteredFields = new ArrayList<>();
+        List<Field> originalFields = mRecord.getFields();
+        List<Field> filteredFields = new ArrayList<>();
         boolean fieldsChanged = false;
         // Fields at an index below this count are written even when empty; empty fields after them
         // are dropped.
         int lastFixedField = FieldHelper.getRecordTypeCode(mRecord);
         for(int i = 0, size = originalFields.size(); i < size; ++i) {
-            Field2 currentField = originalFields.get(i);
+            Field currentField = originalFields.get(i);
 
             // Is a fixed field
             if(i < lastFixedField) {
@@ -650,14 +650,14 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
 
         // Update the password changed time, and keep limited history
         if (mOriginalRecord != null) {
-            List<Field2> fields = mRecord.getFields();
+            List<Field> fields = mRecord.getFields();
             fieldsChanged = false;
 
-            for (Field2 field : fields) {
-                FieldType type = field.getType2();
+            for (Field field : fields) {
+                FieldType type = field.getType();
 
                 if ((type == FieldType.PASSWORD) || (type == FieldType.SECURITY_QUESTION)) {
-                    Field2 oldField = mOriginalRecord.getFieldById(field.getId());
+                    Field oldField = mOriginalRecord.getFieldById(field.getId());
                     if ((oldField != null) && !oldField.sameAs((field))) {
                         String originalValue = oldField.getValue();
                         if (originalValue == null) {
@@ -777,10 +777,10 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
                         // A duplicate is edited so the stored record stays unchanged. Its history
                         // is stripped so the copy does not inherit old passwords.
                         mRecord = ((Record) data).duplicate();
-                        List<Field2> fields = mRecord.getFields();
+                        List<Field> fields = mRecord.getFields();
 
-                        for (Field2 field : fields) {
-                            FieldType type = field.getType2();
+                        for (Field field : fields) {
+                            FieldType type = field.getType();
 
                             // Remove historical password entries
                             if ((type == FieldType.PASSWORD) || (type == FieldType.SECURITY_QUESTION)) {
@@ -849,11 +849,11 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
                         mRecyclerView.setAdapter(adapter);
 
                         if (null != mRecord) {
-                            final Field2 focusField;
+                            final Field focusField;
                             // For a LIST, focus goes to the loader's second field; other types get
                             // no automatic focus here.
                             if ((mRecord.getType() == RecordType.LIST) && (mFieldLoader != null)) {
-                                Field2 field = mFieldLoader.getSecondField();
+                                Field field = mFieldLoader.getSecondField();
                                 if (field != null) {
                                     focusField = field;
 
@@ -952,13 +952,13 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
     }
 
     @Override
-    public void onFieldsSelected(DialogFragment dialogFragment, List<Field2> fields) {
+    public void onFieldsSelected(DialogFragment dialogFragment, List<Field> fields) {
         // The loader is reloaded with the chosen fields before looking up the first one's
         // position. An empty selection skips scrolling and focus.
         mFieldLoader.reload(fields);
 
         if(fields.size() > 0) {
-            Field2 field = fields.get(0);
+            Field field = fields.get(0);
 
             // A result of -1 means the field is not in the loader, so neither scroll nor focus is
             // attempted.
@@ -966,7 +966,7 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
             if(pos != -1) {
                 mRecyclerView.scrollToPosition(pos);
 
-                final Field2 focusData = field;
+                final Field focusData = field;
                 Handler mainHandler = new Handler(Looper.getMainLooper());
                 // Focus is posted so that it runs after the reload has reached the adapter.
                 mainHandler.post(() -> ((FieldAdapter)mRecyclerView.getAdapter()).focusField(focusData));
@@ -979,8 +979,8 @@ public class EditRecordFragment extends BaseFragment implements RecordManager.Re
             PKApplication application = (PKApplication) activity.getApplicationContext();
 
             // One analytics event is sent per added field, carrying the field type's name.
-            for(Field2 field : fields) {
-                String fieldTypeName = field.getType2().toString();
+            for(Field field : fields) {
+                String fieldTypeName = field.getType().toString();
 
                 AppSettings event = application.createEvent("pkFieldAdded");
                 event.addAttribute("pkType", fieldTypeName);

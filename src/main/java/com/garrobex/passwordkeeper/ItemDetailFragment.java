@@ -19,7 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.garrobex.data.Field2;
+import com.garrobex.data.Field;
 import com.garrobex.data.FieldType;
 import com.garrobex.data.Record;
 import com.garrobex.data.RecordManager;
@@ -324,15 +324,15 @@ public class ItemDetailFragment extends BaseFragment
         {
             // Pushes pending edits into the adapter's fields before they are read.
             adapter.saveAll();
-            List<Field2> newFields = new ArrayList<>();
-            List<Field2> oldFields = record.getFields();
-            List<Field2> changedFields = adapter.getFields();
+            List<Field> newFields = new ArrayList<>();
+            List<Field> oldFields = record.getFields();
+            List<Field> changedFields = adapter.getFields();
 
-            for (Field2 oldField : oldFields)
+            for (Field oldField : oldFields)
             {
                 boolean found = false;
 
-                for (Field2 changedField : changedFields)
+                for (Field changedField : changedFields)
                 {
                     if ( changedField.getId() != oldField.getId() )
                     {

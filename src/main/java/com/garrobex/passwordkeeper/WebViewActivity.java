@@ -35,7 +35,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.garrobex.data.Field2;
+import com.garrobex.data.Field;
 import com.garrobex.data.Record;
 import com.garrobex.data.RecordManager;
 import com.garrobex.data.RecordManager.RecordManagerListener;
@@ -550,7 +550,7 @@ public class WebViewActivity extends LockAwareActivity implements RecordManagerL
             switch (operation) {
                 case GET_RECORD_BY_ID:
                     Record record = (Record) data;
-                    List<Field2> recordFields = record.getFields();
+                    List<Field> recordFields = record.getFields();
                     boolean webSiteFieldFound = false;
 
                     // Find target field and assign url to the field
@@ -558,7 +558,7 @@ public class WebViewActivity extends LockAwareActivity implements RecordManagerL
                     // A missing "field_id" gives -1, which matches no field and shows the
                     // not-updated toast.
                     long fieldId = intent.getLongExtra("field_id", -1L);
-                    for (Field2 field : recordFields) {
+                    for (Field field : recordFields) {
                         if (field.getId() == fieldId) {
                             // The stored website becomes the URL of the last page that finished
                             // loading, not the one first opened.

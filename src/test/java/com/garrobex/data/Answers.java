@@ -5,7 +5,6 @@ import android.content.Context;
 import com.garrobex.data.RecordManager.RecordManagerListener;
 import com.garrobex.device.Device;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -61,14 +60,14 @@ public class Answers implements RecordManagerListener {
 
     /** The shared RecordManager for this test's application; the instance is static, so a new one is made. */
     public static RecordManager freshManager(Context context) throws Exception {
-        Field instance = RecordManager.class.getDeclaredField("instance");
+        java.lang.reflect.Field instance = RecordManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         return RecordManager.getInstance(context);
     }
 
     public static Record passwordRecord(String title, String website, String username, String password, String... history) {
-        Field2 passwordField = new Field2("Password", password, FieldType.PASSWORD);
+        Field passwordField = new Field("Password", password, FieldType.PASSWORD);
         List<RecordField> old = new ArrayList<>();
         for (String h : history) {
             old.add(new HistoricalPasswordSubfield(h, 1000 + old.size()));
@@ -76,29 +75,29 @@ public class Answers implements RecordManagerListener {
         if (old.size() > 0) {
             passwordField.setSubfields(old);
         }
-        return new Record(RecordType.PASSWORD, Arrays.asList(new Field2(title, FieldType.TITLE),
-                new Field2(website, FieldType.WEBSITE), new Field2(username, FieldType.USERNAME), passwordField));
+        return new Record(RecordType.PASSWORD, Arrays.asList(new Field(title, FieldType.TITLE),
+                new Field(website, FieldType.WEBSITE), new Field(username, FieldType.USERNAME), passwordField));
     }
 
     /** A password record of an app's login screen: it names the app's package. */
     public static Record login(String title, String username, String password, String packageName) {
-        return new Record(RecordType.PASSWORD, Arrays.asList(new Field2(title, FieldType.TITLE),
-                new Field2(username, FieldType.USERNAME), new Field2(password, FieldType.PASSWORD),
-                new Field2(packageName, FieldType.APP_PACKAGE_NAME)));
+        return new Record(RecordType.PASSWORD, Arrays.asList(new Field(title, FieldType.TITLE),
+                new Field(username, FieldType.USERNAME), new Field(password, FieldType.PASSWORD),
+                new Field(packageName, FieldType.APP_PACKAGE_NAME)));
     }
 
     public static Record noteRecord(String title, String note) {
-        return new Record(true, RecordType.NOTE, Arrays.asList(new Field2(title, FieldType.TITLE), new Field2(note, FieldType.NOTE)));
+        return new Record(true, RecordType.NOTE, Arrays.asList(new Field(title, FieldType.TITLE), new Field(note, FieldType.NOTE)));
     }
 
     public static Record listRecord(String title, String... items) {
-        Field2 list = new Field2(FieldType.LIST);
+        Field list = new Field(FieldType.LIST);
         List<RecordField> boxes = new ArrayList<>();
         for (String item : items) {
             boxes.add(new CheckBoxSubfield(item, boxes.size() == 0, boxes.size()));
         }
         list.setSubfields(boxes);
-        return new Record(RecordType.LIST, Arrays.asList(new Field2(title, FieldType.TITLE), list));
+        return new Record(RecordType.LIST, Arrays.asList(new Field(title, FieldType.TITLE), list));
     }
 
     /** Type, favourite, the first value of each main field and the list items of each record, sorted. */
@@ -109,7 +108,7 @@ public class Answers implements RecordManagerListener {
             for (FieldType type : new FieldType[] {FieldType.TITLE, FieldType.WEBSITE, FieldType.USERNAME, FieldType.PASSWORD, FieldType.NOTE}) {
                 sb.append(" | ").append(r.getFieldValue(type));
             }
-            Field2 list = r.getField(FieldType.LIST);
+            Field list = r.getField(FieldType.LIST);
             if (list != null) {
                 for (RecordField box : list.getSubfieldsOfType(FieldType.LIST_CHECK_BOX)) {
                     CheckBoxSubfield item = (CheckBoxSubfield) box;

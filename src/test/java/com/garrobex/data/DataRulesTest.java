@@ -69,9 +69,9 @@ public class DataRulesTest {
         Record stored = ((List<Record>) answers.await(GET_RECORDS)).get(0);
 
         // Drop one password history entry, as the history screen does, and save.
-        List<Field2> fields = stored.getFields();
-        for (Field2 field : fields) {
-            if (field.getType2() == FieldType.PASSWORD) {
+        List<Field> fields = stored.getFields();
+        for (Field field : fields) {
+            if (field.getType() == FieldType.PASSWORD) {
                 List<RecordField> history = field.copy();
                 history.remove(1);
                 field.setSubfields(history);

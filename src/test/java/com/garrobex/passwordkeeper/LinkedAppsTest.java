@@ -15,7 +15,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.garrobex.data.Field2;
+import com.garrobex.data.Field;
 import com.garrobex.data.FieldType;
 import com.garrobex.data.Record;
 import com.garrobex.device.Device;
@@ -103,8 +103,8 @@ public class LinkedAppsTest {
         InstalledApps.install("com.example.chat", "Chat");
         InstalledApps.install("com.example.maps", "Maps");
         Record bank = passwordRecord("Bank", "bank.example", "alice", "pw1");
-        List<Field2> fields = new ArrayList<>(bank.getFields());
-        fields.add(new Field2("com.example.chat;com.example.removed;", FieldType.APP_PACKAGE_NAME));
+        List<Field> fields = new ArrayList<>(bank.getFields());
+        fields.add(new Field("com.example.chat;com.example.removed;", FieldType.APP_PACKAGE_NAME));
         bank.setFields(fields);
         OpenVault.open(device, bank);
 

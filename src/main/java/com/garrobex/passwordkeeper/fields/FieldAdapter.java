@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.ViewGroup;
 
-import com.garrobex.data.Field2;
+import com.garrobex.data.Field;
 import com.garrobex.data.RecordType;
 
 import java.util.ArrayList;
@@ -121,7 +121,7 @@ public class FieldAdapter extends RecyclerView.Adapter {
         return vh;
     }
 
-    public List<Field2> getFields() {
+    public List<Field> getFields() {
         return dataStore.getFields();
     }
 
@@ -183,9 +183,9 @@ public class FieldAdapter extends RecyclerView.Adapter {
      * Matches by reference rather than equals. A field whose row is not bound is not found, and
      * the method returns false.
      */
-    public boolean focusField(Field2 field2) {
+    public boolean focusField(Field field2) {
         for(FieldViewHolder holder:viewHolders){
-            Field2 f2 = holder.getField();
+            Field f2 = holder.getField();
             if( (f2 != null) && (f2 == field2) ) {
                 holder.focus();
                 return true;

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.garrobex.data.Field2;
+import com.garrobex.data.Field;
 import com.garrobex.data.FieldType;
 import com.garrobex.data.HistoricalPasswordSubfield;
 import com.garrobex.data.Record;
@@ -51,7 +51,7 @@ public class FieldDataStore {
         this.showPasswordPref = showPassword;
         historyMode = showPasswordHistory;
         this.context = context;
-        List<Field2> fields = this.record.getFields();
+        List<Field> fields = this.record.getFields();
 
         if(historyMode) {
             buildHistoryItems(fields);
@@ -68,7 +68,7 @@ public class FieldDataStore {
      * Appends entries for the given fields after the existing items and reports only the appended
      * range.
      */
-    public void reload(List<Field2> fields){
+    public void reload(List<Field> fields){
         buildFieldItems(fields);
     }
 
@@ -76,7 +76,7 @@ public class FieldDataStore {
      * Builds one header per PASSWORD or SECURITY_QUESTION field that has history, each followed by
      * its entries. The positions assume the list starts empty, as it does in the constructor.
      */
-    private void buildHistoryItems(final List<Field2> fields) {
+    private void buildHistoryItems(final List<Field> fields) {
         if (fields == null) {
             Log.e("FieldDataStore", "No fields to display");
             return;
@@ -85,9 +85,9 @@ public class FieldDataStore {
         int numItems = items.size();
         // headers are appended, history entries are inserted right after the position counter
         int insertPosition = 0;
-        for (Field2 fpasswordField : fields) {
+        for (Field fpasswordField : fields) {
             // only process the password types
-            FieldType ft = fpasswordField.getType2();
+            FieldType ft = fpasswordField.getType();
             if ((ft != FieldType.PASSWORD) && (ft != FieldType.SECURITY_QUESTION)) {
                 continue;
             }
@@ -144,7 +144,7 @@ public class FieldDataStore {
         }
     }
 
-    private void buildFieldItems(final List<Field2> fields) {
+    private void buildFieldItems(final List<Field> fields) {
         if (fields == null) {
             Log.e("FieldDataStore", "No fields to display");
             return;
@@ -160,8 +160,8 @@ public class FieldDataStore {
         // add new items at the end
         int numItems = items.size();
         int index = numItems;    // index for the value entries
-        for (Field2 field : fields) {
-            FieldType type = field.getType2();
+        for (Field field : fields) {
+            FieldType type = field.getType();
 
             // With showPasswordPref set, title, icon and empty fields are left out.
             if(showPasswordPref && ((type == FieldType.TITLE) || (type == FieldType.ICON)) ) {
@@ -223,10 +223,10 @@ public class FieldDataStore {
     }
 
     /**
-     * Compares with Field2.equals and returns the stored position. Returns -1 for null or for a
+     * Compares with Field.equals and returns the stored position. Returns -1 for null or for a
      * field that is not present.
      */
-    public int indexOfField(Field2 field){
+    public int indexOfField(Field field){
         if (field != null) {
             for (FieldItem item : items) {
                 if (item instanceof FieldEntry) {
@@ -238,7 +238,7 @@ public class FieldDataStore {
         }
         return -1;
     }
-    public Field2 getFirstField() {
+    public Field getFirstField() {
         // Throws if the store is empty, whereas getSecondField returns null.
         FieldItem firstItem = items.get(0);
         if (firstItem instanceof FieldEntry) {
@@ -248,7 +248,7 @@ public class FieldDataStore {
         }
     }
 
-    public Field2 getSecondField(){
+    public Field getSecondField(){
         if(items.size() >= 2) {
             FieldItem item = items.get(1);
             if(item instanceof FieldEntry) {
@@ -265,8 +265,8 @@ public class FieldDataStore {
     /**
      * Returns a new list in display order, with headers left out.
      */
-    public List<Field2> getFields() {
-        ArrayList<Field2> fields = new ArrayList<>();
+    public List<Field> getFields() {
+        ArrayList<Field> fields = new ArrayList<>();
         for (FieldItem item : items) {
             if (item instanceof FieldEntry) {
                 fields.add(((FieldEntry) item).getField());

@@ -1,6 +1,6 @@
 package com.garrobex.passwordkeeper.fields;
 
-import com.garrobex.data.Field2;
+import com.garrobex.data.Field;
 
 /**
  * Represents an entry in the FieldDataStore for a single field. Each FieldEntry has an ID,
@@ -15,7 +15,7 @@ class FieldEntry extends FieldItem {
      * Index in the store's item list; -1 until the store sets it.
      */
     private int position = -1;
-    private Field2 field;
+    private Field field;
     private boolean visible=true;
 
     /**
@@ -28,7 +28,7 @@ class FieldEntry extends FieldItem {
     /**
      * Rejects null, so entries built here always have a field.
      */
-    public FieldEntry(Field2 field, int type) {
+    public FieldEntry(Field field, int type) {
         super(type);
         if (field == null) {
             throw new IllegalArgumentException("Field must be non-null");
@@ -53,7 +53,7 @@ class FieldEntry extends FieldItem {
         return field.toString();
     }
 
-    public Field2 getField() {
+    public Field getField() {
         return field;
     }
 

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.garrobex.data.Field2;
+import com.garrobex.data.Field;
 import com.garrobex.passwordkeeper.PKApplication;
 import com.garrobex.passwordkeeper.R;
 import com.garrobex.passwordkeeper.util.PKUtil;
@@ -23,7 +23,7 @@ public abstract class FieldViewHolder extends RecyclerView.ViewHolder {
     /**
      * Null until the first bind, which is why save checks it.
      */
-    protected Field2 field;
+    protected Field field;
     protected FieldActionListener listener;
 
     protected FieldViewHolder(View itemView) {
@@ -47,7 +47,7 @@ public abstract class FieldViewHolder extends RecyclerView.ViewHolder {
     public void attachAdapters() {
     }
 
-    public Field2 getField() {
+    public Field getField() {
         return field;
     }
 

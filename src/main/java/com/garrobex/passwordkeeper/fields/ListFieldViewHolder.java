@@ -188,7 +188,7 @@ class ListFieldViewHolder extends FieldViewHolder implements ListItemListener {
         }
         Context context = unfinishedList.getContext();
         field = ((FieldEntry)fieldData).getField();
-        if (field.getType2() == FieldType.LIST) {
+        if (field.getType() == FieldType.LIST) {
             List<RecordField> fields = field.getSubfieldsOfType(FieldType.LIST_CHECK_BOX);
             // A list with no subfields is shown as empty.
             if (fields== null) {

@@ -112,13 +112,13 @@ class PackageFieldViewHolder extends FieldViewHolder {
         // hint as it is.
         if (label == null) {
             // make sure the text view hint matches the one we are looking for based on the type
-            label = packageTags.getResources().getString(FieldHelper.getFieldLabelRes(field.getType2()));
+            label = packageTags.getResources().getString(FieldHelper.getFieldLabelRes(field.getType()));
         }
         TagTextView textView = (packageTags.getTextView());
         textView.setHint(label);
         textView.setTypeface(Typeface.SANS_SERIF);
         textView.setTextSize(16);
-        switch (field.getType2()) {
+        switch (field.getType()) {
             case APP_PACKAGE_NAME:
                 // need to load the details
                 if (loadTask != null) {

@@ -77,7 +77,7 @@ class PasswordFieldViewHolder extends FieldViewHolder {
                 password = null;
             }
             field.setValue(password);
-            if (field.getType2() == FieldType.SECURITY_QUESTION) {
+            if (field.getType() == FieldType.SECURITY_QUESTION) {
                 String label = labelEdit.getText().toString();
                 // For questions, an empty question text is stored as null and any other text
                 // replaces the name.
@@ -104,7 +104,7 @@ class PasswordFieldViewHolder extends FieldViewHolder {
     @Override
     public void focus() {
         // if it is a question then make the edit visible and put focus into it
-        if (field != null && labelEdit != null && field.getType2() == FieldType.SECURITY_QUESTION) {
+        if (field != null && labelEdit != null && field.getType() == FieldType.SECURITY_QUESTION) {
             labelEdit.requestFocus();
         }
         // otherwise put focus in the password field
@@ -127,14 +127,14 @@ class PasswordFieldViewHolder extends FieldViewHolder {
 
         // Holders are reused, so question mode is reset on every bind.
         answerMode = false;
-        if (field.getType2() == FieldType.SECURITY_QUESTION) {
+        if (field.getType() == FieldType.SECURITY_QUESTION) {
             icon = R.attr.securityQuestionIcon;
         }
         else {
             icon = R.attr.passwordIcon;
             String name = field.getName();
             if (name == null || name.length() == 0) {
-                passwordEdit.setHint(FieldHelper.getFieldLabelRes(field.getType2()));
+                passwordEdit.setHint(FieldHelper.getFieldLabelRes(field.getType()));
             }
             else {
                 passwordEdit.setHint(name);
@@ -146,7 +146,7 @@ class PasswordFieldViewHolder extends FieldViewHolder {
         labelEdit.setVisibility(View.GONE);
 
         int buttonResource = R.string.generate_password;
-        if (field.getType2() == FieldType.SECURITY_QUESTION) {
+        if (field.getType() == FieldType.SECURITY_QUESTION) {
             buttonResource = R.string.generate_answer;
             labelEdit.setVisibility(View.VISIBLE);
             labelEdit.setHint(R.string.security_question_hint);
@@ -166,7 +166,7 @@ class PasswordFieldViewHolder extends FieldViewHolder {
 
         generateButton.setVisibility(View.VISIBLE);
         generateButton.setText(buttonResource);
-        final boolean isAnswer = field.getType2() == FieldType.SECURITY_QUESTION;
+        final boolean isAnswer = field.getType() == FieldType.SECURITY_QUESTION;
         generateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -94,13 +94,13 @@ class SimpleFieldViewHolder extends FieldViewHolder {
         if ((name != null) && (name.length() != 0)) {
             valueText.setHint(name);
         } else {
-            valueText.setHint(FieldHelper.getFieldLabelRes(field.getType2()));
+            valueText.setHint(FieldHelper.getFieldLabelRes(field.getType()));
         }
         // Reset on every bind because a holder can be reused for a different field type.
         styled = false;
         inputType=0;
         int iconID = 0;
-        switch (field.getType2()) {
+        switch (field.getType()) {
             case TITLE:
                 iconID=R.attr.titleIcon;
                 styled = true;
@@ -149,7 +149,7 @@ class SimpleFieldViewHolder extends FieldViewHolder {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if(field.getType2()==FieldType.WEBSITE) {
+                if(field.getType()==FieldType.WEBSITE) {
                     // we only need to listen for spaces
                     int i = s.length();
                     if(i == 0) return;

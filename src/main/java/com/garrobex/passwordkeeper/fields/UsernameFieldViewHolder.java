@@ -113,14 +113,14 @@ class UsernameFieldViewHolder extends FieldViewHolder {
         String name = field.getName();
         if ((name == null) || (name.length() == 0)) {
             Resources resources = tagsTextView.getResources();
-            label = resources.getString(FieldHelper.getFieldLabelRes(field.getType2()));
+            label = resources.getString(FieldHelper.getFieldLabelRes(field.getType()));
         } else{
             label=name;
         }
         tagsTextView.setHint(label);
         PKUtil.applyInputType(tagsTextView.getContext(),tagsTextView,InputType.TYPE_NULL);
         // Only USERNAME is accepted; any other type throws.
-        switch (field.getType2()) {
+        switch (field.getType()) {
             case USERNAME:
                 // adapters are created before the text is set
                 if(tagsTextView.getAdapter()==null){

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.garrobex.data.Field2;
+import com.garrobex.data.Field;
 import com.garrobex.passwordkeeper.R;
 import com.garrobex.passwordkeeper.FieldHelper;
 import com.garrobex.passwordkeeper.util.PKUtil;
@@ -27,7 +27,7 @@ public class ValueFieldViewHolder extends FieldViewHolder {
     private TextView valueText;
     private boolean secret = false;
     private boolean valueVisible;
-    private Field2 fieldData;
+    private Field fieldData;
     private FieldEntry itemData;
 
     public ValueFieldViewHolder(final ViewGroup parent) {
@@ -70,7 +70,7 @@ public class ValueFieldViewHolder extends FieldViewHolder {
         this.fieldData = ((FieldEntry)fieldData).getField();
         String label = this.fieldData.getName();
         if (label == null || label.length() == 0) {
-            labelText.setText(FieldHelper.getFieldLabelRes(this.fieldData.getType2()));
+            labelText.setText(FieldHelper.getFieldLabelRes(this.fieldData.getType()));
         }
         else {
             labelText.setText(label);
@@ -80,7 +80,7 @@ public class ValueFieldViewHolder extends FieldViewHolder {
         secret = false;
         itemView.setOnClickListener(null);
         int icon;
-        switch (this.fieldData.getType2()) {
+        switch (this.fieldData.getType()) {
             case USERNAME:
                 icon = R.attr.usernameIcon;
                 break;

@@ -10,7 +10,7 @@ import android.view.Gravity;
 import android.widget.Toast;
 
 import com.garrobex.analytics.tracking.AppSettings;
-import com.garrobex.data.Field2;
+import com.garrobex.data.Field;
 import com.garrobex.data.FieldType;
 import com.garrobex.data.Record;
 import com.garrobex.data.RecordEvent;
@@ -264,7 +264,7 @@ public class RecordDataStore implements RecordListener, RecordManager.RecordMana
 	public void copyRecordField(long recordId, FieldType fieldType) {
 		Record record = findRecordById(recordId);
 		if (record != null) {
-			Field2 field;
+			Field field;
 
 			// if no fieldType is set, we want the default for the record type
 			if (fieldType == null) {
@@ -286,9 +286,9 @@ public class RecordDataStore implements RecordListener, RecordManager.RecordMana
 
 				// True when the record holds more than one field of the copied type. That picks
 				// the "_first" message variants.
-				boolean firstOfType = record.countField(field.getType2()) > 1;
+				boolean firstOfType = record.countField(field.getType()) > 1;
 				int resourceId;
-				switch (field.getType2()) {
+				switch (field.getType()) {
 					case USERNAME:
 						resourceId = firstOfType ? R.string.copy_success_username_first : R.string.copy_success_username;
 						break;

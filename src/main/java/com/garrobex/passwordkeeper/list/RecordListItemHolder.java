@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.garrobex.data.Field2;
+import com.garrobex.data.Field;
 import com.garrobex.data.FieldType;
 import com.garrobex.data.Record;
 import com.garrobex.data.RecordType;
@@ -127,12 +127,12 @@ class RecordListItemHolder extends ListItemBase {
                 case CLIPBOARD:
                     // Clipboard rows use the default-type field, then TITLE, then empty text, so a
                     // recycled row never keeps the previous record's title.
-                    Field2 clipboardField = record.getField(RecordDefaults.DEFAULT_TYPE);
+                    Field clipboardField = record.getField(RecordDefaults.DEFAULT_TYPE);
                     if (clipboardField != null) {
                         String text = clipboardField.getValue();
                         titleView.setText(text);
                     } else {
-                        Field2 titleField = record.getField(FieldType.TITLE);
+                        Field titleField = record.getField(FieldType.TITLE);
                         if (titleField != null) {
                             String text = titleField.getValue();
                             titleView.setText(text);

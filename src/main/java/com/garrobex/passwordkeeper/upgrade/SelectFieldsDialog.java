@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import com.garrobex.data.Field2;
+import com.garrobex.data.Field;
 import com.garrobex.data.FieldType;
 import com.garrobex.passwordkeeper.FieldHelper;
 import com.garrobex.passwordkeeper.R;
@@ -30,7 +30,7 @@ public class SelectFieldsDialog extends DialogFragment {
          * @param dialogFragment the dialog shown
          * @param fields new empty fields of the chosen types, in the order offered
          */
-        void onFieldsSelected(final DialogFragment dialogFragment, final List<Field2> fields);
+        void onFieldsSelected(final DialogFragment dialogFragment, final List<Field> fields);
 
         /**
          * Called if the dialog was cancelled
@@ -94,10 +94,10 @@ public class SelectFieldsDialog extends DialogFragment {
                 })
                 .setPositiveButton(R.string.select_fields_add_button, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        List<Field2> fields = new ArrayList<>();
+                        List<Field> fields = new ArrayList<>();
                         for (int i = 0; i < checked.length; i++) {
                             if (checked[i]) {
-                                fields.add(new Field2(types.get(i)));
+                                fields.add(new Field(types.get(i)));
                             }
                         }
                         if (listener != null) {

@@ -29,7 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.garrobex.analytics.tracking.AppSettings;
-import com.garrobex.data.Field2;
+import com.garrobex.data.Field;
 import com.garrobex.data.FieldType;
 import com.garrobex.data.PasswordStrength;
 import com.garrobex.data.Record;
@@ -430,20 +430,20 @@ public class PKUtil {
     }
 
     /**
-     * Remove a {@link Field2} from a {@link List} of {@link Field2}.
+     * Remove a {@link Field} from a {@link List} of {@link Field}.
      *
-     * @param p_fields The {@link List} of {@link Field2} to be searched
-     * @param p_type   The type of {@link Field2} to search for
-     * @return The matching {@link Field2}
+     * @param p_fields The {@link List} of {@link Field} to be searched
+     * @param p_type   The type of {@link Field} to search for
+     * @return The matching {@link Field}
      */
-    public static Field2 removeEntryOfType(List<Field2> p_fields, FieldType p_type) {
-        Field2 entry;
+    public static Field removeEntryOfType(List<Field> p_fields, FieldType p_type) {
+        Field entry;
         // Only the first field of p_type is removed. The cached size stays valid because the loop
         // returns right after that removal. When nothing matches, null is returned and the list is
         // unchanged.
         for (int i = 0, n = p_fields.size(); i < n; i++) {
             entry = p_fields.get(i);
-            if (entry.getType2() == p_type) {
+            if (entry.getType() == p_type) {
                 p_fields.remove(i);
                 return entry;
             }
@@ -454,10 +454,10 @@ public class PKUtil {
     /**
      * Removes, in place, every field whose isEmpty() is true.
      */
-    public static void removeCompletedEntries(List<Field2> fields) {
+    public static void removeCompletedEntries(List<Field> fields) {
         // Iterates from the end so a removal never shifts an index that is still to be visited.
         for (int i = fields.size() - 1; i >= 0; i--) {
-            Field2 field = fields.get(i);
+            Field field = fields.get(i);
             if (field.isEmpty()) {
                 fields.remove(i);
             }
@@ -479,14 +479,14 @@ public class PKUtil {
     public static boolean mergeRecordFields(Record record, String title, String website, String
             username, String password, String packageName) {
         // Put the record details in a list
-        List<Field2> fields = record.getFields();
+        List<Field> fields = record.getFields();
         // Rebuilt field list. removeEntryOfType has already taken the title out of the list
         // returned by getFields(), and the remaining fields keep their order after it.
-        List<Field2> newFields = new ArrayList<Field2>();
+        List<Field> newFields = new ArrayList<Field>();
         boolean recordChanged = false;
 
         // Remove entries from the fields
-        Field2 titleField = PKUtil.removeEntryOfType(fields, FieldType.TITLE);
+        Field titleField = PKUtil.removeEntryOfType(fields, FieldType.TITLE);
         // The title is only filled when the current title value is null; an existing title is
         // never overwritten.
         if (title != null) {
@@ -514,7 +514,7 @@ public class PKUtil {
         }
 
 
-        Field2 field;
+        Field field;
 
         // Each incoming value is set to null once written, so only the first suitable field of
         // each type receives it.
@@ -526,7 +526,7 @@ public class PKUtil {
                 // The website only goes into an empty website field
                 if (website != null) {
 
-                    if (field.getType2() == FieldType.WEBSITE) {
+                    if (field.getType() == FieldType.WEBSITE) {
                         field.setValue(website);
                         website = null;
                         recordChanged = true;
@@ -536,7 +536,7 @@ public class PKUtil {
             }
 
             if (username != null && username.length() > 0) {
-                if (field.getType2() == FieldType.USERNAME) {
+                if (field.getType() == FieldType.USERNAME) {
                     field.setValue(username);
                     // The username field is always overwritten, but a change is counted only when
                     // the old value was null or differs ignoring case.
@@ -548,7 +548,7 @@ public class PKUtil {
             }
 
             if (password != null && password.length() > 0) {
-                if (field.getType2() == FieldType.PASSWORD) {
+                if (field.getType() == FieldType.PASSWORD) {
                     field.setValue(password);
                     // A change is counted when the old value was null or differs, case included.
                     if (fieldValue == null || !password.equals(fieldValue)) {
@@ -559,7 +559,7 @@ public class PKUtil {
             }
 
             if (packageName != null) {
-                if (field.getType2() == FieldType.APP_PACKAGE_NAME) {
+                if (field.getType() == FieldType.APP_PACKAGE_NAME) {
                     // Package names accumulate, separated by ';'. For example, "a.b" plus "c.d"
                     // gives "a.b;c.d", and a null or empty old value gives ";c.d".
                     StringBuffer sumstring = new StringBuffer((fieldValue == null) ?
@@ -578,7 +578,7 @@ public class PKUtil {
         // If website is still not null, we should make a new website field
         if (website != null) {
             // A website that found no empty WEBSITE field is appended as a new field at the end.
-            newFields.add(new Field2(website, FieldType.WEBSITE));
+            newFields.add(new Field(website, FieldType.WEBSITE));
             recordChanged = true;
         }
 
@@ -586,7 +586,7 @@ public class PKUtil {
         // Likewise, a package name that found no APP_PACKAGE_NAME field gets a new field at the
         // end.
         if (packageName != null) {
-            newFields.add(new Field2(packageName, FieldType.APP_PACKAGE_NAME));
+            newFields.add(new Field(packageName, FieldType.APP_PACKAGE_NAME));
             recordChanged = true;
         }
 

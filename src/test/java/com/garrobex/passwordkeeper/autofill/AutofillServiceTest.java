@@ -13,7 +13,7 @@ import android.view.autofill.AutofillId;
 import android.view.autofill.AutofillManager;
 
 import com.garrobex.data.Answers;
-import com.garrobex.data.Field2;
+import com.garrobex.data.Field;
 import com.garrobex.data.FieldType;
 import com.garrobex.data.Record;
 import com.garrobex.data.RecordType;
@@ -168,9 +168,9 @@ public class AutofillServiceTest {
 
     @Test
     public void saveIntoTheAppsRecordKeepsAPasswordChangedOnlyInCase() throws Exception {
-        Steps.vault("master", true, new Record(RecordType.PASSWORD, Arrays.asList(new Field2("Shop", FieldType.TITLE),
-                new Field2("www.example.com", FieldType.WEBSITE), new Field2("bob", FieldType.USERNAME),
-                new Field2("hunter2", FieldType.PASSWORD), new Field2(SHOP, FieldType.APP_PACKAGE_NAME))));
+        Steps.vault("master", true, new Record(RecordType.PASSWORD, Arrays.asList(new Field("Shop", FieldType.TITLE),
+                new Field("www.example.com", FieldType.WEBSITE), new Field("bob", FieldType.USERNAME),
+                new Field("hunter2", FieldType.PASSWORD), new Field(SHOP, FieldType.APP_PACKAGE_NAME))));
         AutofillSystem.Form form = new AutofillSystem.Form(AutofillSystem.LoginScreen.class, SHOP);
         FillResponse response = system.fill(form.structure(), null).response;
 

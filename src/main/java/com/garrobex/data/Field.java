@@ -10,7 +10,7 @@ import net.sqlcipher.Cursor;
 /**
  * A field of a record, holding a name, a value, a type and, for some types, a list of subfields.
  */
-public class Field2 {
+public class Field {
 
     /**
      * -1 marks a field that is not yet stored; the Cursor constructor reads the real id from the
@@ -19,7 +19,7 @@ public class Field2 {
     private long                     id;
     private String                   name;
     private String                   value;
-    private FieldType                type2;
+    private FieldType                type;
     /**
      * null means no subfields. Only setSubfields and addSubfield create a list, and both throw for
      * types that cannot hold subfields.
@@ -32,14 +32,14 @@ public class Field2 {
      *
      * @param other the object to copy
      */
-    public Field2(Field2 other) {
-        // type2 must be set before setSubfields, which throws for types that cannot hold
+    public Field(Field other) {
+        // type must be set before setSubfields, which throws for types that cannot hold
         // subfields.
         id = other.id;
         name = other.name;
         value = other.value;
-        type2 = other.type2;
-        if (FieldType.supportsSubfields(type2)) {
+        type = other.type;
+        if (FieldType.supportsSubfields(type)) {
             // this.subfields is still null here, so setSubfields queues nothing for deletion. The
             // pending deletions are therefore copied separately below.
             setSubfields(other.copy());
@@ -57,14 +57,14 @@ public class Field2 {
      *
      * @param name the field name
      * @param value the field value
-     * @param type2 the new field type
+     * @param type the new field type
      */
-    public Field2(String name, String value, FieldType type2) {
+    public Field(String name, String value, FieldType type) {
 
         id = -1;
         this.name = name;
         this.value = value;
-        this.type2 = type2;
+        this.type = type;
     }
 
     /**
@@ -73,15 +73,15 @@ public class Field2 {
      * @param c the {@code Cursor} we're building from
      * @param m the {@code RecordManager} that can be contacted for loading subfields.
      */
-    public Field2(Cursor c, RecordManager m) throws SubfieldLoadException {
+    public Field(Cursor c, RecordManager m) throws SubfieldLoadException {
 
         // The cursor must expose id, name, value and type columns. type holds a FieldType ordinal,
         // and an unknown ordinal throws IllegalStateException.
         id = c.getLong(c.getColumnIndex("id"));
         name = c.getString(c.getColumnIndex("name"));
         value = c.getString(c.getColumnIndex("value"));
-        type2 = typeFromIndex(c.getInt(c.getColumnIndex("type")));
-        if (FieldType.supportsSubfields(type2)) {
+        type = typeFromIndex(c.getInt(c.getColumnIndex("type")));
+        if (FieldType.supportsSubfields(type)) {
             // A SubfieldLoadException reaches the caller, as for the record's own fields.
             setSubfields(m.getSubfieldsForField(id));
         }
@@ -90,33 +90,33 @@ public class Field2 {
     /**
      * Basic constructor for initialising the field type.
      *
-     * @param type2 the type of the new field
+     * @param type the type of the new field
      */
-    public Field2(FieldType type2) {
-        this(null, null, type2);
+    public Field(FieldType type) {
+        this(null, null, type);
     }
 
     /**
      * Basic constructor for initialising the field value and type.
      *
      * @param value the field value
-     * @param type2 the type of the new field
+     * @param type the type of the new field
      */
-    public Field2(String value, FieldType type2) {
-        this(null, value, type2);
+    public Field(String value, FieldType type) {
+        this(null, value, type);
     }
 
 
     /* Equality check */
-    public boolean sameAs(Field2 other) {
+    public boolean sameAs(Field other) {
 
         // Compares id, name, value, type and subfields but not deletedSubfieldIds. A null list
         // never equals an empty one.
         boolean sameId = id == other.id;
         boolean sameName = StringUtils.equalsNullSafe(name, other.name);
         boolean sameValue = StringUtils.equalsNullSafe(value, other.value);
-        boolean sameType2 = type2 == other.type2;
-        if (sameId && sameName && sameValue && sameType2) {
+        boolean sameType = type == other.type;
+        if (sameId && sameName && sameValue && sameType) {
             if (subfields == null && other.subfields == null) {
                 return true;
             } else if (subfields != null && other.subfields != null) {
@@ -177,8 +177,8 @@ public class Field2 {
         this.value = value;
     }
 
-    public FieldType getType2() {
-        return type2;
+    public FieldType getType() {
+        return type;
     }
 
     /** @return the first subfield of the requested type, or <code>null</code> if none found */
@@ -197,7 +197,7 @@ public class Field2 {
 
     /**
      * @return copies of the internal {@link RecordField}s of any type, or <code>null</code> if
-     *         this {@link Field2} object contains no subfields
+     *         this {@link Field} object contains no subfields
      */
     public List<RecordField> copy() {
         return collectSubfields(null, true);
@@ -205,7 +205,7 @@ public class Field2 {
 
     /**
      * @return copies of the internal {@link RecordField}s of the specified
-     *         <code>desiredType</code>, or <code>null</code> if this {@link Field2} object
+     *         <code>desiredType</code>, or <code>null</code> if this {@link Field} object
      *         contains no subfields
      */
     public List<RecordField> getSubfieldsOfType(FieldType desiredType) {
@@ -268,12 +268,12 @@ public class Field2 {
     }
 
     /**
-     * @param subfield the subfield to add to the {@link Field2} object.
+     * @param subfield the subfield to add to the {@link Field} object.
      */
     public void addSubfield(RecordField subfield) {
 
         // Throws for any type outside FieldType.supportsSubfields, e.g. TITLE.
-        if (!FieldType.supportsSubfields(type2)) {
+        if (!FieldType.supportsSubfields(type)) {
             throw new RuntimeException("Invalid request to add subfield on type not supporting " +
                     "subfields!");
         }
@@ -287,11 +287,11 @@ public class Field2 {
     }
 
     /**
-     * @param subfields the list of subfields to set on the {@link Field2} object.
+     * @param subfields the list of subfields to set on the {@link Field} object.
      */
     public void setSubfields(List<RecordField> subfields) {
 
-        if (!FieldType.supportsSubfields(type2)) {
+        if (!FieldType.supportsSubfields(type)) {
             throw new RuntimeException("Invalid request to set subfields on type not supporting " +
                     "subfields!");
         }
@@ -435,7 +435,7 @@ public class Field2 {
     public boolean isEmpty() {
 
         // For LIST the value is ignored; only a LIST_CHECK_BOX subfield makes the field non-empty.
-        if (type2 == FieldType.LIST) {
+        if (type == FieldType.LIST) {
         // list fields with no items defined have a NULL value, just like almost all fields
 
             return !this.hasSubfield(FieldType.LIST_CHECK_BOX);
@@ -445,7 +445,7 @@ public class Field2 {
         // all other fields that can store a value will have no value if their value string is
         // null or ''
 
-            if (type2 == FieldType.SECURITY_QUESTION) {
+            if (type == FieldType.SECURITY_QUESTION) {
             // special handling for security question type (this field type is the name; the value
             // is the answer) - if the name is set, then the answer doesn't matter because the field
             // represents a known pair.
