@@ -3,11 +3,11 @@ package com.garrobex.passwordkeeper.list;
 /**
  * Section header holding the uppercased first letter of the records below it.
  */
-class HeaderItem extends ListItem2 {
+class HeaderItem extends ListItem {
 	private Character letter;
 
 	public HeaderItem(Character letter) {
-		super(ListItem2.TYPE_HEADER);
+		super(ListItem.TYPE_HEADER);
 
 		this.letter = letter;
 	}

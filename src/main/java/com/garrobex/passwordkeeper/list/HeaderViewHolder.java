@@ -24,7 +24,7 @@ class HeaderViewHolder extends ListItemBase {
 	}
 
 	@Override
-	public void bind(ListItem2 item) {
+	public void bind(ListItem item) {
 		if (item instanceof HeaderItem) {
 			headerTextView.setText(((HeaderItem) item).getText());
 		}

@@ -11,6 +11,6 @@ abstract class ListItemBase extends BBListView.ViewHolder {
     protected ListItemBase(View itemView) {
         super(itemView);
     }
-    public abstract void bind(ListItem2 item);
+    public abstract void bind(ListItem item);
     public abstract void setSelectedState(boolean isSelected);
 }

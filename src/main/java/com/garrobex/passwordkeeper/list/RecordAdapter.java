@@ -96,7 +96,7 @@ public class RecordAdapter extends BBListView.Adapter {
     @Override
     public boolean isHeader(int position) {
         // Every letter header is a header, and each is also sticky.
-        return getItemViewType(position) == ListItem2.TYPE_HEADER;
+        return getItemViewType(position) == ListItem.TYPE_HEADER;
     }
 
     @Override
@@ -116,12 +116,12 @@ public class RecordAdapter extends BBListView.Adapter {
 
     @Override
     public long getItemId(int position) {
-        // Ids come from ListItem2 and are unique among items created in this process.
+        // Ids come from ListItem and are unique among items created in this process.
         return dataStore.getItem(position).getItemId();
     }
 
     public boolean isFavorite(int position) {
-        ListItem2 item = dataStore.getItem(position);
+        ListItem item = dataStore.getItem(position);
         if (item instanceof RecordItem) {
             return ((RecordItem)item).getRecord().isFavorite();
         } else {
@@ -130,7 +130,7 @@ public class RecordAdapter extends BBListView.Adapter {
     }
 
     public boolean hasPassword(int position) {
-        ListItem2 item = dataStore.getItem(position);
+        ListItem item = dataStore.getItem(position);
         if (item instanceof RecordItem) {
             String pwd = ((RecordItem)item).getRecord().getFieldValue(FieldType.PASSWORD);
             return(pwd != null && pwd.length() > 0);
@@ -140,7 +140,7 @@ public class RecordAdapter extends BBListView.Adapter {
     }
 
     public boolean hasUsername(int position) {
-        ListItem2 item = dataStore.getItem(position);
+        ListItem item = dataStore.getItem(position);
         if (item instanceof RecordItem) {
             String username = ((RecordItem)item).getRecord().getFieldValue(FieldType.USERNAME);
             return(username != null && username.length() > 0);
@@ -151,7 +151,7 @@ public class RecordAdapter extends BBListView.Adapter {
 
     @Override
     public int getItemViewType(int position) {
-        ListItem2 item = dataStore.getItem(position);
+        ListItem item = dataStore.getItem(position);
         // A null item reports view type -1.
         return (item != null) ? item.getViewType() : -1;
     }
@@ -169,7 +169,7 @@ public class RecordAdapter extends BBListView.Adapter {
     }
 
     public Record getRecord(int position) {
-        ListItem2 item = dataStore.getItem(position);
+        ListItem item = dataStore.getItem(position);
         if (item instanceof RecordItem) {
             return ((RecordItem) item).getRecord();
         } else {
@@ -184,7 +184,7 @@ public class RecordAdapter extends BBListView.Adapter {
     public ListItemBase createHolder(ViewGroup parent, int viewType) {
         ListItemBase holder;
         // Type 0 builds a header. Every other type, including -1, builds a record row.
-        if (viewType == ListItem2.TYPE_HEADER) {
+        if (viewType == ListItem.TYPE_HEADER) {
             holder = new HeaderViewHolder(parent);
        } else {
             RecordListItemHolder itemHolder = new RecordListItemHolder(parent);

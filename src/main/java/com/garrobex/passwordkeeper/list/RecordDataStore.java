@@ -68,7 +68,7 @@ public class RecordDataStore implements RecordListener, RecordManager.RecordMana
 	private List<Record> filteredRecords = new ArrayList<>();
 	private boolean loadInProgress = false;
 	private boolean loaded = false;
-	ArrayList<ListItem2> items = new ArrayList<>();
+	ArrayList<ListItem> items = new ArrayList<>();
 	private long requestStartTime;
 	private Context context;
 
@@ -249,7 +249,7 @@ public class RecordDataStore implements RecordListener, RecordManager.RecordMana
 	 * deleted or favourited through its id.
 	 */
 	private Record findRecordById(long id) {
-		for (ListItem2 item : items) {
+		for (ListItem item : items) {
 			if ((item instanceof RecordItem) && item.getItemId() == id) {
 				return ((RecordItem) item).getRecord();
 			}
@@ -332,7 +332,7 @@ public class RecordDataStore implements RecordListener, RecordManager.RecordMana
 	 * 2, R2 3], removing R1 leaves R2 with header position 2 - 1 - 1 = 0 and group position 0.
 	 */
 	private void removeItemAt(int index) {
-		if (getItem(index).getViewType() == ListItem2.TYPE_ITEM) {
+		if (getItem(index).getViewType() == ListItem.TYPE_ITEM) {
 			// Remove the header and record.
 			if (isOnlyItemInGroup(index)) {
 				items.remove(index - 1);
@@ -365,7 +365,7 @@ public class RecordDataStore implements RecordListener, RecordManager.RecordMana
 		RecordNameComparator comparator = new RecordNameComparator();
 		int index = 0;
 		int matchingIndex = -1;
-		for (ListItem2 item : items) {
+		for (ListItem item : items) {
 			if ((item instanceof RecordItem)) {
 				int compareResult = comparator.compareRecordNames(record, ((RecordItem) item).getRecord());
 				if (compareResult < 0) {
@@ -381,7 +381,7 @@ public class RecordDataStore implements RecordListener, RecordManager.RecordMana
 	private int indexOfRecord(Record record) {
 		long id = record.getId();
 		int index = 0;
-		for (ListItem2 item : items) {
+		for (ListItem item : items) {
 			if (item instanceof RecordItem && ((RecordItem) item).getRecord().getId() == id) {
 				return index;
 			}
@@ -393,9 +393,9 @@ public class RecordDataStore implements RecordListener, RecordManager.RecordMana
 	private boolean isOnlyItemInGroup(int index) {
 		// If the previous position is a HeaderItem and it's the last item or the next
 		// position is a HeaderItem return true;
-		ListItem2 previousItem = getItem(index - 1);
-		if (previousItem != null && previousItem.getViewType() == ListItem2.TYPE_HEADER &&
-				(index == getItemCount() - 1 || getItem(index + 1).getViewType() == ListItem2.TYPE_HEADER)) {
+		ListItem previousItem = getItem(index - 1);
+		if (previousItem != null && previousItem.getViewType() == ListItem.TYPE_HEADER &&
+				(index == getItemCount() - 1 || getItem(index + 1).getViewType() == ListItem.TYPE_HEADER)) {
 			return true;
 		}
 		return false;
@@ -574,7 +574,7 @@ public class RecordDataStore implements RecordListener, RecordManager.RecordMana
 
 		newItem = new RecordItem(newRecord);
 
-		if (index != -1 && getItem(index).getViewType() == ListItem2.TYPE_ITEM) {
+		if (index != -1 && getItem(index).getViewType() == ListItem.TYPE_ITEM) {
 			previousRecordItem = (RecordItem) getItem(index);
 			previousLetter = Character.toUpperCase(firstCharOf(previousRecordItem.getRecord().getTitle()));
 		}
@@ -583,7 +583,7 @@ public class RecordDataStore implements RecordListener, RecordManager.RecordMana
 		// With index -1, row 0 is a header and the first record is read from row 1.
 		if (index + 1 < getItemCount()) {
 			// Future record item is either at position + 1 or position + 2.
-			if (items.get(index + 1).getViewType() == ListItem2.TYPE_HEADER) {
+			if (items.get(index + 1).getViewType() == ListItem.TYPE_HEADER) {
 				nextLetter = Character.toUpperCase(firstCharOf(((RecordItem) items.get(index + 2))
 						.getRecord().getTitle()));
 			} else {
@@ -649,7 +649,7 @@ public class RecordDataStore implements RecordListener, RecordManager.RecordMana
 		return items.size();
 	}
 
-	public ListItem2 getItem(int index) {
+	public ListItem getItem(int index) {
 		// Only negative indexes give null; an index past the end throws.
 		if (index < 0)
 			return null;
@@ -661,8 +661,8 @@ public class RecordDataStore implements RecordListener, RecordManager.RecordMana
 	 * For a record item this gives the position of its header; a header gives its own position.
 	 */
 	public int getRecordPosition(int itemPosition) {
-		ListItem2 item = items.get(itemPosition);
-		if (item.getViewType() == ListItem2.TYPE_ITEM) {
+		ListItem item = items.get(itemPosition);
+		if (item.getViewType() == ListItem.TYPE_ITEM) {
 			return ((RecordItem) item).getHeaderPosition();
 		}
 		return itemPosition;
@@ -673,17 +673,17 @@ public class RecordDataStore implements RecordListener, RecordManager.RecordMana
 	 * rows added or removed. The group position of every later record moves by headerShift alone.
 	 */
 	private void shiftPositions(int startPosition, int minimumPosition, int headerShift, int groupShift) {
-		ListItem2 item;
+		ListItem item;
 		for (int index = startPosition; index < items.size(); index++) {
 			item = items.get(index);
 
-			if (item.getViewType() == ListItem2.TYPE_ITEM) {
+			if (item.getViewType() == ListItem.TYPE_ITEM) {
 				RecordItem record = (RecordItem) item;
 				if (record.getHeaderPosition() >= minimumPosition) {
 					record.setHeaderPosition(record.getHeaderPosition() + headerShift + groupShift);
 
 					// Make sure we have correct positions for the HeaderItems.
-					Assert.assertTrue(items.get(record.getHeaderPosition()).getViewType() == ListItem2.TYPE_HEADER);
+					Assert.assertTrue(items.get(record.getHeaderPosition()).getViewType() == ListItem.TYPE_HEADER);
 				}
 				record.setGroupPosition(record.getGroupPosition() + headerShift);
 			}

@@ -6,13 +6,13 @@ import com.garrobex.data.Record;
  * headerPosition is the index of this record's HeaderItem in the store's item list. groupPosition
  * is its index among record items only. Both are -1 until set.
  */
-class RecordItem extends ListItem2 {
+class RecordItem extends ListItem {
     private int headerPosition = -1;
     private int groupPosition = -1;
     private Record record;
 
     public RecordItem(Record record) {
-        super(ListItem2.TYPE_ITEM);
+        super(ListItem.TYPE_ITEM);
 
         if (record == null) {
             throw new IllegalArgumentException("Record must be non-null");

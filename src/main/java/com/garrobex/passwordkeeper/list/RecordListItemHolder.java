@@ -115,7 +115,7 @@ class RecordListItemHolder extends ListItemBase {
     }
 
     @Override
-    public void bind(ListItem2 item) {
+    public void bind(ListItem item) {
         Context context = itemView.getContext();
         if (item instanceof RecordItem) {
             Record record = ((RecordItem)item).getRecord();
