@@ -338,7 +338,7 @@ public final class RecordManager {
         }
     }
 
-    public void close2(final RecordManagerListener listener) {
+    public void close(final RecordManagerListener listener) {
         executor.submit(new Runnable() {
             @Override
             public void run() {

@@ -75,7 +75,7 @@ class DatabaseImporter extends RecordImporter implements RecordManager.RecordMan
 			}
 			manager.getRecords(this);
 			Object list = answers.take()[0];
-			manager.close2(this);
+			manager.close(this);
 			answers.take();
 			if (!(list instanceof List)) {
 				return OperationResult.OTHER;

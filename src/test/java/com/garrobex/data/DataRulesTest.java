@@ -93,7 +93,7 @@ public class DataRulesTest {
         Record read = (Record) answers.await(GET_RECORD_BY_ID);
         assertEquals(true, read.isFavorite());
         assertEquals(1, read.getField(FieldType.PASSWORD).countSubfields(FieldType.HISTORICAL_PASSWORD));
-        manager.close2(answers);
+        manager.close(answers);
         answers.await(CLOSE);
     }
 }

@@ -30,7 +30,7 @@ public class VaultTest {
 
     @After
     public void tearDown() {
-        manager.close2(answers);
+        manager.close(answers);
         answers.await(CLOSE);
     }
 
@@ -53,7 +53,7 @@ public class VaultTest {
         manager.open("correct horse".toCharArray(), answers);
         assertEquals(PasswordResult.SUCCESS, answers.await(OPEN));
         assertTrue(manager.isOpen());
-        manager.close2(answers);
+        manager.close(answers);
         answers.await(CLOSE);
         assertFalse(manager.isOpen());
 
@@ -99,7 +99,7 @@ public class VaultTest {
 
         manager.changePassword("old master".toCharArray(), "new master".toCharArray(), answers);
         assertEquals(true, answers.await(CHANGE_PASSWORD));
-        manager.close2(answers);
+        manager.close(answers);
         answers.await(CLOSE);
 
         manager.open("old master".toCharArray(), answers);

@@ -50,7 +50,7 @@ public class ExportImportTest {
 
     @After
     public void tearDown() {
-        manager.close2(answers);
+        manager.close(answers);
         answers.await(CLOSE);
     }
 
@@ -87,7 +87,7 @@ public class ExportImportTest {
         byte[] file = export("pkb2", saved);
 
         // A new vault: the old one's files are gone.
-        manager.close2(answers);
+        manager.close(answers);
         answers.await(CLOSE);
         for (String name : new String[] {"records.db", "salt", "scrypt_version"}) {
             assertTrue(new File(context.getFilesDir(), name).delete());

@@ -69,7 +69,7 @@ public class RestoreImportTest {
         assertEquals(12, importer.getSettings().getRandomLength(8));
 
         assertEquals(Answers.describe(records), Answers.describe(Answers.records(manager)));
-        manager.close2(answers);
+        manager.close(answers);
         answers.await(CLOSE);
     }
 }

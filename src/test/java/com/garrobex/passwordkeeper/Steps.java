@@ -60,7 +60,7 @@ public final class Steps {
             ((PKApplication) Device.app()).unlockApp();
             Device.idle();
         } else {
-            manager.close2(answers);
+            manager.close(answers);
             answers.await(CLOSE);
         }
     }

@@ -876,7 +876,7 @@ public class RecordDataStore implements RecordListener, RecordManager.RecordMana
 
 		// Detach from the record manager and release it.
 		recordManager.removeListener(this);
-		recordManager.close2(this);
+		recordManager.close(this);
 
 		// Null marks the locked state that every request and response checks.
 		recordManager = null;
