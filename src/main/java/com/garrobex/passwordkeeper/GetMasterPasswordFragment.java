@@ -542,7 +542,7 @@ public class GetMasterPasswordFragment extends AdFragment implements TextWatcher
         } else {
             this.safeForeground = (ImageView) view.findViewById(R.id.safe_fg);
             final Activity activity = getActivity();
-            if (null != activity && !PKUtil.isGoogleServicesDisabled2(getActivity())) {
+            if (null != activity && !PKUtil.isGoogleServicesDisabled(getActivity())) {
                 PKApplication app = (PKApplication) activity.getApplication();
                 final com.google.firebase.remoteconfig.FirebaseRemoteConfig firebaseConfig = app.getRemoteConfig();
                 if (null != firebaseConfig) {

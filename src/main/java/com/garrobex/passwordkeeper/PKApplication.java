@@ -673,7 +673,7 @@ import java.util.TimerTask;
     public void sendEvent(AppSettings event) {
         try {
             event.validate();
-            if (!PKUtil.isGoogleServicesDisabled2(this)) {
+            if (!PKUtil.isGoogleServicesDisabled(this)) {
                 Log.d("PKApplication","Event");
                 event.send();
             }

@@ -48,7 +48,7 @@ public class SetupActivity extends LockAwareActivity implements SessionCallbacks
 
         // RESULT_OK is set only when no permissions dialog is shown. The dialog cannot be
         // dismissed by cancelling.
-        if (PKUtil.isGoogleServicesDisabled2(this)) {
+        if (PKUtil.isGoogleServicesDisabled(this)) {
             DialogFragment permissionsDialog = new PermissionsDialog();
             permissionsDialog.setCancelable(false);
             permissionsDialog.show(getFragmentManager(), "Internet Permission");

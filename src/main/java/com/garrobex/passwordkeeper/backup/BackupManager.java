@@ -82,7 +82,7 @@ public class BackupManager {
     public static boolean canBackup(Context context) {
         // Unlike isBackupEnabled, this ignores the backup preference and the account flag, so it
         // only says whether backup could be turned on.
-        if (PKUtil.isGoogleServicesDisabled2(context)) {
+        if (PKUtil.isGoogleServicesDisabled(context)) {
             return false;
         }
         if (LockPolicy.isCloudBackupRestricted()) {
@@ -108,7 +108,7 @@ public class BackupManager {
         if (!enabled || !hasAccount) {
             return false;
         }
-        if (PKUtil.isGoogleServicesDisabled2(context)) {
+        if (PKUtil.isGoogleServicesDisabled(context)) {
             return false;
         }
         if (LockPolicy.isCloudBackupRestricted()) {

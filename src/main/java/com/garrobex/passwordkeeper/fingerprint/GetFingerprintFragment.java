@@ -134,7 +134,7 @@ public class GetFingerprintFragment extends AdFragment implements RecordManager.
         });
 
         Activity activity = getActivity();
-        if (activity != null && !PKUtil.isGoogleServicesDisabled2(getActivity())) {
+        if (activity != null && !PKUtil.isGoogleServicesDisabled(getActivity())) {
             final com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig = ((PKApplication)activity.getApplication()).getRemoteConfig();
             if (remoteConfig != null) {
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);

@@ -210,7 +210,7 @@ public class SettingsActivity extends PreferenceActivity implements RecordDefaul
             Header header = target.get(i);
             if (header.id == R.id.pref_header_cloud_fake) {
                 // remove cloud setup header if backups disabled state is true
-                if (PKUtil.isGoogleServicesDisabled2(this) || LockPolicy.isCloudBackupRestricted()) {
+                if (PKUtil.isGoogleServicesDisabled(this) || LockPolicy.isCloudBackupRestricted()) {
                     target.remove(header);
                 }
             } else if (header.id == R.id.pref_header_cloud_no_fake) {
@@ -218,7 +218,7 @@ public class SettingsActivity extends PreferenceActivity implements RecordDefaul
                 target.remove(header);
             } else if (header.id == R.id.pref_header_support) {
                 // remove standard support screen header if backups disabled state is true
-                if (PKUtil.isGoogleServicesDisabled2(this)) {
+                if (PKUtil.isGoogleServicesDisabled(this)) {
                     target.remove(header);
                 }
             } else if (header.id == R.id.pref_header_support_fake) {

@@ -997,7 +997,7 @@ public class PKUtil {
      * Google Services are treated as disabled if the "ro.product.google.services" system property
      * is "disabled", or otherwise if Google Play Services are not available.
      */
-    public static boolean isGoogleServicesDisabled2(Context context) {
+    public static boolean isGoogleServicesDisabled(Context context) {
         boolean ret = false;
         try {
             // android.os.SystemProperties is not public API, so it is reached by reflection. Any
