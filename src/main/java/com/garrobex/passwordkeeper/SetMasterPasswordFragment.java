@@ -460,7 +460,7 @@ public class SetMasterPasswordFragment extends BaseSessionFragment implements Te
         fingerprintCheckBox = (CheckBox) root.findViewById(R.id.fingerprint_checkbox);
         Context context = fingerprintCheckBox.getContext();
         boolean disabledByPolicy = LockPolicy.isFingerprintUnlockDisabled();
-        if (!FingerprintStore.isHardwareDetected2(context) || disabledByPolicy) {
+        if (!FingerprintStore.isHardwareDetected(context) || disabledByPolicy) {
             // Feature disabled on this device
             fingerprintCheckBox.setChecked(false);
             fingerprintCheckBox.setVisibility(View.GONE);
@@ -474,7 +474,7 @@ public class SetMasterPasswordFragment extends BaseSessionFragment implements Te
                 fingerprintCheckBox.setChecked(FingerprintStore.isFingerprintEnabled(context));
                 fingerprintCheckBox.setVisibility(View.GONE);
             } else {
-                if (!FingerprintStore.hasEnrolledFingerprints2(context)) {
+                if (!FingerprintStore.hasEnrolledFingerprints(context)) {
                     fingerprintCheckBox.setChecked(false);
                 } else if (isMinUi()) {
                     fingerprintCheckBox.setChecked(FingerprintStore.isFingerprintEnabled(context));
@@ -492,7 +492,7 @@ public class SetMasterPasswordFragment extends BaseSessionFragment implements Te
                             // Check that the device has a lock screen and is enrolled
                             KeyguardManager km = getActivity().getSystemService(KeyguardManager.class);
                             boolean kgEnabled = km.isKeyguardSecure();
-                            boolean fpEnrolled = FingerprintStore.hasEnrolledFingerprints2(view.getContext());
+                            boolean fpEnrolled = FingerprintStore.hasEnrolledFingerprints(view.getContext());
                             if (!kgEnabled || !fpEnrolled) {
                                 SettingsDialog settingsDialog = new SettingsDialog();
                                 Bundle args = new Bundle();
@@ -523,7 +523,7 @@ public class SetMasterPasswordFragment extends BaseSessionFragment implements Te
         KeyguardManager km =
                 getActivity().getSystemService(KeyguardManager.class);
         boolean enrolled = km.isKeyguardSecure()
-                && FingerprintStore.hasEnrolledFingerprints2(dialog.getContext());
+                && FingerprintStore.hasEnrolledFingerprints(dialog.getContext());
         // After a cancel, the box is checked only if both requirements now hold.
         fingerprintCheckBox.setChecked(enrolled);
     }
@@ -541,7 +541,7 @@ public class SetMasterPasswordFragment extends BaseSessionFragment implements Te
                 // Update the fingerprint use based on if there is a lock screen enabled
                 KeyguardManager km = a.getSystemService(KeyguardManager.class);
                 boolean kgEnabled = km.isKeyguardSecure();
-                boolean fpEnrolled = FingerprintStore.hasEnrolledFingerprints2(a);
+                boolean fpEnrolled = FingerprintStore.hasEnrolledFingerprints(a);
                 if (!kgEnabled || !fpEnrolled) {
                     // Turn off fingerprint
                     fingerprintCheckBox.setChecked(false);

@@ -104,7 +104,7 @@ public class WhatsNewActivity extends Activity
     if (showFingerprintSlide) {
       boolean fingerprintDisabled = LockPolicy.isFingerprintUnlockDisabled();
       // Missing hardware or a policy block hides the slide without clearing its stored flag.
-      if (!FingerprintStore.isHardwareDetected2(this) || fingerprintDisabled) {
+      if (!FingerprintStore.isHardwareDetected(this) || fingerprintDisabled) {
         showFingerprintSlide = false;
       } else if (FingerprintStore.isFingerprintEnabled(this)) {
         showFingerprintSlide = false;
@@ -198,7 +198,7 @@ public class WhatsNewActivity extends Activity
               if (fingerprintCheckBox.isChecked()) {
                 // A secure lock screen and an enrolled fingerprint are required to enable fingerprint.
                 KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-                if (keyguardManager.isKeyguardSecure() && FingerprintStore.hasEnrolledFingerprints2(WhatsNewActivity.this)) {
+                if (keyguardManager.isKeyguardSecure() && FingerprintStore.hasEnrolledFingerprints(WhatsNewActivity.this)) {
                   Intent intent = new Intent(WhatsNewActivity.this, EnableFingerprintActivity.class);
                   intent.putExtra(LockAwareActivity.LOCK_COVER_NOT_REQ_EXTRA, true);
                   startActivity(intent);

@@ -140,7 +140,7 @@ public class FingerprintStore {
 
     // check whether the fingerprint hardware is available
     @TargetApi(23)
-    static public boolean isHardwareDetected2(Context context) {
+    static public boolean isHardwareDetected(Context context) {
         boolean hardwareDetected = false;
         // FingerprintManager only exists from API 23, so older releases return false without
         // touching it.
@@ -158,8 +158,8 @@ public class FingerprintStore {
 
     // check whether the user has previously enrolled fingerprints
     @TargetApi(23)
-    static public boolean hasEnrolledFingerprints2(Context context) {
-        // Unlike isHardwareDetected2, this has no API-level check, so callers must already be on
+    static public boolean hasEnrolledFingerprints(Context context) {
+        // Unlike isHardwareDetected, this has no API-level check, so callers must already be on
         // API 23 or later.
         boolean fingerprintEnrolled = false;
         // a SecurityException is treated as no enrolled fingerprints
@@ -292,7 +292,7 @@ public class FingerprintStore {
         Cipher cipher = null;
         try {
             // only create the cipher when fingerprints are enrolled
-            if (hasEnrolledFingerprints2(context)) {
+            if (hasEnrolledFingerprints(context)) {
                 // get the keypair reference from the keystore
                 KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                 keyStore.load(null);

@@ -734,7 +734,7 @@ public class SettingsActivity extends PreferenceActivity implements RecordDefaul
             CheckBoxPreference fingerprintPasswordReminderPref = (CheckBoxPreference) findPreference("pref_fingerprint_password_reminder");
             // fingerprintAuthenticationPref is checked for null, but the reminder pref is used
             // without a check in both branches.
-            if (!FingerprintStore.isHardwareDetected2(getActivity())) {
+            if (!FingerprintStore.isHardwareDetected(getActivity())) {
                 if (fingerprintAuthenticationPref != null) {
                     fingerprintAuthenticationPref.setEnabled(false);
                     fingerprintAuthenticationPref.setChecked(false);
@@ -762,13 +762,13 @@ public class SettingsActivity extends PreferenceActivity implements RecordDefaul
             }
 
             // handle return from lock screen settings
-            if (awaitingFingerprintSetup && FingerprintStore.hasEnrolledFingerprints2(activity)) {
+            if (awaitingFingerprintSetup && FingerprintStore.hasEnrolledFingerprints(activity)) {
                 awaitingFingerprintSetup = false;
                 startActivity(new Intent(activity, EnableFingerprintActivity.class));
             } else {
                 CheckBoxPreference fingerprintPasswordReminderPref = (CheckBoxPreference) findPreference("pref_fingerprint_password_reminder");
                 CheckBoxPreference fingerprintAuthenticationPref = (CheckBoxPreference) findPreference("pref_fingerprint_authentication");
-                if (fingerprintAuthenticationPref != null && FingerprintStore.isHardwareDetected2(getActivity())) {
+                if (fingerprintAuthenticationPref != null && FingerprintStore.isHardwareDetected(getActivity())) {
 
                     // disable if fingerprint unlock is restricted
                     if (LockPolicy.isFingerprintUnlockDisabled()) {
@@ -857,7 +857,7 @@ public class SettingsActivity extends PreferenceActivity implements RecordDefaul
                     // it from the store.
                     if (keyguardManager.isKeyguardSecure()) {
                         // lock is present - make sure there is a fingerprint
-                        if (FingerprintStore.hasEnrolledFingerprints2(preference.getContext())) {
+                        if (FingerprintStore.hasEnrolledFingerprints(preference.getContext())) {
                             launchFingerprintIntent = true;
                         }
                     }
