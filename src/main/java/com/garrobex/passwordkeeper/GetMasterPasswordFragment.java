@@ -83,7 +83,7 @@ public class GetMasterPasswordFragment extends AdFragment implements TextWatcher
      * Starts as a PendingCallbacks, so results that arrive while no activity is attached are held
      * rather than lost. onAttach replays them.
      */
-    private MasterPasswordCallbacks callbacks2 = new PendingCallbacks();
+    private MasterPasswordCallbacks masterPasswordCallbacks = new PendingCallbacks();
 
     /**
      * Callback interface for reporting a master password has been picked up by the fragment
@@ -404,7 +404,7 @@ public class GetMasterPasswordFragment extends AdFragment implements TextWatcher
         super.onDetach();
         // Back to buffering, so results arriving before the next attach are not delivered to a
         // detached activity.
-        callbacks2 = new PendingCallbacks();
+        masterPasswordCallbacks = new PendingCallbacks();
     }
 
     @Override
@@ -417,19 +417,19 @@ public class GetMasterPasswordFragment extends AdFragment implements TextWatcher
         }
 
         // The host is swapped before replaying, so replayed calls reach the new activity.
-        MasterPasswordCallbacks oldCallbacks = this.callbacks2;
-        this.callbacks2 = (MasterPasswordCallbacks) activity;
+        MasterPasswordCallbacks oldCallbacks = this.masterPasswordCallbacks;
+        this.masterPasswordCallbacks = (MasterPasswordCallbacks) activity;
 
         if (oldCallbacks instanceof PendingCallbacks) {
             PendingCallbacks pending = (PendingCallbacks) oldCallbacks;
 
             if (pending.pendingPassword != null) {
                 // The password is replayed before the wipe flag.
-                this.callbacks2.onPasswordReady(pending.pendingPassword);
+                this.masterPasswordCallbacks.onPasswordReady(pending.pendingPassword);
             }
 
             if (pending.pendingWipe) {
-                this.callbacks2.onPasswordWiped();
+                this.masterPasswordCallbacks.onPasswordWiped();
             }
         }
 
@@ -495,7 +495,7 @@ public class GetMasterPasswordFragment extends AdFragment implements TextWatcher
             fingerprintButton = (Button) view.findViewById(R.id.use_fingerprint_button);
             fingerprintButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    callbacks2.onFingerprintRequested();
+                    masterPasswordCallbacks.onFingerprintRequested();
 
                     // Set the fingerprint reminder counter when this is a password reminder
                     if (getArguments() != null && getArguments().getBoolean("password_reminder")) {
@@ -758,7 +758,7 @@ public class GetMasterPasswordFragment extends AdFragment implements TextWatcher
                             passwordField.setEnabled(false);
                             // The field stays disabled and unlockInProgress stays set, so no
                             // second unlock can start.
-                            callbacks2.onPasswordReady(pendingPassword);
+                            masterPasswordCallbacks.onPasswordReady(pendingPassword);
                             // Reset fingerprint reminder counter
                             if (null != activity) {
                                 FingerprintStore.setReminderCounter(activity, 15);
@@ -783,7 +783,7 @@ public class GetMasterPasswordFragment extends AdFragment implements TextWatcher
                             Log.e(TAG, "Password Incorrect. Max attempts reached! Database wiped!");
                             // Goes to PendingCallbacks if detached and is replayed on the next
                             // attach.
-                            callbacks2.onPasswordWiped();
+                            masterPasswordCallbacks.onPasswordWiped();
                             break;
                         case DATABASE_SCHEMA_ERROR:
                             passwordField.setText("");

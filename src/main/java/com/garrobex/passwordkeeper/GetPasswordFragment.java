@@ -41,7 +41,7 @@ public class GetPasswordFragment extends BaseSessionFragment implements TextWatc
         public void onPasswordEntered(String password) {
         }
     };
-    private PasswordCallbacks callbacks3 = noOpCallbacks;
+    private PasswordCallbacks passwordCallbacks = noOpCallbacks;
     private PasswordEditText passwordField;
     /**
      * Static, so one pending clear task is shared by every instance of this class.
@@ -180,7 +180,7 @@ public class GetPasswordFragment extends BaseSessionFragment implements TextWatc
     @Override
     public void onDetach() {
         super.onDetach();
-        callbacks3 = noOpCallbacks;
+        passwordCallbacks = noOpCallbacks;
     }
 
     @Override
@@ -189,7 +189,7 @@ public class GetPasswordFragment extends BaseSessionFragment implements TextWatc
 
         // A host without the interface is allowed, and its submits go to the no-op callbacks.
         if (activity instanceof PasswordCallbacks) {
-            callbacks3 = (PasswordCallbacks) activity;
+            passwordCallbacks = (PasswordCallbacks) activity;
         }
     }
 
@@ -237,7 +237,7 @@ public class GetPasswordFragment extends BaseSessionFragment implements TextWatc
         } else {
             // The field stays disabled after a successful submit.
             passwordField.setEnabled(false);
-            callbacks3.onPasswordEntered(enteredPassword);
+            passwordCallbacks.onPasswordEntered(enteredPassword);
             complete();
         }
     }
