@@ -77,7 +77,7 @@ public class GetMasterPasswordFragment extends AdFragment implements TextWatcher
     private boolean rotateClockwise = true;
     private int lastRandomStep;
 
-    protected RecordManager passwordManager;
+    protected RecordManager recordManager;
 
     /**
      * Starts as a PendingCallbacks, so results that arrive while no activity is attached are held
@@ -434,7 +434,7 @@ public class GetMasterPasswordFragment extends AdFragment implements TextWatcher
         }
 
         //initialize RecordManager instance
-        passwordManager = RecordManager.getInstance(activity);
+        recordManager = RecordManager.getInstance(activity);
     }
 
     @Override
@@ -619,10 +619,10 @@ public class GetMasterPasswordFragment extends AdFragment implements TextWatcher
             errorText.setVisibility(View.VISIBLE);
             errorText.setText(R.string.database_schema_error);
         } else {
-            // passwordManager comes from onAttach, which precedes onCreateView's call here. From
+            // recordManager comes from onAttach, which precedes onCreateView's call here. From
             // half the maximum failures on, the field shows the password unmasked.
-            int failedAttempts = passwordManager.getFailedAttempts();
-            int maxAttempts = passwordManager.getMaxFailedAttempts();
+            int failedAttempts = recordManager.getFailedAttempts();
+            int maxAttempts = recordManager.getMaxFailedAttempts();
 
             // Example with max 10: the midway checkpoint is at 5 failures and the last at 9. Each
             // shows once, because accepting the special word sets its warned flag.
@@ -685,8 +685,8 @@ public class GetMasterPasswordFragment extends AdFragment implements TextWatcher
                 if (enteredPassword.equals("blackberry")) {
                     requireSpecialWord = false;
                     // Once the special word has been entered, don't ask for it again at this checkpoint
-                    int fail = passwordManager.getFailedAttempts();
-                    int max = passwordManager.getMaxFailedAttempts();
+                    int fail = recordManager.getFailedAttempts();
+                    int max = recordManager.getMaxFailedAttempts();
                     // Accepting at the last checkpoint also sets the midway flag, so neither can
                     // fire again.
                     if (fail == max/2) {
@@ -708,11 +708,11 @@ public class GetMasterPasswordFragment extends AdFragment implements TextWatcher
                 if (null != b && b.containsKey("min_ui")) {
                     Log.d(TAG, "Attempting password verify");
 
-                    passwordManager.verifyPassword(enteredPassword.toCharArray(), this);
+                    recordManager.verifyPassword(enteredPassword.toCharArray(), this);
                     unlockInProgress = true;
                 } else {
                     Log.d(TAG, "Attempting password open");
-                    passwordManager.open(enteredPassword.toCharArray(), this);
+                    recordManager.open(enteredPassword.toCharArray(), this);
                     unlockInProgress = true;
                 }
 
