@@ -50,7 +50,7 @@ public class GetFingerprintFragment extends AdFragment implements RecordManager.
     private ImageView dressingView;
 
     private class NoOpListener implements Listener {
-        public String pendingName = null;
+        public String pendingPassword = null;
         public boolean cleared;
 
         @Override
@@ -65,7 +65,7 @@ public class GetFingerprintFragment extends AdFragment implements RecordManager.
 
         @Override
         public void onPasswordReady(String password) {
-            pendingName = password;
+            pendingPassword = password;
         }
     }
 
@@ -81,8 +81,8 @@ public class GetFingerprintFragment extends AdFragment implements RecordManager.
         if (activity instanceof Listener) {
             Listener old = listener;
             listener = ((Listener) activity);
-            if (old instanceof NoOpListener && ((NoOpListener) old).pendingName != null) {
-                listener.onPasswordReady(((NoOpListener) old).pendingName);
+            if (old instanceof NoOpListener && ((NoOpListener) old).pendingPassword != null) {
+                listener.onPasswordReady(((NoOpListener) old).pendingPassword);
             }
             if (old instanceof NoOpListener && ((NoOpListener) old).cleared) {
                 listener.onPasswordWiped();
@@ -350,7 +350,7 @@ public class GetFingerprintFragment extends AdFragment implements RecordManager.
     public interface Listener {
         void onPasswordWiped();
 
-        void onPasswordReady(String pendingName);
+        void onPasswordReady(String password);
 
         void onCancel();
     }
