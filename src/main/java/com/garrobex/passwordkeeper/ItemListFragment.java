@@ -226,7 +226,7 @@ public class ItemListFragment extends Fragment {
                     int key = selected.keyAt(i);
 
                     if (selected.get(key)) {
-                        ((RecordAdapter) listView.getAdapter()).clearItemField(key, type);
+                        ((RecordAdapter) listView.getAdapter()).copyItemField(key, type);
                         break;
                     }
                 }

@@ -164,7 +164,7 @@ public class RecordAdapter extends BBListView.Adapter {
         dataStore.setRecordFavourite(getItemId(position), setFlag);
     }
 
-    public void clearItemField(int position, FieldType field) {
+    public void copyItemField(int position, FieldType field) {
         dataStore.copyRecordField(getItemId(position), field);
     }
 
