@@ -114,7 +114,9 @@ public class NavigationDrawerFragment extends Fragment implements
                         selectedPosition = 4;
                         break;
                     case CLIPBOARD:
-                        selectedPosition = 5;
+                        // The drawer has no clipboard entry, and position 5 is Settings. ALL
+                        // lists clipboard records too.
+                        selectedPosition = 0;
                         break;
                 }
             } else {

@@ -30,6 +30,7 @@ import com.garrobex.data.Answers;
 import com.garrobex.data.Record;
 import com.garrobex.data.RecordManager;
 import com.garrobex.device.Device;
+import com.garrobex.passwordkeeper.list.FilterType;
 import com.garrobex.passwordkeeper.settings.SettingsActivity;
 import com.garrobex.widget.listview.BBListView;
 
@@ -240,6 +241,15 @@ public class RecordListTest {
         tapDrawer(entry);
         Intent started = shadowOf(Device.app()).getNextStartedActivity();
         return started == null ? null : started.getAction() + " " + started.getDataString();
+    }
+
+    /** The drawer has no clipboard entry, so the clipboard filter shows all records. */
+    @Test
+    public void clipboardFilterFromTheIntentShowsAllRecords() {
+        saveThree();
+        Activity shown = device.start(new Intent(main, MainActivity.class).putExtra("filter_type", FilterType.CLIPBOARD));
+        assertTrue(shown instanceof MainActivity);
+        assertTrue(Device.texts(shown).containsAll(Arrays.asList("Amazon", "Bank", "Birthdays")));
     }
 
     @Test
