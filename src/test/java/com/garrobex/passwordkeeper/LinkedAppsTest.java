@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ListActivity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -19,6 +21,8 @@ import com.garrobex.data.Field;
 import com.garrobex.data.FieldType;
 import com.garrobex.data.Record;
 import com.garrobex.device.Device;
+import com.garrobex.passwordkeeper.autofill.TrustedAppRegistry;
+import com.garrobex.passwordkeeper.component.SelectAppsLauncherActivity;
 import com.garrobex.passwordkeeper.tags.TagListItemView;
 import com.garrobex.widget.tags.RelatedTagsStrip;
 
@@ -48,6 +52,19 @@ public class LinkedAppsTest {
         assertEquals(new HashSet<>(Arrays.asList("alice", "bob")), new HashSet<>(tags(chips)));
         chips.get(tags(chips).indexOf("bob")).performClick();
         assertEquals("bob", ((TextView) editor.findViewById(R.id.tagsTextView)).getText().toString());
+    }
+
+    /** The app picker in trust mode keeps the checked apps as the trusted ones. */
+    @Test
+    public void trustModeKeepsTheCheckedApps() {
+        InstalledApps.install("com.example.chat", "Chat");
+        Activity main = OpenVault.open(device, passwordRecord("Bank", "bank.example", "alice", "pw1"));
+        Activity picker = device.start(new Intent(main, SelectAppsLauncherActivity.class).putExtra("arg_set_trusted", 0));
+        Steps.tapRow(((ListActivity) picker).getListView(), "Chat");
+        shadowOf(picker).clickMenuItem(R.id.app_list_action);
+
+        assertTrue(device.settle() instanceof MainActivity);
+        assertEquals("com.example.chat", TrustedAppRegistry.getTrustedApp(main, "com.example.chat"));
     }
 
     @Test

@@ -7,8 +7,8 @@ import java.util.Set;
 
 /**
  * The apps the user trusts: their package names, kept under "trusted_apps" in the app's
- * preferences. Nothing in the app fills the list yet: RecordManager's GET/SET_TRUSTED_APPS
- * operations have no store.
+ * preferences, where SelectAppsLauncherActivity's trust mode puts them. RecordManager's
+ * GET/SET_TRUSTED_APPS operations have no store.
  */
 public class TrustedAppRegistry {
 

@@ -45,6 +45,7 @@ import com.garrobex.passwordkeeper.util.PKUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -567,6 +568,12 @@ public class SelectAppsLauncherActivity extends ListActivity implements RecordMa
                 data.putParcelableArrayListExtra("resolve_infos",
                         (ArrayList<ResolveInfo>) resolveInfos);
                 setResult(RESULT_OK, data);
+                finish();
+            } else {
+                // In trust mode the checked packages become the trusted apps.
+                PreferenceManager.getDefaultSharedPreferences(this).edit()
+                        .putStringSet("trusted_apps", new HashSet<String>(packageNames)).apply();
+                setResult(RESULT_OK);
                 finish();
             }
         }
