@@ -59,6 +59,14 @@ public class TagLayout extends LinearLayout
         return this.position;
     }
 
+    // Puts the view in tag mode for the given position; a null listener returns it to regular mode
+    public void setListener(TagListener listener, int position)
+    {
+        this.listener = listener;
+        this.position = position;
+        this.requestLayout();
+    }
+
     // Method to deactivate the tag after some action has been performed
     public void resetTag(boolean animate)
     {
