@@ -76,8 +76,8 @@ public class TagRenderer
 
         // Read the colors to use in the pie slices
         this.inactiveColor = resources.getColor(R.color.tags_inactive_color);
-        this.activeColor = resources.getColor(R.color.tags_inactive_color);
-        this.swipeColor = resources.getColor(R.color.tags_inactive_color);
+        this.activeColor = resources.getColor(R.color.tags_active_color);
+        this.swipeColor = resources.getColor(R.color.tags_swipe_color);
         this.overlayInactiveColor = resources.getColor(R.color.tags_overlay_inactive_color);
         this.overlayColor = resources.getColor(R.color.tags_overlay_color);
 
