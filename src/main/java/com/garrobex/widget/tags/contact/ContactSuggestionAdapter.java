@@ -35,6 +35,11 @@ public class ContactSuggestionAdapter extends BaseAdapter implements Filterable,
     private boolean refreshPending;
     private Context context;
 
+    public ContactSuggestionAdapter(final Context context, final ContactSearcher searcher) {
+        this.context = context;
+        this.searcher = searcher;
+    }
+
     public void setRemoteEnabled(final boolean enabled) {
         this.remoteEnabled = enabled;
     }
