@@ -30,6 +30,15 @@ public class RemoteContactQueryTask extends AsyncTask<Void, Void, List<ContactTa
         public void onRemoteContactsRetrieved(List<ContactTag> tags);
     }
 
+    public RemoteContactQueryTask(Context context, ContactsHelper helper, List<RemoteQuery> queries,
+                                  OnRemoteContactsRetrievedListener listener)
+    {
+        this.context = context;
+        this.helper = helper;
+        this.queries = queries;
+        this.listener = listener;
+    }
+
     @Override
     protected List<ContactTag> doInBackground(Void... params)
     {
