@@ -99,11 +99,11 @@ public class ImportManager extends AsyncTask<RecordImporter, ImportManager.Impor
     }
 
     /**
-     * Set the file location from which data will be imported.
+     * Set the source from which data will be imported.
      *
-     * @param context  Context needed to access the resource as a stream.
-     * @param filePath Fully qualified absolute path.
-     * @throws UnrecognizedTypeException if the file type cannot be determined.
+     * @param context  Context needed to access the source.
+     * @param filePath The type of source; only "db", the app's own database, is supported.
+     * @throws UnrecognizedTypeException for any other value.
      */
     public void setInputFile(Context context, String filePath) throws UnrecognizedTypeException {
         importer = ImportFactory.createFromContext(context, filePath);
