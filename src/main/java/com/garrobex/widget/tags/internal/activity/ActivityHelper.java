@@ -32,6 +32,13 @@ public class ActivityHelper {
 	}
 
 	/**
+	 * @param callback Receives the Uris of the delivered results; set it again after a re-creation.
+	 */
+	public void setCallback(final UriCallback callback) {
+		this.callback = callback;
+	}
+
+	/**
 	 * Retrieve the result for the specified identifier.
 	 *
 	 * @param uuid The identifier.
