@@ -60,6 +60,12 @@ public class ContactsHelper
         public ContactTag resolve(ContactInfo ci, ContactDataItem item);
     }
 
+    public ContactsHelper(Context context, ContactResolver resolver)
+    {
+        this.context = context;
+        this.resolver = resolver;
+    }
+
     public ContactResolver getResolver()
     {
         return resolver;
