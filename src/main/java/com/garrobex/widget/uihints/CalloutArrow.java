@@ -18,7 +18,7 @@ class CalloutArrow extends View {
 	/* The shape drawn for the arrow. */
 	private ShapeDrawable drawable = new ShapeDrawable();
 	/* The point from which the callout's arrow originates. */
-	private Point anchor;
+	private Point anchor = new Point();
 	/* For animations. ranges from 0.0f to 1.0f */
 	private float progress;
 
