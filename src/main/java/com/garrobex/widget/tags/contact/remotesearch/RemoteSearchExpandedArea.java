@@ -187,9 +187,9 @@ public class RemoteSearchExpandedArea extends ListView
                 header.getLeftImageView().setVisibility(View.VISIBLE);
 
                 header.setDescriptionVisibility(View.GONE);
-                // getResultCount skips entries without a value, so this is also true while results
-                // are still null.
-                header.setIsSearchError(data.getResultCount() == 0);
+                // getResultCount skips entries without a value. While results are still null the
+                // search is in progress, not failed.
+                header.setIsSearchError(data.hasResults() && data.getResultCount() == 0);
                 return header;
             }
 
