@@ -87,7 +87,8 @@ public abstract class RestoreBaseFragment extends DialogFragment {
                 return;
             }
             if (backups.isEmpty()) {
-                dismiss();
+                // The load can end after the host saved its state, when the app went to the back.
+                dismissAllowingStateLoss();
                 if (listener != null) {
                     listener.onNoBackupsFound(RestoreBaseFragment.this);
                 }
