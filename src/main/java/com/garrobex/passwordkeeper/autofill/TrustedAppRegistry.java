@@ -3,6 +3,8 @@ package com.garrobex.passwordkeeper.autofill;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import java.util.Collection;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -18,5 +20,12 @@ public class TrustedAppRegistry {
     public static String getTrustedApp(Context context, String packageName) {
         Set<String> trusted = PreferenceManager.getDefaultSharedPreferences(context).getStringSet("trusted_apps", null);
         return trusted != null && trusted.contains(packageName) ? packageName : null;
+    }
+
+    /**
+     * Replaces the trusted apps with the given packages.
+     */
+    public static void setTrustedApps(Context context, Collection<String> packageNames) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putStringSet("trusted_apps", new HashSet<String>(packageNames)).apply();
     }
 }

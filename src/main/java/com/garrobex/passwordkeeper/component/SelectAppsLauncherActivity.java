@@ -41,11 +41,11 @@ import android.widget.Toast;
 import com.garrobex.data.RecordManager;
 import com.garrobex.data.RecordManager.RecordManagerListener;
 import com.garrobex.passwordkeeper.R;
+import com.garrobex.passwordkeeper.autofill.TrustedAppRegistry;
 import com.garrobex.passwordkeeper.util.PKUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -571,8 +571,7 @@ public class SelectAppsLauncherActivity extends ListActivity implements RecordMa
                 finish();
             } else {
                 // In trust mode the checked packages become the trusted apps.
-                PreferenceManager.getDefaultSharedPreferences(this).edit()
-                        .putStringSet("trusted_apps", new HashSet<String>(packageNames)).apply();
+                TrustedAppRegistry.setTrustedApps(this, packageNames);
                 setResult(RESULT_OK);
                 finish();
             }
